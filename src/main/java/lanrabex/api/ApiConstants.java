@@ -1,0 +1,6 @@
+package lanrabex.api;
+
+/**
+ * Holder class with no members.
+ */
+public final class ApiConstants {}

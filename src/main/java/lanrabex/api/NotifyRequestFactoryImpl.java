@@ -1,0 +1,290 @@
+package lanrabex.api;
+
+import dagger.Lazy;
+
+import java.util.List;
+
+import lanrabex.component.CoreState;
+import lanrabex.data.ApplicationEnvironment;
+import lanrabex.data.ApplicationEnvironmentImpl;
+import lanrabex.events.AppConfig;
+import lanrabex.events.EventStorage;
+import lanrabex.gcm.GcmRegistrar;
+import lanrabex.json.JsonParser;
+import lanrabex.network.ActionPayload;
+import lanrabex.network.RequestFactory;
+import lanrabex.permission.Logger;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.api.PlatformManager;
+import ru.pelraro.lanrabex.api.UserProperty;
+import ru.pelraro.lanrabex.requests.CallbackRequest;
+import ru.pelraro.lanrabex.requests.EventsApiRequest;
+import ru.pelraro.lanrabex.requests.InstanceRequest;
+import ru.pelraro.lanrabex.requests.NotifyUserPropertiesRequestData;
+import ru.pelraro.lanrabex.requests.PushStatusRequest;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.requests.ActionDescriptor;
+import ru.pelraro.notify.core.requests.RequestBase;
+import ru.pelraro.notify.core.requests.Type;
+
+/**
+ * Suppresses nullness warnings on the raw Lazy fields and the casts of their values.
+ */
+@SuppressWarnings("ConstantConditions")
+public final class NotifyRequestFactoryImpl implements ApiRequestFactory, RequestFactory {
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // <editor-fold desc="Publish API">
+    @Override
+    public InstanceRequest instanceApiRequest() {
+        return new InstanceRequest(networkManager.get(),
+                appSettings,
+                storage.get(),
+                instanceInfo,
+                sessionInfo,
+                clientInfo.get(),
+                apiSettings.get(),
+                platformManager,
+                requestConfig);
+    }
+
+    @Override
+    public EventsApiRequest eventsApiRequest() {
+        return new EventsApiRequest(storage.get(),
+                networkManager.get(),
+                appSettings,
+                requestConfig,
+                apiSettings.get(),
+                eventsStore.get());
+    }
+
+    @Override
+    public InAppRequest inAppApiRequest(final List<String> inAppIds) {
+        return new InAppRequest(storage.get(),
+                networkManager.get(),
+                appSettings,
+                requestConfig,
+                apiSettings.get(),
+                inAppIds);
+    }
+
+    @Override
+    public BannerRequest bannerApiRequest(final List<String> placeIds) {
+        return new BannerRequest(storage.get(),
+                networkManager.get(),
+                appSettings,
+                requestConfig,
+                apiSettings.get(),
+                placeIds);
+    }
+
+    @Override
+    public ContentApiRequest contentApiRequest(final String contentType,
+                                               final String contentId) {
+        // Content and callback requests need the Android context, reached by casting the
+        // environment; any other ApplicationEnvironment implementation would fail here with
+        // ClassCastException.
+        return new ContentApiRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                networkManager.get(),
+                requestConfig,
+                contentStore,
+                contentType,
+                contentId);
+    }
+
+    @Override
+    public CallbackRequest createCallbackRequest(final String action) {
+        return new CallbackRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                networkManager.get(),
+                requestConfig,
+                action);
+    }
+
+    @Override
+    public PushStatusRequest createPushStatusRequest(final String messageId,
+                                                     final String messageStatus,
+                                                     final long messageTime) {
+        return new PushStatusRequest(storage.get(),
+                networkManager.get(),
+                requestConfig,
+                messageId,
+                messageStatus,
+                messageTime);
+    }
+
+    @Override
+    public NotifyUserPropertiesRequest userPropertiesRequest(final List<UserProperty> properties) {
+        return new NotifyUserPropertiesRequest(storage.get(),
+                networkManager.get(),
+                requestConfig,
+                apiSettings.get(),
+                appSettings,
+                new NotifyUserPropertiesRequestData(properties));
+    }
+    // </editor-fold>
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // <editor-fold desc="Delayed request creation">
+    @Override
+    public RequestBase createRequest(final ActionDescriptor descriptor) {
+        RequestBase request = null;
+        Type type = descriptor.type;
+        if (type != null) {
+            // Only the eight listed types can be rebuilt here; any other type throws, and a null
+            // type throws before the switch, so the method never returns null.
+            switch (type) {
+                case INSTANCE:
+                    // The restored instance request takes its state from the saved payload, so it
+                    // is built without the registrar that instanceApiRequest passes.
+                    request = new InstanceRequest(networkManager.get(),
+                            appSettings,
+                            storage.get(),
+                            instanceInfo,
+                            sessionInfo,
+                            apiSettings.get(),
+                            requestConfig,
+                            platformManager,
+                            descriptor.getPayload());
+                    break;
+
+                case EVENTS:
+                    // Events requests carry no payload-specific state here; a fresh request is
+                    // built from the current event store, whatever data was saved.
+                    request = eventsApiRequest();
+                    break;
+
+                case NOTIFY_INAPP_UPDATE:
+                    request = new InAppRequest(storage.get(),
+                            networkManager.get(),
+                            requestConfig,
+                            descriptor.getPayload());
+                    break;
+
+                case NOTIFY_BANNER_UPDATE:
+                    request = new BannerRequest(storage.get(),
+                            networkManager.get(),
+                            requestConfig,
+                            descriptor.getPayload());
+                    break;
+
+                case CONTENT:
+                    request = new ContentApiRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                            networkManager.get(),
+                            requestConfig,
+                            contentStore,
+                            descriptor.getPayload());
+                    break;
+
+                case CALLBACK:
+                    request = new CallbackRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                            networkManager.get(),
+                            requestConfig,
+                            descriptor.getPayload());
+                    break;
+
+                case NOTIFY_PUSH_STATUS:
+                    request = new PushStatusRequest(storage.get(),
+                            networkManager.get(),
+                            requestConfig,
+                            descriptor.getPayload());
+                    break;
+
+                case NOTIFY_USER_PROPERTY:
+                    // The payload data is parsed back into request data, so it must be the JSON
+                    // that NotifyUserPropertiesRequest serialized; the other cases hand the raw
+                    // payload to their constructors.
+                    ActionPayload payload = descriptor.getPayload();
+                    request = new NotifyUserPropertiesRequest(storage.get(),
+                            networkManager.get(),
+                            requestConfig,
+                            apiSettings.get(),
+                            appSettings,
+                            JsonParser.fromJson(payload.data, NotifyUserPropertiesRequestData.class));
+                    break;
+
+                default:
+                    throw new IllegalArgumentException(descriptor.type + " type is not supported");
+            }
+        } else {
+            throw new IllegalArgumentException("Null type is not supported");
+        }
+        return request;
+    }
+
+    @Override
+    public ActionDescriptor createDescriptor(final RequestBase request) {
+        // Each branch must map to the same Type that createRequest switches on, or a stored
+        // descriptor would be rebuilt as the wrong request. Order matters only if one request
+        // class extends another, since the first matching instanceof wins.
+        if (request instanceof InstanceRequest) {
+            return new ActionDescriptor(Type.INSTANCE, request.getSerializedData());
+        } else if (request instanceof EventsApiRequest) {
+            return new ActionDescriptor(Type.EVENTS, request.getSerializedData());
+        } else if (request instanceof ContentApiRequest) {
+            return new ActionDescriptor(Type.CONTENT, request.getSerializedData());
+        } else if (request instanceof CallbackRequest) {
+            return new ActionDescriptor(Type.CALLBACK, request.getSerializedData());
+        } else if (request instanceof PushStatusRequest) {
+            return new ActionDescriptor(Type.NOTIFY_PUSH_STATUS, request.getSerializedData());
+        } else if (request instanceof InAppRequest) {
+            return new ActionDescriptor(Type.NOTIFY_INAPP_UPDATE, request.getSerializedData());
+        } else if (request instanceof BannerRequest) {
+            return new ActionDescriptor(Type.NOTIFY_BANNER_UPDATE, request.getSerializedData());
+        } else if (request instanceof NotifyUserPropertiesRequest) {
+            return new ActionDescriptor(Type.NOTIFY_USER_PROPERTY, request.getSerializedData());
+        } else {
+            // The class name is logged before throwing because the exception message itself does
+            // not name the request type.
+            Logger.error("NotifyRequestFactoryImpl", request.getClass().getName() + " type is not supported");
+            throw new IllegalArgumentException("Request type is not supported");
+        }
+    }
+    // </editor-fold>
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // <editor-fold desc="Construction">
+    public final AppConfig appSettings;
+    /**
+     * Dependencies are held as Lazy so each one is created only when a request first needs it, not
+     * when the factory is built.
+     */
+    public final Lazy<ApplicationEnvironment> storage;
+    public final Lazy instanceInfo;
+    public final Lazy<GcmRegistrar> clientInfo;
+    public final Lazy<NotifyApiSettings> apiSettings;
+    public final Lazy<EventStorage> eventsStore;
+    public final Lazy contentStore;
+    public final Lazy sessionInfo;
+    public final Lazy<NetworkManager> networkManager;
+    public final CoreState requestConfig;
+    public final PlatformManager platformManager;
+
+    /**
+     * Fields are only stored here; no Lazy is resolved until a request is created.
+     */
+    public NotifyRequestFactoryImpl(final AppConfig appSettings,
+                                    Lazy<ApplicationEnvironment> storage,
+                                    final Lazy instanceInfo,
+                                    final Lazy<GcmRegistrar> clientInfo,
+                                    final Lazy<NotifyApiSettings> apiSettings,
+                                    final Lazy<EventStorage> eventsStore,
+                                    final Lazy contentStore,
+                                    final Lazy sessionInfo,
+                                    final Lazy<NetworkManager> networkManager,
+                                    final CoreState requestConfig,
+                                    final PlatformManager platformManager) {
+        this.appSettings = appSettings;
+        this.storage = storage;
+        this.instanceInfo = instanceInfo;
+        this.clientInfo = clientInfo;
+        this.apiSettings = apiSettings;
+        this.eventsStore = eventsStore;
+        this.contentStore = contentStore;
+        this.sessionInfo = sessionInfo;
+        this.networkManager = networkManager;
+        this.requestConfig = requestConfig;
+        this.platformManager = platformManager;
+    }
+    // </editor-fold>
+}

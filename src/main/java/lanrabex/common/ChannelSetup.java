@@ -1,0 +1,15 @@
+package lanrabex.common;
+
+import android.content.Context;
+
+import lanrabex.component.Analytics;
+import lanrabex.data.DelayedSettings;
+
+public final class ChannelSetup extends DelayedSettings {
+    /**
+     * Adds nothing to DelayedSettings; it only gives the setup its own type.
+     */
+    public ChannelSetup(Analytics analyticsProvider, Context context) {
+        super(analyticsProvider, context);
+    }
+}

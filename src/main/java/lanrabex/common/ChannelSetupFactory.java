@@ -1,0 +1,33 @@
+package lanrabex.common;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+import lanrabex.component.Analytics;
+import lanrabex.component.ContextFactory;
+import lanrabex.events.EventSinkProvider;
+
+public final class ChannelSetupFactory implements Factory {
+    public final Provider managerProvider;
+    public final Provider setupContextProvider;
+
+    /**
+     * The event sink provider fills the analytics slot and the context factory fills the context
+     * slot.
+     */
+    public ChannelSetupFactory(EventSinkProvider eventSinkProvider, ContextFactory contextFactory) {
+        this.managerProvider = eventSinkProvider;
+        this.setupContextProvider = contextFactory;
+    }
+
+    @Override
+    public final Object get() {
+        // Both dependencies are fetched eagerly, and each get call returns a new ChannelSetup.
+        Analytics analytics = (Analytics) managerProvider.get();
+        Context context = (Context) setupContextProvider.get();
+        return new ChannelSetup(analytics, context);
+    }
+}

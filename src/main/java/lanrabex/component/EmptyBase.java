@@ -1,0 +1,7 @@
+package lanrabex.component;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class EmptyBase {
+}

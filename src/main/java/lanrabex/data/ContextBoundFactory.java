@@ -1,0 +1,24 @@
+package lanrabex.data;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory creating a new ContextBoundService from the provided Context on each get.
+ */
+public final class ContextBoundFactory implements Factory {
+    public final Provider provider;
+
+    public ContextBoundFactory(Provider c) {
+        provider = c;
+    }
+
+    @Override
+    public final Object get() {
+        Context context = (Context)provider.get();
+        return new ContextBoundService(context);
+    }
+}

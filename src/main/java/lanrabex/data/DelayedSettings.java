@@ -1,0 +1,45 @@
+package lanrabex.data;
+
+import android.content.Context;
+import android.os.Handler;
+
+import lanrabex.component.Analytics;
+import lanrabex.component.HandlerProvider;
+
+/**
+ * Stores settings under the name NOTIFY_SETTINGS and merges commits arriving within 1000 ms into a
+ * single write.
+ */
+public abstract class DelayedSettings extends PreferenceStore {
+    public final Analytics dispatcherProvider;
+    public final int commitDelayMillis;
+
+    public DelayedSettings(final Analytics dispatcherProvider, Context context) {
+        super(context, "NOTIFY_SETTINGS");
+        this.dispatcherProvider = dispatcherProvider;
+        commitDelayMillis = 1000;
+    }
+
+    /**
+     * Calls the parent's commit directly, so running this task does not schedule itself again.
+     */
+    public final Runnable commitTask = super::commit;
+
+    /**
+     * Cancels any write that is still pending and schedules a new one, so a burst of commits
+     * results in one write one second after the last.
+     */
+    @Override
+    public final synchronized void commit() {
+        ((Handler) ((HandlerProvider) dispatcherProvider).getDispatcher()).removeCallbacks(commitTask);
+        ((Handler) ((HandlerProvider) dispatcherProvider).getDispatcher()).postDelayed(commitTask, commitDelayMillis);
+    }
+
+    /**
+     * Writes at once and does not cancel a pending delayed write.
+     */
+    @Override
+    public final void commitSync() {
+        super.commit();
+    }
+}

@@ -1,0 +1,25 @@
+package lanrabex.events;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import lanrabex.component.AppComponent;
+import lanrabex.component.AppServices;
+import lanrabex.dispatch.MessageDispatcher;
+
+/**
+ * Exposes the component's message bus as a Provider and rejects a null bus.
+ */
+public final class BusProvider implements Provider<MessageDispatcher> {
+    public final AppComponent component;
+
+    public BusProvider(AppComponent component) {
+        this.component = component;
+    }
+
+    @Override
+    public final MessageDispatcher get() {
+        return (MessageDispatcher) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getBus());
+    }
+}

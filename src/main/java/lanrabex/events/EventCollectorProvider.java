@@ -1,0 +1,21 @@
+package lanrabex.events;
+
+import javax.inject.Provider;
+
+import lanrabex.data.KeyValueStore;
+
+/**
+ * Each call builds a new feature store over the settings' preferences store.
+ */
+public final class EventCollectorProvider implements Provider {
+    @Override
+    public final Object get() {
+        return new FeatureStoreImpl((KeyValueStore) settings.preferences.get());
+    }
+
+    public final ApiSettingsImpl settings;
+
+    public EventCollectorProvider(ApiSettingsImpl settings) {
+        this.settings = settings;
+    }
+}

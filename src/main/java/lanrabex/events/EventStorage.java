@@ -1,0 +1,36 @@
+package lanrabex.events;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+import java.util.Map;
+
+import lanrabex.component.Initializable;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
+import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
+
+/**
+ * Event persistence API. Results of permanent queries arrive through a listener; temporary queries
+ * block and return a list.
+ */
+public interface EventStorage extends Initializable {
+    void collectEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, String> optionalFields, @Nullable String sessionId, int eventFlags);
+
+    void collectEventBatch(@NonNull Map<String, Object> events, @Nullable String sessionId, int eventFlags);
+
+    void queryPermanentEvents(@Nullable String startId, @Nullable String endId, @NonNull EventsListener listener);
+
+    @NonNull
+    List<Event> queryTemporaryEventsSync(int limit, @Nullable List<Event> acknowledgeList);
+
+    /**
+     * Register and remove with the same listener instance and event type list.
+     */
+    void addListener(@NonNull List<String> eventTypes, @NonNull EventNameListener listener);
+
+    void removeEventList(@NonNull List<String> eventTypes, @NonNull EventNameListener listener);
+
+    @Override
+    void initialize();
+}

@@ -1,0 +1,6 @@
+package lanrabex.events;
+
+/**
+ * Holds no members.
+ */
+public abstract class EventUtils {}

@@ -1,0 +1,25 @@
+package lanrabex.events;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import lanrabex.component.AppComponent;
+import lanrabex.component.AppServices;
+import lanrabex.data.LockManager;
+
+/**
+ * Provides the component's lock manager and rejects a null.
+ */
+public final class LockProvider implements Provider<LockManager> {
+    public final AppComponent component;
+
+    public LockProvider(AppComponent component) {
+        this.component = component;
+    }
+
+    @Override
+    public final LockManager get() {
+        return (LockManager) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getLock());
+    }
+}

@@ -1,0 +1,25 @@
+package lanrabex.events;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import lanrabex.component.AppComponent;
+import lanrabex.component.AppServices;
+import lanrabex.simcard.SimCardDataProvider;
+
+/**
+ * Provides the component's SIM card reader and rejects a null.
+ */
+public final class SimCardReaderProvider implements Provider<SimCardDataProvider> {
+    public final AppComponent component;
+
+    public SimCardReaderProvider(AppComponent component) {
+        this.component = component;
+    }
+
+    @Override
+    public final SimCardDataProvider get() {
+        return (SimCardDataProvider) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getSimCardReader());
+    }
+}

@@ -1,0 +1,15 @@
+package lanrabex.eventsdb;
+
+import androidx.annotation.NonNull;
+
+import java.util.HashMap;
+
+/**
+ * defaultOrder is shared, so the comparator must stay free of state.
+ */
+public final class EventSorting {
+	@NonNull
+	public static final EventOrderComparator defaultOrder = new EventOrderComparator();
+	@NonNull
+	public final HashMap eventsByKey = new HashMap();
+}

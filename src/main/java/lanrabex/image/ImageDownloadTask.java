@@ -1,0 +1,246 @@
+package lanrabex.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.collection.LruCache;
+
+import dagger.Lazy;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import lanrabex.api.ApiRequestFactory;
+import lanrabex.api.ContentApiRequest;
+import lanrabex.api.NotifyRequestFactoryImpl;
+import lanrabex.common.CacheReader;
+import lanrabex.common.DiskCache;
+import lanrabex.component.Analytics;
+import lanrabex.component.HandlerProvider;
+import lanrabex.dispatch.MessageDispatcher;
+import lanrabex.dispatch.MessageFactory;
+import lanrabex.dispatch.MessageType;
+import lanrabex.network.ContextProvider;
+import lanrabex.network.RequestExecutor;
+import lanrabex.permission.Logger;
+import ru.pelraro.lanrabex.requests.response.ContentApiResponse;
+import ru.pelraro.notify.core.requests.RequestBase;
+import ru.pelraro.notify.core.requests.response.ResponseBase;
+
+/**
+ * One in-flight load per url: equality and hash use only the url, and every registered listener
+ * gets the same result.
+ */
+public final class ImageDownloadTask {
+	@NonNull
+	public final ArrayList<BitmapCallback> listeners = new ArrayList<>();
+	@NonNull
+	public final String url;
+	@NonNull
+	public final LruCache<String, Bitmap> bitmapCache;
+
+	@NonNull
+	public final Lazy<CacheReader> streamProvider;
+	/**
+	 * Set when a load begins and cleared by deliver, so a second start during a network fetch
+	 * returns null instead of sending another request.
+	 */
+	public boolean loading;
+
+	public ImageDownloadTask(
+		@NonNull String url,
+		@NonNull BitmapLruCache bitmapCache,
+		@NonNull Lazy<CacheReader> streamProvider
+	) {
+		this.url = url;
+		this.bitmapCache = bitmapCache;
+		this.streamProvider = streamProvider;
+	}
+
+	/**
+	 * Must run on the dispatcher thread. Tries the memory cache, then the disk cache, then the
+	 * network; returns the bitmap only when it is available at once, otherwise null and the result
+	 * arrives later through the listeners.
+	 */
+	@Nullable
+	public final Bitmap start(
+		@NonNull final ApiRequestFactory requestFactory,
+		@NonNull final ContextProvider remoteCommandSender,
+		@NonNull final Analytics handlerProvider
+	) {
+		MessageDispatcher messageDispatcher = ((HandlerProvider) handlerProvider).getDispatcher();
+		if (!messageDispatcher.isCurrentThread()) {
+			throw new IllegalStateException("This method must be called from the dispatcher thread.");
+		} else if (loading) {
+			return null;
+		} else {
+			loading = true;
+			// Listeners are told of the failure before the exception, so they are not left waiting
+			// and loading is cleared.
+			if (TextUtils.isEmpty(url)) {
+				handleResponse(null);
+				throw new IllegalArgumentException("Content url empty");
+			} else {
+				Bitmap bitmap = (Bitmap) bitmapCache.get(url);
+				if (bitmap != null) {
+					deliver(bitmap);
+					return bitmap;
+				} else {
+					InputStream cacheInputStream = ((DiskCache) streamProvider.get()).get(url);
+					if (cacheInputStream != null) {
+						try {
+							bitmap = decode(cacheInputStream);
+							deliver(bitmap);
+							return bitmap;
+						} catch (IOException e) {
+							Logger.error("NotifyImageDownloadTask", e, "Failed convert stream to bitmap for %s", new Object[] { url });
+						} finally {
+							try {
+								cacheInputStream.close();
+							} catch (IOException e) {}
+						}
+					}
+
+					ContentApiRequest contentRequest = ((NotifyRequestFactoryImpl) requestFactory).contentApiRequest(url, "NotifyImageDownloadTask");
+					((RequestExecutor) remoteCommandSender).execute(contentRequest, 0);
+					return null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true only for messages about this task's url, so the caller can tell whether this
+	 * task consumed the message.
+	 */
+	public final boolean handleMessage(@NonNull MessageType type, @Nullable Message message) {
+		switch (type) {
+			case REQUEST_TIMEOUT:
+				// A timeout carries the request at payload index 0, while failures and completions
+				// use the single payload.
+				RequestBase failTimeoutRequest = (RequestBase) MessageFactory.getPayloadAt(message, 0);
+				if (failTimeoutRequest instanceof ContentApiRequest && ((ContentApiRequest)failTimeoutRequest).params.getUrl().equals(this.url)) {
+					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
+					this.handleResponse(null);
+					return true;
+				}
+				return false;
+			case SERVER_FAILURE:
+				RequestBase fail = (RequestBase) MessageFactory.getPayload(message);
+				if (fail instanceof ContentApiRequest && ((ContentApiRequest)fail).params.getUrl().equals(this.url)) {
+					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
+					this.handleResponse(null);
+					return true;
+				}
+				return false;
+			// Unlike the other cases, a completed response for another url falls through to the
+			// final return false.
+			case REQUEST_COMPLETED:
+				ResponseBase response = (ResponseBase) MessageFactory.getPayload(message);
+				if (response instanceof ContentApiResponse && ((ContentApiRequest) ((ContentApiResponse) response).request).params.getUrl().equals(this.url)) {
+					Logger.debug("NotifyImageDownloadTask", "Success download %s", new Object[] { this.url });
+					this.handleResponse((ContentApiResponse) response);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	@Override
+	public final boolean equals(Object o1) {
+		if (this == o1) {
+			return true;
+		} else if (o1 != null && this.getClass() == o1.getClass()) {
+			ImageDownloadTask bitmapTaskKey2 = (ImageDownloadTask) o1;
+			return this.url.equals(bitmapTaskKey2.url);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final int hashCode() {
+		return this.url.hashCode();
+	}
+
+	/**
+	 * A null response means the download failed; every path ends in exactly one deliver call.
+	 */
+	public final void handleResponse(@Nullable ContentApiResponse response) {
+		if (response == null) {
+			deliver(null);
+		} else {
+			InputStream stream = response.getContent();
+			if (stream == null) {
+				Logger.debug("NotifyImageDownloadTask", "Not found stream for resource: %s", new Object[]{this.url});
+				deliver(null);
+			} else {
+				Bitmap bitmap;
+				try {
+					bitmap = decode(stream);
+				} catch (IOException e) {
+					Logger.error("NotifyImageDownloadTask", e, "Error when decode bitmap from stream. For url: %s", new Object[]{this.url});
+					deliver(null);
+					return;
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
+
+				}
+				// Delivery happens after the stream is closed in the finally block.
+				deliver(bitmap);
+			}
+		}
+	}
+
+	/**
+	 * Clears the loading flag before callbacks run, so a callback may start this task again.
+	 */
+	public final void deliver(@Nullable Bitmap image) {
+		this.loading = false;
+		Iterator<BitmapCallback> iterator = this.listeners.iterator();
+
+		while(iterator.hasNext()) {
+			BitmapCallback callback = (BitmapCallback)iterator.next();
+			callback.onReady(image);
+		}
+
+	}
+
+	/**
+	 * Successful decodes are stored in the memory cache under the url; a null decode result
+	 * becomes an IOException.
+	 */
+	@NonNull
+	public final Bitmap decode(@NonNull InputStream inputStream) throws IOException {
+		Logger.debug("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", new Object[]{inputStream, this.url});
+		// An exhausted stream is rewound, or reopened from the cache when it is a file
+		if (inputStream.available() == 0) {
+			if (inputStream.markSupported()) {
+				inputStream.reset();
+			} else if (inputStream instanceof FileInputStream) {
+				inputStream.close();
+				inputStream = ((DiskCache) this.streamProvider.get()).get(this.url);
+			}
+		}
+
+		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if (bitmap != null) {
+			this.bitmapCache.put(this.url, bitmap);
+			Logger.debug("NotifyImageDownloadTask", "Put bitmap to bitmapCache url %s with size %s", new Object[]{this.url, bitmap.getByteCount() / 1024});
+			return bitmap;
+		} else {
+			throw new IOException("Can't decode an image from url: " + this.url);
+		}
+	}
+}

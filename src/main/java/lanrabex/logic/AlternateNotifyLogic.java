@@ -1,0 +1,16 @@
+package lanrabex.logic;
+
+import lanrabex.factory.AlternateLogicStateFactory;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+
+/**
+ * Uses the alternate state factory.
+ */
+public final class AlternateNotifyLogic extends BaseNotifyLogic {
+    public AlternateNotifyLogic(final NotifyLogicData notifyLogicData,
+                                final NotifyApiComponent apiComponent) {
+        super(new AlternateLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+    }
+}

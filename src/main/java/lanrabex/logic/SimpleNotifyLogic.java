@@ -1,0 +1,16 @@
+package lanrabex.logic;
+
+import lanrabex.factory.DefaultLogicStateFactory;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+
+/**
+ * Uses the default state factory.
+ */
+public final class SimpleNotifyLogic extends BaseNotifyLogic {
+    public SimpleNotifyLogic(final NotifyLogicData notifyLogicData,
+                             final NotifyApiComponent apiComponent) {
+        super(new DefaultLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+    }
+}

@@ -1,0 +1,16 @@
+package lanrabex.logic;
+
+import lanrabex.factory.StatefulLogicStateFactory;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+
+/**
+ * Uses the stateful state factory.
+ */
+public final class StatefulNotifyLogic extends BaseNotifyLogic {
+    public StatefulNotifyLogic(final NotifyLogicData notifyLogicData,
+                               final NotifyApiComponent apiComponent) {
+        super(new StatefulLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+    }
+}

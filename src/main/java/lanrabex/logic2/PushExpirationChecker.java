@@ -1,0 +1,77 @@
+package lanrabex.logic2;
+
+import dagger.Lazy;
+
+import lanrabex.events.EventManager;
+import lanrabex.notifications.NotificationManager2;
+import lanrabex.permission.Logger;
+import lanrabex.state.LogicState;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
+
+/**
+ * Decides whether a push message has outlived its TTL and cleans up its notification.
+ */
+public final class PushExpirationChecker {
+
+    public final Lazy settingsLazy;
+    public final LogicState stateContext;
+    public final Lazy eventManagerLazy;
+    public final Lazy notificationsLazy;
+    public final NotifyPushLogicData pushData;
+
+    public PushExpirationChecker(NotifyLogicData data,
+                                 Lazy settingsLazy,
+                                 Lazy eventManagerLazy,
+                                 Lazy notificationsLazy,
+                                 LogicState stateContext) {
+        this.settingsLazy = settingsLazy;
+        this.eventManagerLazy = eventManagerLazy;
+        this.notificationsLazy = notificationsLazy;
+        // The cast fails unless data is push logic data.
+        this.pushData = (NotifyPushLogicData) data;
+        this.stateContext = stateContext;
+    }
+
+    public final boolean isExpired() {
+        final NotifyGcmMessage msg = pushData.getMessage();
+
+        // Messages without a TTL never expire.
+        boolean isExpired = msg.getTtl() != null
+                && !((NotifyApiSettings) settingsLazy.get()).validateServerTTL(msg.getIssueTime(), msg.getTtl());
+
+        if (isExpired) {
+            Logger.info("NotifyPushStateBase", "Notification has been expired by ttl when show notification");
+            // The expiry event is reported once per message, guarded by a stored flag.
+            if (!pushData.isExpiredReported()) {
+                final EventManager eventManager = (EventManager) eventManagerLazy.get();
+                NotifyLogicStateEnum state = pushData.getState();
+                eventManager.collectEvent("NotifyMessageExpiredTtl", state, stateContext.buildDebugProps(), pushData.getMessage().getMetadataJson(), stateContext.getBackgroundPriority());
+                pushData.setExpiredReported();
+            }
+
+            boolean notificationReady = false;
+            try {
+                // A missing notification section counts as not kept, so the notification is
+                // cancelled.
+                notificationReady = pushData.getMessage().requireNotification().isKeptAfterTtl();
+            } catch (NotifyGcmMessage.IllegalContentException e) {
+                Logger.info("NotifyPushStateBase", e, "Notification %s not contains notification information", pushData.getKey());
+            }
+            if (!notificationReady) {
+                final NotificationManager2 notificationManager = (NotificationManager2) notificationsLazy.get();
+                notificationManager.cancel(pushData.getKey());
+            }
+            // Expired but kept notifications report as not expired so they stay in use.
+            if (!notificationReady) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,119 @@
+package lanrabex.state3;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+
+import dagger.Lazy;
+
+import lanrabex.api.ApiRequestFactory;
+import lanrabex.dispatch.MessageFactory;
+import lanrabex.dispatch.MessageType;
+import lanrabex.events.SessionProvider;
+import lanrabex.image.ImageDownloadManager;
+import lanrabex.permission.Logger;
+import lanrabex.platform.ContextProvider;
+
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+
+/**
+ * Shows the toast while landing content is still downloading; it moves to NOTIFIED once the
+ * download finishes.
+ */
+public final class PreShowState extends PushNotifiedState {
+	/**
+	 * Only a download result for this path counts; results for other paths are ignored.
+	 */
+	public String downloadPath;
+
+	public PreShowState(NotifyLogicData logicData,
+					Lazy apiSettings,
+					Lazy settings,
+					Lazy statsCollector,
+					Lazy notificationManager,
+					SessionProvider appStateSource,
+					Context context,
+					ImageDownloadManager downloader,
+					ContextProvider contextProvider,
+					ApiRequestFactory requestExecutor,
+					Lazy messageHandler) {
+		super(NotifyLogicStateEnum.PRE_SHOW,
+				logicData,
+				apiSettings,
+				settings,
+				statsCollector,
+				notificationManager,
+				appStateSource,
+				context,
+				downloader,
+				contextProvider,
+				requestExecutor,
+				messageHandler);
+	}
+
+	@Override
+	public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum fromState) {
+		if (contentChecker.isExpired()) {
+			return NotifyLogicStateEnum.COMPLETED;
+		}
+		String batchPath = downloader.downloadBatch(collectLandingUrls());
+		// A null path means nothing is left to download, so the toast is shown straight from
+		// NOTIFIED.
+		if (batchPath == null) {
+			Logger.debug("NotifyPushStatePreShow", "All file already download for %s", logicData.getKey());
+			return NotifyLogicStateEnum.NOTIFIED;
+		}
+		downloadPath = batchPath;
+
+		NotifyLogicStateEnum nextState;
+		if (fromState == null) {
+			nextState = restoreToast(false);
+		} else {
+			nextState = showToastSafely();
+		}
+		if (nextState != null) {
+			return nextState;
+		} else {
+			return NotifyLogicStateEnum.PRE_SHOW;
+		}
+	}
+
+	@Override
+	public final NotifyLogicStateEnum handleEvent(MessageType messageType, Message message) {
+		if (messageType == MessageType.NOTIFY_DOWNLOAD_BATCH) {
+			String downloadPath = (String) MessageFactory.getArgument(message, 0);
+			Boolean downloadResult = (Boolean) MessageFactory.getArgument(message, 1);
+
+			// The result belongs to another or older batch, so the state does not change.
+			if (!TextUtils.equals(downloadPath, this.downloadPath)) {
+				// drop bad download
+				return NotifyLogicStateEnum.PRE_SHOW;
+			}
+			Logger.debug("NotifyPushStatePreShow", "Download content for %s is %s", logicData.getKey(), downloadResult);
+
+			if (downloadResult) {
+				// start show
+				return NotifyLogicStateEnum.NOTIFIED;
+			} else {
+				// A failed download leaves the message in PRE_SHOW; it does not end the message.
+				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+				return NotifyLogicStateEnum.PRE_SHOW;
+			}
+		}
+
+		NotifyLogicStateEnum scheduledState = super.handleEvent(messageType, message);
+		// The base class's "stay" result is turned into PRE_SHOW so the download still in progress
+		// is not abandoned.
+		if (scheduledState == NotifyLogicStateEnum.NOTIFIED) {
+			return NotifyLogicStateEnum.PRE_SHOW;
+		}
+
+		return scheduledState;
+	}
+
+	@Override
+	public final boolean isContentReady() {
+		return true;
+	}
+}

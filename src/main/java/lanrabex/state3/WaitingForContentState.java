@@ -1,0 +1,192 @@
+package lanrabex.state3;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+
+import dagger.Lazy;
+
+import java.util.List;
+
+import lanrabex.component.AlarmScheduler;
+import lanrabex.component.AlarmSchedulerImpl;
+import lanrabex.dispatch.MessageFactory;
+import lanrabex.dispatch.MessageType;
+import lanrabex.events.EventStorage;
+import lanrabex.events.EventStorageImpl;
+import lanrabex.logic2.PushExpirationChecker;
+import lanrabex.image.ImageDownloadManager;
+import lanrabex.image.ImageDownloadManagerImpl;
+import lanrabex.permission.JobBuilder;
+import lanrabex.permission.Logger;
+import lanrabex.state.LogicState;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
+
+/**
+ * State in which a push waits for its content files to download before moving to NOTIFIED, bounded
+ * by the content download timeout.
+ */
+public final class WaitingForContentState extends LogicState {
+
+    private static final String LOG_TAG = "NotifyPushStateWaitingForContent";
+
+    public final ImageDownloadManager fileDownloader;
+    public final Lazy<EventStorage> statisticsProvider;
+    public final Lazy<AlarmScheduler> builderProvider;
+    public final NotifyPushLogicData pushData;
+    public final PushExpirationChecker completionChecker;
+
+    /**
+     * Id of the download batch started last; finish messages carrying any other id are ignored.
+     */
+    public String downloadBatchId;
+
+    public WaitingForContentState(NotifyLogicData logicData,
+                           ImageDownloadManager imageDownloadManager,
+                           Lazy<NotifyApiSettings> apiSettings,
+                           Lazy channelIdProvider,
+                           Lazy<EventStorage> statisticsProvider,
+                           Lazy eventManager,
+                           Lazy<AlarmScheduler> alarmSchedulerProvider,
+                           Lazy networkManagerProvider) {
+        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT, logicData, apiSettings, channelIdProvider, networkManagerProvider);
+        this.fileDownloader = imageDownloadManager;
+        this.builderProvider = alarmSchedulerProvider;
+        this.statisticsProvider = statisticsProvider;
+        this.pushData = (NotifyPushLogicData)logicData;
+        this.completionChecker = new PushExpirationChecker(logicData, channelIdProvider, statisticsProvider, eventManager, this);
+    }
+
+    @Override
+    public final NotifyLogicStateEnum handleEvent(MessageType messageType, Message message) {
+        NotifyLogicStateEnum nextState = NotifyLogicStateEnum.WAITING_FOR_CONTENT;
+
+        switch (messageType) {
+            case NOTIFY_DOWNLOAD_CONTENT_FINISHED: {
+                String batchId = (String) MessageFactory.getArg(message, 0);
+                Boolean isCompleted = (Boolean) MessageFactory.getArg(message, 1);
+
+                // A finish message for an older or foreign batch must not move this state, so only
+                // the current batch id is accepted.
+                if (!TextUtils.equals(batchId, this.downloadBatchId)) {
+                    break;
+                }
+
+                Logger.debug(LOG_TAG, "Download content for %s is %s", logicData.getKey(), isCompleted);
+
+                // A failed download records an error event but stays in WAITING_FOR_CONTENT,
+                // leaving the timeout alarm to move the push on.
+                if (isCompleted) {
+                    nextState = NotifyLogicStateEnum.NOTIFIED;
+                } else {
+                    ((EventStorageImpl) this.statisticsProvider.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), logicData.getMessage().getId(), getBackgroundPriority());
+                }
+
+                break;
+            }
+            case NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS: {
+                Bundle extras = (Bundle) MessageFactory.getData(message);
+                String messageId = extras.getString("notification_id");
+                // Timeout alarms are shared by all notifications, so only the one keyed to this
+                // logic data is handled here.
+                boolean completed = messageId != null && messageId.equals(logicData.getKey());
+
+                if (!completed) {
+                    break;
+                }
+
+                nextState = handleTimeoutExpired();
+
+                break;
+            }
+        }
+
+        return nextState;
+    }
+
+    /**
+     * Order matters: an expired push completes first, then the timeout is checked, and only then
+     * are downloads started.
+     */
+    @Override
+    public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum nextState) {
+        if (completionChecker.isExpired()) {
+            return NotifyLogicStateEnum.COMPLETED;
+        }
+
+        nextState = scheduleTimeoutAlarm();
+        if (NotifyLogicStateEnum.WAITING_FOR_CONTENT != nextState) {
+            return nextState;
+        }
+
+        List<String> paths = collectLandingUrls();
+
+        String batchId = ((ImageDownloadManagerImpl) this.fileDownloader).downloadBatch(paths);
+        // A null batch id means nothing needed downloading, so the push can be shown at once.
+        if (batchId != null) {
+            this.downloadBatchId = batchId;
+            return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
+        }
+
+        Logger.debug(LOG_TAG, "All file already download for %s", logicData.getKey());
+        return NotifyLogicStateEnum.NOTIFIED;
+    }
+
+    /**
+     * Sets up a timeout check keyed to this notification as soon as the state is entered.
+     */
+    @Override
+    public final void onEnter() {
+        JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
+        builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
+        builder.putExtra("notification_id", this.logicData.getKey()).commit();
+    }
+
+    /**
+     * Remaining time is the configured timeout minus the time since the push timestamp, plus one
+     * second of slack. Example: timeout 30000 ms, 12000 ms elapsed gives 19000 ms.
+     */
+    public final NotifyLogicStateEnum scheduleTimeoutAlarm() {
+        long expired = System.currentTimeMillis() - this.logicData.getTimestamp();
+        long timeout = (long)this.apiSettings.get().getContentDownloadTimeout() - expired;
+        timeout += 1000;
+        Logger.debug(LOG_TAG, "Schedule alarm on %s with timeout %d ms", logicData.getKey(), timeout);
+
+        // Already past the deadline, so the timeout is handled now instead of scheduling an alarm.
+        if (timeout < 0L) {
+            return handleTimeoutExpired();
+        }
+
+        JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
+        builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
+        builder.putExtra("notification_id", this.logicData.getKey())
+            .setTimeout(timeout)
+            .schedule();
+
+        return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
+    }
+
+    public final NotifyLogicStateEnum handleTimeoutExpired() {
+        long diff = System.currentTimeMillis() - this.logicData.getTimestamp();
+        int timeout = this.apiSettings.get().getContentDownloadTimeout();
+        Logger.debug(LOG_TAG, "Handle notification timeout expired on %s. Diff: %d. Timeout: %d", logicData.getKey(), diff, timeout);
+
+        // An alarm that fires early reschedules itself for the remaining time instead of giving up
+        // on the content.
+        if (diff < timeout) {
+            scheduleTimeoutAlarm();
+            return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
+        }
+
+        ((EventStorageImpl) statisticsProvider.get()).collectEvent("NotifyMessageContentDownloadTimeoutExpired", this.logicData.getState(), buildDebugProps(), logicData.getMessage().getId(), getBackgroundPriority());
+        // Once the deadline has passed, the push is still shown, but marked so it can tell that
+        // its content timed out.
+        pushData.markContentTimeoutExpired();
+
+        return NotifyLogicStateEnum.NOTIFIED;
+    }
+}

@@ -1,0 +1,46 @@
+package ru.pelraro.lanrabex.api;
+
+import androidx.annotation.NonNull;
+
+import dagger.Component;
+
+import lanrabex.component.AppComponent;
+import lanrabex.component.EmptyBase;
+import lanrabex.component.NotifyComponent;
+import lanrabex.events.ActivityLifecycleListener;
+import lanrabex.events.SessionBase;
+import lanrabex.logic.BaseNotifyLogic;
+import lanrabex.state.AlternateLogicStateFactory;
+import lanrabex.state.DefaultLogicStateFactory;
+import lanrabex.state.StatefulLogicStateFactory;
+
+/**
+ * Dagger generates the implementation; the listed modules supply bindings and AppComponent must be
+ * supplied to build it.
+ */
+@Component(
+        modules = {
+                SessionBase.class,
+                NotifyComponent.class,
+                ActivityLifecycleListener.class
+        },
+        dependencies = {
+                AppComponent.class
+        }
+)
+public interface NotifyApiComponent {
+    // Entry used by NotificationFactory.get to expose the API.
+    NotificationApi get();
+
+    // Each inject overload fills the injected fields of its exact parameter type; a subclass needs
+    // its own overload to receive subclass fields.
+    void inject(@NonNull EmptyBase instance);
+
+    void inject(@NonNull StatefulLogicStateFactory instance);
+
+    void inject(@NonNull DefaultLogicStateFactory instance);
+
+    void inject(@NonNull AlternateLogicStateFactory instance);
+
+    void inject(@NonNull BaseNotifyLogic instance);
+}

@@ -1,0 +1,59 @@
+package ru.pelraro.lanrabex.api;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
+
+import dagger.Lazy;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import lanrabex.api.ApiRequestFactory;
+import lanrabex.api.NotifyRequestFactoryImpl;
+import lanrabex.permission.Logger;
+
+import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
+
+/**
+ * Sends user properties through the lazily obtained request factory and reports the outcome only
+ * through the listener; no exception escapes the call.
+ */
+public final class UserPropertyManagerImpl implements UserPropertySetter {
+
+    public final Lazy<ApiRequestFactory> notifyApiLazy;
+
+    static {
+        TimeUnit.SECONDS.toMillis(10L);
+    }
+
+    public UserPropertyManagerImpl(@NonNull final Lazy<ApiRequestFactory> notifyApiLazy) {
+        this.notifyApiLazy = notifyApiLazy;
+    }
+
+    /**
+     * Blocks on the network request, so it must run off the main thread. The listener gets exactly
+     * one call: onSuccess or onFailed.
+     */
+    @Override
+    @WorkerThread
+    public void setUserProperty(@NonNull final List properties,
+                                @NonNull final UserPropertyApi.OnResultListener onResultListener) {
+        try {
+            // The cast assumes the factory is a NotifyRequestFactoryImpl. Any other implementation
+            // throws ClassCastException here, which the catch below turns into onFailed.
+            final NotifyUserPropertiesResponse response = (NotifyUserPropertiesResponse)
+                    ((NotifyRequestFactoryImpl) notifyApiLazy.get()).userPropertiesRequest(properties).execute();
+
+            if (response.isValid()) {
+                onResultListener.onSuccess();
+            } else {
+                onResultListener.onFailed(new Exception(String.format("Status: %s, DetailStatus: %s, Description: %s",
+                        (Object) response.getStatus(), response.getDetailStatus(), response.getDescription())));
+            }
+        } catch (Throwable error) {
+            Logger.errorWithThrowable("UserPropertyManager", "Failed setUserProperty", error);
+            onResultListener.onFailed(error);
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package ru.pelraro.lanrabex.requests;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+import lanrabex.requestdata.IdentifiableRequestData;
+
+import ru.pelraro.notify.core.utils.Gsonable;
+
+/**
+ * Base data shared by the banner and in-app fetches; subclasses supply the id.
+ */
+public abstract class NotifySignatureRequestData implements Gsonable, IdentifiableRequestData {
+
+    public NotifySignatureRequestData(@Nullable String appSecret,
+                                      @Nullable String lastUserId,
+                                      @Nullable String applicationId,
+                                      @Nullable List<RequestTimestamp> currentItems) {
+        this.lastUserId = lastUserId;
+        this.applicationId = applicationId;
+        // The app secret is stored under the name instanceSecret.
+        this.instanceSecret = appSecret;
+        this.currentItems = currentItems;
+    }
+
+    @SuppressWarnings("unused")
+    private NotifySignatureRequestData() {
+        this(null, null, null, null);
+    }
+
+    public final String lastUserId;
+    public final String applicationId;
+    public final String instanceSecret;
+    public final List<RequestTimestamp> currentItems;
+}

@@ -1,0 +1,113 @@
+package ru.pelraro.lanrabex.ui.views;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+
+import lanrabex.common.MessageFilter;
+import lanrabex.common.MessageReceiver;
+import lanrabex.common.RandomMessageFilter;
+import lanrabex.component.AppComponentHolder;
+import lanrabex.dispatch.MessageFactory;
+import lanrabex.dispatch.MessageType;
+import lanrabex.permission.Logger;
+import lanrabex.view.ActivityDataSource;
+
+import ru.pelraro.lanrabex.gcm.NotificationType;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
+
+public class NotifyBannerView extends NotifyImageView implements MessageReceiver {
+
+	public final ActivityDataSource presenter = new ActivityDataSource(this);
+
+	public NotifyBannerView(@NonNull Context context) {
+		super(context);
+	}
+
+	public NotifyBannerView(@NonNull Context context, @Nullable AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public NotifyBannerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+	public NotifyBannerView(
+			@NonNull Context context,
+			@Nullable AttributeSet attrs,
+			int defStyleAttr,
+			int defStyleRes,
+			String UNUSED,
+			ImageView UNUSED_2
+	) {
+		super(context, attrs, defStyleAttr, defStyleRes, UNUSED, UNUSED_2);
+	}
+
+	public void initBanner() {
+		initBanner(new RandomMessageFilter());
+	}
+
+	public void initBanner(@NonNull MessageFilter filter) {
+		// The presenter is passed as the receiver, so the chosen message comes back through
+		// onReceive.
+		AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_BANNER_SHOW, presenter, filter));
+	}
+
+	public final void renderBanner(NotifyGcmMessage notification) {
+		if (notification.getType() == NotificationType.BANNER) {
+			// Only the first icon is used; an empty icons array throws here and is handled by
+			// onReceive.
+			NotifyGcmMessage.Notification.Icon icon = notification.getNotification().getIcons()[0];
+			String imageUrl = icon.getUrl();
+			String notifyId = notification.getId();
+			// A banner with no image URL is hidden, but its click handler is still installed
+			// below.
+			if (TextUtils.isEmpty(imageUrl))
+				setVisibility(GONE);
+			else
+				setImageUrl(imageUrl, notifyId);
+
+			String pushId = notification.getId();
+			String activityId = icon.getActivityId();
+			Bundle extras = new Bundle();
+			extras.putString("notification_id", pushId);
+			extras.putString("activity_id", activityId);
+
+			setOnClickListener(view -> AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_ICON_ACTION, extras)));
+
+			return;
+		}
+
+		// Any non-banner type is rejected; onReceive turns this into a hidden view and a
+		// render-failed message.
+		throw new IllegalArgumentException("Not support type  " + notification.getType());
+	}
+
+	@Override
+	public void onReceive(@Nullable NotifyGcmMessage message) {
+		// A null message means nothing to show, so the banner is hidden without reporting a
+		// failure.
+		if (message == null) {
+			setVisibility(GONE);
+			return;
+		}
+
+		// Catches every Throwable so a malformed message hides the banner and is reported instead
+		// of crashing the host UI.
+		try {
+			renderBanner(message);
+		} catch (Throwable throwable) {
+			Logger.error("NotifyBannerView", throwable, "Filed to process notification message: %s", message);
+			setVisibility(GONE);
+			AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, message.getId()));
+		}
+	}
+}

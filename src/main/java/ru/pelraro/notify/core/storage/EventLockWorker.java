@@ -1,0 +1,92 @@
+package ru.pelraro.notify.core.storage;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import lanrabex.permission.Logger;
+
+/**
+ * Рабочий для блокировки времени выполнения необходимых операций
+ */
+public class EventLockWorker extends Worker {
+
+    /**
+     * Non-empty map keeps the wait task looping; releaseAll clears it so the task exits on its
+     * next check.
+     */
+    public static final ConcurrentHashMap waiters = new ConcurrentHashMap<>();
+    public static final ExecutorService executor = Executors.newCachedThreadPool();
+    public final long startTime;
+
+    public EventLockWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+
+        Logger.verbose("EventLockWorker", "Initialized");
+        startTime = System.currentTimeMillis();
+    }
+
+    public static void releaseAll(Context context) {
+        Logger.verbose("EventLockWorker", "releaseAll");
+        waiters.clear();
+        // Clearing first matters: the woken task rechecks size and sees zero, so it stops instead
+        // of waiting again.
+        synchronized (waiters) {
+            waiters.notify();
+        }
+        // Cancels any queued or running lock workers carrying this tag.
+        WorkManager.getInstance(context).cancelAllWorkByTag("EventLockWorkTag");
+    }
+
+    @Override
+    public final void onStopped() {
+        Logger.verbose("EventLockWorker", "onStopped");
+        super.onStopped();
+    }
+
+    @NonNull
+    @Override
+    public final Result doWork() {
+        // Set only from the background task, which usually has not finished when doWork reads it,
+        // so the result is normally success.
+        final AtomicBoolean successKeepAliveWait = new AtomicBoolean(true);
+        executor.submit(
+                () -> {
+                    Logger.verbose("EventLockWorker", "wait task started");
+                    // Wakes at least every 30 s to recheck the map and the elapsed time, even
+                    // without notify.
+                    while (waiters.size() > 0) {
+                        Logger.verbose("EventLockWorker", "wait task loop " + waiters.size());
+                        try {
+                            synchronized (waiters) {
+                                waiters.wait(30000L);
+                            }
+                        } catch (InterruptedException ex) {
+                            Logger.debug("EventLockWorker", "wait task failed", ex);
+                            successKeepAliveWait.set(false);
+                            break;
+                        }
+
+                        long elapsedTime = System.currentTimeMillis() - startTime;
+                        // Gives up after 300000 ms, five minutes from construction; a negative
+                        // value means the clock moved back.
+                        if (elapsedTime < 0 || elapsedTime > 300000L) {
+                            Logger.verbose("EventLockWorker", "wait task for keep alive operation expired");
+                            successKeepAliveWait.set(false);
+                            break;
+                        }
+                    }
+                    Logger.verbose("EventLockWorker", "wait task completed");
+                });
+        return successKeepAliveWait.get() ? Result.success() : Result.failure();
+    }
+
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.notify.core.utils;
+
+/**
+ * Класс может быть автоматически сериализован/десериализован.
+ */
+public interface Gsonable {
+}
