@@ -68,4 +68,6 @@ overlays.each { link += ['-R', it] }
 run(link)
 
 project.addCompileSourceRoot(rDir.path)
+// stubs/: the stand-ins for what the SDK talks to (server, push platform), for tests and the start run
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs').path)
 log.info("aapt2: ${overlays.size()} resource sets linked into ${apk.name}")
