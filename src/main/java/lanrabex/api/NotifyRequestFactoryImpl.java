@@ -6,7 +6,7 @@ import java.util.List;
 
 import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
-import lanrabex.data.ApplicationEnvironmentImpl;
+import lanrabex.data.InstanceData;
 import lanrabex.events.AppConfig;
 import lanrabex.events.EventStorage;
 import lanrabex.gcm.GcmRegistrar;
@@ -85,7 +85,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
         // Content and callback requests need the Android context, reached by casting the
         // environment; any other ApplicationEnvironment implementation would fail here with
         // ClassCastException.
-        return new ContentApiRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+        return new ContentApiRequest(((InstanceData) storage.get()).context,
                 networkManager.get(),
                 requestConfig,
                 contentStore,
@@ -95,7 +95,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
 
     @Override
     public CallbackRequest createCallbackRequest(final String action) {
-        return new CallbackRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+        return new CallbackRequest(((InstanceData) storage.get()).context,
                 networkManager.get(),
                 requestConfig,
                 action);
@@ -169,7 +169,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     break;
 
                 case CONTENT:
-                    request = new ContentApiRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                    request = new ContentApiRequest(((InstanceData) storage.get()).context,
                             networkManager.get(),
                             requestConfig,
                             contentStore,
@@ -177,7 +177,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     break;
 
                 case CALLBACK:
-                    request = new CallbackRequest(((ApplicationEnvironmentImpl) storage.get()).context,
+                    request = new CallbackRequest(((InstanceData) storage.get()).context,
                             networkManager.get(),
                             requestConfig,
                             descriptor.getPayload());

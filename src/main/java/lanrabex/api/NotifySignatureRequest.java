@@ -10,7 +10,7 @@ import java.util.Set;
 import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.RequestSigner;
-import lanrabex.network.MethodParams;
+import lanrabex.context.MethodParams;
 import lanrabex.permission.Logger;
 
 import ru.pelraro.lanrabex.requests.NotifySignatureRequestData;

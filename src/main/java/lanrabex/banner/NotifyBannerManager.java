@@ -94,7 +94,7 @@ public final class NotifyBannerManager implements MessageHandler {
     public final boolean handleMessage(Message message) {
         String tag = "NotifyBannerManager";
         // Read the type before the feature check so the disabled-path log can name it.
-        MessageType type = MessageFactory.getMessageType(message, tag, logConfig.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        MessageType type = MessageFactory.getType(message, tag, logConfig.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         // Checked on every message: with the feature off, nothing is handled, including removals
         // and user-id changes.
         if (!((NotifyApiSettings)settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {
@@ -342,7 +342,7 @@ public final class NotifyBannerManager implements MessageHandler {
             // An already stored key is an update: NOTIFY_BANNER_REMOVE is posted so the old copy
             // is torn down before re-init.
             if (storage.storedBanners.containsKey(store)) {
-                ((MessageBus)this.eventBus).post(MessageFactory.createMessage(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
+                ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
                 ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
             } else {
                 ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
@@ -370,7 +370,7 @@ public final class NotifyBannerManager implements MessageHandler {
         }
 
         if (removed) {
-            ((MessageBus)this.eventBus).post(MessageFactory.createMessage(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
+            ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
             ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
@@ -385,7 +385,7 @@ public final class NotifyBannerManager implements MessageHandler {
         // in handleMessage.
         if (((NotifyApiSettings)this.settingsProvider.get()).needToSendInstanceSecret()) {
             this.needInstanceSecretRetry = true;
-            ((MessageBus)this.eventBus).post(MessageFactory.createMessage(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
+            ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
             Logger.info("NotifyBannerManager", "Instance secret need to send. When instance secret send, retry fetch");
         } else {
             // Without a user id, nothing is fetched and the fetch time is not marked.

@@ -65,7 +65,7 @@ public final class NotifyPushManager implements MessageHandler {
     @Override
     public final boolean handleMessage(Message message) {
         // Any message type not listed below returns false.
-        switch (MessageFactory.getMessageType(message, "NotifyPushManager", settings.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE)) {
+        switch (MessageFactory.getType(message, "NotifyPushManager", settings.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE)) {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
                 NotifyGcmMessage gcmMessage = (NotifyGcmMessage) MessageFactory.getPayload(message);
 
@@ -112,7 +112,7 @@ public final class NotifyPushManager implements MessageHandler {
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
                 // Here the id is the first of several payload values.
-                return dispatchToLogic(message, (String) MessageFactory.getPayloadAt(message, 0));
+                return dispatchToLogic(message, (String) MessageFactory.getPayload(message, 0));
 
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
                 String messageId = (String) MessageFactory.getPayload(message);
@@ -158,7 +158,7 @@ public final class NotifyPushManager implements MessageHandler {
                 return dispatchToLogic(message, ((Bundle) MessageFactory.getPayload(message)).getString("notification_id"));
 
             case NOTIFY_MANAGER_URL_CLICK_ACTION:
-                return dispatchToLogic(message, ((Bundle) MessageFactory.getPayloadAt(message, 0)).getString("notification_id"));
+                return dispatchToLogic(message, ((Bundle) MessageFactory.getPayload(message, 0)).getString("notification_id"));
 
             case NOTIFY_MANAGER_IMAGE_ACTION:
             case NOTIFY_MANAGER_BUTTON_ACTION:
@@ -260,7 +260,7 @@ public final class NotifyPushManager implements MessageHandler {
                 if (pushListener != null) {
                     if (pendingMsgs != null) {
                         for (Message msg : pendingMsgs) {
-                            pushListener.onEvent(MessageFactory.getMessageType(msg, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, msg);
+                            pushListener.onEvent(MessageFactory.getType(msg, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, msg);
                         }
 
                         // This clears the reference, not the list, so later calls get null and
@@ -268,7 +268,7 @@ public final class NotifyPushManager implements MessageHandler {
                         pendingMessages.clear();
                     }
 
-                    pushListener.onEvent(MessageFactory.getMessageType(message, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, message);
+                    pushListener.onEvent(MessageFactory.getType(message, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, message);
                 } else if (pendingMsgs != null) {
                     pendingMsgs.add(message);
                 }

@@ -2,14 +2,14 @@ package lanrabex.common;
 
 import android.content.Context;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.data.DelayedSettings;
 
 public final class ChannelSetup extends DelayedSettings {
     /**
      * Adds nothing to DelayedSettings; it only gives the setup its own type.
      */
-    public ChannelSetup(Analytics analyticsProvider, Context context) {
+    public ChannelSetup(NotifyCore analyticsProvider, Context context) {
         super(analyticsProvider, context);
     }
 }

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.ContextFactory;
 import lanrabex.events.EventSinkProvider;
 
@@ -26,7 +26,7 @@ public final class ChannelSetupFactory implements Factory {
     @Override
     public final Object get() {
         // Both dependencies are fetched eagerly, and each get call returns a new ChannelSetup.
-        Analytics analytics = (Analytics) managerProvider.get();
+        NotifyCore analytics = (NotifyCore) managerProvider.get();
         Context context = (Context) setupContextProvider.get();
         return new ChannelSetup(analytics, context);
     }

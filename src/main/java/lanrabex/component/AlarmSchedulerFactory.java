@@ -15,7 +15,7 @@ public final class AlarmSchedulerFactory implements Factory {
     public final Provider contextProvider;
     public final Provider settingsProvider;
 
-    public AlarmSchedulerFactory(Provider contextProvider, NetworkSettingsFactory settingsProvider) {
+    public AlarmSchedulerFactory(Provider contextProvider, SyncConfigFactory settingsProvider) {
         this.contextProvider = contextProvider;
         this.settingsProvider = settingsProvider;
     }

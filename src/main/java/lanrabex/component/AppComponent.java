@@ -7,12 +7,11 @@ import lanrabex.permission.SessionIdGenerator;
 import lanrabex.simcard.SimCardDataProvider;
 
 /**
- * Accessors for the shared services built by AppComponentHolder. The holder casts the Analytics
- * from get() to AnalyticsImpl, so the implementation must keep returning that type.
+ * Accessors for the shared services built by AppComponentHolder; get() is the core.
  */
 public interface AppComponent {
 
-    Analytics get();
+    NotifyCore get();
 
     SimCardDataProvider getSimCardReader();
 

@@ -19,15 +19,13 @@ import java.util.concurrent.Future;
 import lanrabex.activity.ActivityDataSource;
 import lanrabex.data.FileStateChecker;
 import lanrabex.data.NotifyInstallation;
-import lanrabex.data.VerifyInstallationChecker;
+import lanrabex.data.SettingsHolder;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
-import lanrabex.inapp.InAppData;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.Logger;
 
 import ru.pelraro.lanrabex.gcm.PushProcessWorker;
-import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 
 public abstract class AppComponentHolder {
     /**
@@ -47,7 +45,7 @@ public abstract class AppComponentHolder {
                     // The context is set on the shared holder before the component is built from
                     // it. Once the component exists, contexts passed by later calls are not used
                     // here.
-                    holder.contextHolder.context = context;
+                    holder.contextHolder.appContext = context.getApplicationContext();
                     NotifyComponent checked = Preconditions.checkNotNull(holder);
                     if (checked == null) {
                         checked = new NotifyComponent();
@@ -84,7 +82,7 @@ public abstract class AppComponentHolder {
         AppComponentImpl current = component;
         // Before the component is created there is nothing to notify.
         if (current != null) {
-            ((AnalyticsImpl) current.get()).onApplicationStartConfigChanged();
+            current.get().onApplicationStartConfigChanged();
         }
     }
 
@@ -96,7 +94,7 @@ public abstract class AppComponentHolder {
         });
     }
 
-    public static Analytics ensureInitialized(Context context) {
+    public static NotifyCore ensureInitialized(Context context) {
         // The initializers run once, under the class lock, before the component is first returned.
         // A runnable added after that never runs. If one of them throws, initialized stays false
         // and the next call runs the whole list again.
@@ -114,7 +112,7 @@ public abstract class AppComponentHolder {
     }
 
     public static void postMessage(Context context, Message message) {
-        ((AnalyticsImpl) ensureInitialized(context)).post(message);
+        ensureInitialized(context).post(message);
     }
 
     /**
@@ -131,7 +129,7 @@ public abstract class AppComponentHolder {
         }
         // Either marker file in the internal directory counts as an installation.
         return checker.exists(NotifyInstallation.installationFile)
-                || VerifyInstallationChecker.instance.exists(new File(AppUtils.getInternalDir(context), "VERIFY_INSTALLATION"));
+                || SettingsHolder.instance.exists(new File(AppUtils.getInternalDir(context), "VERIFY_INSTALLATION"));
     }
 
     public static void handlePushMessage(Context context, Map<String, String> data) {
@@ -153,21 +151,21 @@ public abstract class AppComponentHolder {
         }
     }
 
-    public static Future requestInAppData(NewImageAndTextActivity activity, String messageToken, ActivityDataSource dataSource, Runnable asyncTask) {
-        // Runs on the analytics task executor. The cast requires dataSource to be an InAppData.
-        return ((AnalyticsImpl) getAppComponent(activity).get()).taskExecutor.getExecutor().submit(() -> {
-            loadInAppData(activity, messageToken, (InAppData) dataSource, asyncTask);
+    public static Future requestInAppData(Context activity, String messageToken, ActivityDataSource dataSource, Runnable asyncTask) {
+        // Runs on the core's task executor; the landing activity is only needed as a Context.
+        return getAppComponent(activity).get().taskExecutor.getExecutor().submit(() -> {
+            loadInAppData(activity, messageToken, dataSource, asyncTask);
         });
     }
 
     // runnable вызывается всегда, даже при ошибке запроса
-    public static void loadInAppData(Context context, String messageToken, InAppData data, Runnable runnable) {
+    public static void loadInAppData(Context context, String messageToken, ActivityDataSource data, Runnable runnable) {
         try {
             // The data request is nested inside a delayed-state message for the same token.
             // postAndWait keeps this worker thread on the call until it returns.
-            Message message = MessageFactory.createWithMessage(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, messageToken,
-                    MessageFactory.createWithData(MessageType.NOTIFY_MANAGER_REQUEST_DATA, messageToken, data));
-            ((AnalyticsImpl) ensureInitialized(context)).postAndWait(message);
+            Message message = MessageFactory.create(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, messageToken,
+                    MessageFactory.create(MessageType.NOTIFY_MANAGER_REQUEST_DATA, messageToken, data));
+            ensureInitialized(context).postAndWait(message);
         } catch (Exception e) {
             Logger.error("InternalFactory", "Failed request inapp data", e);
         } finally {

@@ -28,7 +28,7 @@ public final class CoreUncaughtHandler
 
         final ExceptionHandler handler = ErrorLogger.handler;
         // Terminate the process in this mode, otherwise pass the error to the installed handler
-        if (CoreHolder.getInstance().coreState.started) {
+        if (AppComponentHolder.getComponentHolder().contextHolder.started) {
             e.printStackTrace();
             try {
                 Thread.sleep(500L);
@@ -37,7 +37,7 @@ public final class CoreUncaughtHandler
             }
             System.exit(1);
         } else if (handler != null) {
-            ((NotifyExceptionHandler) handler).onUnhandledException(e);
+            ((NotifyCore) handler).onUnhandledException(e);
         }
     }
 }

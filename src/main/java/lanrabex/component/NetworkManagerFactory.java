@@ -8,7 +8,6 @@ import javax.inject.Provider;
 
 import lanrabex.dispatch.MessageDispatcher;
 import ru.pelraro.notify.core.api.NetworkManager;
-import ru.pelraro.notify.core.api.NetworkSyncInterceptor;
 
 /**
  * Builds NetworkManagerImpl from its providers; the interceptor is checked but never passed on.
@@ -23,9 +22,9 @@ public final class NetworkManagerFactory
 
     public final Provider<NetworkSettings> networkSettingsProvider;
 
-    public final Provider<NetworkSyncInterceptor> interceptorProvider;
+    public final Provider<Object> interceptorProvider;
 
-    public NetworkManagerFactory(Provider<Context> contextProvider, Provider<MessageDispatcher> busProvider, NetworkSettingsFactory networkSettingsProvider, NetworkSyncInterceptorFactory interceptorProvider) {
+    public NetworkManagerFactory(Provider<Context> contextProvider, Provider<MessageDispatcher> busProvider, SyncConfigFactory networkSettingsProvider, NullFactory interceptorProvider) {
         this.contextProvider = contextProvider;
         this.busProvider = busProvider;
         this.networkSettingsProvider = networkSettingsProvider;

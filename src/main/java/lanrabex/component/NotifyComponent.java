@@ -115,22 +115,22 @@ public final class NotifyComponent {
      */
     public final List<PlatformManager> findAvailableManagers() {
         if (availableManagers == null || availableManagers.isEmpty()) {
-            if (PlatformManagerResolver.cachedManagers == null) {
+            if (PlatformManagerResolver.registeredPlatforms == null) {
                 synchronized (PlatformManagerResolver.class) {
-                    if (PlatformManagerResolver.cachedManagers == null) {
+                    if (PlatformManagerResolver.registeredPlatforms == null) {
                         // Optional platform managers are looked up by class name; a stub is used when none is present
                         ArrayList<PlatformManager> managers = new ArrayList<>();
-                        // The add order is huawei, rustore, firebase. A class that createManager
+                        // The add order is huawei, rustore, firebase. A class that resolve
                         // cannot build is skipped.
-                        PlatformManager huaweiManager = PlatformManagerResolver.createManager("ru.pelraro.lanrabex.api.HuaweiPlatformManager");
+                        PlatformManager huaweiManager = PlatformManagerResolver.resolve("ru.pelraro.lanrabex.api.HuaweiPlatformManager");
                         if (huaweiManager != null) {
                             managers.add(huaweiManager);
                         }
-                        PlatformManager ruStoreManager = PlatformManagerResolver.createManager("ru.pelraro.lanrabex.api.RuStorePlatformManager");
+                        PlatformManager ruStoreManager = PlatformManagerResolver.resolve("ru.pelraro.lanrabex.api.RuStorePlatformManager");
                         if (ruStoreManager != null) {
                             managers.add(ruStoreManager);
                         }
-                        PlatformManager firebaseManager = PlatformManagerResolver.createManager("ru.pelraro.lanrabex.api.FirebasePlatformManager");
+                        PlatformManager firebaseManager = PlatformManagerResolver.resolve("ru.pelraro.lanrabex.api.FirebasePlatformManager");
                         if (firebaseManager != null) {
                             managers.add(firebaseManager);
                         }
@@ -139,11 +139,11 @@ public final class NotifyComponent {
                         }
                         // Published only after it is fully built, so threads reading it outside
                         // the lock never see a partial list.
-                        PlatformManagerResolver.cachedManagers = managers;
+                        PlatformManagerResolver.registeredPlatforms = managers;
                     }
                 }
             }
-            availableManagers = PlatformManagerResolver.cachedManagers;
+            availableManagers = PlatformManagerResolver.registeredPlatforms;
         }
         return availableManagers;
     }

@@ -11,7 +11,7 @@ import ru.pelraro.lanrabex.api.PlatformManager;
 
 public abstract class PlatformManagerResolver {
     /**
-     * Raw list; nothing here reads or writes it.
+     * Raw list of the managers found by class name, built once per process by NotifyComponent.
      */
     public static volatile ArrayList registeredPlatforms;
 

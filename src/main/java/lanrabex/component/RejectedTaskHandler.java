@@ -37,7 +37,7 @@ public final class RejectedTaskHandler
 
             final ExceptionHandler handler = ErrorLogger.handler;
             // Terminate the process in this mode, otherwise pass the error to the installed handler
-            if (CoreHolder.getInstance().coreState.started) {
+            if (AppComponentHolder.getComponentHolder().contextHolder.started) {
                 ex.printStackTrace();
                 try {
                     // Short pause before exit, presumably so the stack trace gets written.
@@ -47,7 +47,7 @@ public final class RejectedTaskHandler
                 }
                 System.exit(1);
             } else if (handler != null) {
-                ((NotifyExceptionHandler) handler).onUnhandledException(ex);
+                ((NotifyCore) handler).onUnhandledException(ex);
             }
         }
     }

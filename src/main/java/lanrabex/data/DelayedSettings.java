@@ -3,18 +3,17 @@ package lanrabex.data;
 import android.content.Context;
 import android.os.Handler;
 
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 
 /**
  * Stores settings under the name NOTIFY_SETTINGS and merges commits arriving within 1000 ms into a
  * single write.
  */
 public abstract class DelayedSettings extends PreferenceStore {
-    public final Analytics dispatcherProvider;
+    public final NotifyCore dispatcherProvider;
     public final int commitDelayMillis;
 
-    public DelayedSettings(final Analytics dispatcherProvider, Context context) {
+    public DelayedSettings(final NotifyCore dispatcherProvider, Context context) {
         super(context, "NOTIFY_SETTINGS");
         this.dispatcherProvider = dispatcherProvider;
         commitDelayMillis = 1000;
@@ -31,8 +30,8 @@ public abstract class DelayedSettings extends PreferenceStore {
      */
     @Override
     public final synchronized void commit() {
-        ((Handler) ((HandlerProvider) dispatcherProvider).getDispatcher()).removeCallbacks(commitTask);
-        ((Handler) ((HandlerProvider) dispatcherProvider).getDispatcher()).postDelayed(commitTask, commitDelayMillis);
+        ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).removeCallbacks(commitTask);
+        ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).postDelayed(commitTask, commitDelayMillis);
     }
 
     /**

@@ -22,6 +22,7 @@ import lanrabex.component.AppComponentHolder;
 import lanrabex.common.ChannelIdProvider;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.Logger;
+import lanrabex.events.SessionIds;
 
 /**
  * Caches device and app properties for the library; each value is computed on first request and
@@ -57,7 +58,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 				// Not synchronized: two threads may both compute it, which is harmless since each
 				// stores the same value.
 				if (appVersion == null) {
-					this.appVersion = Integer.toString(AppUtils.getRootBldVers(this.context));
+					this.appVersion = Integer.toString(AppUtils.getAppVersion(this.context));
 				}
 				return appVersion;
 			case ADVERTISING_ID:
@@ -232,7 +233,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 			synchronized (this) {
 				// A null result is not cached, so later calls repeat the lookup.
 				if (this.systemId == null) {
-					this.systemId = AppUtils.getRunAddress(this.context);
+					this.systemId = SessionIds.generateSessionId(this.context, null);
 				}
 			}
 		}
@@ -252,7 +253,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 			String advertId = null;
 
 			try {
-				advertId = AppComponentHolder.getComponentHolder().getConfig().getAdvertisingId(context);
+				advertId = AppComponentHolder.getComponentHolder().resolvePlatformManager().getAdvertisingId(context);
 			} catch (IOException ioException) {
 				Logger.error("InstanceData", "getAdvertisingId - Unrecoverable error connecting to Google Play services (e.g.,\nthe old version of the service doesn't support getting AdvertisingId)", ioException);
 			} catch (Exception exception) {

@@ -21,7 +21,7 @@ public final class WorkLockManager implements LockManager {
     public final void acquireLock(Object lock, boolean checkExpired, int timeout) {
         Context c = this.context;
         Logger.debug("EventLockWorker", "acquire " + lock);
-        ConcurrentHashMap owners = EventLockWorker.lockOwners;
+        ConcurrentHashMap owners = EventLockWorker.waiters;
         // Only the first acquire of a key enqueues work; a repeat acquire of a held key does
         // nothing. The check and put are not atomic, so two racing threads may both enqueue.
         if (!owners.containsKey(lock)) {
@@ -36,7 +36,7 @@ public final class WorkLockManager implements LockManager {
     @Override
     public final void releaseLock(Object lock) {
         Context c = this.context;
-        ConcurrentHashMap owners = EventLockWorker.lockOwners;
+        ConcurrentHashMap owners = EventLockWorker.waiters;
         if (owners.remove(lock) != null) {
             Logger.debug("EventLockWorker", "release owner %s", new Object[]{lock});
             // The shared worker is released only when the last owner is gone.

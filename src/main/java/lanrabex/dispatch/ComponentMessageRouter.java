@@ -7,7 +7,7 @@ import dagger.Lazy;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 
 /**
  * Specific router - do not need to block wait, always dispatches from one thread. Only expected
@@ -22,9 +22,9 @@ public final class ComponentMessageRouter implements MessageDispatcher {
      */
     public final LinkedHashSet<MessageHandler>[] handlersByComponent =
             new LinkedHashSet[MessageFactory.MESSAGE_TYPES.length];
-    public final Lazy<HandlerProvider> dispatcherProvider;
+    public final Lazy<NotifyCore> dispatcherProvider;
 
-    public ComponentMessageRouter(Lazy<HandlerProvider> dispatcherProvider) {
+    public ComponentMessageRouter(Lazy<NotifyCore> dispatcherProvider) {
         this.dispatcherProvider = dispatcherProvider;
     }
 

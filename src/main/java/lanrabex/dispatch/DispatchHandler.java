@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import lanrabex.component.ComponentHolder;
+import lanrabex.component.AppComponentHolder;
 
 public final class DispatchHandler extends Handler {
 
@@ -39,10 +39,16 @@ public final class DispatchHandler extends Handler {
             message.recycle();
         };
 
+        // On the dispatch thread itself a post would wait for its own thread, so it runs here.
+        if (isOnDispatchThread()) {
+            forward.run();
+            return;
+        }
+
         BlockingRunnable blocking = new BlockingRunnable(forward);
 
         // In debug builds, blocking the main thread fails fast instead of risking a frozen UI.
-        if (ComponentHolder.getComponentHolder().config.debug) {
+        if (AppComponentHolder.getComponentHolder().contextHolder.initialized) {
             boolean isMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 
             if (isMainThread) {

@@ -6,17 +6,17 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 
 /**
  * Builds a new router on every get; wrapping the provider in DoubleCheck.lazy delays and caches
- * the HandlerProvider lookup until the router first uses it.
+ * the NotifyCore lookup until the router first uses it.
  */
 public final class RouterFactory implements Factory<ComponentMessageRouter> {
 
-    public final Provider<HandlerProvider> dispatcherProviderProvider;
+    public final Provider<NotifyCore> dispatcherProviderProvider;
 
-    public RouterFactory(DelegateFactory<HandlerProvider> dispatcherProviderProvider) {
+    public RouterFactory(DelegateFactory<NotifyCore> dispatcherProviderProvider) {
         this.dispatcherProviderProvider = dispatcherProviderProvider;
     }
 

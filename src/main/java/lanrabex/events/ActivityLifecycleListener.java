@@ -35,7 +35,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
     public final void onActivityStarted(Activity activity) {
         // The activity is passed as the message payload, and the tracker keeps it in a set until
         // stop.
-        AppComponentHolder.postMessage(this.context, MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_ACTIVITY_STARTED, activity));
+        AppComponentHolder.postMessage(this.context, MessageFactory.create(MessageType.APP_STATE_TRACKER_ACTIVITY_STARTED, activity));
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        AppComponentHolder.postMessage(this.context, MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_ACTIVITY_STOPPED, activity));
+        AppComponentHolder.postMessage(this.context, MessageFactory.create(MessageType.APP_STATE_TRACKER_ACTIVITY_STOPPED, activity));
     }
 
     @Override

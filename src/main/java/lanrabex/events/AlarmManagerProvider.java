@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import lanrabex.component.AlarmScheduler;
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 
 /**
  * Adapts the app component's alarm manager into a Provider. A null from the component fails here
@@ -21,8 +20,6 @@ public final class AlarmManagerProvider implements Provider<AlarmScheduler> {
 
     @Override
     public final AlarmScheduler get() {
-        // The cast to AppServices assumes the injected AppComponent also implements AppServices;
-        // if it does not, a ClassCastException is thrown.
-        return (AlarmScheduler) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getAlarmManager());
+        return (AlarmScheduler) Preconditions.checkNotNullFromComponent(this.component.getAlarmManager());
     }
 }

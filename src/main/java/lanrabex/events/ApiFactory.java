@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.CoreState;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.tracking.TrackingNameHolder;
@@ -20,7 +20,7 @@ public final class ApiFactory implements Factory {
     public final Object get() {
         // DoubleCheck.lazy wraps each provider so its value is created once, while messaging,
         // analytics, core state and tracking name are fetched eagerly here.
-        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (Analytics) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(configHolderProvider), DoubleCheck.lazy(eventPluginProvider), DoubleCheck.lazy(trackingPluginProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(statsPluginProvider), DoubleCheck.lazy(messagePluginProvider), DoubleCheck.lazy(userIdPluginProvider), DoubleCheck.lazy(instanceIdProvider), DoubleCheck.lazy(debugProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(downloadManagerProvider), DoubleCheck.lazy(pluginProvider), DoubleCheck.lazy(plugin2Provider));
+        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (NotifyCore) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(configHolderProvider), DoubleCheck.lazy(eventPluginProvider), DoubleCheck.lazy(trackingPluginProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(statsPluginProvider), DoubleCheck.lazy(messagePluginProvider), DoubleCheck.lazy(userIdPluginProvider), DoubleCheck.lazy(instanceIdProvider), DoubleCheck.lazy(debugProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(downloadManagerProvider), DoubleCheck.lazy(pluginProvider), DoubleCheck.lazy(plugin2Provider));
     }
 
     public final Provider analyticsProvider;

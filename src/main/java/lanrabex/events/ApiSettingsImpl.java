@@ -27,10 +27,9 @@ import lanrabex.api.ContentApiRequest;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.network.ContextProvider;
 import lanrabex.network.RequestScheduler;
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.AlarmScheduler;
 import lanrabex.component.AlarmSchedulerImpl;
-import lanrabex.component.HandlerProvider;
 import lanrabex.component.PreferenceBooleanWriter;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.InstanceData;
@@ -86,7 +85,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     public final Lazy<ApplicationEnvironment> broadcaster;
 
-    public final Analytics handlerHolder;
+    public final NotifyCore handlerHolder;
 
     public final MessageDispatcher eventBus;
 
@@ -95,7 +94,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     public final long startTimeNanos = System.nanoTime();
 
     public ApiSettingsImpl(MessageDispatcher eventBus,
-                           Analytics handlerHolder,
+                           NotifyCore handlerHolder,
                            Lazy<EventStorage> eventManager,
                            Lazy<ApplicationEnvironment> broadcaster,
                            Lazy<AlarmScheduler> jobBuilderFactory,
@@ -257,7 +256,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             Logger.info("NotifyApiSettings", "update settings will be executed after %s delay",
                     remainingDelay);
 
-            Handler handler = ((HandlerProvider) handlerHolder).getDispatcher();
+            Handler handler = ((NotifyCore) handlerHolder).getDispatcher();
             handler.removeMessages(MessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
             handler.sendEmptyMessageDelayed(MessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(),
                     remainingDelay);

@@ -74,7 +74,7 @@ public final class AppConfig {
                 // the null would be caught below as a failure.
                 value = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), 128).metaData.getString(manifestKey);
             } catch (Throwable e) {
-                Logger.a("Utils", "Failed to load meta-data", e);
+                Logger.debug("Utils", "Failed to load meta-data", e);
                 value = null;
             }
         }
@@ -82,7 +82,7 @@ public final class AppConfig {
         if (!required || !TextUtils.isEmpty(value)) {
             return value;
         }
-        Logger.b("ResourceParamsBase", String.format(Locale.US, "String resource must be set in file %s.xml ('%s') or in Manifest ('%s')", new Object[]{"lanrabex", resourceName, manifestKey}));
+        Logger.error("ResourceParamsBase", String.format(Locale.US, "String resource must be set in file %s.xml ('%s') or in Manifest ('%s')", new Object[]{"lanrabex", resourceName, manifestKey}));
         throw new IllegalArgumentException("String resource must be set in resource file or in Manifest");
     }
 }

@@ -13,8 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
@@ -38,14 +37,14 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
     public static final long backgroundTimeoutMs = TimeUnit.MINUTES.toMillis(60);
 
     public final HashSet activities = new HashSet();
-    public final Analytics settings;
+    public final NotifyCore settings;
     public final MessageDispatcher messageBus;
     public final Lazy idGeneratorLazy;
     public final Lazy analyticsLazy;
 
     public Session session = null;
 
-    public AppStateTracker(Analytics settings, MessageDispatcher messageBus, Lazy idGeneratorLazy, Lazy analyticsLazy) {
+    public AppStateTracker(NotifyCore settings, MessageDispatcher messageBus, Lazy idGeneratorLazy, Lazy analyticsLazy) {
         this.settings = settings;
         this.messageBus = messageBus;
         this.idGeneratorLazy = idGeneratorLazy;
@@ -58,13 +57,13 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
 
     @Override
     public final boolean handleMessage(Message message) {
-        switch (MessageFactory.getMessageType(message, TAG)) {
+        switch (MessageFactory.getType(message, TAG)) {
             case APP_STATE_TRACKER_ACTIVITY_STARTED:
                 Activity startedActivity = (Activity) MessageFactory.getPayload(message);
                 activities.add(startedActivity);
                 // A start while already in the foreground only adds the activity to the set.
                 boolean firstEventInForeground = !session.foreground;
-                ((Handler) ((HandlerProvider) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
 
                 // Any pending background check is dropped above, so quickly switching between
                 // activities keeps the current session.
@@ -88,7 +87,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                             Logger.debug(TAG, "App open with deeplink %s", deeplink);
                         }
                         Session currentSession = session;
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_APP_OPENED, currentSession));
+                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_APP_OPENED, currentSession));
 
                         ((EventCollectorImpl) this.analyticsLazy.get()).collectEvent("AppOpen", deeplink, null, currentSession.getSessionId(), 1);
                     }
@@ -99,7 +98,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         Logger.debug(TAG, "Skip short session change (previous: %s, current: %s)", previousSession, session);
                     } else {
                         Logger.debug(TAG, "Went foreground (previous: %s, current: %s)", previousSession, session);
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Logger.debug(TAG, "Still in foreground: %s", session);
@@ -114,8 +113,8 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 // Only when the last started activity stops, a background check is scheduled after
                 // ten seconds and replaces any earlier one.
                 if (activities.isEmpty()) {
-                    ((Handler) ((HandlerProvider) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
-                    ((Handler) ((HandlerProvider) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
+                    ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                    ((Handler) ((NotifyCore) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
                 }
 
                 // handled
@@ -130,7 +129,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         Logger.debug(TAG, "Skip short session change (previous: %s, current: %s)", previousSession, session);
                     } else {
                         Logger.debug(TAG, "Went background (previous: %s, current: %s)", previousSession, session);
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Logger.debug(TAG, "Still in background: %s", session);
@@ -193,7 +192,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
 
                 // рапортуем о завершённой сессии
                 Logger.debug(TAG, "Complete expired session (previous: %s, current: %s)", session, this.session);
-                ((ComponentMessageRouter) messageBus).post(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_STATE_CHANGED, session));
+                ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, session));
             }
         }
     }
@@ -206,7 +205,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
         this.session = session;
 
         // переустанавливаем таймаут на новую сессию
-        ((Handler) ((HandlerProvider) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
-        ((Handler) ((HandlerProvider) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.createMessage(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
+        ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
+        ((Handler) ((NotifyCore) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
     }
 }

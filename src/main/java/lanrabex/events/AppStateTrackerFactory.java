@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.MessageDispatcher;
 
 /**
@@ -14,9 +14,9 @@ import lanrabex.dispatch.MessageDispatcher;
 public final class AppStateTrackerFactory implements Factory {
     @Override
     public final Object get() {
-        // Settings must also serve as a HandlerProvider, since the tracker casts it to one to
-        // schedule delayed checks.
-        return new AppStateTracker((Analytics) settingsProvider.get(), (MessageDispatcher) messageBusProvider.get(), DoubleCheck.lazy(idGeneratorProvider), DoubleCheck.lazy(analyticsProvider));
+        // The settings slot is the core, whose dispatcher the tracker uses to schedule delayed
+        // checks.
+        return new AppStateTracker((NotifyCore) settingsProvider.get(), (MessageDispatcher) messageBusProvider.get(), DoubleCheck.lazy(idGeneratorProvider), DoubleCheck.lazy(analyticsProvider));
     }
 
     public final Provider settingsProvider;

@@ -5,7 +5,6 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 import lanrabex.dispatch.MessageDispatcher;
 
 /**
@@ -20,6 +19,6 @@ public final class BusProvider implements Provider<MessageDispatcher> {
 
     @Override
     public final MessageDispatcher get() {
-        return (MessageDispatcher) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getBus());
+        return (MessageDispatcher) Preconditions.checkNotNullFromComponent(this.component.getBus());
     }
 }

@@ -49,7 +49,7 @@ public final class ComponentCallbacksListener implements ComponentCallbacks2, In
         // is still logged.
         if (level >= TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_RUNNING_CRITICAL) {
             Logger.info("ComponentCallbacksListener", "On low memory");
-            ((ComponentMessageRouter) this.messageBus).post(MessageFactory.createMessage(MessageType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
+            ((ComponentMessageRouter) this.messageBus).post(MessageFactory.create(MessageType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
 
             ((EventCollectorImpl) this.analyticsLazy.get()).collectEvent("OnLowMemory", Integer.valueOf(level), null, null, 1);
         }

@@ -11,9 +11,8 @@ import lanrabex.network.ContextProvider
 import lanrabex.network.RequestScheduler
 import lanrabex.api.NotifyRequestFactoryImpl
 import lanrabex.component.AlarmSchedulerImpl
-import lanrabex.component.Analytics
+import lanrabex.component.NotifyCore
 import lanrabex.component.CoreState
-import lanrabex.component.HandlerProvider
 import lanrabex.data.PreferenceStore
 import lanrabex.data.WorkLockManager
 import lanrabex.dispatch.ComponentMessageRouter
@@ -41,7 +40,7 @@ import ru.pelraro.notify.core.requests.response.ResponseBase
  */
 class EventManager(
     val eventBus: MessageDispatcher,
-    val dispatcherHolder: Analytics,
+    val dispatcherHolder: NotifyCore,
     val sessionHolder: AppStateTracker,
     val config: CoreState,
     val alarmFactory: Lazy<Any>,
@@ -359,12 +358,12 @@ class EventManager(
             (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, currentTime).commit()
             val firstReportTime = Math.min(20000L, getUploadTimeout())
             Logger.d(TAG, "Schedule first report in %d", firstReportTime)
-            ((dispatcherHolder as HandlerProvider).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
-            ((dispatcherHolder as HandlerProvider).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
+            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
             if (firstReportTime == 0L) {
                 uploadEvents()
             } else {
-                ((dispatcherHolder as HandlerProvider).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
+                ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
             }
             return
         }
@@ -379,11 +378,11 @@ class EventManager(
             reportTime = getUploadTimeout() - timeSinceLastReport
             Logger.d(TAG, "Schedule report in %d", reportTime)
         }
-        ((dispatcherHolder as HandlerProvider).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+        ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
         if (reportTime == 0L) {
             uploadEvents()
         } else {
-            ((dispatcherHolder as HandlerProvider).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
+            ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
         }
     }
 

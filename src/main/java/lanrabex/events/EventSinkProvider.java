@@ -4,14 +4,13 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 
 /**
- * Provides the analytics object from the component's unnamed get() and rejects a null.
+ * Provides the core from the component's unnamed get() and rejects a null.
  */
-public final class EventSinkProvider implements Provider<Analytics> {
+public final class EventSinkProvider implements Provider<NotifyCore> {
     public final AppComponent component;
 
     public EventSinkProvider(AppComponent component) {
@@ -19,7 +18,7 @@ public final class EventSinkProvider implements Provider<Analytics> {
     }
 
     @Override
-    public final Analytics get() {
-        return (Analytics) Preconditions.checkNotNullFromComponent(((AppServices) this.component).get());
+    public final NotifyCore get() {
+        return (NotifyCore) Preconditions.checkNotNullFromComponent(this.component.get());
     }
 }

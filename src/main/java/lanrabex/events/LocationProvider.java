@@ -5,13 +5,11 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
-import lanrabex.data.LocationSource;
 
 /**
  * Provides the component's location source and rejects a null.
  */
-public final class LocationProvider implements Provider<LocationSource> {
+public final class LocationProvider implements Provider<lanrabex.data.LocationProvider> {
     public final AppComponent component;
 
     public LocationProvider(AppComponent component) {
@@ -19,7 +17,7 @@ public final class LocationProvider implements Provider<LocationSource> {
     }
 
     @Override
-    public final LocationSource get() {
-        return (LocationSource) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getLocation());
+    public final lanrabex.data.LocationProvider get() {
+        return (lanrabex.data.LocationProvider) Preconditions.checkNotNullFromComponent(this.component.getLocation());
     }
 }

@@ -5,7 +5,6 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 import lanrabex.data.LockManager;
 
 /**
@@ -20,6 +19,6 @@ public final class LockProvider implements Provider<LockManager> {
 
     @Override
     public final LockManager get() {
-        return (LockManager) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getLock());
+        return (LockManager) Preconditions.checkNotNullFromComponent(this.component.getLock());
     }
 }

@@ -20,9 +20,8 @@ import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.common.ChannelIdProviderFactory;
 import lanrabex.common.ChannelSetupFactory;
 import lanrabex.channel.ChannelStoreFactory;
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 import lanrabex.component.ContextFactory;
 import lanrabex.component.ContextHolderFactory;
 import lanrabex.component.EmptyBase;
@@ -117,14 +116,14 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     @Override
     public final void inject(AlternateLogicStateFactory alternateLogicStateFactory) {
         alternateLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
-        // Analytics is fetched straight from the component rather than through eventSinkProvider,
+        // The core is fetched straight from the component rather than through eventSinkProvider,
         // with the same null check.
-        alternateLogicStateFactory.analytics = (Analytics) Preconditions.checkNotNullFromComponent(((AppServices) this.appComponentProvider).get());
+        alternateLogicStateFactory.analytics = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
         alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
         alternateLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
-        alternateLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.context);
+        alternateLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         alternateLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         alternateLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         alternateLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
@@ -139,7 +138,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.intentProcessor);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
-        statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.context);
+        statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         statefulLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         statefulLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         statefulLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
@@ -152,7 +151,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         defaultLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
-        defaultLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.context);
+        defaultLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         defaultLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         defaultLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         defaultLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
@@ -160,7 +159,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     @Override
     public final void inject(EmptyBase emptyBase) {
-        AppConfig appConfig = (AppConfig) Preconditions.checkNotNullFromProvides(new AppConfig(this.notifyModule.contextHolder.context));
+        AppConfig appConfig = (AppConfig) Preconditions.checkNotNullFromProvides(new AppConfig(this.notifyModule.contextHolder.appContext));
         throw null;
     }
 

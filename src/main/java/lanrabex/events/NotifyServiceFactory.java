@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.MessageDispatcher;
 
 /**
@@ -48,6 +48,6 @@ public final class NotifyServiceFactory implements Factory {
     public final Object get() {
         // Each DoubleCheck.lazy call caches the first value its provider returns, so one
         // ApiSettingsImpl sees one instance per dependency.
-        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (Analytics) this.events.get(), DoubleCheck.lazy(this.simCardReader), DoubleCheck.lazy(this.location), DoubleCheck.lazy(this.lock), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.eventStorage), DoubleCheck.lazy(this.configProvider), DoubleCheck.lazy(this.sessionIdsProvider), DoubleCheck.lazy(this.requestSignerProvider));
+        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (NotifyCore) this.events.get(), DoubleCheck.lazy(this.simCardReader), DoubleCheck.lazy(this.location), DoubleCheck.lazy(this.lock), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.eventStorage), DoubleCheck.lazy(this.configProvider), DoubleCheck.lazy(this.sessionIdsProvider), DoubleCheck.lazy(this.requestSignerProvider));
     }
 }

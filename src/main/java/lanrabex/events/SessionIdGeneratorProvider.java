@@ -5,7 +5,6 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 import lanrabex.permission.SessionIdGenerator;
 
 /**
@@ -20,6 +19,6 @@ public final class SessionIdGeneratorProvider implements Provider<SessionIdGener
 
     @Override
     public final SessionIdGenerator get() {
-        return (SessionIdGenerator) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getSessionIdGenerator());
+        return (SessionIdGenerator) Preconditions.checkNotNullFromComponent(this.component.getSessionIdGenerator());
     }
 }

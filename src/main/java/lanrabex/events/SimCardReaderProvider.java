@@ -5,7 +5,6 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import lanrabex.component.AppComponent;
-import lanrabex.component.AppServices;
 import lanrabex.simcard.SimCardDataProvider;
 
 /**
@@ -20,6 +19,6 @@ public final class SimCardReaderProvider implements Provider<SimCardDataProvider
 
     @Override
     public final SimCardDataProvider get() {
-        return (SimCardDataProvider) Preconditions.checkNotNullFromComponent(((AppServices) this.component).getSimCardReader());
+        return (SimCardDataProvider) Preconditions.checkNotNullFromComponent(this.component.getSimCardReader());
     }
 }

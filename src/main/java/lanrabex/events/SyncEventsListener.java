@@ -25,7 +25,7 @@ public final class SyncEventsListener implements EventsListener {
         // The records must be stored before countDown, so the waiting thread sees them once it is
         // released.
         this.eventManager.events = records;
-        Logger.a("EventManager", "Storage request completed (count = %d)", new Object[]{Integer.valueOf(records.size())});
+        Logger.debug("EventManager", "Storage request completed (count = %d)", new Object[]{Integer.valueOf(records.size())});
         this.latch.countDown();
     }
 
@@ -34,6 +34,6 @@ public final class SyncEventsListener implements EventsListener {
         // On error, events is left unchanged, so the waiter gets whatever value was there before.
         // The latch is still released so the waiter does not hang.
         this.latch.countDown();
-        ErrorLogger.a("EventManager", "Storage request failed", error);
+        ErrorLogger.log("EventManager", "Storage request failed", error);
     }
 }

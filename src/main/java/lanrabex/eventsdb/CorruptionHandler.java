@@ -12,6 +12,6 @@ import lanrabex.permission.Logger;
  */
 public final class CorruptionHandler implements DatabaseErrorHandler {
 	public final void onCorruption(@NonNull SQLiteDatabase database) {
-		Logger.errorMessage("EventDbHelper", "events db has been corrupted");
+		Logger.error("EventDbHelper", "events db has been corrupted");
 	}
 }

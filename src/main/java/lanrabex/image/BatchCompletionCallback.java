@@ -38,7 +38,7 @@ public final class BatchCompletionCallback implements BitmapCallback {
             manager.batches.remove(batchId);
 
             MessageDispatcher messageQueue = manager.messageQueue;
-            Message message = MessageFactory.createMessage(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, false);
+            Message message = MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, false);
             ((ComponentMessageRouter) messageQueue).post(message);
 
             return;
@@ -57,7 +57,7 @@ public final class BatchCompletionCallback implements BitmapCallback {
             // Success is reported only after every task in the batch has delivered a bitmap.
             if (batch.isEmpty()) {
                 MessageDispatcher messageQueue = manager.messageQueue;
-                Message message = MessageFactory.createMessage(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, true);
+                Message message = MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, true);
                 ((ComponentMessageRouter) messageQueue).post(message);
             }
         }

@@ -9,7 +9,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.MessageDispatcher;
 
 public final class ImageDownloadManagerFactory implements Factory<ImageDownloadManagerImpl> {
@@ -43,7 +43,7 @@ public final class ImageDownloadManagerFactory implements Factory<ImageDownloadM
         Lazy loaderProvider = DoubleCheck.lazy(this.loaderProvider);
         // The dispatcher provider is resolved eagerly because downloadImage checks its thread on
         // every call.
-        Analytics dispatcherProvider = (Analytics) this.dispatcherProvider.get();
+        NotifyCore dispatcherProvider = (NotifyCore) this.dispatcherProvider.get();
         Context contextProvider = (Context) this.contextProvider.get();
         Provider analyticsProvider = this.analyticsProvider;
         // The argument order must match the constructor: loader, settings, queue, disk cache,

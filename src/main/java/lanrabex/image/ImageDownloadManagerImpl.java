@@ -21,8 +21,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
@@ -44,7 +43,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public final MessageDispatcher messageQueue;
     public final Lazy diskCache;
     public final Lazy analytics;
-    public final Analytics dispatcherProvider;
+    public final NotifyCore dispatcherProvider;
     public final Context appContext;
     public final HashMap<String, ImageDownloadTask> downloads;
     public final HashMap<String, List<ImageDownloadTask>> batches;
@@ -60,7 +59,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
      */
     public ImageDownloadManagerImpl(Lazy cacheProvider, ApiRequestFactory settingsProvider,
                                     MessageDispatcher messageQueue, Lazy diskCacheProvider,
-                                    Analytics dispatcherProvider, Context appContext, Lazy analytics) {
+                                    NotifyCore dispatcherProvider, Context appContext, Lazy analytics) {
         this.downloads = new HashMap<>();
         this.batches = new HashMap<>();
         this.loader = cacheProvider;
@@ -97,7 +96,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             ((EventManager) eventStorage).collectEvent("OnLowStorage", formatted, null, null, 5);
 
             // Other components learn of low storage through this message with no payload.
-            Message message = MessageFactory.createMessage(MessageType.APP_ON_LOW_STORAGE, (Object) null);
+            Message message = MessageFactory.create(MessageType.APP_ON_LOW_STORAGE, (Object) null);
             ((ComponentMessageRouter) messageQueue).post(message);
         }
     }
@@ -105,7 +104,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     @Override
     public boolean handleMessage(Message message) {
         Logger.debug("NotifyDownloadManagerImpl", "handle message %s", message);
-        MessageType messageType = MessageFactory.getMessageType(message, "NotifyDownloadManagerImpl");
+        MessageType messageType = MessageFactory.getType(message, "NotifyDownloadManagerImpl");
 
         // Stays null for low memory and for unknown types, so those return false below.
         RequestBase request = null;
@@ -151,7 +150,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public void downloadImage(String url, BitmapCallback callback, String eventName) {
         // Calls from other threads are reposted to the dispatcher, so task and map access stay on
         // one thread.
-        if (((HandlerProvider) dispatcherProvider).getDispatcher().isDispatcherThread()) {
+        if (((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
             ImageDownloadTask task = this.downloads.get(url);
             if (task == null) {
                 if (eventName == null) {
@@ -169,10 +168,10 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
                 Object[] args = new Object[2];
                 args[0] = url;
                 args[1] = eventName;
-                ErrorLogger.error("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
+                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
             }
         } else {
-            ((Handler) ((HandlerProvider) this.dispatcherProvider).getDispatcher()).post(() -> {
+            ((Handler) ((NotifyCore) this.dispatcherProvider).getDispatcher()).post(() -> {
                 downloadImage(url, callback, eventName);
             });
         }
@@ -183,7 +182,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public Bitmap getCachedBitmap(@Nullable String url, @Nullable String eventName) {
         // Unlike downloadImage, this method throws instead of reposting, because it must return a
         // value.
-        if (!((HandlerProvider) dispatcherProvider).getDispatcher().isDispatcherThread()) {
+        if (!((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
         if (url == null) {
@@ -206,7 +205,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             // continues.
             return task.start(settings, (ContextProvider) loader.get(), dispatcherProvider);
         } catch (Exception e) {
-            ErrorLogger.error("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, eventName);
+            ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, eventName);
             return null;
         }
     }
@@ -214,7 +213,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     @Override
     @Nullable
     public String downloadBatch(@NonNull List<String> urls) {
-        if (!((HandlerProvider) dispatcherProvider).getDispatcher().isDispatcherThread()) {
+        if (!((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 
@@ -268,7 +267,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
                 Object[] args = new Object[2];
                 args[0] = url;
                 args[1] = batchId;
-                ErrorLogger.error("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
+                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
                 // A start failure makes the method return the batch id even if every other bitmap
                 // is cached.
                 result = false;

@@ -22,9 +22,8 @@ import lanrabex.api.ContentApiRequest;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.common.CacheReader;
 import lanrabex.common.DiskCache;
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
-import lanrabex.dispatch.MessageDispatcher;
+import lanrabex.component.NotifyCore;
+import lanrabex.dispatch.DispatchHandler;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.network.ContextProvider;
@@ -73,10 +72,10 @@ public final class ImageDownloadTask {
 	public final Bitmap start(
 		@NonNull final ApiRequestFactory requestFactory,
 		@NonNull final ContextProvider remoteCommandSender,
-		@NonNull final Analytics handlerProvider
+		@NonNull final NotifyCore handlerProvider
 	) {
-		MessageDispatcher messageDispatcher = ((HandlerProvider) handlerProvider).getDispatcher();
-		if (!messageDispatcher.isCurrentThread()) {
+		DispatchHandler messageDispatcher = ((NotifyCore) handlerProvider).getDispatcher();
+		if (!messageDispatcher.isOnDispatchThread()) {
 			throw new IllegalStateException("This method must be called from the dispatcher thread.");
 		} else if (loading) {
 			return null;
@@ -125,7 +124,7 @@ public final class ImageDownloadTask {
 			case REQUEST_TIMEOUT:
 				// A timeout carries the request at payload index 0, while failures and completions
 				// use the single payload.
-				RequestBase failTimeoutRequest = (RequestBase) MessageFactory.getPayloadAt(message, 0);
+				RequestBase failTimeoutRequest = (RequestBase) MessageFactory.getPayload(message, 0);
 				if (failTimeoutRequest instanceof ContentApiRequest && ((ContentApiRequest)failTimeoutRequest).params.getUrl().equals(this.url)) {
 					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
 					this.handleResponse(null);

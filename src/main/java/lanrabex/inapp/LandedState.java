@@ -85,7 +85,7 @@ public final class LandedState extends NotifyCommonStateLanded {
         } catch (Throwable th) {
             // Any failure while building or starting the activity, or while recording the opened
             // event, is logged and reported as an ActivityError event, and the message completes.
-            Logger.logError("NotifyInAppStateLanded", "Failed to start activity", th);
+            Logger.error("NotifyInAppStateLanded", "Failed to start activity", th);
             EventStorage eventStorage = (EventStorage) eventManagerLazy.get();
             eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), logicData.getMessage().getInstanceId(), getBackgroundPriority());
             return NotifyLogicStateEnum.COMPLETED;

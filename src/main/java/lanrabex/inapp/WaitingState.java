@@ -7,7 +7,7 @@ import dagger.Lazy;
 
 import java.util.Arrays;
 
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
@@ -38,7 +38,7 @@ public final class WaitingState extends LogicState {
     public final ImageDownloadManager downloader;
     public final Lazy settingsLazy;
 
-    public WaitingState(NotifyLogicData data, Lazy analyticsLazy, Analytics analytics, Lazy settingsLazy, Lazy storageUtilsLazy, ImageDownloadManager imageDownloadManager, Lazy apiSettingsLazy, Lazy apiRequestFactoryLazy) throws NotifyGcmMessage.IllegalContentException {
+    public WaitingState(NotifyLogicData data, Lazy analyticsLazy, NotifyCore analytics, Lazy settingsLazy, Lazy storageUtilsLazy, ImageDownloadManager imageDownloadManager, Lazy apiSettingsLazy, Lazy apiRequestFactoryLazy) throws NotifyGcmMessage.IllegalContentException {
         super(NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT, data, analyticsLazy, apiSettingsLazy, apiRequestFactoryLazy);
         this.settingsLazy = settingsLazy;
         this.downloader = imageDownloadManager;
@@ -52,13 +52,13 @@ public final class WaitingState extends LogicState {
         Boolean bool;
         switch (messageType) {
             case NOTIFY_DOWNLOAD_BATCH:
-                String batchId = (String) MessageFactory.getArgument(message, 0);
-                Boolean downloaded = (Boolean) MessageFactory.getArgument(message, 1);
+                String batchId = (String) MessageFactory.getPayload(message, 0);
+                Boolean downloaded = (Boolean) MessageFactory.getPayload(message, 1);
                 // Only the result of the batch started by this state counts; results from other
                 // batches are ignored.
                 if (TextUtils.equals(batchId, this.downloadBatchId)) {
                     this.allDownloaded = downloaded;
-                    Logger.logFormat("NotifyInAppStateWaiting", "Download content for %s is %s", this.logicData.getKey(), downloaded);
+                    Logger.log("NotifyInAppStateWaiting", "Download content for %s is %s", this.logicData.getKey(), downloaded);
                     break;
                 }
                 break;
@@ -67,7 +67,7 @@ public final class WaitingState extends LogicState {
                 // Only a fire notice for this message's id asks the manager to update its stored
                 // data.
                 if (this.logicData.getMessage().getMessageId().equals(messageId)) {
-                    Logger.logFormat("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.getMessage().getNotification().getEvents().toArray()));
+                    Logger.log("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.getMessage().getNotification().getEvents().toArray()));
                     if (this.lazyDependency != null) {
                         ((ComponentMessageRouter) this.lazyDependency.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, this.logicData.getKey()));
                         break;
@@ -93,7 +93,7 @@ public final class WaitingState extends LogicState {
                 break;
         }
         // The show check runs after every message, including types not handled above.
-        Logger.logFormat("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", this.logicData.getKey(), Boolean.valueOf(this.allDownloaded));
+        Logger.log("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", this.logicData.getKey(), Boolean.valueOf(this.allDownloaded));
         // Showing needs an active session, the handler's approval and all content downloaded; if
         // any is missing, the state keeps waiting.
         if (!((AppStateTracker) this.settingsLazy.get()).session.isActive || !this.eventHandler.canShow() || !this.allDownloaded) {
@@ -140,7 +140,7 @@ public final class WaitingState extends LogicState {
             }
         }
         if (bool.booleanValue()) {
-            Logger.logFormat("NotifyInAppStateWaiting", "Landed!");
+            Logger.log("NotifyInAppStateWaiting", "Landed!");
             // Listening stops before firing, so no further events change the handler while the
             // message lands.
             this.eventHandler.stopListening();
@@ -153,14 +153,14 @@ public final class WaitingState extends LogicState {
 
     @Override
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum from) {
-        Logger.logFormat("NotifyInAppStateWaiting", "Init for message %s", logicData.getKey());
+        Logger.log("NotifyInAppStateWaiting", "Init for message %s", logicData.getKey());
         // Listening starts before the download, so events that arrive during it are not lost.
         this.eventHandler.startListening();
         String batchId = ((ImageDownloadManagerImpl) this.downloader).downloadBatch(collectLandingUrls());
         // A null batch id means nothing needs downloading, so content counts as ready at once.
         if (batchId == null) {
             this.allDownloaded = true;
-            Logger.logFormat("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
+            Logger.log("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
         } else {
             this.downloadBatchId = batchId;
         }

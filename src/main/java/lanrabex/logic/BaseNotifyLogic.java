@@ -11,8 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageRouter;
@@ -39,7 +38,7 @@ public abstract class BaseNotifyLogic {
     public final LogicStateFactory stateFactory;
 
     @Inject
-    public Lazy<Analytics> dispatcherProvider;
+    public Lazy<NotifyCore> dispatcherProvider;
     @Inject
     public Lazy<EventStorage> statisticsProvider;
     @Inject
@@ -67,17 +66,17 @@ public abstract class BaseNotifyLogic {
      * state is entered on the dispatcher thread like every later one.
      */
     public final void initialize() {
-        Logger.logInfo("BaseNotifyLogic", "Initialize message %s with state %s",
+        Logger.info("BaseNotifyLogic", "Initialize message %s with state %s",
                 logicData.getKey(), logicData.getState());
-        ((HandlerProvider) dispatcherProvider.get()).getDispatcher().dispatch(
-                MessageFactory.createMessage(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), logicData.getState())
+        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), logicData.getState())
         );
     }
 
     public final boolean handleMessage(Message msg) {
-        final MessageType messageType = MessageFactory.getMessageType(msg, "BaseNotifyLogic");
+        final MessageType messageType = MessageFactory.getType(msg, "BaseNotifyLogic");
         if (messageType == MessageType.NOTIFY_STATE_SWITCH) {
-            final String msgId = (String) MessageFactory.getArgument(msg, 0);
+            final String msgId = (String) MessageFactory.getPayload(msg, 0);
             // A switch message for another key is refused and returns false without touching this
             // message's state.
             final boolean isCurrentMessage = TextUtils.equals(logicData.getKey(), msgId);
@@ -87,7 +86,7 @@ public abstract class BaseNotifyLogic {
                 return false;
             }
 
-            final NotifyLogicStateEnum nextState = (NotifyLogicStateEnum) MessageFactory.getArgument(msg, 1);
+            final NotifyLogicStateEnum nextState = (NotifyLogicStateEnum) MessageFactory.getPayload(msg, 1);
             // A switch already in progress makes the message COMPLETED, but the switch message
             // still counts as handled.
             if (!stateSwitching.compareAndSet(false, true)) {
@@ -106,7 +105,7 @@ public abstract class BaseNotifyLogic {
                 // Any failure other than a rule violation also records an InitError event against
                 // the message id.
                 final Object currentState = this.currentState == null ? "null" : this.currentState.state;
-                Logger.logDebug("BaseNotifyLogic", e,
+                Logger.debug("BaseNotifyLogic", e,
                         "Failed to set state %s (%s)", currentState, logicData.getNotifyMessage().getDescription());
                 markCompleted();
                 ErrorLogger.logError("BaseNotifyLogic", e, "Failed set state %s", nextState);
@@ -127,18 +126,18 @@ public abstract class BaseNotifyLogic {
         // A wrapped event is passed to the current state. Only a different state coming back is
         // posted as a new switch.
         if (messageType == MessageType.NOTIFY_STATE_DELAYED_MESSAGE) {
-            final Message delayedMessage = (Message) MessageFactory.getArgument(msg, 1);
-            final MessageType delayedType = MessageFactory.getMessageType(delayedMessage, "BaseNotifyLogic");
-            Logger.logDebug("BaseNotifyLogic", "Handle delay message %s", delayedType);
+            final Message delayedMessage = (Message) MessageFactory.getPayload(msg, 1);
+            final MessageType delayedType = MessageFactory.getType(delayedMessage, "BaseNotifyLogic");
+            Logger.debug("BaseNotifyLogic", "Handle delay message %s", delayedType);
             final NotifyLogicStateEnum state;
             if (currentState != null
                     && (state = currentState.handleEvent(delayedType, delayedMessage)) != null
                     && state != currentState.state) {
-                Logger.logDebug("BaseNotifyLogic",
+                Logger.debug("BaseNotifyLogic",
                         "An intention has occurred to change the state to %s from %s for %s "
                                 + "(source: handleMessage)", state, currentState.state, logicData.getKey());
-                ((HandlerProvider) dispatcherProvider.get()).getDispatcher().dispatch(
-                        MessageFactory.createMessage(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), state)
+                ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                        MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), state)
                 );
                 return true;
             }
@@ -148,12 +147,12 @@ public abstract class BaseNotifyLogic {
             // Any other message type is copied into a new Message and posted again wrapped as a
             // delayed message. The copy is needed because the original can be recycled once it has
             // been handled.
-            Logger.logDebug("BaseNotifyLogic", "Delay message %s", messageType);
+            Logger.debug("BaseNotifyLogic", "Delay message %s", messageType);
             final Message delayedMessage = Message.obtain();
             delayedMessage.what = msg.what;
             delayedMessage.obj = msg.obj;
-            ((HandlerProvider) dispatcherProvider.get()).getDispatcher().dispatch(
-                    MessageFactory.createMessage(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, logicData.getKey(), delayedMessage)
+            ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                    MessageFactory.create(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, logicData.getKey(), delayedMessage)
             );
             return true;
         }
@@ -192,7 +191,7 @@ public abstract class BaseNotifyLogic {
                 currentState.getBackgroundPriority());
 
         final NotifyLogicStateEnum oldStateEnum = oldState == null ? null : oldState.state;
-        Logger.logDebug("BaseNotifyLogic", "Switch state for %s from %s to %s",
+        Logger.debug("BaseNotifyLogic", "Switch state for %s from %s to %s",
                 logicData.getKey(), oldStateEnum, currentState.state);
         // The new state may ask for a follow-up state at once. Getting the previous state back
         // means no follow-up.
@@ -200,7 +199,7 @@ public abstract class BaseNotifyLogic {
         final LogicState newState = currentState;
         // Let the manager refresh the stored data of this message
         if (newState.routerProvider != null) {
-            ((ComponentMessageRouter) newState.routerProvider.get()).post(MessageFactory.createMessage(
+            ((ComponentMessageRouter) newState.routerProvider.get()).post(MessageFactory.create(
                     MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, newState.logicData.getKey()));
         }
         // The data-update post above runs even when no follow-up switch is sent.
@@ -208,11 +207,11 @@ public abstract class BaseNotifyLogic {
             return;
         }
 
-        Logger.logDebug("BaseNotifyLogic", "An intention has occurred to change the state "
+        Logger.debug("BaseNotifyLogic", "An intention has occurred to change the state "
                         + "to %s from %s for %s (source: init)",
                 transitionTo, oldStateEnum, logicData.getKey());
-        ((HandlerProvider) dispatcherProvider.get()).getDispatcher().dispatch(
-                MessageFactory.createMessage(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), transitionTo)
+        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), transitionTo)
         );
     }
 
@@ -223,6 +222,6 @@ public abstract class BaseNotifyLogic {
     public final void markCompleted() {
         logicData.setState(NotifyLogicStateEnum.COMPLETED);
         ((ComponentMessageRouter) eventQueueProvider.get()).post(
-                MessageFactory.createMessage(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
+                MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
     }
 }

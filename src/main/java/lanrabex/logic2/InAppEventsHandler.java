@@ -13,8 +13,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import lanrabex.component.Analytics;
-import lanrabex.component.HandlerProvider;
+import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
@@ -39,7 +38,7 @@ import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
  */
 public final class InAppEventsHandler implements EventNameListener {
 
-    public final Analytics dispatcherProvider;
+    public final NotifyCore dispatcherProvider;
     public final Lazy inAppLogicProvider;
     public final InAppShowParams showParams;
     public final Lazy eventManager;
@@ -57,7 +56,7 @@ public final class InAppEventsHandler implements EventNameListener {
                               LogicState logicContext,
                               NotifyGcmMessage message,
                               Lazy fireDispatcher,
-                              Analytics dispatcherProvider,
+                              NotifyCore dispatcherProvider,
                               Lazy eventManager,
                               Lazy inAppLogicProvider,
                               InAppShowParams showParams) throws NotifyGcmMessage.IllegalContentException {
@@ -148,7 +147,7 @@ public final class InAppEventsHandler implements EventNameListener {
         if (remainingDelay > 0) {
             Logger.debug("NotifyInAppEventsHandler", "Delay recheck inapp %s with timeout %s", message.getNotifyId(), remainingDelay);
             // recheck once the remaining delay has passed
-            ((Handler) ((HandlerProvider) dispatcherProvider).getDispatcher()).postDelayed(this::tryShow, remainingDelay);
+            ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).postDelayed(this::tryShow, remainingDelay);
             return false;
         }
 

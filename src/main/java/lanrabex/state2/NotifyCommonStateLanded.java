@@ -67,8 +67,8 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             // Argument 0 is a Bundle and argument 1 is the URL string. Either outcome completes
             // the message, and the URL goes into the analytics event.
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
-                Bundle data = (Bundle) MessageFactory.getArgument(msg, 0);
-                String message = (String) MessageFactory.getArgument(msg, 1);
+                Bundle data = (Bundle) MessageFactory.getPayload(msg, 0);
+                String message = (String) MessageFactory.getPayload(msg, 1);
                 prepareLandingData();
 
                 try {
@@ -209,7 +209,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             case NOTIFY_MANAGER_REQUEST_DATA: {
                 // Argument 1 must be a MessageReceiver, or the cast throws. It receives the
                 // current message, and the state does not change.
-                Object receiver = MessageFactory.getArgument(msg, 1);
+                Object receiver = MessageFactory.getPayload(msg, 1);
                 ((MessageReceiver) receiver).onReceive(logicData.getMessage());
                 return null;
             }

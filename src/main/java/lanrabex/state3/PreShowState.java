@@ -82,8 +82,8 @@ public final class PreShowState extends PushNotifiedState {
 	@Override
 	public final NotifyLogicStateEnum handleEvent(MessageType messageType, Message message) {
 		if (messageType == MessageType.NOTIFY_DOWNLOAD_BATCH) {
-			String downloadPath = (String) MessageFactory.getArgument(message, 0);
-			Boolean downloadResult = (Boolean) MessageFactory.getArgument(message, 1);
+			String downloadPath = (String) MessageFactory.getPayload(message, 0);
+			Boolean downloadResult = (Boolean) MessageFactory.getPayload(message, 1);
 
 			// The result belongs to another or older batch, so the state does not change.
 			if (!TextUtils.equals(downloadPath, this.downloadPath)) {

@@ -67,8 +67,8 @@ public final class WaitingForContentState extends LogicState {
 
         switch (messageType) {
             case NOTIFY_DOWNLOAD_CONTENT_FINISHED: {
-                String batchId = (String) MessageFactory.getArg(message, 0);
-                Boolean isCompleted = (Boolean) MessageFactory.getArg(message, 1);
+                String batchId = (String) MessageFactory.getPayload(message, 0);
+                Boolean isCompleted = (Boolean) MessageFactory.getPayload(message, 1);
 
                 // A finish message for an older or foreign batch must not move this state, so only
                 // the current batch id is accepted.

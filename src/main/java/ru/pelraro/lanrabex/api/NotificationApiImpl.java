@@ -27,9 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lanrabex.banner.InAppComponent;
-import lanrabex.component.Analytics;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.CoreState;
-import lanrabex.component.HandlerProvider;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
@@ -105,13 +104,13 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public final MessageDispatcher messageBus;
 
     @NonNull
-    public final Analytics apiHostProvider;
+    public final NotifyCore apiHostProvider;
 
     @NonNull
     public final CoreState configHolder;
 
     public NotificationApiImpl(@NonNull MessageDispatcher messageDispatcher,
-      @NonNull Analytics analytics,
+      @NonNull NotifyCore analytics,
       @NonNull CoreState configHolder,
       @NonNull Lazy<ApplicationEnvironment> instanceIdProvider,
       @NonNull Lazy eventPlugin,
@@ -147,7 +146,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         this.plugin = plugin;
         this.plugin2 = plugin2;
         this.userPropertySetterProvider = userPropertySetterProvider;
-        ((HandlerProvider) analytics).addApiGroup(this);
+        ((NotifyCore) analytics).addApiGroup(this);
     }
 
     public final void collectEventInternal(@NonNull String eventName,
@@ -169,7 +168,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 eventValue,
                 eventParams,
                 userIdTrackingAllowed);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     /**
@@ -249,7 +248,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             }
         }
 
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -304,7 +303,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     userIdTrackingAllowed);
         }
 
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -388,7 +387,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
                     events,
                     userIdTrackingAllowed);
-            ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+            ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
         }
     }
 
@@ -405,7 +404,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_SET_USER_ID, newId);
-                    ((HandlerProvider) apiHostProvider).getDispatcher().sendMessageAndWait(message);
+                    ((NotifyCore) apiHostProvider).getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi", "Failed to run setUserId synchronous method", e);
@@ -413,7 +412,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         } else {
             final Message message = MessageFactory.create(
                     MessageType.NOTIFY_API_SET_USER_ID, newId);
-            ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+            ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
         }
     }
 
@@ -427,7 +426,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_USER_ID, listener);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @NonNull
@@ -450,7 +449,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_PUSH_TOKEN, listener);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -461,7 +460,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow);
-                    ((HandlerProvider) apiHostProvider).getDispatcher().sendMessageAndWait(message);
+                    ((NotifyCore) apiHostProvider).getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi",
@@ -498,26 +497,26 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public void queryStoredEvents(@NonNull StoredEventListener listener) {
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @Override
     public boolean handleMessage(@NonNull Message message) {
 
         // Extended delivery details are used only when debug is enabled in CoreState.
-        final DeliveryMode deliveryMode = configHolder.debugEnabled ?
+        final DeliveryMode deliveryMode = configHolder.initialized ?
                 DeliveryMode.EXTENDED :
                 DeliveryMode.NONE;
-        final MessageType type = MessageFactory.getMessageType(message, "NotificationApi", deliveryMode);
+        final MessageType type = MessageFactory.getType(message, "NotificationApi", deliveryMode);
         switch (type) {
             case NOTIFY_API_COLLECT_EVENT: {
 
-                String key = (String) MessageFactory.getArg(message, 0);
-                Object value = MessageFactory.getArg(message, 1);
-                Map eventParams = (Map) MessageFactory.getArg(message, 2);
+                String key = (String) MessageFactory.getPayload(message, 0);
+                Object value = MessageFactory.getPayload(message, 1);
+                Map eventParams = (Map) MessageFactory.getPayload(message, 2);
                 // Unboxed directly, so a message built without the flag argument throws
                 // NullPointerException here.
-                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getArg(message, 3);
+                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 3);
 
                 ((EventManager) eventCollectorProvider.get()).collectEvent(key, value, eventParams, null,
                         userIdTrackingAllowed ? 4 : 0
@@ -526,9 +525,9 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             }
 
             case NOTIFY_API_SET_PROPERTY: {
-                String key = (String) MessageFactory.getArg(message, 0);
-                Object value = MessageFactory.getArg(message, 1);
-                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getArg(message, 2);
+                String key = (String) MessageFactory.getPayload(message, 0);
+                Object value = MessageFactory.getPayload(message, 1);
+                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 2);
 
                 ((EventManager) eventCollectorProvider.get()).collectEvent(key, value, null, null,
                         userIdTrackingAllowed ? 6 : 2
@@ -548,7 +547,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     throw new IllegalArgumentException(errorMessage);
                 }
                 Map batch = (Map) ((Object[]) msgObj)[0];
-                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getArg(message, 1);
+                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 1);
 
                 ((EventManager) eventCollectorProvider.get()).collectEventBatch(batch, null,
                         userIdTrackingAllowed ? 6 : 2
@@ -566,7 +565,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     throw new IllegalArgumentException(errorMessage);
                 }
                 Map events = (Map) ((Object[]) msgObj)[0];
-                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getArg(message, 1);
+                boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 1);
 
                 ((EventManager) eventCollectorProvider.get()).collectEventBatch(events, null,
                         userIdTrackingAllowed ? 4 : 0
@@ -586,14 +585,14 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             }
 
             case NOTIFY_API_ALLOW_DEVICE_ID_TRACKING: {
-                final Boolean allow = (Boolean) MessageFactory.getArg(message);
+                final Boolean allow = (Boolean) MessageFactory.getPayload(message);
                 settingsProvider.get().allowDeviceIdTracking(allow);
                 return true;
             }
 
             case API_INTERNAL_UNHANDLED_EXCEPTION: {
                 @SuppressWarnings("unchecked")
-                Pair<Thread, Throwable> data = (Pair<Thread, Throwable>) MessageFactory.getArg(message);
+                Pair<Thread, Throwable> data = (Pair<Thread, Throwable>) MessageFactory.getPayload(message);
                 final Thread thread = data.first;
                 final Throwable exception = data.second;
                 // Stack traces are cut to their first 500 characters before being stored as the
@@ -642,7 +641,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
             case API_INTERNAL_SILENT_EXCEPTION: {
                 @SuppressWarnings("unchecked")
-                Pair<Thread, Throwable> data = (Pair<Thread, Throwable>) MessageFactory.getArg(message);
+                Pair<Thread, Throwable> data = (Pair<Thread, Throwable>) MessageFactory.getPayload(message);
                 final Thread thread = data.first;
                 final Throwable throwable = data.second;
                 String message2 = "Throwable is null";
@@ -670,7 +669,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
             case NOTIFY_API_REQUEST_PUSH_TOKEN: {
                 final PushTokenListener listener =
-                        (PushTokenListener) MessageFactory.getArg(message);
+                        (PushTokenListener) MessageFactory.getPayload(message);
                 // Errors from the registrar or from the app's listener are caught and logged, so
                 // one faulty listener cannot break the handler loop.
                 try {
@@ -684,7 +683,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
             case NOTIFY_API_REQUEST_USER_ID: {
                 final LastUserIdListener listener =
-                        (LastUserIdListener) MessageFactory.getArg(message);
+                        (LastUserIdListener) MessageFactory.getPayload(message);
                 try {
                     Pair<String, Long> userPair = settingsProvider.get().getUserId();
                     if (userPair == null) {
@@ -700,11 +699,11 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
             case NOTIFY_API_QUERY_PERMANENT_EVENTS: {
                 final StoredEventListener listener =
-                        (StoredEventListener) MessageFactory.getArg(message);
+                        (StoredEventListener) MessageFactory.getPayload(message);
 
                 // With debug disabled the listener is always called with null, and stored events
                 // are never queried.
-                if (!configHolder.debugEnabled) {
+                if (!configHolder.initialized) {
                     listener.onReceived(null);
                 } else {
                     EventStorage eventCollector = eventCollectorProvider.get();
@@ -716,9 +715,9 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
             case NOTIFY_API_SET_USER_PROPERTY: {
                 @SuppressWarnings("unchecked")
-                List<UserProperty> properties = (List<UserProperty>) MessageFactory.getArg(message, 0);
+                List<UserProperty> properties = (List<UserProperty>) MessageFactory.getPayload(message, 0);
                 UserPropertyApi.OnResultListener listener =
-                        (UserPropertyApi.OnResultListener) MessageFactory.getArg(message, 1);
+                        (UserPropertyApi.OnResultListener) MessageFactory.getPayload(message, 1);
                 userPropertySetterProvider.get().setUserProperty(properties, listener);
                 return true;
             }
@@ -800,7 +799,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 key,
                 propertyValue,
                 Boolean.FALSE);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -824,6 +823,6 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                         MessageType.NOTIFY_API_SET_PROPERTY_BATCH,
                         properties,
                         Boolean.FALSE);
-        ((HandlerProvider) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
     }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import lanrabex.component.AppComponent;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.AppComponentImpl;
-import lanrabex.component.ComponentProvider;
+import lanrabex.component.NotifyCore;
 import lanrabex.component.EmptyBase;
 import lanrabex.component.NotifyComponent;
 import lanrabex.data.InstallationState2;
@@ -81,8 +81,8 @@ public class NotificationFactory {
                 // Re-checked under the lock because another thread may have assigned the component
                 // while this one waited.
                 if (component == null) {
-                    AppComponent appComponent = AppComponentHolder.getComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.architecture();
+                    AppComponent appComponent = AppComponentHolder.getAppComponent(context);
+                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
                     NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
                     // checkNotNull has already thrown on null, so this fallback is only reached if
@@ -138,12 +138,12 @@ public class NotificationFactory {
     public static void enableDebugMode() {
         // The config change takes effect through notifyConfigChanged below, so the field writes
         // must come first.
-        NotifyComponent component = AppComponentHolder.architecture();
+        NotifyComponent component = AppComponentHolder.getComponentHolder();
 
         Logger.info("NotifyCore", "Debug logs are enabled");
-        component.config.debugMode = true;
+        component.contextHolder.initialized = true;
         // Debug output is posted to the main looper whichever thread calls this.
-        component.config.debugHandler = new Handler(Looper.getMainLooper());
+        component.contextHolder.mainHandler = new Handler(Looper.getMainLooper());
 
         // all config changes could (re)initialize notify
         AppComponentHolder.notifyConfigChanged();
@@ -155,10 +155,10 @@ public class NotificationFactory {
      * It is recommended to call it right after call {@link #initialize(Context)} method
      */
     public static void enableCrashMode() {
-        NotifyComponent component = AppComponentHolder.architecture();
+        NotifyComponent component = AppComponentHolder.getComponentHolder();
 
         Logger.info("NotifyCore", "Crashes are enabled");
-        component.config.crashMode = true;
+        component.contextHolder.started = true;
 
         // all config changes could (re)initialize notify
         AppComponentHolder.notifyConfigChanged();
@@ -173,9 +173,9 @@ public class NotificationFactory {
      */
     @Deprecated
     public static void enableDeveloperMode() {
-        NotifyComponent component = AppComponentHolder.architecture();
+        NotifyComponent component = AppComponentHolder.getComponentHolder();
 
-        component.config.apiConfig = NotifyApiConfig.developerConfig();
+        component.contextHolder.apiConfig = NotifyApiConfig.developerConfig();
 
         // all config changes could (re)initialize notify
         AppComponentHolder.notifyConfigChanged();
@@ -187,9 +187,9 @@ public class NotificationFactory {
      * @param notifyApiConfig config to set
      */
     public static void setNotifyApiConfig(@NonNull NotifyApiConfig notifyApiConfig) {
-        NotifyComponent component = AppComponentHolder.architecture();
+        NotifyComponent component = AppComponentHolder.getComponentHolder();
 
-        component.config.apiConfig = notifyApiConfig;
+        component.contextHolder.apiConfig = notifyApiConfig;
 
         // all config changes could (re)initialize notify
         AppComponentHolder.notifyConfigChanged();
@@ -205,13 +205,13 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static void setDebugParam(@NonNull String key, @Nullable Object value) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         // The instance id is never written here; a set request for it is silently ignored.
         if ("instance_id".equals(key)) {
 
             return;
         }
-        KeyValueStore keyValueStore = architecture.config.keyValueStore();
+        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
         // Without a store there is nowhere to write, so the call is a no-op.
         if (keyValueStore == null) {
 
@@ -265,19 +265,19 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static Object getDebugParam(@NonNull String key) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
-        KeyValueStore keyValueStore = architecture.config.keyValueStore();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
         if (keyValueStore == null) {
 
             return null;
         }
         // The instance id is computed from installation state rather than read from preferences.
         if ("instance_id".equals(key)) {
-            Context context = architecture.config.context;
+            Context context = architecture.contextHolder.appContext;
             if (context != null) {
-                AppConfig appConfig = new AppConfig(architecture.config.context);
+                AppConfig appConfig = new AppConfig(architecture.contextHolder.appContext);
                 appConfig.load();
-                return InstallationState2.getInstanceId(context, appConfig.applicationId);
+                return InstallationState2.getInstallationId(context, appConfig.applicationId);
             }
         }
 
@@ -289,7 +289,7 @@ public class NotificationFactory {
      * Sets own log receiver to one central point of transmitting notify logs.
      */
     public static void setLogReceiver(@NonNull LogReceiver receiver) {
-        AppComponentHolder.architecture();
+        AppComponentHolder.getComponentHolder();
         // The receiver is global and replaces any earlier one.
         Logger.receiver = receiver;
     }
@@ -298,8 +298,8 @@ public class NotificationFactory {
      * Sets uncaught exception listener to receive messages about errors of API operations.
      */
     public static void setUncaughtExceptionListener(@NonNull UncaughtExceptionListener listener) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
-        architecture.uncaughtExceptionListener = listener;
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        architecture.uncaughtListener = listener;
     }
 
     /**
@@ -308,7 +308,7 @@ public class NotificationFactory {
      * @param gcmListener listener to handle push messages and events
      */
     public static void setPushListener(@NonNull NotifyPushListener gcmListener) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         architecture.pushListener = gcmListener;
     }
 
@@ -319,10 +319,10 @@ public class NotificationFactory {
      * @param managers platform managers
      */
     public static void setPlatformManagers(@NonNull PlatformManager... managers) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         // Arrays.asList keeps the caller's array as backing storage, so later changes to that
         // array show through.
-        architecture.platformManagers = Arrays.asList(managers);
+        architecture.availableManagers = Arrays.asList(managers);
     }
 
     /**
@@ -331,7 +331,7 @@ public class NotificationFactory {
      * @param syncMode mode of sync
      */
     public static void setNetworkSyncMode(NetworkSyncMode syncMode) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         architecture.syncConfig.syncMode = syncMode;
 
         AppComponentHolder.notifyConfigChanged();
@@ -343,7 +343,7 @@ public class NotificationFactory {
      * @param backgroundAwakeMode background mode
      */
     public static void setBackgroundAwakeMode(BackgroundAwakeMode backgroundAwakeMode) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         architecture.syncConfig.backgroundAwakeMode = backgroundAwakeMode;
 
         AppComponentHolder.notifyConfigChanged();
@@ -355,7 +355,7 @@ public class NotificationFactory {
      * @param networkSyncInterceptor interceptor with custom logic
      */
     public static void setNetworkSyncInterceptor(@NonNull NetworkSyncInterceptor networkSyncInterceptor) {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
         architecture.syncConfig.interceptor = networkSyncInterceptor;
     }
 
@@ -367,7 +367,7 @@ public class NotificationFactory {
      */
     public static boolean isLanrabexPushMessage(@NonNull Context context, @Nullable String from,
                                                  @NonNull Map<String, String> data) {
-        NotifyComponent architecture = AppComponentHolder.architecture;
+        NotifyComponent architecture = AppComponentHolder.componentHolder;
         // Only the payload is checked; sender and context do not affect the result.
         return GcmMessageProcessor.isValidPayload(data);
     }
@@ -478,7 +478,7 @@ public class NotificationFactory {
             Logger.error("NotificationFactory", e, "Error while send event about deliver message intent");
         }
 
-        NotifyComponent architecture = AppComponentHolder.architecture;
+        NotifyComponent architecture = AppComponentHolder.componentHolder;
         Map<String, String> map = new HashMap<>();
 
         Set<String> keys = data.keySet();
@@ -534,7 +534,7 @@ public class NotificationFactory {
         try {
             // An IdException from resolving or deleting is printed and swallowed, so callers are
             // not told of failure.
-            PlatformManager manager = AppComponentHolder.architecture().resolvePlatformManager();
+            PlatformManager manager = AppComponentHolder.getComponentHolder().resolvePlatformManager();
             manager.deleteToken(context);
         } catch (IdException e) {
             e.printStackTrace();
@@ -550,7 +550,7 @@ public class NotificationFactory {
 
         try {
             // Any exception during resolution falls back to "unknown".
-            managerName = AppComponentHolder.architecture().resolvePlatformManager().getName();
+            managerName = AppComponentHolder.getComponentHolder().resolvePlatformManager().getName();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,8 +581,8 @@ public class NotificationFactory {
     public static void reset(@NonNull Context context) {
         // Reset happens only if already initialized; a first call here just initializes.
         if (checkInitialized(context)) {
-            AppComponent component = AppComponentHolder.getComponent(context);
-            ComponentProvider provider = (ComponentProvider) ((AppComponentImpl) component).get();
+            AppComponent component = AppComponentHolder.getAppComponent(context);
+            NotifyCore provider = (NotifyCore) ((AppComponentImpl) component).get();
             provider.reset();
         }
     }
@@ -593,10 +593,10 @@ public class NotificationFactory {
     }
 
     public static String getApiHost() {
-        NotifyComponent architecture = AppComponentHolder.architecture();
+        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
 
         // Reads the host from whatever api config is current, developer or custom.
-        return architecture.config.apiConfig.getApiHost();
+        return architecture.contextHolder.apiConfig.getApiHost();
     }
 
     public static String getPrintableVersion() {
@@ -613,8 +613,8 @@ public class NotificationFactory {
         if (component == null) {
             synchronized (AppComponentHolder.class) {
                 if (component == null) {
-                    AppComponent appComponent = AppComponentHolder.getComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.architecture();
+                    AppComponent appComponent = AppComponentHolder.getAppComponent(context);
+                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
                     NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
                     if (checkedArchitecture == null) {

@@ -51,7 +51,7 @@ public final class UserPropertyManagerImpl implements UserPropertySetter {
                         (Object) response.getStatus(), response.getDetailStatus(), response.getDescription())));
             }
         } catch (Throwable error) {
-            Logger.errorWithThrowable("UserPropertyManager", "Failed setUserProperty", error);
+            Logger.error("UserPropertyManager", "Failed setUserProperty", error);
             onResultListener.onFailed(error);
         }
     }

@@ -1,18 +1,18 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Application state filter; the JSON names are given by JsonName.
+ * Application state filter; the JSON names are given by SerializedName.
  */
 public enum AppStateFilter {
 
-    @JsonName("any")
+    @SerializedName("any")
     ANY,
 
-    @JsonName("background")
+    @SerializedName("background")
     BACKGROUND,
 
-    @JsonName("foreground")
+    @SerializedName("foreground")
     FOREGROUND
 }

@@ -1,15 +1,15 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * How delivery is signalled: as an event or as a callback.
  */
 public enum DeliveryType {
 
-    @JsonName("event")
+    @SerializedName("event")
     EVENT,
 
-    @JsonName("callback")
+    @SerializedName("callback")
     CALLBACK
 }

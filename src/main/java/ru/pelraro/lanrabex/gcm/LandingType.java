@@ -1,30 +1,30 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Landing action types; each JSON name is the lowercase form, with open_main for OPEN_MAIN.
  */
 public enum LandingType {
 
-    @JsonName("activity")
+    @SerializedName("activity")
     ACTIVITY,
 
-    @JsonName("webview")
+    @SerializedName("webview")
     WEBVIEW,
 
-    @JsonName("deeplink")
+    @SerializedName("deeplink")
     DEEPLINK,
 
-    @JsonName("weblink")
+    @SerializedName("weblink")
     WEBLINK,
 
-    @JsonName("share")
+    @SerializedName("share")
     SHARE,
 
-    @JsonName("dismiss")
+    @SerializedName("dismiss")
     DISMISS,
 
-    @JsonName("open_main")
+    @SerializedName("open_main")
     OPEN_MAIN
 }

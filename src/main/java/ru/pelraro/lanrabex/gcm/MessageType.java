@@ -1,24 +1,24 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Push message kinds; NotifyGcmHandler switches on these values and throws on any other.
  */
 public enum MessageType {
 
-    @JsonName("ping")
+    @SerializedName("ping")
     PING,
 
-    @JsonName("notification")
+    @SerializedName("notification")
     NOTIFICATION,
 
-    @JsonName("fetch_content")
+    @SerializedName("fetch_content")
     FETCH_CONTENT,
 
-    @JsonName("inapp")
+    @SerializedName("inapp")
     INAPP,
 
-    @JsonName("banner")
+    @SerializedName("banner")
     BANNER
 }

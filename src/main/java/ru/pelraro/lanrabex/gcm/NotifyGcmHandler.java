@@ -74,8 +74,8 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 
 	@Override
 	public final boolean handleMessage(Message message) {
-		if (MessageFactory.getMessageType(message, "NotifyGcmHandler") == MessageType.GCM_MESSAGE_RECEIVED) {
-			String text = (String) MessageFactory.getArg(message, 0);
+		if (MessageFactory.getType(message, "NotifyGcmHandler") == MessageType.GCM_MESSAGE_RECEIVED) {
+			String text = (String) MessageFactory.getPayload(message, 0);
 			Logger.verbose("NotifyGcmHandler", "gcm message received: %s", text);
 
 			try {
@@ -125,7 +125,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 					case PING: {
 						Logger.verbose("NotifyGcmHandler", "process ping message: %s", text);
                         ((EventManager) statsCollector).collectEvent("PushStatus", "PingReceived", null, gcmMessage.getNotifyId(), resolvePriority(gcmMessage));
-						final Message requestSettingsUpdateMessage = MessageFactory.createMessage(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null);
+						final Message requestSettingsUpdateMessage = MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null);
 						((ComponentMessageRouter) messageBus).post(requestSettingsUpdateMessage);
 						break;
 					}
@@ -178,7 +178,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 			sendDeliveredStatus(gcmMessage);
 		}
 
-		final Message requestInAppFetchMessage = MessageFactory.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
+		final Message requestInAppFetchMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
 		((ComponentMessageRouter) messageBus).post(requestInAppFetchMessage);
 	}
 
@@ -189,12 +189,12 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
             sendDeliveredStatus(gcmMessage);
         }
 
-        final Message requestBannerFetchMessage = MessageFactory.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
+        final Message requestBannerFetchMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
         ((ComponentMessageRouter) messageBus).post(requestBannerFetchMessage);
     }
 
 	public final void requestInAppFetch() {
-		final Message requestInAppFetchMessage = MessageFactory.createMessage(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null);
+		final Message requestInAppFetchMessage = MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null);
 		((ComponentMessageRouter) messageBus).post(requestInAppFetchMessage);
 	}
 
@@ -264,7 +264,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 			sendDeliveredStatus(gcmMessage);
 		}
 
-		final Message notificationReceivedMessage = MessageFactory.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
+		final Message notificationReceivedMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
 		((ComponentMessageRouter) messageBus).post(notificationReceivedMessage);
 	}
 }

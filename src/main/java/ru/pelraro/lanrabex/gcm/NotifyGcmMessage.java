@@ -941,7 +941,7 @@ public final class NotifyGcmMessage implements Gsonable {
     }
 
 
-    public static final class IllegalContentException extends Exception {
+    public static final class IllegalContentException extends RuntimeException {
 
         public IllegalContentException(String description) {
             super(description);

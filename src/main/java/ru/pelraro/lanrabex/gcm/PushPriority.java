@@ -1,18 +1,18 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Push priority levels; the JSON names are given by JsonName.
+ * Push priority levels; the JSON names are given by SerializedName.
  */
 public enum PushPriority {
 
-    @JsonName("default")
+    @SerializedName("default")
     DEFAULT,
 
-    @JsonName("high")
+    @SerializedName("high")
     HIGH,
 
-    @JsonName("low")
+    @SerializedName("low")
     LOW
 }

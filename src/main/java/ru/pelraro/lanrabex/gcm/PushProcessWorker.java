@@ -11,11 +11,10 @@ import androidx.work.WorkerParameters;
 import java.util.HashMap;
 import java.util.Map;
 
-import lanrabex.core.CoreMessageBus;
-import lanrabex.core.NotifyCore;
+import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
-import lanrabex.gcm.GcmMessageFilter;
+import lanrabex.gcm.GcmMessageProcessor;
 import lanrabex.permission.Logger;
 
 /**
@@ -49,29 +48,29 @@ public class PushProcessWorker extends Worker {
         // Each postAndWait blocks this worker thread until the bus has handled the message, so the
         // work is finished by the time a result is returned.
         final boolean processed;
-        if (!GcmMessageFilter.isLanrabexMessage(resultData)) {
+        if (!GcmMessageProcessor.isValidPayload(resultData)) {
             processed = false;
         } else {
             String serverInfo = resultData.get("server_info");
             // Server and fetcher info are optional and are posted only when present; they are
             // posted before the main payload.
             if (!TextUtils.isEmpty(serverInfo)) {
-                Message message = MessageFactory.createMessage(MessageType.GCM_SERVER_INFO_RECEIVED, serverInfo);
-                ((CoreMessageBus) NotifyCore.getBus(context)).postAndWait(message);
+                Message message = MessageFactory.create(MessageType.GCM_SERVER_INFO_RECEIVED, serverInfo);
+                AppComponentHolder.ensureInitialized(context).postAndWait(message);
             }
 
             String fetcherInfo = resultData.get("fetcher_info");
             if (!TextUtils.isEmpty(fetcherInfo)) {
-                Message message = MessageFactory.createMessage(MessageType.GCM_FETCHER_INFO_RECEIVED, fetcherInfo);
-                ((CoreMessageBus) NotifyCore.getBus(context)).postAndWait(message);
+                Message message = MessageFactory.create(MessageType.GCM_FETCHER_INFO_RECEIVED, fetcherInfo);
+                AppComponentHolder.ensureInitialized(context).postAndWait(message);
             }
 
             String lanrabexData = resultData.get("lanrabex_data");
             Logger.verbose("GcmMessageProcessor", "Message received with text %s", lanrabexData);
             // Unlike the info keys, the payload is posted even when it is null or empty, and the
             // handler is left to reject it.
-            Message message = MessageFactory.createMessage(MessageType.GCM_MESSAGE_RECEIVED, lanrabexData);
-            ((CoreMessageBus) NotifyCore.getBus(context)).postAndWait(message);
+            Message message = MessageFactory.create(MessageType.GCM_MESSAGE_RECEIVED, lanrabexData);
+            AppComponentHolder.ensureInitialized(context).postAndWait(message);
             processed = true;
         }
 

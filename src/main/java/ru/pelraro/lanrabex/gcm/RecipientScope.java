@@ -1,15 +1,15 @@
 package ru.pelraro.lanrabex.gcm;
 
-import lanrabex.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Recipient scope values that map to the all and any JSON names.
  */
 public enum RecipientScope {
 
-    @JsonName("all")
+    @SerializedName("all")
     ALL,
 
-    @JsonName("any")
+    @SerializedName("any")
     ANY
 }

@@ -29,7 +29,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         boolean enabled = NotifyConfig.enabled;
         // The referrer is forwarded as a named message with a single-entry map keyed
         // install_referrer.
-        IntentProcessWorker.process(
+        IntentProcessWorker.enqueueAction(
                 context,
                 MessageType.INSTALL_REFERRER_RECEIVED.name(),
                 Collections.singletonMap("install_referrer", referrer)

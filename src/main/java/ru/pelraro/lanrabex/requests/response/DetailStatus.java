@@ -1,6 +1,6 @@
 package ru.pelraro.lanrabex.requests.response;
 
-import lanrabex.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * UNKNOWN has no serialized name; getDetailStatus substitutes it when the field is missing.

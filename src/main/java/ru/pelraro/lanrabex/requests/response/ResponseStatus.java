@@ -1,6 +1,6 @@
 package ru.pelraro.lanrabex.requests.response;
 
-import lanrabex.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ACCEPTED is matched by the mixed-case string "Accepted", unlike the other constants.

@@ -376,7 +376,7 @@ public final class Event {
             flags ^= 8;
             Event$StorageValue storageValue;
             try {
-                storageValue = (Event$StorageValue) JsonParser.parse(value, Event$StorageValue.class);
+                storageValue = (Event$StorageValue) JsonParser.fromJson(value, Event$StorageValue.class);
             } catch (JsonParseException exc) {
                 ErrorLogger.log("JsonParser", "json parse error", exc);
                 storageValue = null;

@@ -105,7 +105,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // Calls from other threads are re-posted to the worker, so all storage work runs in
         // sequence on one thread. On the worker thread, every message pushes the 5-minute idle
         // timer back, so the connection closes only after five minutes with no storage activity.
-        if (!worker.getHandler().isCurrentThread()) {
+        if (!worker.getHandler().isOnDispatchThread()) {
             ((Handler) worker.getHandler()).sendMessage(message);
             return true;
         } else {
@@ -146,32 +146,32 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 // Argument 0 is the limit, argument 1 the optional border list and argument 2 the
                 // listener. If message.obj is not an argument array, the message is rejected with
                 // an exception.
-                int limit = (Integer) MessageFactory.getArg(message, 0);
+                int limit = (Integer) MessageFactory.getPayload(message, 0);
                 if (message.obj instanceof Object[]) {
                     Object[] arg = (Object[]) message.obj;
                     //noinspection unchecked
                     List<Event> boarders = (List<Event>) arg[1];
-                    EventsListener listener = (EventsListener) MessageFactory.getArg(message, 2);
+                    EventsListener listener = (EventsListener) MessageFactory.getPayload(message, 2);
                     queryTempEvents(limit, boarders, listener);
                     break;
                 }
                 String msg = String.format(
                         Locale.US,
                         "Argument list must be non null (%s)",
-                        MessageFactory.typeNames[message.what]
+                        MessageFactory.MESSAGE_TYPES[message.what]
                 );
                 Logger.error("MessageBusUtils", msg);
                 throw new IllegalArgumentException("Argument list must be non null");
             }
             case EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT: {
-                EventsListener listener = (EventsListener) MessageFactory.getArg(message);
+                EventsListener listener = (EventsListener) MessageFactory.getPayload(message);
                 queryTempEventsCount(listener);
                 break;
             }
             case EVENT_STORAGE_QUERY_PERM_EVENTS: {
-                String key = (String) MessageFactory.getArg(message, 0);
-                String value = (String) MessageFactory.getArg(message, 1);
-                EventsListener listener = (EventsListener) MessageFactory.getArg(message, 2);
+                String key = (String) MessageFactory.getPayload(message, 0);
+                String value = (String) MessageFactory.getPayload(message, 1);
+                EventsListener listener = (EventsListener) MessageFactory.getPayload(message, 2);
                 Logger.verbose(tag, "query perm events (%s, %s)", key, value);
                 Cursor cursor = null;
                 SQLiteDatabase db;
@@ -490,7 +490,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     String msg = String.format(
                             Locale.US,
                             "Argument list must be non null (%s)",
-                            MessageFactory.typeNames[message.what]
+                            MessageFactory.MESSAGE_TYPES[message.what]
                     );
                     Logger.error("MessageBusUtils", msg);
                     throw new IllegalArgumentException("Argument list must be non null");
@@ -953,7 +953,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     throw new IllegalArgumentException(statement.name());
             }
             // This reads the global component holder's core state, not this.config.
-            if (AppComponentHolder.getComponentHolder().coreState.initialized) {
+            if (AppComponentHolder.getComponentHolder().contextHolder.initialized) {
                 Logger.debug("EventStorage", "compile statement type %s: \n%s\n", statement, query);
             }
             // The statement is compiled on the db passed in and reused later for that same
@@ -1408,7 +1408,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                         // API_STOP is not in the registered list, but it is forwarded too if it
                         // ever reaches this callback.
                         case API_STOP:
-                            worker.getHandler().forward(message);
+                            worker.getHandler().sendMessage(Message.obtain(message));
                             return true;
                         default:
                             return false;

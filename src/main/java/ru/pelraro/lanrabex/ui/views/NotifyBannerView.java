@@ -58,7 +58,7 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 	public void initBanner(@NonNull MessageFilter filter) {
 		// The presenter is passed as the receiver, so the chosen message comes back through
 		// onReceive.
-		AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_BANNER_SHOW, presenter, filter));
+		AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_BANNER_SHOW, presenter, filter));
 	}
 
 	public final void renderBanner(NotifyGcmMessage notification) {
@@ -81,7 +81,7 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 			extras.putString("notification_id", pushId);
 			extras.putString("activity_id", activityId);
 
-			setOnClickListener(view -> AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_ICON_ACTION, extras)));
+			setOnClickListener(view -> AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_ICON_ACTION, extras)));
 
 			return;
 		}
@@ -107,7 +107,7 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 		} catch (Throwable throwable) {
 			Logger.error("NotifyBannerView", throwable, "Filed to process notification message: %s", message);
 			setVisibility(GONE);
-			AppComponentHolder.sendMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, message.getId()));
+			AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, message.getId()));
 		}
 	}
 }

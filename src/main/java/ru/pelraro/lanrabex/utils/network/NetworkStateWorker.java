@@ -36,15 +36,15 @@ public class NetworkStateWorker extends Worker {
     @WorkerThread
     public Result doWork() {
         NetworkInfo networkInfo = NetworkInfoProvider.getNetworkInfo(getApplicationContext());
-        Logger.log("NetworkStateWorker", "Network changed to " + networkInfo.connectionType.name());
+        Logger.log("NetworkStateWorker", "Network changed to " + networkInfo.type.name());
 
         // Any connection type other than NONE counts as available, including metered or cellular
         // links.
-        boolean hasNetwork = networkInfo.connectionType != ConnectionType.NONE;
+        boolean hasNetwork = networkInfo.type != ConnectionType.NONE;
 
         if (hasNetwork) {
             try {
-                AppComponentHolder.handlePushMessage(
+                AppComponentHolder.postMessage(
                         getApplicationContext(),
                         MessageFactory.create(MessageType.NETWORK_STATE_CHANGED, Boolean.TRUE)
                 );

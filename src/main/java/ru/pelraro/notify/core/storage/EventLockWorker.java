@@ -8,9 +8,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.permission.Logger;
 
@@ -24,7 +21,6 @@ public class EventLockWorker extends Worker {
      * next check.
      */
     public static final ConcurrentHashMap waiters = new ConcurrentHashMap<>();
-    public static final ExecutorService executor = Executors.newCachedThreadPool();
     public final long startTime;
 
     public EventLockWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -52,41 +48,39 @@ public class EventLockWorker extends Worker {
         super.onStopped();
     }
 
+    /**
+     * Holds the work, and with it the process, until every lock is released or five minutes have
+     * passed.
+     */
     @NonNull
     @Override
     public final Result doWork() {
-        // Set only from the background task, which usually has not finished when doWork reads it,
-        // so the result is normally success.
-        final AtomicBoolean successKeepAliveWait = new AtomicBoolean(true);
-        executor.submit(
-                () -> {
-                    Logger.verbose("EventLockWorker", "wait task started");
-                    // Wakes at least every 30 s to recheck the map and the elapsed time, even
-                    // without notify.
-                    while (waiters.size() > 0) {
-                        Logger.verbose("EventLockWorker", "wait task loop " + waiters.size());
-                        try {
-                            synchronized (waiters) {
-                                waiters.wait(30000L);
-                            }
-                        } catch (InterruptedException ex) {
-                            Logger.debug("EventLockWorker", "wait task failed", ex);
-                            successKeepAliveWait.set(false);
-                            break;
-                        }
+        boolean successKeepAliveWait = true;
+        Logger.verbose("EventLockWorker", "wait task started");
+        // Wakes at least every 30 s to recheck the map and the elapsed time, even without notify.
+        while (waiters.size() > 0) {
+            Logger.verbose("EventLockWorker", "wait task loop " + waiters.size());
+            try {
+                synchronized (waiters) {
+                    waiters.wait(30000L);
+                }
+            } catch (InterruptedException ex) {
+                Logger.debug("EventLockWorker", "wait task failed", ex);
+                successKeepAliveWait = false;
+                break;
+            }
 
-                        long elapsedTime = System.currentTimeMillis() - startTime;
-                        // Gives up after 300000 ms, five minutes from construction; a negative
-                        // value means the clock moved back.
-                        if (elapsedTime < 0 || elapsedTime > 300000L) {
-                            Logger.verbose("EventLockWorker", "wait task for keep alive operation expired");
-                            successKeepAliveWait.set(false);
-                            break;
-                        }
-                    }
-                    Logger.verbose("EventLockWorker", "wait task completed");
-                });
-        return successKeepAliveWait.get() ? Result.success() : Result.failure();
+            long elapsedTime = System.currentTimeMillis() - startTime;
+            // Gives up after 300000 ms, five minutes from construction; a negative value means the
+            // clock moved back.
+            if (elapsedTime < 0 || elapsedTime > 300000L) {
+                Logger.verbose("EventLockWorker", "wait task for keep alive operation expired");
+                successKeepAliveWait = false;
+                break;
+            }
+        }
+        Logger.verbose("EventLockWorker", "wait task completed");
+        return successKeepAliveWait ? Result.success() : Result.failure();
     }
 
 }

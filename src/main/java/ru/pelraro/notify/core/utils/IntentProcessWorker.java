@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import lanrabex.component.AppComponentHolder;
-import lanrabex.component.HandlerProvider;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.AppUtils;
@@ -34,14 +33,14 @@ public class IntentProcessWorker extends Worker {
 
     public static void enqueueAction(final Context context,
                                       final String actionName,
-                                      final Map<String, Object> extras) {
+                                      final Map<String, ?> extras) {
         // Null or empty names become the EMPTY message type, so the stored action is never empty.
         final String action = actionName == null || TextUtils.isEmpty(actionName) ? MessageType.EMPTY.name() : actionName;
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(IntentProcessWorker.class);
         final Data.Builder dataBuilder = new Data.Builder();
         // Extras must be types Data accepts; a key "ACTION_NAME" in extras is overwritten by the
         // action.
-        Data data = dataBuilder.putAll(extras != null ? extras : Collections.<String, Object>emptyMap())
+        Data data = dataBuilder.putAll(extras != null ? (Map<String, Object>) extras : Collections.<String, Object>emptyMap())
                 .putString("ACTION_NAME", action)
                 .build();
 
@@ -91,7 +90,7 @@ public class IntentProcessWorker extends Worker {
             try {
                 // valueOf бросает IllegalArgumentException для неизвестного типа сообщения
                 Message message = MessageFactory.create(MessageType.valueOf(actionName), extras);
-                ((HandlerProvider) AppComponentHolder.getBus(context)).postAndWait(message);
+                AppComponentHolder.ensureInitialized(context).postAndWait(message);
                 success = true;
             } catch (IllegalArgumentException e) {
                 // An unknown name fails the work without retry.

@@ -1,0 +1,7 @@
+package lanrabex.permission;
+
+/**
+ * Opens the HTTP connections of the API requests.
+ */
+public interface ConnectionBuilder {
+}

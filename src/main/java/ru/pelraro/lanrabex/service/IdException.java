@@ -1,0 +1,7 @@
+package ru.pelraro.lanrabex.service;
+
+/**
+ * A push platform failed to handle its id or token.
+ */
+public class IdException extends Exception {
+}
