@@ -139,6 +139,13 @@ public final class NotifyServer {
     }
 
     /**
+     * The instance secret an instance registration would have sent.
+     */
+    public synchronized void registerInstance(String id, String secret) {
+        instanceSecrets.put(id, secret);
+    }
+
+    /**
      * Serves bytes at path (starting with "/") for GETs; returns the absolute URL.
      */
     public synchronized String serve(String path, byte[] bytes, String contentType) {

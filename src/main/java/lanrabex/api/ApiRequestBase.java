@@ -116,7 +116,7 @@ public abstract class ApiRequestBase extends RequestBase {
 
     @Override
     public final String getApiHost() {
-        return BannerRequest.hostProvider.getApiHost();
+        return instanceCache.apiConfig.getApiHost();
     }
 
     @Override

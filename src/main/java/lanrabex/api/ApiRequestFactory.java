@@ -25,7 +25,7 @@ public interface ApiRequestFactory {
 
     BannerRequest bannerApiRequest(@Nullable List<RequestTimestamp> impressions);
 
-    ContentApiRequest contentApiRequest(@NonNull String type, @NonNull String url);
+    ContentApiRequest contentApiRequest(@NonNull String url, @NonNull String tag);
 
     CallbackRequest createCallbackRequest(@NonNull String pushId);
 

@@ -82,7 +82,7 @@ public final class BannerRequest extends NotifySignatureRequest {
                 this.postDataCache = jsonString.getBytes(charset);
             } catch (JsonParseException e) {
                 // A serialization failure is raised as ClientException to the caller.
-                throw new ClientException((Throwable) e);
+                throw new ClientException(e);
             }
         }
         return this.postDataCache;

@@ -6,6 +6,7 @@ import lanrabex.request.ActionPayload;
 import lanrabex.request.RequestData;
 import lanrabex.component.CoreState;
 import lanrabex.json.JsonParser;
+import lanrabex.permission.HttpMethod;
 
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
@@ -35,6 +36,14 @@ public abstract class ConstantRequestBase extends RequestBase {
     @Override
     public final String getMethodName() {
         return requestData.getData();
+    }
+
+    /**
+     * The constant address is fetched; these requests have no body.
+     */
+    @Override
+    public final HttpMethod getHttpMethod() {
+        return HttpMethod.GET;
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class InAppRequest extends NotifySignatureRequest {
                 Charset charset = StandardCharsets.UTF_8;
                 postDataCache = jsonString.getBytes(charset);
             } catch (JsonParseException e) {
-                throw new ClientException((Throwable)e);
+                throw new ClientException(e);
             }
         }
         return postDataCache;

@@ -11,7 +11,7 @@ import lanrabex.events.AppConfig;
 import lanrabex.events.EventStorage;
 import lanrabex.gcm.GcmRegistrar;
 import lanrabex.json.JsonParser;
-import lanrabex.network.ActionPayload;
+import lanrabex.request.ActionPayload;
 import lanrabex.network.RequestFactory;
 import lanrabex.permission.Logger;
 
@@ -23,6 +23,7 @@ import ru.pelraro.lanrabex.requests.EventsApiRequest;
 import ru.pelraro.lanrabex.requests.InstanceRequest;
 import ru.pelraro.lanrabex.requests.NotifyUserPropertiesRequestData;
 import ru.pelraro.lanrabex.requests.PushStatusRequest;
+import ru.pelraro.lanrabex.requests.RequestTimestamp;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.ActionDescriptor;
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -60,7 +61,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
     }
 
     @Override
-    public InAppRequest inAppApiRequest(final List<String> inAppIds) {
+    public InAppRequest inAppApiRequest(final List<RequestTimestamp> inAppIds) {
         return new InAppRequest(storage.get(),
                 networkManager.get(),
                 appSettings,
@@ -70,7 +71,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
     }
 
     @Override
-    public BannerRequest bannerApiRequest(final List<String> placeIds) {
+    public BannerRequest bannerApiRequest(final List<RequestTimestamp> placeIds) {
         return new BannerRequest(storage.get(),
                 networkManager.get(),
                 appSettings,
@@ -80,8 +81,8 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
     }
 
     @Override
-    public ContentApiRequest contentApiRequest(final String contentType,
-                                               final String contentId) {
+    public ContentApiRequest contentApiRequest(final String url,
+                                               final String tag) {
         // Content and callback requests need the Android context, reached by casting the
         // environment; any other ApplicationEnvironment implementation would fail here with
         // ClassCastException.
@@ -89,8 +90,8 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                 networkManager.get(),
                 requestConfig,
                 contentStore,
-                contentType,
-                contentId);
+                url,
+                tag);
     }
 
     @Override
@@ -200,7 +201,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                             requestConfig,
                             apiSettings.get(),
                             appSettings,
-                            JsonParser.fromJson(payload.data, NotifyUserPropertiesRequestData.class));
+                            JsonParser.fromJson(payload.json, NotifyUserPropertiesRequestData.class));
                     break;
 
                 default:

@@ -9,7 +9,7 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.AppConfig;
 import lanrabex.events.EventStorage;
-import lanrabex.events.SessionInfoFactory;
+import lanrabex.events.SimCardReaderProvider;
 import lanrabex.gcm.GcmRegistrar;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -46,7 +46,7 @@ public final class NotifyRequestFactoryImplFactory implements Factory<NotifyRequ
                                            final Provider<NotifyApiSettings> apiSettings,
                                            final Provider<EventStorage> eventsStore,
                                            final Provider contentStore,
-                                           final SessionInfoFactory contentSource,
+                                           final SimCardReaderProvider contentSource,
                                            final Provider<NetworkManager> networkManager,
                                            final Provider<CoreState> requestConfig,
                                            final Provider<PlatformManager> platformManager) {

@@ -2,6 +2,7 @@ package lanrabex.api;
 
 import android.text.TextUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -37,9 +38,14 @@ public abstract class NotifySignatureRequest extends ApiRequestBase {
         final MethodParams params = getMethodParams();
         // The signature is computed before application_id is added, so that parameter is sent but
         // not covered by the signature.
-        final String signature = RequestSigner.buildSignedUrl(String.format("/%s", getApiPath()),
-                params,
-                ((NotifySignatureRequestData) requestData).instanceSecret);
+        final String signature;
+        try {
+            signature = RequestSigner.buildSignedUrl(String.format("/%s", getApiPath()),
+                    params,
+                    ((NotifySignatureRequestData) requestData).instanceSecret);
+        } catch (UnsupportedEncodingException e) {
+            throw new ClientException(e);
+        }
         if (!TextUtils.isEmpty(((NotifySignatureRequestData) requestData).applicationId)) {
             params.add("application_id", ((NotifySignatureRequestData) requestData).applicationId);
         }

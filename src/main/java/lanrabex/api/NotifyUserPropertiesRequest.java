@@ -38,6 +38,11 @@ public final class NotifyUserPropertiesRequest extends ApiRequestBase {
         return "properties";
     }
 
+    @Override
+    public final String getApiNameForStatistics() {
+        return "properties";
+    }
+
     /**
      * An empty property list throws before anything else is read. Each property item repeats the
      * instance id and, when a user id pair exists, its first element.
@@ -50,7 +55,7 @@ public final class NotifyUserPropertiesRequest extends ApiRequestBase {
         }
         appSettings.ensureLoaded();
         final String applicationSecret = appSettings.applicationSecret;
-        final Pair<String, String> userId = apiSettings.getUserId();
+        final Pair<String, Long> userId = apiSettings.getUserId();
         JSONObject jsonRequestBody = new JSONObject();
         final String APPLICATION_ID = "application_id";
         final String INSTANCE_ID = "instance_id";

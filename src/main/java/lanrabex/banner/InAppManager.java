@@ -14,28 +14,25 @@ import java.util.LinkedList;
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.component.CoreState;
+import lanrabex.context.ContextProvider;
 import lanrabex.data.KeyValueStore;
+import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
-import lanrabex.dispatch.MessageDispatcherImpl;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
-import lanrabex.events.ApiComponent;
-import lanrabex.events.ApiComponentImpl;
+import lanrabex.events.AppStateTracker;
 import lanrabex.events.EventManager;
-import lanrabex.events.EventManagerImpl;
 import lanrabex.inapp2.InAppObjectsTable;
 import lanrabex.logic.AlternateNotifyLogic;
 import lanrabex.logic.BaseNotifyLogic;
+import lanrabex.network.RequestScheduler;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
-import lanrabex.request.ContextProvider;
-import lanrabex.request.RequestScheduler;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.lanrabex.gcm.GcmMessageType;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
 import ru.pelraro.lanrabex.requests.RequestTimestamp;
@@ -51,7 +48,7 @@ public final class InAppManager implements MessageHandler {
     public final MessageDispatcher messageBus;
     public final InAppObjectsTable inAppStorage;
     public final Lazy<EventManager> analytics;
-    public final Lazy<ApiComponent> appComponent;
+    public final Lazy<AppStateTracker> appComponent;
     public final Lazy<ApiRequestFactory> inAppApi;
     public final Lazy<ContextProvider> requestSender;
     public final Lazy<NotifyApiSettings> apiSettings;
@@ -64,7 +61,7 @@ public final class InAppManager implements MessageHandler {
                         Lazy<ApiRequestFactory> inAppApi,
                         Lazy<NotifyApiSettings> apiSettings,
                         Lazy<EventManager> analytics,
-                        Lazy<ApiComponent> appComponent,
+                        Lazy<AppStateTracker> appComponent,
                         CoreState settings,
                         KeyValueStore preferences,
                         NotifyApiComponent apiComponent) {
@@ -99,18 +96,18 @@ public final class InAppManager implements MessageHandler {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
                 NotifyGcmMessage gcmMessage = MessageFactory.getPayload(message);
                 Logger.d(LOG_TAG, "handle message %s", gcmMessage);
-                GcmMessageType messageType;
+                ru.pelraro.lanrabex.gcm.MessageType messageType;
                 try {
                     messageType = gcmMessage.requireType();
                 } catch (NotifyGcmMessage.IllegalContentException e) {
                     Logger.w(LOG_TAG, "This type %s is not supported", gcmMessage);
                     return false;
                 }
-                if (messageType == GcmMessageType.INAPP) {
+                if (messageType == ru.pelraro.lanrabex.gcm.MessageType.INAPP) {
                     onInAppMessage(gcmMessage);
                     return true;
                 }
-                if (messageType == GcmMessageType.FETCH_CONTENT) {
+                if (messageType == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
                     fetchInApps();
                     return true;
                 }
@@ -152,7 +149,7 @@ public final class InAppManager implements MessageHandler {
                         }
 
                         for (AlternateNotifyLogic logic : inAppLogics.values()) {
-                            ((MessageDispatcherImpl) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_UPDATED, logic.logicData.getKey()));
+                            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_UPDATED, logic.logicData.getKey()));
                         }
                         result = true;
                     }
@@ -268,7 +265,7 @@ public final class InAppManager implements MessageHandler {
             newLogic.initialize();
         } catch (Exception e) {
             ErrorLogger.logError(LOG_TAG, e, "Failed to init notify inapp logic %s (%s)", message.getKey(), message.getMessage().getMetadataJson());
-            ((EventManagerImpl) analytics.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, message.getMessage().getMetadataJson(), 1);
+            ((EventManager) analytics.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, message.getMessage().getMetadataJson(), 1);
             removeInApp(message.getKey());
         }
     }
@@ -289,18 +286,18 @@ public final class InAppManager implements MessageHandler {
         // The stored data under the same notify id is passed in so the new logic data can carry
         // state over from the previous copy; it is null on first receipt.
         NotifyInAppLogicData oldLogicData = inAppStorage.items.get(inApp.getNotifyId());
-        NotifyInAppLogicData logicData = new NotifyInAppLogicData(inApp, oldLogicData, ((ApiComponentImpl) appComponent.get()).sessionProvider.current());
+        NotifyInAppLogicData logicData = new NotifyInAppLogicData(inApp, oldLogicData, appComponent.get().getSession().getSessionId());
 
         inAppStorage.load();
         // A key already present in storage marks this as an update, otherwise as a new receipt;
         // this decides which status event is recorded.
         if (inAppStorage.items.containsKey(logicData.getKey())) {
             if (logicData.getMessage().isDeleted()) {
-                ((MessageDispatcherImpl) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, logicData.getKey()));
+                ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, logicData.getKey()));
             }
-            ((EventManagerImpl) analytics.get()).collectEvent("InAppStatus", "Updated", null, inApp.getMetadataJson(), 1);
+            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Updated", null, inApp.getMetadataJson(), 1);
         } else {
-            ((EventManagerImpl) analytics.get()).collectEvent("InAppStatus", "Received", null, inApp.getMetadataJson(), 1);
+            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Received", null, inApp.getMetadataJson(), 1);
         }
         // Storage is written before the logic is created, so a failing addLogic still leaves
         // removeInApp to delete the stored entry.
@@ -316,8 +313,8 @@ public final class InAppManager implements MessageHandler {
         Logger.d(LOG_TAG, "Handle remove inapp %s", message.getNotifyId());
         boolean result = removeInApp(message.getNotifyId());
         if (result) {
-            ((MessageDispatcherImpl) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, message.getNotifyId()));
-            ((EventManagerImpl) analytics.get()).collectEvent("InAppStatus", "Removed", null, message.getMetadataJson(), 1);
+            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, message.getNotifyId()));
+            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
 
@@ -342,7 +339,7 @@ public final class InAppManager implements MessageHandler {
         // update is requested and the fetch is retried when an InstanceApiResponse arrives.
         if (apiSettings.needToSendInstanceSecret()) {
             fetchPending = true;
-            ((MessageDispatcherImpl) messageBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
             Logger.i(LOG_TAG, "Instance secret need to send. When instance secret send, retry fetch");
         } else if (apiSettings.getUserId() != null
                 && !TextUtils.isEmpty(apiSettings.getUserId().first)) {

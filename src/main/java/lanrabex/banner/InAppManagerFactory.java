@@ -8,11 +8,11 @@ import javax.inject.Provider;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.component.CoreState;
+import lanrabex.context.ContextProvider;
 import lanrabex.data.KeyValueStore;
 import lanrabex.dispatch.MessageDispatcher;
-import lanrabex.events.ApiComponent;
+import lanrabex.events.AppStateTracker;
 import lanrabex.events.EventManager;
-import lanrabex.request.ContextProvider;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -29,7 +29,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
     public final Provider<ApiRequestFactory> inAppApiProvider;
     public final Provider<NotifyApiSettings> apiSettingsProvider;
     public final Provider<EventManager> analyticsProvider;
-    public final Provider<ApiComponent> appComponentProvider;
+    public final Provider<AppStateTracker> appComponentProvider;
     public final Provider<CoreState> settingsProvider;
     public final Provider<KeyValueStore> storageDependencyProvider;
     public final Provider<NotifyApiComponent> apiComponentProvider;
@@ -39,7 +39,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
                                Provider<ApiRequestFactory> inAppApiProvider,
                                Provider<NotifyApiSettings> apiSettingsProvider,
                                Provider<EventManager> analyticsProvider,
-                               Provider<ApiComponent> appComponentProvider,
+                               Provider<AppStateTracker> appComponentProvider,
                                Provider<CoreState> settingsProvider,
                                Provider<KeyValueStore> storageDependencyProvider,
                                Provider<NotifyApiComponent> apiComponentProvider) {
@@ -62,7 +62,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
         Lazy<NotifyApiSettings> apiSettingsProvider = DoubleCheck.lazy(this.apiSettingsProvider);
         Lazy<EventManager> analyticsProvider = DoubleCheck.lazy(this.analyticsProvider);
         // This is the provider for the app component, passed in the appComponent position.
-        Lazy<ApiComponent> NotifyApiComponentProvider = DoubleCheck.lazy(this.appComponentProvider);
+        Lazy<AppStateTracker> NotifyApiComponentProvider = DoubleCheck.lazy(this.appComponentProvider);
         CoreState settings = this.settingsProvider.get();
         KeyValueStore storageDependency = this.storageDependencyProvider.get();
         NotifyApiComponent apiComponent = this.apiComponentProvider.get();

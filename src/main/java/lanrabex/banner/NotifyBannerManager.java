@@ -14,10 +14,10 @@ import java.util.List;
 
 import lanrabex.banner2.BannerObjectsTable;
 import lanrabex.component.CoreState;
-import lanrabex.data.BannerStorage;
+import lanrabex.context.ContextProvider;
 import lanrabex.data.KeyValueStore;
+import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
-import lanrabex.dispatch.MessageBus;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -26,17 +26,14 @@ import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.common.MessageFilter;
 import lanrabex.common.MessageReceiver;
-import lanrabex.common.RandomMessageFilter;
 import lanrabex.logic.SimpleNotifyLogic;
 import lanrabex.api.NotifyRequestFactoryImpl;
+import lanrabex.network.RequestScheduler;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
-import lanrabex.request.ContextProvider;
-import lanrabex.request.RequestScheduler;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.lanrabex.gcm.GcmMessageType;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
@@ -119,7 +116,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 Object[] args = new Object[1];
                 args[0] = notifyMessage;
                 Logger.debug(tag, "handle message %s", args);
-                GcmMessageType gcmType;
+                ru.pelraro.lanrabex.gcm.MessageType gcmType;
 
                 try {
                     // Messages without a recognizable type are logged and left for other handlers
@@ -132,13 +129,13 @@ public final class NotifyBannerManager implements MessageHandler {
                     return false;
                 }
 
-                GcmMessageType type1 = gcmType;
-                if (gcmType == GcmMessageType.BANNER) {
+                ru.pelraro.lanrabex.gcm.MessageType type1 = gcmType;
+                if (gcmType == ru.pelraro.lanrabex.gcm.MessageType.BANNER) {
                     this.handleGcmBanner(notifyMessage);
                     return true;
                 }
 
-                if (type1 == GcmMessageType.FETCH_CONTENT) {
+                if (type1 == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
                     this.requestBannerUpdate();
                     return true;
                 }
@@ -209,12 +206,12 @@ public final class NotifyBannerManager implements MessageHandler {
                 return this.dispatchToBanner(message, extras.getString("notification_id"));
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
                 String bannerKey = (String)MessageFactory.getPayload(message);
-                BannerStorage storage = bannerStorage;
+                BannerObjectsTable storage = bannerStorage;
                 // Reloads persisted banners so the presence check reflects stored state.
                 storage.load();
 
                 NotifyBannerLogicData raw;
-                raw = (NotifyBannerLogicData)storage.storedBanners.get(bannerKey);
+                raw = (NotifyBannerLogicData)storage.items.get(bannerKey);
 
                 SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerKey);
                 // Persist the live logic's data only when the banner exists both on disk and in
@@ -239,9 +236,8 @@ public final class NotifyBannerManager implements MessageHandler {
                     }
                 }
 
-                // Only LANDED banners are offered; the filter is cast to RandomMessageFilter, so
-                // another MessageFilter type throws ClassCastException.
-                receiver.onReceive(((RandomMessageFilter)filter).doFilter(landedBanners));
+                // Only LANDED banners are offered; the view's filter picks the one to show.
+                receiver.onReceive(filter.doFilter(landedBanners));
                 return true;
             default:
                 return false;
@@ -335,14 +331,14 @@ public final class NotifyBannerManager implements MessageHandler {
             }
 
             NotifyBannerLogicData bannerData = new NotifyBannerLogicData(message);
-            BannerStorage storage = this.bannerStorage;
+            BannerObjectsTable storage = this.bannerStorage;
             String store = bannerData.getKey();
             storage.load();
 
             // An already stored key is an update: NOTIFY_BANNER_REMOVE is posted so the old copy
             // is torn down before re-init.
-            if (storage.storedBanners.containsKey(store)) {
-                ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
+            if (storage.items.containsKey(store)) {
+                ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
                 ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
             } else {
                 ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
@@ -370,7 +366,7 @@ public final class NotifyBannerManager implements MessageHandler {
         }
 
         if (removed) {
-            ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
+            ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
             ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
@@ -385,7 +381,7 @@ public final class NotifyBannerManager implements MessageHandler {
         // in handleMessage.
         if (((NotifyApiSettings)this.settingsProvider.get()).needToSendInstanceSecret()) {
             this.needInstanceSecretRetry = true;
-            ((MessageBus)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
+            ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
             Logger.info("NotifyBannerManager", "Instance secret need to send. When instance secret send, retry fetch");
         } else {
             // Without a user id, nothing is fetched and the fetch time is not marked.

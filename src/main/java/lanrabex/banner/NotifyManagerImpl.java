@@ -44,28 +44,28 @@ public final class NotifyManagerImpl implements InAppComponent {
 		// Push setup runs unconditionally, while in-app and banner setup each depend on a feature
 		// flag checked below.
 		NotifyPushManager pushManager = this.pushManager;
-		((ComponentMessageRouter) pushManager.dispatcher).register(Arrays.asList(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_CONTENT_STATE_CHANGED, MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, MessageType.SERVER_ACTION_RESULT, MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_FAILURE, MessageType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, MessageType.API_RESET, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), pushManager);
+		((ComponentMessageRouter) pushManager.handler).register(Arrays.asList(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_CONTENT_STATE_CHANGED, MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, MessageType.SERVER_ACTION_RESULT, MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_FAILURE, MessageType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, MessageType.API_RESET, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), pushManager);
 		Logger.log("NotifyPushManager", "initialize underlying logic array");
-		pushManager.pushStorage.load();
+		pushManager.storage.load();
 		// Storage is loaded before the emptiness check, so the check reflects persisted data; with
 		// no stored logics, nothing is restored.
-		if (!pushManager.pushStorage.logicsByKey.isEmpty()) {
-			pushManager.pushStorage.load();
+		if (!pushManager.storage.items.isEmpty()) {
+			pushManager.storage.load();
 			// Iterates a copy of the values because completed entries are removed from storage
 			// during the loop.
-			LinkedList<NotifyPushLogicData> logics = new LinkedList<>(pushManager.pushStorage.logicsByKey.values());
+			LinkedList<NotifyPushLogicData> logics = new LinkedList<>(pushManager.storage.items.values());
 			for (NotifyPushLogicData logic : logics) {
-				if (!pushManager.pushLogics.containsKey(logic.getKey())) {
+				if (!pushManager.logics.containsKey(logic.getKey())) {
 					// Completed push logics are dropped from storage and the loop continues with
 					// the rest, so every other stored push logic is still restored.
-					if (logic.b() == NotifyLogicStateEnum.COMPLETED) {
+					if (logic.getState() == NotifyLogicStateEnum.COMPLETED) {
 						Logger.log("NotifyPushManager", "skip completed notification with id: %s", logic.getKey());
-						pushManager.pushStorage.remove(logic.getKey());
+						pushManager.storage.remove(logic.getKey());
 						continue;
 					}
-					pushManager.addPushLogic(logic);
+					pushManager.createLogic(logic);
 				} else {
-					// A key already present in pushLogics aborts initialization entirely rather
+					// A key already present in logics aborts initialization entirely rather
 					// than overwriting the existing logic.
 					throw new IllegalStateException("All notification keys must be unique");
 				}
@@ -79,16 +79,16 @@ public final class NotifyManagerImpl implements InAppComponent {
 			InAppManager inAppManager = this.inAppManager;
 			((ComponentMessageRouter) inAppManager.messageBus).register(Arrays.asList(MessageType.NOTIFY_INAPP_FETCH_DATA, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_INAPP_REMOVE, MessageType.NOTIFY_INAPP_UPDATED, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), inAppManager);
 			inAppManager.inAppStorage.load();
-			if (!inAppManager.inAppStorage.logicsByKey.isEmpty()) {
+			if (!inAppManager.inAppStorage.items.isEmpty()) {
 				inAppManager.inAppStorage.load();
-				LinkedList<NotifyInAppLogicData> inapps = new LinkedList<>(inAppManager.inAppStorage.logicsByKey.values());
+				LinkedList<NotifyInAppLogicData> inapps = new LinkedList<>(inAppManager.inAppStorage.items.values());
 				for (NotifyInAppLogicData inapp : inapps) {
 					if (inAppManager.inAppLogics.containsKey(inapp.getKey())) {
 						throw new IllegalStateException("All inapp keys must be unique");
 					}
 					// Unlike the push loop, this uses break: the first completed in-app stops
 					// restoring every in-app after it in iteration order.
-					if (inapp.b() == NotifyLogicStateEnum.COMPLETED) {
+					if (inapp.getState() == NotifyLogicStateEnum.COMPLETED) {
 						Logger.log("NotifyInAppManager", "Remove %s because message COMPLETED", inapp.getKey());
 						inAppManager.inAppStorage.remove(inapp.getKey());
 						break;
@@ -99,7 +99,7 @@ public final class NotifyManagerImpl implements InAppComponent {
 			// Reloads before logging so the count reflects storage after completed entries were
 			// removed.
 			inAppManager.inAppStorage.load();
-			Logger.log("NotifyInAppManager", "Restore from storage %s inapps", inAppManager.inAppStorage.logicsByKey.size());
+			Logger.log("NotifyInAppManager", "Restore from storage %s inapps", inAppManager.inAppStorage.items.size());
 		}
 		// Returning here skips only banner setup; push and in-app work above has already happened.
 		if (!((NotifyApiSettings) bannerManager.settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {
@@ -109,16 +109,16 @@ public final class NotifyManagerImpl implements InAppComponent {
 		NotifyBannerManager bannerManager = this.bannerManager;
 		((ComponentMessageRouter) bannerManager.eventBus).register(Arrays.asList(MessageType.NOTIFY_BANNER_FETCH_DATA, MessageType.NOTIFY_BANNER_REMOVE, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_MANAGER_BANNER_SHOW, MessageType.NOTIFY_MANAGER_ICON_ACTION), bannerManager);
 		bannerManager.bannerStorage.load();
-		if (!bannerManager.bannerStorage.logicsByKey.isEmpty()) {
+		if (!bannerManager.bannerStorage.items.isEmpty()) {
 			bannerManager.bannerStorage.load();
-			LinkedList<NotifyBannerLogicData> fetch = new LinkedList<>(bannerManager.bannerStorage.logicsByKey.values());
+			LinkedList<NotifyBannerLogicData> fetch = new LinkedList<>(bannerManager.bannerStorage.items.values());
 			for (NotifyBannerLogicData inapp : fetch) {
 				if (bannerManager.banners.containsKey(inapp.getKey())) {
 					throw new IllegalStateException("All banner keys must be unique");
 				}
 				// Same break as the in-app loop: banners after the first completed one are not
 				// passed to initBanner.
-				if (inapp.b() == NotifyLogicStateEnum.COMPLETED) {
+				if (inapp.getState() == NotifyLogicStateEnum.COMPLETED) {
 					Logger.log("NotifyBannerManager", "Remove %s because message COMPLETED", inapp.getKey());
 					bannerManager.bannerStorage.remove(inapp.getKey());
 					break;
@@ -128,6 +128,6 @@ public final class NotifyManagerImpl implements InAppComponent {
 		}
 		// Reloaded so the logged count excludes the removed completed banner.
 		bannerManager.bannerStorage.load();
-		Logger.log("NotifyBannerManager", "Restore from storage %s banners", bannerManager.bannerStorage.logicsByKey.size());
+		Logger.log("NotifyBannerManager", "Restore from storage %s banners", bannerManager.bannerStorage.items.size());
 	}
 }

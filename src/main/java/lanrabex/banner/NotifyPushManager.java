@@ -119,7 +119,7 @@ public final class NotifyPushManager implements MessageHandler {
 
                 // The storage is loaded before its items are read, since the map may not be filled
                 // yet.
-                storage.loadIfNeeded();
+                storage.load();
                 NotifyPushLogicData logicData = (NotifyPushLogicData) (KeyedTimestamp) storage.items.get(messageId);
 
                 if (logicData != null) {

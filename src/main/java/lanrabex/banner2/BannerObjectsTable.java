@@ -8,7 +8,7 @@ import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
 /**
  * Stores banner logic data under its own keys; version 1 has no migration step.
  */
-public final class BannerObjectsTable extends ObjectsTable {
+public final class BannerObjectsTable extends ObjectsTable<NotifyBannerLogicData> {
     public static final Integer version = 1;
 
     public BannerObjectsTable(KeyValueStore preferenceStore) {

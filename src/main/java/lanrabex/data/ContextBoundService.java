@@ -2,10 +2,12 @@ package lanrabex.data;
 
 import android.content.Context;
 
+import lanrabex.tracking.TrackingNameHolder;
+
 /**
- * A service bound to the context it was created with.
+ * A service bound to the context it was created with; the API keeps its tracking names in it.
  */
-public class ContextBoundService {
+public class ContextBoundService extends TrackingNameHolder {
 
     public final Context context;
 

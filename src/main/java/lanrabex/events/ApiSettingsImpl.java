@@ -25,7 +25,7 @@ import lanrabex.api.ApiRequestBase;
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.ContentApiRequest;
 import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.network.ContextProvider;
+import lanrabex.context.ContextProvider;
 import lanrabex.network.RequestScheduler;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.AlarmScheduler;
@@ -79,7 +79,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     public final Lazy<KeyValueStore> preferences;
 
-    public final Lazy<FeatureStoreImpl> featureStore;
+    public final Lazy<DefaultSettings> featureStore;
 
     public final Lazy<EventStorage> eventManager;
 
@@ -113,7 +113,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         this.jobBuilderFactory = jobBuilderFactory;
         this.pushTokenClient = pushTokenClient;
         this.context = context;
-        this.featureStore = DoubleCheck.lazy(new FeatureStoreProvider(this));
+        this.featureStore = DoubleCheck.lazy(new EventCollectorProvider(this));
     }
 
     /**
@@ -133,7 +133,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
         Logger.info("NotifyApiSettings", "Generated new instance secret");
 
-        ((EventStorageImpl) eventManager.get()).collectEvent("NotifyInstanceSecretGenerate", null, null, null, 1);
+        ((EventManager) eventManager.get()).collectEvent("NotifyInstanceSecretGenerate", null, null, null, 1);
         return newInstanceSecret;
     }
 
@@ -162,14 +162,14 @@ public final class ApiSettingsImpl implements MessageHandler,
                 info = new InstallTimeInfo(InstallTimeSource.DEFAULT_TIME, currentTime);
             }
             EventStorage eventStorage = eventManager.get();
-            // The timed event with the install timestamp needs EventStorageImpl; any other storage
+            // The timed event with the install timestamp needs EventManager; any other storage
             // gets a plain event and an error report.
-            if (eventStorage instanceof EventStorageImpl) {
-                EventStorageImpl storageImpl = (EventStorageImpl) eventStorage;
-                storageImpl.collectTimedEvent("AppFirstLaunch", info.source, null, null,
-                        ((NotifyApiSettings) storageImpl.apiSettings.get()).convertToServerTimeStamp(info.time), 1);
+            if (eventStorage instanceof EventManager) {
+                EventManager storageImpl = (EventManager) eventStorage;
+                storageImpl.collectEventInternal("AppFirstLaunch", info.source, null, null,
+                        ((NotifyApiSettings) storageImpl.settingsProvider.get()).convertToServerTimeStamp(info.time), 1);
             } else {
-                ((EventStorageImpl) eventStorage).collectEvent("AppFirstLaunch", info.source, null, null, 1);
+                eventStorage.collectEvent("AppFirstLaunch", info.source, null, null, 1);
                 ErrorLogger.report("NotifyApiSettings", new RuntimeException(),
                         "Custom event manager for events with timestamp is not supported");
             }
@@ -191,7 +191,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         String pushToken = ((GcmRegistrarImpl) pushTokenClient.get()).getRegistrationId();
 
         if (TextUtils.isEmpty(pushToken)) {
-            ((EventStorageImpl) eventManager.get()).collectEvent("PushTokenChanged", "Drop", null, null, 1);
+            ((EventManager) eventManager.get()).collectEvent("PushTokenChanged", "Drop", null, null, 1);
 
             Logger.debug("NotifyApiSettings", "push token is empty now");
             return false;
@@ -213,7 +213,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             ((InstanceData) broadcaster.get()).sendApplicationBroadcast("ru.pelraro.lanrabex.push_token", payload);
 
             ((PreferenceStore) preferences.get()).putValue("notify_pending_push_token", pushToken).commit();
-            ((EventStorageImpl) eventManager.get()).collectEvent("PushTokenChanged",
+            ((EventManager) eventManager.get()).collectEvent("PushTokenChanged",
                     TextUtils.isEmpty(lastSentToken) ? "New" : "Change", null, null, 1);
         } else {
             Logger.info("NotifyApiSettings", "push token didn't changed since the last reported value");
@@ -250,7 +250,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         long elapsedMillis;
         // the very first settings request is postponed until 30 seconds after startup
         if (lastSettingsUpdateTime == null &&
-                (elapsedMillis = elapsedMillisSinceApplicationStart()) > 0 &&
+                (elapsedMillis = elapsedMillisSinceApplicationStart()) >= 0 &&
                 elapsedMillis <= 30000L) {
             long remainingDelay = 30000L - elapsedMillis;
             Logger.info("NotifyApiSettings", "update settings will be executed after %s delay",
@@ -447,7 +447,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     public final void allowDeviceIdTracking(boolean shouldTrackDeviceIds) {
         featureStore.get().putBoolean("notify_device_id_tracking", shouldTrackDeviceIds);
         preferences.get().commitSync();
-        ((EventStorageImpl) eventManager.get()).collectEvent("DeviceTracking", shouldTrackDeviceIds, null, null, 3);
+        ((EventManager) eventManager.get()).collectEvent("DeviceTracking", shouldTrackDeviceIds, null, null, 3);
 
         Logger.debug("NotifyApiSettings", "Allow to track device ids: %s", shouldTrackDeviceIds);
     }
@@ -455,11 +455,11 @@ public final class ApiSettingsImpl implements MessageHandler,
     @Override
     public final boolean isFeatureEnabled(String key) {
         PreferenceBooleanWriter features = featureStore.get();
-        // Only keys listed in FEATURE_DEFAULTS are valid; a stored 1 means enabled, anything else
-        // disabled, and no stored value falls back to the default.
-        Boolean defaultValue = (Boolean) FeatureStoreImpl.FEATURE_DEFAULTS.get(key);
+        // Only keys listed in DefaultSettings.defaults are valid; a stored 1 means enabled,
+        // anything else disabled, and no stored value falls back to the default.
+        Boolean defaultValue = (Boolean) DefaultSettings.defaults.get(key);
         if (defaultValue != null) {
-            Integer storedValue = ((PreferenceStore) features.preferences).getIntegerValue(key, null);
+            Integer storedValue = ((PreferenceStore) features.store).getIntegerValue(key, null);
             if (storedValue == null) {
                 return defaultValue;
             }
@@ -537,15 +537,15 @@ public final class ApiSettingsImpl implements MessageHandler,
         JobBuilder bannerJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
         bannerJob.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
         bannerJob.periodic = true;
-        bannerJob.setIntervalMs(preferences.getLongValue("notify_banner_force_fetch_timeout", TWO_DAYS_MILLIS).longValue())
+        bannerJob.setIntervalMs(preferences.getLongValue("notify_inapp_force_fetch_timeout", TWO_DAYS_MILLIS).longValue())
                 .schedule();
 
         Pair installParams = getInstallParams();
         // A settings request is sent only if something needs reporting and either a push token is
         // registered or install data is pending, so the first install report can go out without a
         // token.
-        if ((isSettingsUpdateDue()
-                || updatePushToken()
+        if ((updatePushToken()
+                || isSettingsUpdateDue()
                 || needToSendInstanceSecret()
                 || installParams != null)
                 && (((GcmRegistrarImpl) pushTokenClient.get()).isRegistered() || installParams != null)) {
@@ -566,7 +566,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         if (!TextUtils.isEmpty(oldAppVersion)) {
             if (!TextUtils.equals(oldAppVersion, newAppVersion)) {
                 appVersionChanged = true;
-                ((EventStorageImpl) eventManager.get()).collectEvent("AppVersionChanged", oldAppVersion, null, null, 1);
+                ((EventManager) eventManager.get()).collectEvent("AppVersionChanged", oldAppVersion, null, null, 1);
             }
         } else {
             appVersionChanged = true;
@@ -589,7 +589,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 // A change in notification permission since the last open triggers a settings
                 // update so the server learns the new state.
                 if (!Objects.equals(lastPermissionState, foregroundPermissionStatus)) {
-                    preferences.putValue("notify_push_permission_state", foregroundPermissionStatus);
+                    preferences.putValue("notify_push_permission_state", foregroundPermissionStatus).commit();
                     requestSettingsUpdate();
                 }
                 return true;
@@ -600,7 +600,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             }
 
             case APP_STATE_TRACKER_STATE_CHANGED: {
-                if (((AppState) MessageFactory.getPayload(message)).active) {
+                if (((Session) MessageFactory.getPayload(message)).foreground) {
                     ((PreferenceStore) preferences.get()).putValue("notify_user_active_time",
                             convertToServerTimeStamp(System.currentTimeMillis())).commit();
                 }
@@ -622,12 +622,12 @@ public final class ApiSettingsImpl implements MessageHandler,
                                     request.getApiNameForStatistics(),
                                     ((ServerException) failure).responseCode);
 
-                            ((EventStorageImpl) eventManager.get()).collectEvent("ResponseHttpError", format, null, null, 1);
+                            ((EventManager) eventManager.get()).collectEvent("ResponseHttpError", format, null, null, 1);
                         } else {
                             String format = String.format(Locale.US, "%s_%s",
                                     request.getApiNameForStatistics(), failure);
 
-                            ((EventStorageImpl) eventManager.get()).collectEvent("ResponseFailure", format, null, null, 1);
+                            ((EventManager) eventManager.get()).collectEvent("ResponseFailure", format, null, null, 1);
                         }
                     }
                     return true;
@@ -640,7 +640,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 Bundle payload = (Bundle) MessageFactory.getPayload(message);
                 String referrer = payload.getString("install_referrer");
                 HashMap properties = (HashMap) payload.getSerializable("install_referrer_properties");
-                ((EventStorageImpl) eventManager.get()).collectEvent("InstallReferrer", referrer, properties, null, 1);
+                ((EventManager) eventManager.get()).collectEvent("InstallReferrer", referrer, properties, null, 1);
 
                 // The event is collected even for an empty referrer, but only a non-empty one is
                 // stored and sent.
@@ -724,10 +724,11 @@ public final class ApiSettingsImpl implements MessageHandler,
                 bannerJob.cancel();
 
                 PreferenceBooleanWriter features = featureStore.get();
-                for (Object entryObject : FeatureStoreImpl.FEATURE_DEFAULTS.entrySet()) {
+                for (Object entryObject : DefaultSettings.defaults.entrySet()) {
                     Map.Entry entry = (Map.Entry) entryObject;
-                    ((PreferenceStore) features.preferences).removeValue((String) entry.getKey());
+                    ((PreferenceStore) features.store).removeValue((String) entry.getKey());
                 }
+                features.store.commitSync();
 
                 return true;
             }
@@ -900,7 +901,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                                 apiResponse.getStatus(),
                                 apiResponse.getDetailStatus());
 
-                        ((EventStorageImpl) eventManager.get()).collectEvent("ResponseError", apiResult, null, null, 5);
+                        ((EventManager) eventManager.get()).collectEvent("ResponseError", apiResult, null, null, 5);
                     }
                     return true;
                 }
@@ -910,9 +911,9 @@ public final class ApiSettingsImpl implements MessageHandler,
                 Exception exception = (Exception) MessageFactory.getPayload(message, 0);
                 boolean isLimitReached = (Boolean) MessageFactory.getPayload(message, 1);
                 Logger.info("NotifyApiSettings", exception, "Gcm token obtain failure");
-                ((EventStorageImpl) eventManager.get()).collectEvent("GcmTokenFailure", exception, null, null, 1);
+                ((EventManager) eventManager.get()).collectEvent("GcmTokenFailure", exception, null, null, 1);
                 if (isLimitReached) {
-                    ((EventStorageImpl) eventManager.get()).collectEvent("GcmTokenFailureMaxAttempt", null, null, null, 1);
+                    ((EventManager) eventManager.get()).collectEvent("GcmTokenFailureMaxAttempt", null, null, null, 1);
                 }
                 return true;
             }
@@ -923,7 +924,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 // The missing-services event is sent at most once; the stored timestamp marks it
                 // as sent.
                 if (preferences1.getValue("notify_no_gcm_service_sent") == null) {
-                    ((EventStorageImpl) eventManager.get()).collectEvent("GpServicesNotAvailable", message1, null, null, 1);
+                    ((EventManager) eventManager.get()).collectEvent("GpServicesNotAvailable", message1, null, null, 1);
                     preferences1.putValue("notify_no_gcm_service_sent", System.currentTimeMillis()).commit();
                 }
                 return true;
@@ -953,7 +954,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     @Override
     public final boolean shouldFetchBanner() {
         PreferenceStore settings = (PreferenceStore) this.preferences.get();
-        Long interval = settings.getLongValue("notify_banner_fetch_timeout", ONE_HOUR_MILLIS);
+        Long interval = settings.getLongValue("notify_inapp_fetch_timeout", ONE_HOUR_MILLIS);
         long lastCheck = settings.getLongValue("notify_banner_last_fetch", 0L);
 
         long elapsedMillis = System.currentTimeMillis() - lastCheck;
@@ -962,17 +963,17 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final void markLastFetchInApp() {
-        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_fetch", System.currentTimeMillis());
+        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_fetch", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final void markLastFetchBanner() {
-        ((PreferenceStore) preferences.get()).putValue("notify_banner_last_fetch", System.currentTimeMillis());
+        ((PreferenceStore) preferences.get()).putValue("notify_banner_last_fetch", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final void markLastShowInApp() {
-        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_show", System.currentTimeMillis());
+        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_show", System.currentTimeMillis()).commit();
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         Session currentSession = session;
                         ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_APP_OPENED, currentSession));
 
-                        ((EventCollectorImpl) this.analyticsLazy.get()).collectEvent("AppOpen", deeplink, null, currentSession.getSessionId(), 1);
+                        ((EventManager) this.analyticsLazy.get()).collectEvent("AppOpen", deeplink, null, null, 1);
                     }
 
                     // The previous background session is reported only if it lasted at least ten

@@ -51,7 +51,7 @@ public final class ComponentCallbacksListener implements ComponentCallbacks2, In
             Logger.info("ComponentCallbacksListener", "On low memory");
             ((ComponentMessageRouter) this.messageBus).post(MessageFactory.create(MessageType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
 
-            ((EventCollectorImpl) this.analyticsLazy.get()).collectEvent("OnLowMemory", Integer.valueOf(level), null, null, 1);
+            ((EventManager) this.analyticsLazy.get()).collectEvent("OnLowMemory", Integer.valueOf(level), null, null, 1);
         }
         Logger.debug("ComponentCallbacksListener", "On trim memory: %s", level);
     }

@@ -10,7 +10,7 @@ import lanrabex.data.KeyValueStore;
 public final class EventCollectorProvider implements Provider {
     @Override
     public final Object get() {
-        return new FeatureStoreImpl((KeyValueStore) settings.preferences.get());
+        return new DefaultSettings((KeyValueStore) settings.preferences.get());
     }
 
     public final ApiSettingsImpl settings;

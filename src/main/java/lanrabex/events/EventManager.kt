@@ -7,7 +7,7 @@ import dagger.Lazy
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import lanrabex.network.ContextProvider
+import lanrabex.context.ContextProvider
 import lanrabex.network.RequestScheduler
 import lanrabex.api.NotifyRequestFactoryImpl
 import lanrabex.component.AlarmSchedulerImpl
@@ -21,7 +21,6 @@ import lanrabex.dispatch.MessageDispatcher
 import lanrabex.dispatch.MessageFactory
 import lanrabex.dispatch.MessageHandler
 import lanrabex.dispatch.MessageType
-import lanrabex.logic2.InAppEventsHandler
 import lanrabex.permission.ErrorLogger
 import lanrabex.permission.Logger
 import lanrabex.permission.RateLimiter
@@ -39,18 +38,18 @@ import ru.pelraro.notify.core.requests.response.ResponseBase
  * every pending event has been collected.
  */
 class EventManager(
-    val eventBus: MessageDispatcher,
+    @JvmField val eventBus: MessageDispatcher,
     val dispatcherHolder: NotifyCore,
     val sessionHolder: AppStateTracker,
     val config: CoreState,
     val alarmFactory: Lazy<Any>,
     val callbackProvider: Lazy<Any>,
-    val prefsProvider: Lazy<Any>,
+    @JvmField val prefsProvider: Lazy<Any>,
     val storageProvider: Lazy<Any>,
-    val settingsProvider: Lazy<Any>,
+    @JvmField val settingsProvider: Lazy<Any>,
     val requestFactoryProvider: Lazy<Any>,
     val lockProvider: Lazy<Any>
-) : MessageHandler, EventsApi {
+) : MessageHandler, EventStorage {
 
     val rateLimiter = RateLimiter()
     val listeners = HandlerRegistry()
@@ -61,7 +60,7 @@ class EventManager(
         collectEventInternal(key, value, properties, scope, (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(System.currentTimeMillis()), flags)
     }
 
-    override fun collectEventBatch(batch: MutableMap<String, Any?>?, scope: String?, flags: Int) {
+    override fun collectEventBatch(batch: MutableMap<String, Any?>, scope: String?, flags: Int) {
         // Aggregated events skip the rate limiter; all others are dropped silently once the
         // limiter refuses.
         if (!Event.isAggregated(flags) && !rateLimiter.tryAcquire()) {
@@ -81,10 +80,9 @@ class EventManager(
         }
         val currentTime = System.currentTimeMillis()
         val timestamp = (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(currentTime)
-        // The loop changes the map it iterates (remove and put), so the map's iterator may throw
-        // ConcurrentModificationException once a key is renamed or removed. Listeners receive the
-        // original key and value, not the filtered ones.
-        for ((key, originalValue) in batch!!.entries) {
+        // The loop walks a copy of the entries, since it removes and puts keys in the batch.
+        // Listeners receive the original key and value, not the filtered ones.
+        for ((key, originalValue) in batch!!.entries.toList()) {
             emitToListeners(key, originalValue, currentTime)
             // A key missing from the filter's enabled map is collected anyway, with a warning;
             // only a key mapped to false is dropped.
@@ -95,10 +93,8 @@ class EventManager(
                 eventsFilter.enabledKeys.getValue(key)
             }
             if (!enabled) {
-                // Removing the disabled key does not skip the rest of the loop, so the filter step
-                // below writes the key back into the batch. A disabled key is therefore still
-                // stored here, unlike in the single-event path.
                 batch.remove(key)
+                continue
             }
             val filterResult = eventsFilter.filter(key, originalValue)
             val (filteredKey, filteredValue) = filterResult
@@ -122,11 +118,11 @@ class EventManager(
         // EVENT_STORAGE_EVENTS_COLLECTED cannot push it below the real pending count.
         uncollectedCount += batchSize
         val eventsStorage = storageProvider.get() as EventsStorage
-        val sessionId = (sessionHolder as AppStateTrackerImpl).session.getId()
+        val sessionId = sessionHolder.session.getSessionId()
         (eventsStorage as SqliteEventStorage).collectEventBatch(batch, sessionId, scope, flags, timestamp)
     }
 
-    override fun queryPermanentEvents(key: String?, scope: String?, listener: EventsListener?) {
+    override fun queryPermanentEvents(key: String?, scope: String?, listener: EventsListener) {
         (storageProvider.get() as SqliteEventStorage).queryPermanentEvents(key, scope, listener)
     }
 
@@ -134,7 +130,7 @@ class EventManager(
      * Blocks the caller until storage answers or 120000 ms (2 minutes) pass. On timeout or
      * interrupt it returns whatever the holder has, or an empty list.
      */
-    override fun queryTemporaryEventsSync(maxCount: Int, scope: MutableList<out String?>?): List<Event> {
+    override fun queryTemporaryEventsSync(maxCount: Int, scope: List<Event>?): List<Event> {
         // A zero or negative count is rejected before any storage query.
         if (maxCount <= 0) throw IllegalArgumentException("Count must be greater than 0")
         val holder = EventsHolder()
@@ -174,7 +170,7 @@ class EventManager(
         val mode = if (config.initialized) DeliveryMode.EXTENDED else DeliveryMode.NONE
         when (MessageFactory.getType(msg, TAG, mode)) {
             MessageType.SERVER_ACTION_RESULT -> {
-                val response = MessageFactory.getPayload(msg) as ResponseBase
+                val response = MessageFactory.getPayload(msg) as ResponseBase<*>
                 Logger.d(TAG, "Handle action response: %s", response)
                 val request = response.request
                 // Only valid responses to an events request are handled; anything else is left to
@@ -245,7 +241,7 @@ class EventManager(
         }
     }
 
-    override fun addListener(events: MutableList<String>?, listener: EventNameListener?) {
+    override fun addListener(events: MutableList<String>, listener: EventNameListener) {
         // A null list throws here. The same listener added twice for one key is stored twice and
         // is called twice.
         for (key in events!!) {
@@ -255,7 +251,7 @@ class EventManager(
         }
     }
 
-    override fun removeEventList(events: MutableList<String>?, listener: EventNameListener?) {
+    override fun removeEventList(events: MutableList<String>, listener: EventNameListener) {
         for (key in events!!) {
             // Removes one registration per key; a key that has no such listener logs an error with
             // a stack trace but does not throw.
@@ -297,7 +293,7 @@ class EventManager(
         }
         uncollectedCount++
         val eventsStorage = storageProvider.get() as EventsStorage
-        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, inAppValue, properties, (sessionHolder as AppStateTrackerImpl).session.getId(), scope, flags, timestamp)
+        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, inAppValue, properties, sessionHolder.session.getSessionId(), scope, flags, timestamp)
     }
 
     /**
@@ -340,7 +336,7 @@ class EventManager(
             // Iterates a copy so listeners may add or remove registrations during dispatch.
             for (listener in ArrayList(listenersList)) {
                 val stringValue = value?.toString()
-                (listener as InAppEventsHandler).handleEventWithName(key, stringValue, timestamp)
+                listener.handleEventWithName(key, stringValue, timestamp)
             }
         }
     }

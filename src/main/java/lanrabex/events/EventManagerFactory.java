@@ -54,6 +54,6 @@ public final class EventManagerFactory implements Factory {
         // The casts fix which provider feeds each constructor slot, so reordering providers fails
         // at runtime with a ClassCastException. Lazy wrappers defer creation until first use and
         // then memoise the result per manager.
-        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.configStoreProvider.get(), (SessionProvider) this.simCardDataProvider.get(), (CoreState) this.settingsStoreProvider.get(), DoubleCheck.lazy(this.eventsStoreProvider), DoubleCheck.lazy(this.preferenceStoreProvider), DoubleCheck.lazy(this.serverSenderProvider), DoubleCheck.lazy(this.clockProvider), DoubleCheck.lazy(this.idProvider), DoubleCheck.lazy(this.networkProvider), DoubleCheck.lazy(this.reporterProvider));
+        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.configStoreProvider.get(), (AppStateTracker) this.simCardDataProvider.get(), (CoreState) this.settingsStoreProvider.get(), DoubleCheck.lazy(this.eventsStoreProvider), DoubleCheck.lazy(this.preferenceStoreProvider), DoubleCheck.lazy(this.serverSenderProvider), DoubleCheck.lazy(this.clockProvider), DoubleCheck.lazy(this.idProvider), DoubleCheck.lazy(this.networkProvider), DoubleCheck.lazy(this.reporterProvider));
     }
 }

@@ -15,7 +15,7 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
  * block and return a list.
  */
 public interface EventStorage extends Initializable {
-    void collectEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, String> optionalFields, @Nullable String sessionId, int eventFlags);
+    void collectEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, ?> optionalFields, @Nullable String sessionId, int eventFlags);
 
     void collectEventBatch(@NonNull Map<String, Object> events, @Nullable String sessionId, int eventFlags);
 

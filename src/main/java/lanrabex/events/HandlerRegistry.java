@@ -1,11 +1,11 @@
 package lanrabex.events;
 
 import java.util.HashMap;
+import java.util.List;
 
 public final class HandlerRegistry {
     /**
-     * A raw, unsynchronized map; callers must manage its key/value types and any concurrent
-     * access.
+     * An unsynchronized map; callers must manage any concurrent access.
      */
-    public final HashMap listeners = new HashMap();
+    public final HashMap<String, List<EventNameListener>> listeners = new HashMap<>();
 }

@@ -15,11 +15,11 @@ import lanrabex.api.NotifyRequestFactoryImplFactory;
 import lanrabex.banner.InAppManagerFactory;
 import lanrabex.banner.NotifyBannerManagerFactory;
 import lanrabex.banner.NotifyManagerImplFactory;
-import lanrabex.banner.PushManagerFactory;
+import lanrabex.banner.NotifyPushManagerFactory;
 import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.common.ChannelIdProviderFactory;
 import lanrabex.common.ChannelSetupFactory;
-import lanrabex.channel.ChannelStoreFactory;
+import lanrabex.common.CacheReaderFactory;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.AppComponent;
 import lanrabex.component.ContextFactory;
@@ -35,16 +35,16 @@ import lanrabex.component.SyncConfigFactory;
 import lanrabex.component.UncaughtHandlerFactory;
 import lanrabex.context.ContextProvider;
 import lanrabex.context.ContextProviderFactory;
-import lanrabex.device.DeviceInfoProvider;
+import lanrabex.data.ContextBoundFactory;
 import lanrabex.eventsdb.EventDbHelperFactory;
 import lanrabex.eventsdb.EventsDbFactory;
 import lanrabex.gcm.GcmRegistrarFactory;
 import lanrabex.gcm.GcmServiceFactory;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.image.ImageDownloadManagerFactory;
-import lanrabex.logic.AlternateLogicStateFactory;
-import lanrabex.logic.DefaultLogicStateFactory;
-import lanrabex.logic.StatefulLogicStateFactory;
+import lanrabex.factory.AlternateLogicStateFactory;
+import lanrabex.factory.DefaultLogicStateFactory;
+import lanrabex.factory.StatefulLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
 import lanrabex.state.LogicStateProviderFactory;
@@ -159,8 +159,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     @Override
     public final void inject(EmptyBase emptyBase) {
-        AppConfig appConfig = (AppConfig) Preconditions.checkNotNullFromProvides(new AppConfig(this.notifyModule.contextHolder.appContext));
-        throw null;
+        // EmptyBase has no members, so there is nothing to inject.
     }
 
     /**
@@ -199,7 +198,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // constructor, which reads them as bus, analytics, sim reader, location and so on, so any
         // reordering silently rewires the service.
         this.notifyService = DoubleCheck.provider(new NotifyServiceFactory(this.busProvider, this.eventSinkProvider, this.eventDispatcherDecorator, this.channelIdProvider, this.intentProcessor, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
-        this.notifyServiceProvider = DoubleCheck.provider(new ChannelStoreFactory(this.channelIdProvider));
+        this.notifyServiceProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
         SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentProvider);
         // Binds the request factory delegate. It depends on notifyService, which was itself built
         // with the still-unbound delegate.
@@ -220,12 +219,12 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventDispatcherDecorator, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
         // Lets the banner, push and in-app managers call back into this component.
         this.selfInstanceFactory = InstanceFactory.create(this.self);
-        this.pushManager = DoubleCheck.provider(new PushManagerFactory(this.busProvider, this.channelSetupProvider, this.contextHolderFactory, this.selfInstanceFactory, this.eventDispatcherDecorator));
+        this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.busProvider, this.channelSetupProvider, this.contextHolderFactory, this.selfInstanceFactory, this.eventDispatcherDecorator));
         this.inAppManager = DoubleCheck.provider(new InAppManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventDispatcherDecorator, this.appStateTrackerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
         Provider messageDispatcherProvider = DoubleCheck.provider(new NotifyBannerManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventDispatcherDecorator, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
         this.notifyManager = DoubleCheck.provider(new NotifyManagerImplFactory(this.pushManager, this.inAppManager, messageDispatcherProvider));
         this.imageDownloadManagerProvider = DoubleCheck.provider(new ImageDownloadManagerFactory(this.contextProviderDelegate, this.requestFactory, this.busProvider, this.notifyServiceProvider, this.eventSinkProvider, this.contextFactoryFactory, this.eventDispatcherDecorator));
-        this.deviceInfoProvider = DoubleCheck.provider(new DeviceInfoProvider(this.contextFactoryFactory));
+        this.deviceInfoProvider = DoubleCheck.provider(new ContextBoundFactory(this.contextFactoryFactory));
         this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.busProvider, this.contextFactoryFactory, this.eventDispatcherDecorator));
         ReferrerClientsFactory referrerClientsFactory = new ReferrerClientsFactory(notifyModuleProvider);
         this.senderHelper = new SenderHelper(this.contextFactoryFactory, this.notifyService, this.busProvider, referrerClientsFactory);

@@ -25,7 +25,7 @@ public final class PushMessageHandler implements PlatformMessageHandler {
         // started before the component is set up.
         if (AppComponentHolder.hasInstallation(context)) {
             // This value is read but never used afterwards.
-            boolean isSdkEnabled = NotifyConfig.sdkEnabled;
+            boolean isSdkEnabled = NotifyConfig.enabled;
             // The refresh is requested as a one-time job.
             Map data = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
             IntentProcessWorker.enqueueAction(context, MessageType.GCM_REFRESH_TOKEN.name(), data);

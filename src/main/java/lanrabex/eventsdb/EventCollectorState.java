@@ -5,6 +5,8 @@ import androidx.annotation.NonNull;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
+
 /**
  * Holds the in-memory state for one collection pass: timestamp bounds, events and properties by
  * key, and a queue.
@@ -14,9 +16,9 @@ public final class EventCollectorState {
 	public long lastTimestamp;
 
 	@NonNull
-	public final HashMap eventsByKey = new HashMap();
+	public final HashMap<String, String> eventsByKey = new HashMap<>();
 	@NonNull
-	public final HashMap propertiesByKey = new HashMap();
+	public final HashMap<Event, Event> propertiesByKey = new HashMap<>();
 	@NonNull
-	public final LinkedList queue = new LinkedList();
+	public final LinkedList<Event> queue = new LinkedList<>();
 }

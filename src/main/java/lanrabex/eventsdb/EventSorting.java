@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
+
 /**
  * defaultOrder is shared, so the comparator must stay free of state.
  */
@@ -11,5 +13,5 @@ public final class EventSorting {
 	@NonNull
 	public static final EventOrderComparator defaultOrder = new EventOrderComparator();
 	@NonNull
-	public final HashMap eventsByKey = new HashMap();
+	public final HashMap<Event, Event> eventsByKey = new HashMap<>();
 }

@@ -21,7 +21,7 @@ public interface EventsStorage extends Initializable {
 	void collectEvent(
 			@NonNull String key,
 			@Nullable Object value,
-			@Nullable Map<String, String> properties,
+			@Nullable Map<String, Object> properties,
 			@NonNull String sessionId,
 			@Nullable String metadata,
 			int flags,

@@ -29,7 +29,7 @@ import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.loader.ContextProvider;
+import lanrabex.context.ContextProvider;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 
@@ -91,7 +91,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             EventStorage eventStorage = (EventStorage) this.analytics.get();
             Locale locale = Locale.US;
             Object[] args = new Object[1];
-            args[0] = (int) Math.floor(freeSpace / totalSpace);
+            args[0] = percent;
             String formatted = String.format(locale, "%s", args);
             ((EventManager) eventStorage).collectEvent("OnLowStorage", formatted, null, null, 5);
 
@@ -132,12 +132,12 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
                 break;
         }
 
-        if (request == null || TextUtils.isEmpty(request.getUrl())) {
+        if (request == null || TextUtils.isEmpty(request.getRequestUrl())) {
             return false;
         }
 
         // Only urls with an active task are handled, and tasks remove themselves when finished.
-        ImageDownloadTask download = this.downloads.get(request.getUrl());
+        ImageDownloadTask download = this.downloads.get(request.getRequestUrl());
         if (download == null) {
             return false;
         }

@@ -26,7 +26,7 @@ import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.DispatchHandler;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
-import lanrabex.network.ContextProvider;
+import lanrabex.context.ContextProvider;
 import lanrabex.network.RequestExecutor;
 import lanrabex.permission.Logger;
 import ru.pelraro.lanrabex.requests.response.ContentApiResponse;
@@ -121,19 +121,19 @@ public final class ImageDownloadTask {
 	 */
 	public final boolean handleMessage(@NonNull MessageType type, @Nullable Message message) {
 		switch (type) {
-			case REQUEST_TIMEOUT:
-				// A timeout carries the request at payload index 0, while failures and completions
-				// use the single payload.
+			case SERVER_ACTION_FAILURE:
+				// A failure carries the request at payload index 0, while removals and results use
+				// the single payload.
 				RequestBase failTimeoutRequest = (RequestBase) MessageFactory.getPayload(message, 0);
-				if (failTimeoutRequest instanceof ContentApiRequest && ((ContentApiRequest)failTimeoutRequest).params.getUrl().equals(this.url)) {
+				if (failTimeoutRequest instanceof ContentApiRequest && ((ContentApiRequest)failTimeoutRequest).getRequestUrl().equals(this.url)) {
 					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
 					this.handleResponse(null);
 					return true;
 				}
 				return false;
-			case SERVER_FAILURE:
+			case SERVER_ACTION_REMOVED:
 				RequestBase fail = (RequestBase) MessageFactory.getPayload(message);
-				if (fail instanceof ContentApiRequest && ((ContentApiRequest)fail).params.getUrl().equals(this.url)) {
+				if (fail instanceof ContentApiRequest && ((ContentApiRequest)fail).getRequestUrl().equals(this.url)) {
 					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
 					this.handleResponse(null);
 					return true;
@@ -141,9 +141,9 @@ public final class ImageDownloadTask {
 				return false;
 			// Unlike the other cases, a completed response for another url falls through to the
 			// final return false.
-			case REQUEST_COMPLETED:
+			case SERVER_ACTION_RESULT:
 				ResponseBase response = (ResponseBase) MessageFactory.getPayload(message);
-				if (response instanceof ContentApiResponse && ((ContentApiRequest) ((ContentApiResponse) response).request).params.getUrl().equals(this.url)) {
+				if (response instanceof ContentApiResponse && ((ContentApiRequest) ((ContentApiResponse) response).request).getRequestUrl().equals(this.url)) {
 					Logger.debug("NotifyImageDownloadTask", "Success download %s", new Object[] { this.url });
 					this.handleResponse((ContentApiResponse) response);
 					return true;

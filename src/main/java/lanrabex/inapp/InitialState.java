@@ -11,8 +11,8 @@ import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 
 /**
- * Entry state of the in-app logic: every event and every resolution moves straight on to waiting
- * for content and event, so nothing is handled here.
+ * Entry state of the in-app and banner logics: every event and every resolution moves straight on
+ * to waiting for content and event, so nothing is handled here.
  */
 public final class InitialState extends LogicState {
 

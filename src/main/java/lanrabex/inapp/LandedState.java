@@ -40,7 +40,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 
     @Override
     public final Map getLandings() {
-        return logicData.getMessage().getNotification().getLandingMap();
+        return data.getMessage().requireInApp().getLanding();
     }
 
     @Override
@@ -59,11 +59,11 @@ public final class LandedState extends NotifyCommonStateLanded {
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum from) {
         // With no active session the screen is not opened and the message goes back to waiting for
         // its event.
-        if (!((AppStateTracker) this.settingsLazy.get()).session.isActive) {
+        if (!((AppStateTracker) this.settingsLazy.get()).session.foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
-        String landingId = logicData.getMessage().getNotification().getLandingId();
-        NotifyGcmMessage.Notification.Landing landing = (NotifyGcmMessage.Notification.Landing) logicData.getMessage().getNotification().getLandingMap().get(landingId);
+        String landingId = data.getMessage().requireInApp().getInappLanding();
+        NotifyGcmMessage.Notification.Landing landing = (NotifyGcmMessage.Notification.Landing) data.getMessage().requireInApp().getLanding().get(landingId);
         // The landing id has no entry in the landing map, so there is nothing to show and the
         // message completes.
         if (landing == null) {
@@ -75,19 +75,19 @@ public final class LandedState extends NotifyCommonStateLanded {
             // This is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 | 0x04000000),
             // needed because the activity is started from a context that is not an activity.
             intent.setFlags(335544320);
-            intent.putExtra("notification_id", logicData.getKey());
+            intent.putExtra("notification_id", data.getKey());
             intent.putExtra("activity_id", landingId);
             // The whole message goes to the activity as JSON, so it can render without reading
             // logic storage.
-            intent.putExtra("message_json", JsonParser.toJson(logicData.getMessage()));
+            intent.putExtra("message_json", JsonParser.toJson(data.getMessage()));
             this.context.startActivity(intent);
-            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageLandingOpened", landing.getType(), buildDebugProps(), logicData.getMessage().getInstanceId(), getBackgroundPriority());
+            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageLandingOpened", landing.requireType(), buildDebugProps(), data.getMessage().getInstanceId(), getBackgroundPriority());
         } catch (Throwable th) {
             // Any failure while building or starting the activity, or while recording the opened
             // event, is logged and reported as an ActivityError event, and the message completes.
             Logger.error("NotifyInAppStateLanded", "Failed to start activity", th);
             EventStorage eventStorage = (EventStorage) eventManagerLazy.get();
-            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), logicData.getMessage().getInstanceId(), getBackgroundPriority());
+            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getInstanceId(), getBackgroundPriority());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;

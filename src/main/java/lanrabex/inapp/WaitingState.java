@@ -58,7 +58,7 @@ public final class WaitingState extends LogicState {
                 // batches are ignored.
                 if (TextUtils.equals(batchId, this.downloadBatchId)) {
                     this.allDownloaded = downloaded;
-                    Logger.log("NotifyInAppStateWaiting", "Download content for %s is %s", this.logicData.getKey(), downloaded);
+                    Logger.log("NotifyInAppStateWaiting", "Download content for %s is %s", this.data.getKey(), downloaded);
                     break;
                 }
                 break;
@@ -66,16 +66,16 @@ public final class WaitingState extends LogicState {
                 String messageId = (String) MessageFactory.getPayload(message);
                 // Only a fire notice for this message's id asks the manager to update its stored
                 // data.
-                if (this.logicData.getMessage().getMessageId().equals(messageId)) {
-                    Logger.log("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.getMessage().getNotification().getEvents().toArray()));
-                    if (this.lazyDependency != null) {
-                        ((ComponentMessageRouter) this.lazyDependency.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, this.logicData.getKey()));
+                if (this.data.getMessage().getNotifyId().equals(messageId)) {
+                    Logger.log("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.data.getMessage().requireInApp().getTriggerEvents().toArray()));
+                    if (this.analyticsManager != null) {
+                        ((ComponentMessageRouter) this.analyticsManager.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, this.data.getKey()));
                         break;
                     }
                 }
                 break;
             case NOTIFY_INAPP_REMOVE:
-                if (TextUtils.equals(this.logicData.getKey(), (String) MessageFactory.getPayload(message))) {
+                if (TextUtils.equals(this.data.getKey(), (String) MessageFactory.getPayload(message))) {
                     // A remove for this key marks the data removed and clears the handler's event
                     // progress, so canShow no longer follows from earlier events.
                     this.inAppData.setRemoved(true);
@@ -84,7 +84,7 @@ public final class WaitingState extends LogicState {
                 }
                 break;
             case NOTIFY_INAPP_UPDATED:
-                if (TextUtils.equals(this.logicData.getKey(), (String) MessageFactory.getPayload(message))) {
+                if (TextUtils.equals(this.data.getKey(), (String) MessageFactory.getPayload(message))) {
                     // Remembers the session in which the in-app was refreshed, so a reload in that
                     // same session is not asked for again.
                     this.updatedSessionId = ((AppStateTracker) this.settingsLazy.get()).session.getSessionId();
@@ -93,10 +93,10 @@ public final class WaitingState extends LogicState {
                 break;
         }
         // The show check runs after every message, including types not handled above.
-        Logger.log("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", this.logicData.getKey(), Boolean.valueOf(this.allDownloaded));
+        Logger.log("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", this.data.getKey(), Boolean.valueOf(this.allDownloaded));
         // Showing needs an active session, the handler's approval and all content downloaded; if
         // any is missing, the state keeps waiting.
-        if (!((AppStateTracker) this.settingsLazy.get()).session.isActive || !this.eventHandler.canShow() || !this.allDownloaded) {
+        if (!((AppStateTracker) this.settingsLazy.get()).session.foreground || !this.eventHandler.canShow() || !this.allDownloaded) {
             bool = false;
         } else {
             String sessionIdFromShow = this.inAppData.getSavedSessionId();
@@ -104,7 +104,7 @@ public final class WaitingState extends LogicState {
             try {
                 // If the flag cannot be read, checkDisabled stays false and the session check
                 // still runs.
-                checkDisabled = this.inAppData.getMessage().getNotification().isCheckBeforeShowingDisabled();
+                checkDisabled = this.inAppData.getMessage().requireInApp().isNoCheckBeforeShowing();
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 e.printStackTrace();
             }
@@ -133,7 +133,7 @@ public final class WaitingState extends LogicState {
             // means show now.
             if (bool.booleanValue()) {
                 Logger.log("NotifyInAppStateWaiting", "Inapp loaded  not current session. Need reload inapp");
-                ((ComponentMessageRouter) this.lazyDependency.get()).post(MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                ((ComponentMessageRouter) this.analyticsManager.get()).post(MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                 bool = false;
             } else {
                 bool = true;
@@ -153,14 +153,14 @@ public final class WaitingState extends LogicState {
 
     @Override
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum from) {
-        Logger.log("NotifyInAppStateWaiting", "Init for message %s", logicData.getKey());
+        Logger.log("NotifyInAppStateWaiting", "Init for message %s", data.getKey());
         // Listening starts before the download, so events that arrive during it are not lost.
         this.eventHandler.startListening();
         String batchId = ((ImageDownloadManagerImpl) this.downloader).downloadBatch(collectLandingUrls());
         // A null batch id means nothing needs downloading, so content counts as ready at once.
         if (batchId == null) {
             this.allDownloaded = true;
-            Logger.log("NotifyInAppStateWaiting", "All file already download for %s", logicData.getKey());
+            Logger.log("NotifyInAppStateWaiting", "All file already download for %s", data.getKey());
         } else {
             this.downloadBatchId = batchId;
         }

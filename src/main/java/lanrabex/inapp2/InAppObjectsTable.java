@@ -8,7 +8,7 @@ import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
 /**
  * Stores in-app logic data under its own keys; migrate does nothing even though the version is 2.
  */
-public final class InAppObjectsTable extends ObjectsTable {
+public final class InAppObjectsTable extends ObjectsTable<NotifyInAppLogicData> {
     public static final Integer version = 2;
 
     public InAppObjectsTable(KeyValueStore preferenceStore) {

@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.component.AppComponentHolder;
-import lanrabex.data.ActivityDataSource;
+import lanrabex.activity.ActivityDataSource;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.json.JsonParser;

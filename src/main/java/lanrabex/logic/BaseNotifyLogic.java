@@ -13,8 +13,8 @@ import javax.inject.Inject;
 
 import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.ComponentMessageRouter;
+import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
-import lanrabex.dispatch.MessageRouter;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
@@ -42,7 +42,7 @@ public abstract class BaseNotifyLogic {
     @Inject
     public Lazy<EventStorage> statisticsProvider;
     @Inject
-    public Lazy<MessageRouter> eventQueueProvider;
+    public Lazy<MessageDispatcher> eventQueueProvider;
 
     public final NotifyLogicData logicData;
     public LogicState currentState = null;
@@ -106,11 +106,11 @@ public abstract class BaseNotifyLogic {
                 // the message id.
                 final Object currentState = this.currentState == null ? "null" : this.currentState.state;
                 Logger.debug("BaseNotifyLogic", e,
-                        "Failed to set state %s (%s)", currentState, logicData.getNotifyMessage().getDescription());
+                        "Failed to set state %s (%s)", currentState, logicData.getMessage());
                 markCompleted();
                 ErrorLogger.logError("BaseNotifyLogic", e, "Failed set state %s", nextState);
                 ((EventManager) statisticsProvider.get()).collectEvent("NotifyMessageErrorType", "InitError", null,
-                        logicData.getNotifyMessage().getMessageId(), 1);
+                        logicData.getMessage().getMetadataJson(), 1);
             } finally {
                 // If the flag was cleared by someone else during the switch, the message is
                 // completed and the error is logged.
@@ -187,7 +187,7 @@ public abstract class BaseNotifyLogic {
         currentState = stateFactory.getLogicStateFromName(stateEnum, logicData);
         logicData.setState(stateEnum);
         ((EventManager) statisticsProvider.get()).collectEvent("NotifyMessageStateChanged", stateEnum.toString(),
-                currentState.buildDebugProps(), logicData.getNotifyMessage().getMessageId(),
+                currentState.buildDebugProps(), logicData.getMessage().getMetadataJson(),
                 currentState.getBackgroundPriority());
 
         final NotifyLogicStateEnum oldStateEnum = oldState == null ? null : oldState.state;
@@ -198,9 +198,9 @@ public abstract class BaseNotifyLogic {
         final NotifyLogicStateEnum transitionTo = currentState.resolveNextState(oldStateEnum);
         final LogicState newState = currentState;
         // Let the manager refresh the stored data of this message
-        if (newState.routerProvider != null) {
-            ((ComponentMessageRouter) newState.routerProvider.get()).post(MessageFactory.create(
-                    MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, newState.logicData.getKey()));
+        if (newState.analyticsManager != null) {
+            ((ComponentMessageRouter) newState.analyticsManager.get()).post(MessageFactory.create(
+                    MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, newState.data.getKey()));
         }
         // The data-update post above runs even when no follow-up switch is sent.
         if (transitionTo == oldStateEnum) {

@@ -80,7 +80,7 @@ public final class InAppEventsHandler implements EventNameListener {
         }
 
         // With no trigger events there is nothing to wait for, so the show check runs at once.
-        if (eventsData.getTriggerEvents().isEmpty()) {
+        if (eventsData.getEventsData().isEmpty()) {
             tryShow();
             return;
         }
@@ -173,7 +173,7 @@ public final class InAppEventsHandler implements EventNameListener {
         }
 
         // event empty - no wait
-        if (eventsData.getTriggerEvents().isEmpty()) {
+        if (eventsData.getEventsData().isEmpty()) {
             Logger.info("NotifyInAppEventsHandler", "Fire inapp %s because trigger events is empty", message.getNotifyId());
             return true;
         }
@@ -239,7 +239,7 @@ public final class InAppEventsHandler implements EventNameListener {
     @Override
     public void handleEventWithName(String name, String data, Long timestamp) {
         // Events that arrive while no session is active are ignored.
-        if (!((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.active) {
+        if (!((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.foreground) {
             return;
         }
 
@@ -247,7 +247,7 @@ public final class InAppEventsHandler implements EventNameListener {
         String session = null;
         try {
             if (message.requireInApp().isTrackSingleSession()) {
-                session = ((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.getId();
+                session = ((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.getSessionId();
             }
         } catch (NotifyGcmMessage.IllegalContentException e) {
             ErrorLogger.log("NotifyInAppEventsHandler", "Failed get inapp in NotifyInAppEventsHandler", e);
@@ -287,10 +287,10 @@ public final class InAppEventsHandler implements EventNameListener {
     }
 
     private void sendUpdateData() {
-        Lazy dispatcher = logicContext.managerDispatcher;
+        Lazy dispatcher = logicContext.analyticsManager;
         // Persisting is skipped when no manager dispatcher is present.
         if (dispatcher != null) {
-            ((MessageDispatcher) dispatcher.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicContext.logicData.getKey()));
+            ((MessageDispatcher) dispatcher.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicContext.data.getKey()));
         }
     }
 }

@@ -2,6 +2,7 @@ package lanrabex.logic2;
 
 import dagger.Lazy;
 
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.storage.inapp.NotifyFireHandlerData;
 import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
@@ -34,5 +35,13 @@ public final class InAppShowParams {
         fireHandlerData = logicData.getFireHandlerData(inApp.getShowCountLimit() == null
                 ? Integer.MAX_VALUE
                 : inApp.getShowCountLimit());
+    }
+
+    /**
+     * Records a show: in the message's own history and as the last in-app show of the app.
+     */
+    public void onFire() {
+        fireHandlerData.recordShow(clock.currentTimeMillis());
+        ((NotifyApiSettings) settingsLazy.get()).markLastShowInApp();
     }
 }

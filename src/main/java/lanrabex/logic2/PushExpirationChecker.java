@@ -58,7 +58,7 @@ public final class PushExpirationChecker {
             try {
                 // A missing notification section counts as not kept, so the notification is
                 // cancelled.
-                notificationReady = pushData.getMessage().requireNotification().isKeptAfterTtl();
+                notificationReady = pushData.getMessage().requireNotification().isShowExpired();
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 Logger.info("NotifyPushStateBase", e, "Notification %s not contains notification information", pushData.getKey());
             }

@@ -14,8 +14,8 @@ public abstract class PushStateTransitions {
      * Maps each target state to the states it may be entered from, as seen with COMPLETED allowing
      * every state.
      */
-    public static final EnumMap transitions =
-            new EnumMap(NotifyLogicStateEnum.class);
+    public static final EnumMap<NotifyLogicStateEnum, EnumSet<NotifyLogicStateEnum>> transitions =
+            new EnumMap<>(NotifyLogicStateEnum.class);
 
     static {
         transitions.put(NotifyLogicStateEnum.INITIAL, EnumSet.of(NotifyLogicStateEnum.NOTIFIED));

@@ -112,9 +112,9 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
             notificationChannel.setDescription(notification.getChannelDescription());
             if (isUseLed()) {
                 final int ledColor = getLedColor();
-                // Only a positive color turns lights on. The -1 returned for a missing color, and
-                // any other non-positive value, leaves them off.
-                if (ledColor > 0) {
+                // The -1 returned for a missing color leaves lights off; any other color turns them
+                // on, opaque ones too (they are negative ints).
+                if (ledColor != -1) {
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(getLedColor());
                 } else {
@@ -351,7 +351,7 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
             );
             // Only DISMISS landings count as not opening the app. Those always go to the broadcast
             // receiver, even when the start activity is configured.
-            boolean isOpenApp = landing.getType() != LandingType.DISMISS;
+            boolean isOpenApp = landing.requireType() != LandingType.DISMISS;
 
             final Intent intent;
             if (isOpenApp && NotifyConfig.useStartActivity) {

@@ -16,7 +16,6 @@ import ru.pelraro.notify.core.utils.IntentProcessWorker;
 public final class NotifyConfig {
 
     public static volatile boolean enabled = true;
-    public static volatile boolean sdkEnabled = true;
     public static volatile boolean runImmediately = false;
     /**
      * Open and button intents start NotifyStartActivity instead of reaching the receiver.

@@ -8,7 +8,7 @@ import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
 /**
  * Stores push logic data; migrate does nothing even though the version is 4.
  */
-public final class PushObjectsTable extends ObjectsTable {
+public final class PushObjectsTable extends ObjectsTable<NotifyPushLogicData> {
     public static final Integer version = 4;
 
     public PushObjectsTable(KeyValueStore preferenceStore) {

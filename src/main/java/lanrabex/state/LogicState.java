@@ -16,7 +16,6 @@ import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.lanrabex.gcm.GcmMessageType;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -106,17 +105,17 @@ public abstract class LogicState {
 
         // Only the landing map matching the message type is merged; a message whose type part is
         // null contributes no landings.
-        if (GcmMessageType.INAPP == gcmMessage.requireType()
+        if (ru.pelraro.lanrabex.gcm.MessageType.INAPP == gcmMessage.requireType()
                 && gcmMessage.getInApp() != null) {
-            landingMap.putAll(gcmMessage.requireInApp().getLandings());
+            landingMap.putAll(gcmMessage.requireInApp().getLanding());
         }
 
-        if (GcmMessageType.BANNER == gcmMessage.requireType()
+        if (ru.pelraro.lanrabex.gcm.MessageType.BANNER == gcmMessage.requireType()
                 && gcmMessage.getBanner() != null) {
             landingMap.putAll(gcmMessage.requireBanner().getLandings());
         }
 
-        if (GcmMessageType.NOTIFICATION == gcmMessage.requireType()
+        if (ru.pelraro.lanrabex.gcm.MessageType.NOTIFICATION == gcmMessage.requireType()
                 && gcmMessage.getNotification() != null) {
             NotifyGcmMessage.Notification notification = gcmMessage.requireNotification();
             landingMap.putAll(notification.getLandings());

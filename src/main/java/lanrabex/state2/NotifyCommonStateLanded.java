@@ -12,11 +12,11 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
+import lanrabex.context.ContextProvider;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.execution.ContextProvider;
 import lanrabex.permission.Logger;
 import lanrabex.common.MessageReceiver;
 import lanrabex.state.NotifySource;
@@ -79,7 +79,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                     ((EventManager) analyticsProvider.get()).collectEvent(
                             "NotifyMessageContentUrlClicked", message,
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            this.data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
                 } catch (Throwable t) {
                     Logger.e("NotifyCommonStateLanded", "Failed to open web link", t);
@@ -87,7 +87,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                     ((EventManager) analyticsProvider.get()).collectEvent(
                             "NotifyMessageContentUrlError", message,
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            this.data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
                 }
 
@@ -154,7 +154,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                         ((EventManager) analyticsProvider.get()).collectEvent(
                                 "NotifyMessageDismissed", "ActivityClose",
                                 buildDebugProps(),
-                                logicData.getMessage().getId(),
+                                this.data.getMessage().getMetadataJson(),
                                 getBackgroundPriority());
 
                         // Dismiss actions run before the optional main-activity launch. The whole
@@ -210,7 +210,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                 // Argument 1 must be a MessageReceiver, or the cast throws. It receives the
                 // current message, and the state does not change.
                 Object receiver = MessageFactory.getPayload(msg, 1);
-                ((MessageReceiver) receiver).onReceive(logicData.getMessage());
+                ((MessageReceiver) receiver).onReceive(data.getMessage());
                 return null;
             }
 
@@ -219,7 +219,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                 ((EventManager) analyticsProvider.get()).collectEvent(
                         "NotifyMessageErrorType", "LandingRenderError",
                         buildDebugProps(),
-                        logicData.getMessage().getId(),
+                        data.getMessage().getMetadataJson(),
                         getBackgroundPriority());
 
                 return NotifyLogicStateEnum.COMPLETED;
@@ -239,7 +239,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
         ((EventManager) analyticsProvider.get()).collectEvent(
                 "NotifyMessageDismissed", "ActivityHide",
                 buildDebugProps(),
-                logicData.getMessage().getId(),
+                data.getMessage().getMetadataJson(),
                 getBackgroundPriority());
 
         return NotifyLogicStateEnum.COMPLETED;

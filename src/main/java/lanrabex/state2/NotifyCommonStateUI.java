@@ -14,10 +14,10 @@ import java.util.List;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.NotifyRequestFactoryImpl;
+import lanrabex.context.ContextProvider;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.execution.ContextProvider;
-import lanrabex.execution.RequestExecutor;
+import lanrabex.network.RequestExecutor;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
 import lanrabex.state.NotifySource;
@@ -64,7 +64,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
         switch (landing.requireType()) {
             case WEBLINK:
                 try {
-                    Intent startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landing.requireWeblink().getUrl()));
+                    Intent startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landing.requireWeblink().requireUrl()));
                     // NEW_TASK is required because the context may not be an Activity. CLEAR_TOP
                     // drops activities stacked above an existing instance of the target.
                     startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -77,7 +77,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                             type,
                             landing.requireType(),
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
 
                 } catch (Throwable t) {
@@ -88,14 +88,14 @@ public abstract class NotifyCommonStateUI extends LogicState {
                     ((EventManager) analyticsProvider.get()).collectEvent(
                             "NotifyMessageErrorType", "WebLinkError",
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
                 }
                 return NotifyLogicStateEnum.COMPLETED;
 
             case DEEPLINK:
                 try {
-                    Uri deepLink = Uri.parse(landing.requireDeeplink().getUrl());
+                    Uri deepLink = Uri.parse(landing.requireDeeplink().requireUrl());
                     Intent startIntent = new Intent(Intent.ACTION_VIEW, deepLink);
 
                     // Keeps only resolved activities that belong to this app's own package. Those
@@ -146,7 +146,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                             type,
                             landing.requireType(),
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
 
                 } catch (Throwable t) {
@@ -155,7 +155,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                     ((EventManager) analyticsProvider.get()).collectEvent(
                             "NotifyMessageErrorType", "DeepLinkError",
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
                 }
                 return NotifyLogicStateEnum.COMPLETED;
@@ -171,7 +171,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                 ((EventManager) analyticsProvider.get()).collectEvent(
                         "NotifyMessageDismissed", "ActivityClose",
                         buildDebugProps(),
-                        logicData.getMessage().getId(),
+                        data.getMessage().getMetadataJson(),
                         getBackgroundPriority());
                 return NotifyLogicStateEnum.COMPLETED;
             }
@@ -194,7 +194,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                     ((EventManager) analyticsProvider.get()).collectEvent(
                             action.requireName(), action.getValue(),
                             buildDebugProps(),
-                            logicData.getMessage().getId(),
+                            data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
                 }
                 break;
@@ -208,7 +208,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                         ((EventManager) analyticsProvider.get()).collectEvent(
                                 "NotifyMessageErrorType", "ContentFormatError",
                                 buildDebugProps(),
-                                logicData.getMessage().getId(),
+                                data.getMessage().getMetadataJson(),
                                 getBackgroundPriority());
 
                         Logger.e("NotifyCommonStateUI", t, "failed to execute callback url: %s", action.requireName());
@@ -239,7 +239,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                 ((EventManager) analyticsProvider.get()).collectEvent(
                         type, LandingType.OPEN_MAIN,
                         buildDebugProps(),
-                        logicData.getMessage().getId(),
+                        data.getMessage().getMetadataJson(),
                         getBackgroundPriority());
             } else {
                 launched = false;
@@ -254,7 +254,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
             ((EventManager) analyticsProvider.get()).collectEvent(
                     "NotifyMessageErrorType", "MainActivityError",
                     buildDebugProps(),
-                    logicData.getMessage().getId(),
+                    data.getMessage().getMetadataJson(),
                     getBackgroundPriority());
         }
         return NotifyLogicStateEnum.COMPLETED;

@@ -9,11 +9,11 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
+import lanrabex.context.ContextProvider;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
-import lanrabex.platform.ContextProvider;
 import lanrabex.state2.NotifyCommonStateLanded;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -60,7 +60,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 	public final Map getLandings() {
 		// Landings come only from the message's own notification; prepareLandingData adds nothing
 		// to them.
-		return logicData.getMessage().requireNotification().getLandings();
+		return data.getMessage().requireNotification().getLandings();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 			return NotifyLogicStateEnum.NOTIFIED;
 		}
 
-		String landingActivityId = logicData.getMessage().requireNotification().getToast().requireLanding();
+		String landingActivityId = data.getMessage().requireNotification().getToast().requireLanding();
 		Notification.Landing landing = (Notification.Landing) getLandings().get(landingActivityId);
 		// An unknown landing id ends the message, since there is nothing to open.
 		if (landing == null) {
@@ -95,16 +95,16 @@ public final class LandedState extends NotifyCommonStateLanded {
 			// NEW_TASK is needed because the context may not be an Activity; CLEAR_TOP reuses an
 			// open instance of the activity.
 			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activityIntent.putExtra("notification_id", logicData.getMessage().getNotifyId());
+			activityIntent.putExtra("notification_id", data.getMessage().getNotifyId());
 			activityIntent.putExtra("activity_id", landingActivityId);
-			activityIntent.putExtra("message_json", JsonParser.toJson(logicData.getMessage()));
+			activityIntent.putExtra("message_json", JsonParser.toJson(data.getMessage()));
 
 			context.startActivity(activityIntent);
 			// The opened event is logged only after startActivity returns without throwing.
-			statsCollector.get().collectEvent("NotifyMessageLandingOpened", landing.requireType(), null, logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+			statsCollector.get().collectEvent("NotifyMessageLandingOpened", landing.requireType(), null, data.getMessage().getMetadataJson(), getBackgroundPriority());
 		} catch (Throwable firstThrowable) {
 			Logger.error("NotifyPushStateLanded", "Failed to start activity", firstThrowable);
-			statsCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError", null, logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+			statsCollector.get().collectEvent("NotifyMessageErrorType", "ActivityError", null, data.getMessage().getMetadataJson(), getBackgroundPriority());
 			return NotifyLogicStateEnum.COMPLETED;
 		}
 
@@ -118,7 +118,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 		if (((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_keep_activity")) {
 			return NotifyLogicStateEnum.NOTIFIED;
 		} else {
-			statsCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+			statsCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, data.getMessage().getMetadataJson(), getBackgroundPriority());
 			return NotifyLogicStateEnum.COMPLETED;
 		}
 	}

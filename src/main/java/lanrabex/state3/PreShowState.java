@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import dagger.Lazy;
 
 import lanrabex.api.ApiRequestFactory;
+import lanrabex.context.ContextProvider;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.SessionProvider;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.permission.Logger;
-import lanrabex.platform.ContextProvider;
 
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -61,7 +61,7 @@ public final class PreShowState extends PushNotifiedState {
 		// A null path means nothing is left to download, so the toast is shown straight from
 		// NOTIFIED.
 		if (batchPath == null) {
-			Logger.debug("NotifyPushStatePreShow", "All file already download for %s", logicData.getKey());
+			Logger.debug("NotifyPushStatePreShow", "All file already download for %s", data.getKey());
 			return NotifyLogicStateEnum.NOTIFIED;
 		}
 		downloadPath = batchPath;
@@ -90,14 +90,14 @@ public final class PreShowState extends PushNotifiedState {
 				// drop bad download
 				return NotifyLogicStateEnum.PRE_SHOW;
 			}
-			Logger.debug("NotifyPushStatePreShow", "Download content for %s is %s", logicData.getKey(), downloadResult);
+			Logger.debug("NotifyPushStatePreShow", "Download content for %s is %s", data.getKey(), downloadResult);
 
 			if (downloadResult) {
 				// start show
 				return NotifyLogicStateEnum.NOTIFIED;
 			} else {
 				// A failed download leaves the message in PRE_SHOW; it does not end the message.
-				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 				return NotifyLogicStateEnum.PRE_SHOW;
 			}
 		}

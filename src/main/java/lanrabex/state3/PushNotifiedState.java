@@ -7,6 +7,7 @@ import android.os.Message;
 import dagger.Lazy;
 
 import lanrabex.api.ApiRequestFactory;
+import lanrabex.context.ContextProvider;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
@@ -15,11 +16,10 @@ import lanrabex.events.Session;
 import lanrabex.events.SessionProvider;
 import lanrabex.logic2.PushExpirationChecker;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.manager.NotificationManager2;
+import lanrabex.notifications.NotificationManager2;
 import lanrabex.notification.ToastNotificationBuilder;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
-import lanrabex.platform.ContextProvider;
 import lanrabex.state.NotifySource;
 import lanrabex.state2.NotifyCommonStateUI;
 import lanrabex.common.ValidationResult;
@@ -116,31 +116,31 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 					Bundle actionArgs = (Bundle) MessageFactory.getData(message);
 					// The system notification is cancelled before each action is handled, so it is
 					// removed even when handling throws.
-					notificationManager.get().cancel(logicData.getKey());
+					notificationManager.get().cancel(data.getKey());
 					return handleButtonAction(actionArgs);
 				case NOTIFY_MANAGER_DISMISS_ACTION:
-					notificationManager.get().cancel(logicData.getKey());
+					notificationManager.get().cancel(data.getKey());
 					handleDismissAction();
 					return NotifyLogicStateEnum.COMPLETED;
 				case NOTIFY_MANAGER_OPEN_ACTION:
-					notificationManager.get().cancel(logicData.getKey());
+					notificationManager.get().cancel(data.getKey());
 
 					if (contentChecker.isExpired()) {
 						return NotifyLogicStateEnum.COMPLETED;
 					}
 
-					Notification.Toast toast = logicData.getMessage().requireNotification().getToast();
-					Notification.Landing landing = toast.resolveLanding(logicData.getMessage().requireNotification().getLandings());
+					Notification.Toast toast = data.getMessage().requireNotification().getToast();
+					Notification.Landing landing = toast.resolveLanding(data.getMessage().requireNotification().getLandings());
 
 					NotifyLogicStateEnum nextState = handleLanding(landing, NotifySource.PushNotification);
 					// Actions run only when the landing causes a real state change, so a rejected
 					// landing does not fire them.
-					if (nextState != logicData.getState()) {
+					if (nextState != data.getState()) {
 						processActions(toast.getOpenActions());
 					}
 					return nextState;
 				case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-					statsCollector.get().collectEvent("PushStatus", "BlockedByUser", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+					statsCollector.get().collectEvent("PushStatus", "BlockedByUser", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 					return NotifyLogicStateEnum.COMPLETED;
 				default:
 			}
@@ -160,7 +160,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 		}
 
 		Logger.debug("NotifyPushStateNotified", "Try restore toast notification (toast: %s)", fromActivity);
-		statsCollector.get().collectEvent("NotifyMessageRestoreStarted", fromActivity ? "Activity" : "Toast", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+		statsCollector.get().collectEvent("NotifyMessageRestoreStarted", fromActivity ? "Activity" : "Toast", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 		return showToastSafely();
 	}
 
@@ -168,8 +168,8 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 		try {
 			return buildAndShowToast();
 		} catch (Throwable e) {
-			Logger.error("NotifyPushStateNotified", e, "Error while build toast %s", logicData.getKey());
-			statsCollector.get().collectEvent("NotifyMessageErrorType", "ToastBuildError", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+			Logger.error("NotifyPushStateNotified", e, "Error while build toast %s", data.getKey());
+			statsCollector.get().collectEvent("NotifyMessageErrorType", "ToastBuildError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 		}
 		return NotifyLogicStateEnum.COMPLETED;
 	}
@@ -181,30 +181,30 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 	}
 
 	public final NotifyLogicStateEnum handleButtonAction(Bundle actionArgs) throws NotifyGcmMessage.IllegalContentException {
-		Notification.Toast toast = logicData.getMessage().requireNotification().getToast();
+		Notification.Toast toast = data.getMessage().requireNotification().getToast();
 
 		int buttonIndex = actionArgs.getInt("button_index", -1);
 
 		// A missing index gives -1. Any index out of range leaves the state unchanged and does not
 		// cancel the landing.
 		if (buttonIndex < 0 || buttonIndex >= toast.getButtons().length) {
-			return logicData.getState();
+			return data.getState();
 		}
 
 		Notification.Button button = toast.getButtons()[buttonIndex];
-		Notification.Landing landing = button.resolveLanding(logicData.getMessage().requireNotification().getLandings());
+		Notification.Landing landing = button.resolveLanding(data.getMessage().requireNotification().getLandings());
 
 		NotifyLogicStateEnum nextState = handleLanding(landing, NotifySource.PushNotification);
-		if (nextState != logicData.getState()) {
+		if (nextState != data.getState()) {
 			processActions(button.getActions());
 		}
 		return nextState;
 	}
 
 	public final void handleDismissAction() throws NotifyGcmMessage.IllegalContentException {
-		statsCollector.get().collectEvent("NotifyMessageDismissed", "Toast", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+		statsCollector.get().collectEvent("NotifyMessageDismissed", "Toast", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 
-		Notification.Toast toast = logicData.getMessage().requireNotification().getToast();
+		Notification.Toast toast = data.getMessage().requireNotification().getToast();
 		processActions(toast.getDismissActions());
 	}
 
@@ -212,7 +212,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 		if (isContentReady()) {
 			// 1. Проверяем таймаут и валидность аппы. Дропаем при проблемах.
 			Session session = ((AppStateTracker) appStateSource).session;
-			Notification notification = logicData.getMessage().requireNotification();
+			Notification notification = data.getMessage().requireNotification();
 			AppStateFilter requiredState = notification.requireRequiredApplicationState();
 			Logger.debug("NotifyPushStateNotified", "App state is foreground: %s, required state: %s", session.foreground, requiredState);
 			ValidationResult validationResult;
@@ -247,40 +247,40 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 				}
 			}
 			if (validationResult != ValidationResult.OK) {
-				statsCollector.get().collectEvent("NotifyMessageRejected", validationResult.toString(), buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+				statsCollector.get().collectEvent("NotifyMessageRejected", validationResult.toString(), buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 				return NotifyLogicStateEnum.COMPLETED;
 			}
 
-			NotifyGcmMessage pushMessage = contentChecker.logicData.getMessage();
+			NotifyGcmMessage pushMessage = contentChecker.pushData.getMessage();
 			// An expired server TTL does not drop the toast; if the notification asks to be silent
 			// when expired, it is shown silently.
 			boolean ttlExpired = pushMessage.getTtl() != null
-					&& !((NotifyApiSettings) contentChecker.apiSettings.get()).validateServerTTL(pushMessage.getTimestamp(), pushMessage.getTtl());
+					&& !((NotifyApiSettings) contentChecker.settingsLazy.get()).validateServerTTL(pushMessage.getTimestamp(), pushMessage.getTtl());
 			boolean showAsExpired = false;
 			if (ttlExpired) {
 				try {
-					showAsExpired = contentChecker.logicData.getMessage().requireNotification().isSilentWhenExpired();
+					showAsExpired = contentChecker.pushData.getMessage().requireNotification().isShowExpired();
 				} catch (NotifyGcmMessage.IllegalContentException e) {
-					Logger.error("NotifyPushStateBase", e, "Notification %s not contains notification information", contentChecker.logicData.getKey());
+					Logger.error("NotifyPushStateBase", e, "Notification %s not contains notification information", contentChecker.pushData.getKey());
 				}
 			}
 
 			// A toast that was shown before is shown silently as well, so a restore does not alert
 			// the user again.
-			ToastNotificationBuilder builder = new ToastNotificationBuilder(context, downloader, logicData.getMessage(), showAsExpired || pushData.wasShown());
+			ToastNotificationBuilder builder = new ToastNotificationBuilder(context, downloader, data.getMessage(), showAsExpired || pushData.wasShown());
 			notificationManager.get().show(builder);
 			pushData.setShown();
 			// null keeps the caller's current state, such as NOTIFIED or PRE_SHOW.
 			return null;
 		} else {
-			Logger.error("NotifyPushStateNotified", "No content found to restore notification %s", logicData.getKey());
+			Logger.error("NotifyPushStateNotified", "No content found to restore notification %s", data.getKey());
 			// Without the content-restore feature, missing content ends the message. With it, the
 			// message goes back to INITIAL to fetch the content again.
 			if (!((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_restore_content")) {
-				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentCacheError", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentCacheError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 				return NotifyLogicStateEnum.COMPLETED;
 			}
-			statsCollector.get().collectEvent("NotifyMessageRestoreStarted", "Content", buildDebugProps(), logicData.getMessage().getMetadataJson(), getBackgroundPriority());
+			statsCollector.get().collectEvent("NotifyMessageRestoreStarted", "Content", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 			return NotifyLogicStateEnum.INITIAL;
 		}
 	}

@@ -12,8 +12,8 @@ import lanrabex.component.AlarmScheduler;
 import lanrabex.component.AlarmSchedulerImpl;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
+import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.events.EventStorageImpl;
 import lanrabex.logic2.PushExpirationChecker;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.image.ImageDownloadManagerImpl;
@@ -21,7 +21,6 @@ import lanrabex.permission.JobBuilder;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
 
-import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
@@ -47,7 +46,7 @@ public final class WaitingForContentState extends LogicState {
 
     public WaitingForContentState(NotifyLogicData logicData,
                            ImageDownloadManager imageDownloadManager,
-                           Lazy<NotifyApiSettings> apiSettings,
+                           Lazy apiSettings,
                            Lazy channelIdProvider,
                            Lazy<EventStorage> statisticsProvider,
                            Lazy eventManager,
@@ -66,7 +65,7 @@ public final class WaitingForContentState extends LogicState {
         NotifyLogicStateEnum nextState = NotifyLogicStateEnum.WAITING_FOR_CONTENT;
 
         switch (messageType) {
-            case NOTIFY_DOWNLOAD_CONTENT_FINISHED: {
+            case NOTIFY_DOWNLOAD_BATCH: {
                 String batchId = (String) MessageFactory.getPayload(message, 0);
                 Boolean isCompleted = (Boolean) MessageFactory.getPayload(message, 1);
 
@@ -76,14 +75,14 @@ public final class WaitingForContentState extends LogicState {
                     break;
                 }
 
-                Logger.debug(LOG_TAG, "Download content for %s is %s", logicData.getKey(), isCompleted);
+                Logger.debug(LOG_TAG, "Download content for %s is %s", data.getKey(), isCompleted);
 
                 // A failed download records an error event but stays in WAITING_FOR_CONTENT,
                 // leaving the timeout alarm to move the push on.
                 if (isCompleted) {
                     nextState = NotifyLogicStateEnum.NOTIFIED;
                 } else {
-                    ((EventStorageImpl) this.statisticsProvider.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), logicData.getMessage().getId(), getBackgroundPriority());
+                    ((EventManager) this.statisticsProvider.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
                 }
 
                 break;
@@ -93,7 +92,7 @@ public final class WaitingForContentState extends LogicState {
                 String messageId = extras.getString("notification_id");
                 // Timeout alarms are shared by all notifications, so only the one keyed to this
                 // logic data is handled here.
-                boolean completed = messageId != null && messageId.equals(logicData.getKey());
+                boolean completed = messageId != null && messageId.equals(data.getKey());
 
                 if (!completed) {
                     break;
@@ -132,7 +131,7 @@ public final class WaitingForContentState extends LogicState {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
         }
 
-        Logger.debug(LOG_TAG, "All file already download for %s", logicData.getKey());
+        Logger.debug(LOG_TAG, "All file already download for %s", data.getKey());
         return NotifyLogicStateEnum.NOTIFIED;
     }
 
@@ -143,7 +142,7 @@ public final class WaitingForContentState extends LogicState {
     public final void onEnter() {
         JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
         builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
-        builder.putExtra("notification_id", this.logicData.getKey()).commit();
+        builder.putExtra("notification_id", this.data.getKey()).commit();
     }
 
     /**
@@ -151,10 +150,10 @@ public final class WaitingForContentState extends LogicState {
      * second of slack. Example: timeout 30000 ms, 12000 ms elapsed gives 19000 ms.
      */
     public final NotifyLogicStateEnum scheduleTimeoutAlarm() {
-        long expired = System.currentTimeMillis() - this.logicData.getTimestamp();
+        long expired = System.currentTimeMillis() - this.data.getTimestamp();
         long timeout = (long)this.apiSettings.get().getContentDownloadTimeout() - expired;
         timeout += 1000;
-        Logger.debug(LOG_TAG, "Schedule alarm on %s with timeout %d ms", logicData.getKey(), timeout);
+        Logger.debug(LOG_TAG, "Schedule alarm on %s with timeout %d ms", data.getKey(), timeout);
 
         // Already past the deadline, so the timeout is handled now instead of scheduling an alarm.
         if (timeout < 0L) {
@@ -163,7 +162,7 @@ public final class WaitingForContentState extends LogicState {
 
         JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
         builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
-        builder.putExtra("notification_id", this.logicData.getKey())
+        builder.putExtra("notification_id", this.data.getKey())
             .setTimeout(timeout)
             .schedule();
 
@@ -171,9 +170,9 @@ public final class WaitingForContentState extends LogicState {
     }
 
     public final NotifyLogicStateEnum handleTimeoutExpired() {
-        long diff = System.currentTimeMillis() - this.logicData.getTimestamp();
+        long diff = System.currentTimeMillis() - this.data.getTimestamp();
         int timeout = this.apiSettings.get().getContentDownloadTimeout();
-        Logger.debug(LOG_TAG, "Handle notification timeout expired on %s. Diff: %d. Timeout: %d", logicData.getKey(), diff, timeout);
+        Logger.debug(LOG_TAG, "Handle notification timeout expired on %s. Diff: %d. Timeout: %d", data.getKey(), diff, timeout);
 
         // An alarm that fires early reschedules itself for the remaining time instead of giving up
         // on the content.
@@ -182,7 +181,7 @@ public final class WaitingForContentState extends LogicState {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
         }
 
-        ((EventStorageImpl) statisticsProvider.get()).collectEvent("NotifyMessageContentDownloadTimeoutExpired", this.logicData.getState(), buildDebugProps(), logicData.getMessage().getId(), getBackgroundPriority());
+        ((EventManager) statisticsProvider.get()).collectEvent("NotifyMessageContentDownloadTimeoutExpired", this.data.getState(), buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
         // Once the deadline has passed, the push is still shown, but marked so it can tell that
         // its content timed out.
         pushData.markContentTimeoutExpired();

@@ -8,6 +8,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.Collections;
 import java.util.Queue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -34,8 +35,16 @@ public final class CoreTestSupport {
      * Robolectric does not start WorkManager: each test gets one that runs work at once.
      */
     public static void initWorkManager(Context context) {
+        initWorkManager(context, Runnable::run);
+    }
+
+    /**
+     * Work runs on the given executor; the host's runs it on background threads, where a worker
+     * that waits (EventLockWorker) holds neither the test's thread nor the dispatch thread.
+     */
+    public static void initWorkManager(Context context, Executor executor) {
         Configuration configuration = new Configuration.Builder()
-                .setExecutor(Runnable::run)
+                .setExecutor(executor)
                 .setTaskExecutor(Runnable::run)
                 .build();
         // The test database allows the main-thread queries that the synchronous executors make.

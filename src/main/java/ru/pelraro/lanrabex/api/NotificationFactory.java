@@ -74,6 +74,8 @@ public class NotificationFactory {
         // A call before initialize() still proceeds: checkInitialized starts initialization itself
         // and only logs a warning.
         checkInitialized(context);
+        // The queued initializers run once, before the API is first used.
+        AppComponentHolder.ensureInitialized(context);
         // Double-checked locking on the volatile field, so concurrent first callers build the
         // component once and later calls skip the lock.
         if (component == null) {
@@ -276,7 +278,7 @@ public class NotificationFactory {
             Context context = architecture.contextHolder.appContext;
             if (context != null) {
                 AppConfig appConfig = new AppConfig(architecture.contextHolder.appContext);
-                appConfig.load();
+                appConfig.ensureLoaded();
                 return InstallationState2.getInstallationId(context, appConfig.applicationId);
             }
         }
@@ -589,7 +591,6 @@ public class NotificationFactory {
 
     public static void injectApi(@NonNull EmptyBase client) {
         component.inject(client);
-        throw null;
     }
 
     public static String getApiHost() {

@@ -10,9 +10,9 @@ import lanrabex.component.NotifyComponent;
 import lanrabex.events.ActivityLifecycleListener;
 import lanrabex.events.SessionBase;
 import lanrabex.logic.BaseNotifyLogic;
-import lanrabex.state.AlternateLogicStateFactory;
-import lanrabex.state.DefaultLogicStateFactory;
-import lanrabex.state.StatefulLogicStateFactory;
+import lanrabex.factory.AlternateLogicStateFactory;
+import lanrabex.factory.DefaultLogicStateFactory;
+import lanrabex.factory.StatefulLogicStateFactory;
 
 /**
  * Dagger generates the implementation; the listed modules supply bindings and AppComponent must be

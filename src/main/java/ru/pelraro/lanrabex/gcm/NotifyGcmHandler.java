@@ -23,8 +23,8 @@ import lanrabex.gcm.RegistrarContract;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
-import lanrabex.request.ContextProvider;
-import lanrabex.request.RequestScheduler;
+import lanrabex.context.ContextProvider;
+import lanrabex.network.RequestScheduler;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
@@ -257,7 +257,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 		final NotifyGcmMessage.Notification notification = gcmMessage.requireNotification();
 		// The landing is chosen from the toast and must have a type, because that type becomes the
 		// event value.
-		final NotifyGcmMessage.Notification.Landing landing = notification.getToast().findLanding(notification.getLandings());
+		final NotifyGcmMessage.Notification.Landing landing = notification.getToast().resolveLanding(notification.getLandings());
         ((EventManager) statsCollector).collectEvent("PushReceivedLandingType", landing.requireType(), null, gcmMessage.getMetadataJson(),
                 resolvePriority(gcmMessage));
 		if (gcmMessage.isPushStatusRequired()) {

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import lanrabex.api.ConstantRequestBase;
 import lanrabex.component.CoreState;
 import lanrabex.json.JsonParser;
-import lanrabex.requestdata.ActionPayload;
+import lanrabex.request.ActionPayload;
 
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
@@ -16,7 +16,7 @@ import ru.pelraro.notify.core.requests.response.ResponseBase;
 /**
  * Notify client api callback to server request
  */
-public final class CallbackRequest extends ConstantRequestBase<ResponseBase> {
+public final class CallbackRequest extends ConstantRequestBase {
 
     public final static String API_NAME = "callback";
 

@@ -74,7 +74,7 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) environment).getId(), "events");
+        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) requestContext).getId(), "events");
     }
 
     @Override
@@ -155,7 +155,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                     }
                     eventsForUpload.add(event);
                     boolean previousClosesGroup = previousEvent != null
-                            && previousEvent.closesGroup != null && previousEvent.closesGroup;
+                            && previousEvent.intervalEnd != null && previousEvent.intervalEnd;
                     // a new group starts on another split interval, on a full group
                     // or after an event that closes its group
                     if (event.timestamp / splitInterval == group.firstTimestamp / splitInterval
@@ -163,13 +163,13 @@ public final class EventsApiRequest extends ApiRequestBase {
                         if (useAggregation) {
                             // With aggregation an equal event already in the group absorbs the new
                             // one, which then does not add to the selected count.
-                            Event existingEvent = group.uniqueEvents.get(event);
+                            Event existingEvent = group.propertiesByKey.get(event);
                             if (existingEvent == null) {
                                 group.queue.add(event);
                                 selectedCount++;
-                                group.uniqueEvents.put(event, event);
+                                group.propertiesByKey.put(event, event);
                             } else {
-                                existingEvent.aggregate(event);
+                                existingEvent.join(event);
                             }
                         } else {
                             group.queue.add(event);
@@ -187,7 +187,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                         group.queue.add(event);
                         selectedCount++;
                         if (useAggregation) {
-                            group.uniqueEvents.put(event, event);
+                            group.propertiesByKey.put(event, event);
                         }
                     }
                     // Records each distinct session id seen in the group; the body lists these as
@@ -289,11 +289,11 @@ public final class EventsApiRequest extends ApiRequestBase {
             throws JSONException, UnsupportedEncodingException {
         final JSONObject parentJson = new JSONObject();
 
-        final KeyValueStore cache = instanceCache.getStore();
-        if (instanceCache.enabled && cache != null) {
-            InstanceRequest.putDeviceInfoCached(parentJson, environment, apiSettings, eventsDatabase, cache);
+        final KeyValueStore cache = instanceCache.getSdk();
+        if (instanceCache.initialized && cache != null) {
+            InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, eventsDatabase, cache);
         } else {
-            InstanceRequest.putDeviceInfo(parentJson, environment, apiSettings, eventsDatabase);
+            InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, eventsDatabase);
         }
 
         final JSONArray groupsJson = new JSONArray();
@@ -352,7 +352,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                     eventJson.put("type", "user");
                 }
 
-                if (Event.isProperty(event.flags)) {
+                if (Event.isAggregated(event.flags)) {
                     eventJson.put("storage", "property");
                 } else {
                     eventJson.put("storage", "event");

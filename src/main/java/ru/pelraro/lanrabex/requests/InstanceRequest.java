@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 
-import lanrabex.actions.ActionPayload;
+import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiConstants;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
@@ -31,7 +31,6 @@ import lanrabex.permission.HttpMethod;
 import lanrabex.permission.NotificationStatus;
 import lanrabex.simcard.SimCardDataList;
 import lanrabex.simcard.SimCardDataProvider;
-import lanrabex.simcard.SimCardSource;
 import lanrabex.simcard.SimDataType;
 
 import lombok.SneakyThrows;
@@ -49,7 +48,7 @@ import ru.pelraro.notify.core.utils.ClientException;
 
 /**
  * Builds the PUT body that registers or refreshes this app instance on the server. When
- * SimCardSource debug mode is on and a store exists, values from that store take precedence over
+ * debug mode is on and its store exists, values from that store take precedence over
  * the ones collected from the device.
  */
 public final class InstanceRequest extends ApiRequestBase {
@@ -101,7 +100,7 @@ public final class InstanceRequest extends ApiRequestBase {
                            final CoreState coreState,
                            final PlatformManager platformManager,
                            final ActionPayload payload) {
-        super(environment, networkManager, coreState, JsonParser.fromJson(payload.data, InstanceRequestData.class));
+        super(environment, networkManager, coreState, JsonParser.fromJson(payload.json, InstanceRequestData.class));
         this.appInfo = appInfo;
         this.locationProvider = locationProvider;
         this.simCardProvider = simCardProvider;
@@ -137,13 +136,13 @@ public final class InstanceRequest extends ApiRequestBase {
                     (InstanceRequestData) this.requestData;
             final JSONObject parameters = new JSONObject();
             try {
-                final KeyValueStore storeCache = SimCardSource.getKeyValueStore();
+                final KeyValueStore storeCache = instanceCache.getSdk();
                 // in debug mode values from the store take precedence over the collected ones
-                final boolean hasCachedData = SimCardSource.debugMode
+                final boolean hasCachedData = instanceCache.initialized
                         && (storeCache != null);
                 // The debug flag is sent even when no store is available, so the server can still
                 // tell debug traffic apart.
-                if (SimCardSource.debugMode) {
+                if (instanceCache.initialized) {
                     parameters.put("debug_mode", 1);
                 }
                 if (hasCachedData) {
@@ -245,7 +244,7 @@ public final class InstanceRequest extends ApiRequestBase {
                                            final InstanceData device,
                                            final NotifyApiSettings settings,
                                            final AppConfig appInfo,
-                                           final KeyValueStore storeCache) {
+                                           final KeyValueStore storeCache) throws JSONException {
         final String KEY_LAST_USER_ID = "last_user_id";
         Pair currentUserId = settings.getUserId();
         if (currentUserId != null) {
@@ -295,7 +294,7 @@ public final class InstanceRequest extends ApiRequestBase {
     public static void putDeviceInfo(final JSONObject parameters,
                                      final InstanceData device,
                                      final NotifyApiSettings settings,
-                                     final AppConfig appInfo) {
+                                     final AppConfig appInfo) throws JSONException {
         final String KEY_LAST_USER_ID = "last_user_id";
         Pair currentUserId = settings.getUserId();
         if (currentUserId != null) {
@@ -341,7 +340,7 @@ public final class InstanceRequest extends ApiRequestBase {
      */
     public final void putInstanceDataCached(final JSONObject parameters,
                                             final InstanceRequestData instanceData,
-                                            final KeyValueStore cache) {
+                                            final KeyValueStore cache) throws JSONException {
         final String KEY_REFERRER = "install_referrer";
         putIfPresentFromStore(parameters, KEY_REFERRER, instanceData.referrer, String.class, cache);
         final String KEY_INSTALL_TIME = "install_time";
@@ -395,7 +394,7 @@ public final class InstanceRequest extends ApiRequestBase {
      * Adds install, push, activity and hardware fields for the live path.
      */
     public final void putInstanceData(final JSONObject parameters,
-                                      final InstanceRequestData instanceData) {
+                                      final InstanceRequestData instanceData) throws JSONException {
         final String KEY_REFERRER = "install_referrer";
         putIfPresent(parameters, KEY_REFERRER, instanceData.referrer);
         final String KEY_INSTALL_TIME = "install_time";
@@ -449,7 +448,7 @@ public final class InstanceRequest extends ApiRequestBase {
      * Each group is reported if either of its related permissions is granted. When nothing is
      * granted, the key is left out entirely, so an empty array is never sent.
      */
-    public final void putPermissions(final JSONObject parameters) {
+    public final void putPermissions(final JSONObject parameters) throws JSONException {
         final JSONArray permissions = new JSONArray();
         if (AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_CALENDAR)
                 || AppUtils.hasPermission(sessionProvider, Manifest.permission.WRITE_CALENDAR)) {
@@ -486,7 +485,7 @@ public final class InstanceRequest extends ApiRequestBase {
         }
     }
 
-    public final void putEnvironment(final JSONObject parameters) {
+    public final void putEnvironment(final JSONObject parameters) throws JSONException {
         final String environment = platformManager.getName();
         String envName = null;
         // Platform names other than huawei and rustore, including unknown ones, are reported as
@@ -508,7 +507,7 @@ public final class InstanceRequest extends ApiRequestBase {
     }
 
     public final void putPermissionsCached(final JSONObject parameters,
-                                           final KeyValueStore cache) {
+                                           final KeyValueStore cache) throws JSONException {
         final String KEY_NAME = "has_permissions";
         // The stored value is a comma-separated list such as "camera,sms", and it is sent as given
         // without being checked against granted permissions.
@@ -532,7 +531,7 @@ public final class InstanceRequest extends ApiRequestBase {
     }
 
     public final void putLocationCached(final JSONObject parameters,
-                                        final KeyValueStore cache) {
+                                        final KeyValueStore cache) throws JSONException {
         final String KEY_LATITUDE = "latitude";
         final String KEY_LONGITUDE = "longitude";
         final String KEY_ACCURACY = "accuracy";
@@ -564,7 +563,7 @@ public final class InstanceRequest extends ApiRequestBase {
 
     public final void putSimDataCached(final JSONObject parameters,
                                        final KeyValueStore cache,
-                                       final NotifyApiSettings settings) {
+                                       final NotifyApiSettings settings) throws JSONException {
         final String OPERATOR_NAME = "sim_operator_name";
         final String COUNTRY_CODE = "sim_country_code";
         final String NETWORK_OPERATOR_NAME = "cellular_network_operator";

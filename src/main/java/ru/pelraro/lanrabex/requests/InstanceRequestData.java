@@ -6,14 +6,14 @@ import androidx.annotation.Nullable;
 
 import java.util.Locale;
 
-import lanrabex.requestdata.IdentifiableRequestData;
+import lanrabex.request.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
 /**
  * Request data for instance registration; every field may be null.
  */
-class InstanceRequestData implements Gsonable, IdentifiableRequestData {
+class InstanceRequestData implements Gsonable, RequestData {
 
     public InstanceRequestData(@Nullable Pair<String, Long> referrerInfo,
                                @Nullable Pair<String, Long> userInfo,

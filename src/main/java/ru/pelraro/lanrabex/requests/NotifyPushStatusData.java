@@ -4,14 +4,14 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
-import lanrabex.requestdata.IdentifiableRequestData;
+import lanrabex.request.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
 /**
  * Request data reporting the status of one push.
  */
-class NotifyPushStatusData implements Gsonable, IdentifiableRequestData {
+class NotifyPushStatusData implements Gsonable, RequestData {
 
     final String id;
     final long timestamp;

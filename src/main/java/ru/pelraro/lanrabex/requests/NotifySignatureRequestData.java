@@ -4,14 +4,14 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import lanrabex.requestdata.IdentifiableRequestData;
+import lanrabex.request.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
 /**
  * Base data shared by the banner and in-app fetches; subclasses supply the id.
  */
-public abstract class NotifySignatureRequestData implements Gsonable, IdentifiableRequestData {
+public abstract class NotifySignatureRequestData implements Gsonable, RequestData {
 
     public NotifySignatureRequestData(@Nullable String appSecret,
                                       @Nullable String lastUserId,

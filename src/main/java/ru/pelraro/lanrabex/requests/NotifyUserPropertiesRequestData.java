@@ -5,12 +5,12 @@ import androidx.annotation.NonNull;
 import java.util.Collections;
 import java.util.List;
 
-import lanrabex.requestdata.IdentifiableRequestData;
+import lanrabex.request.RequestData;
 
 import ru.pelraro.lanrabex.api.UserProperty;
 import ru.pelraro.notify.core.utils.Gsonable;
 
-public class NotifyUserPropertiesRequestData implements Gsonable, IdentifiableRequestData {
+public class NotifyUserPropertiesRequestData implements Gsonable, RequestData {
 
     public NotifyUserPropertiesRequestData(@NonNull List<UserProperty> properties) {
         this.properties = properties;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import lanrabex.actions.ActionPayload;
+import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
 import lanrabex.common.ChannelIdProvider;
@@ -45,7 +45,7 @@ public final class PushStatusRequest extends ApiRequestBase {
                              final NetworkManager networkManager,
                              final CoreState coreState,
                              final ActionPayload payload) {
-        super(applicationEnvironment, networkManager, coreState, JsonParser.fromJson(payload.data, NotifyPushStatusData.class));
+        super(applicationEnvironment, networkManager, coreState, JsonParser.fromJson(payload.json, NotifyPushStatusData.class));
     }
 
     @Override

@@ -21,6 +21,8 @@ public class NotifyInitProvider extends ContentProvider {
             // Initialization is skipped when no context is available, but onCreate still reports
             // success.
             NotificationFactory.initialize(context);
+            // Runs the queued initializers off the main thread.
+            NotificationFactory.bootstrap(context);
         }
         // Returning true keeps the provider loaded even when initialization was skipped.
         return true;

@@ -16,7 +16,7 @@ public class NotifyBannerResponse extends NotifyApiResponseBase<BannerRequest> {
     @Nullable
     private List<NotifyGcmMessage> banner_messages;
 
-    public final List getBannerMessages() {
+    public final List<NotifyGcmMessage> getBannerMessages() {
         return banner_messages;
     }
 

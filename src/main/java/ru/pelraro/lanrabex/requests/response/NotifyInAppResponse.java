@@ -16,7 +16,7 @@ public class NotifyInAppResponse extends NotifyApiResponseBase<InAppRequest> {
     @Nullable
     private List<NotifyGcmMessage> inapp_messages;
 
-    public final List getInappMessages() {
+    public final List<NotifyGcmMessage> getInappMessages() {
         return inapp_messages;
     }
 

@@ -23,8 +23,8 @@ public final class DbCrashHandler implements Thread.UncaughtExceptionHandler {
 		// Any failure during emergency close is swallowed so the original throwable still reaches
 		// the previous handler.
 		try {
-			Arrays.fill(database.cache, null);
-			database.connection.close();
+			Arrays.fill(database.statementCache, null);
+			database.dbHelper.close();
 		} catch (Throwable closeException) {
 			Logger.warn("EventStorage", "Failed to proceed emergency db close");
 		}

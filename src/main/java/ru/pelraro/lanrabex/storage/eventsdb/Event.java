@@ -2,6 +2,9 @@ package ru.pelraro.lanrabex.storage.eventsdb;
 
 import android.database.Cursor;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -16,6 +19,7 @@ import lanrabex.json.JsonParser;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 
+import ru.pelraro.notify.core.utils.Gsonable;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
 /**
@@ -34,7 +38,7 @@ public final class Event {
     public static final AtomicInteger obtainCount = new AtomicInteger(0);
     public String key;
     public String value;
-    public Set<Event$Property> properties; // nullable
+    public Set<Property> properties; // nullable
     public String group;
     public String sessionId;
     public String metadata; // nullable
@@ -168,7 +172,7 @@ public final class Event {
      */
     public final void fill(final String key,
                       final String value,
-                      final Set<Event$Property> properties,
+                      final Set<Property> properties,
                       final Long sumValue,
                       final Long maxValue,
                       final Long minValue,
@@ -368,15 +372,15 @@ public final class Event {
             intervalEnd = cursor.getInt(q) == 1;
         }
         final Long tempId = cursor.getLong(0);
-        Set<Event$Property> properties = null;
+        Set<Property> properties = null;
 
         // value and properties are stored together as json; the flag is not kept on the event
         if ((flags & 8) == 8) {
             // The bit 8 marker is cleared so it never reaches equals or hashCode of the event.
             flags ^= 8;
-            Event$StorageValue storageValue;
+            StorageValue storageValue;
             try {
-                storageValue = (Event$StorageValue) JsonParser.fromJson(value, Event$StorageValue.class);
+                storageValue = (StorageValue) JsonParser.fromJson(value, StorageValue.class);
             } catch (JsonParseException exc) {
                 ErrorLogger.log("JsonParser", "json parse error", exc);
                 storageValue = null;
@@ -439,11 +443,11 @@ public final class Event {
             eventValue = value.toString();
         }
 
-        final Set<Event$Property> eventProperties;
+        final Set<Property> eventProperties;
         if (properties != null && !properties.isEmpty()) {
-            eventProperties = new HashSet<Event$Property>(properties.size());
+            eventProperties = new HashSet<Property>(properties.size());
             for (Map.Entry<String, Object> property : properties.entrySet()) {
-                final Event$Property prop = new Event$Property(property.getKey(), property.getValue());
+                final Property prop = new Property(property.getKey(), property.getValue());
                 eventProperties.add(prop);
             }
         } else {
@@ -454,4 +458,83 @@ public final class Event {
         return event;
     }
 
+    /**
+     * Identity is name plus value, so a property set keeps one entry per distinct pair.
+     */
+    public static final class Property implements Gsonable {
+
+        private String name;
+        private Object value;
+
+        /**
+         * No-argument constructor for JSON parsing; equals and hashCode assume both fields were
+         * filled.
+         */
+        public Property() {
+
+        }
+
+        public Property(@NonNull final String name, @NonNull final Object value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public final String getName() {
+            return name;
+        }
+
+        public final Object getValue() {
+            return value;
+        }
+
+        @Override
+        public final boolean equals(final Object o) {
+            if (this == o) {
+                return true;
+            }
+
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            final Property property = (Property) o;
+            return name.equals(property.name) && value.equals(property.value);
+        }
+
+        @Override
+        public final int hashCode() {
+            int result = name.hashCode();
+            result = 31 * result + value.hashCode();
+            return result;
+        }
+
+        @Override
+        public final String toString() {
+            return "{" +
+                    "name='" + name + '\'' +
+                    ", value=" + value +
+                    '}';
+        }
+
+    }
+
+    /**
+     * Value and properties packed together so they can be stored as one JSON string in the value
+     * column.
+     */
+    static final class StorageValue implements Gsonable {
+
+        @Nullable String value;
+        Set<Property> properties;
+
+        public StorageValue() {
+
+        }
+
+        public StorageValue(@Nullable String value, @NonNull Set<Property> properties) {
+            this.value = value;
+            this.properties = properties;
+        }
+
+    }
 }

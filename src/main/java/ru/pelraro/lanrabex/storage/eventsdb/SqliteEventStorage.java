@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreState;
 import lanrabex.component.WorkerQueue;
+import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
-import lanrabex.dispatch.MessageBus;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -106,7 +106,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // sequence on one thread. On the worker thread, every message pushes the 5-minute idle
         // timer back, so the connection closes only after five minutes with no storage activity.
         if (!worker.getHandler().isOnDispatchThread()) {
-            ((Handler) worker.getHandler()).sendMessage(message);
+            ((Handler) worker.getHandler()).sendMessage(Message.obtain(message));
             return true;
         } else {
             ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
@@ -218,22 +218,22 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                         break;
                     }
                     // События из памяти удаляются сразу, остальные - из базы данных
-                    if (!memoryBuffer.events.isEmpty()) {
-                        int size = memoryBuffer.events.size();
+                    if (!memoryBuffer.eventsByKey.isEmpty()) {
+                        int size = memoryBuffer.eventsByKey.size();
                         LinkedList<Event> skipped = new LinkedList<>();
                         for (Event event : events) {
                             // An event counts as skipped if it has tempIds or is not in the
                             // buffer. Only the skipped events go on to the database delete below.
                             if (event.tempIds != null && event.tempIds.size() > 0
-                                    || memoryBuffer.events.remove(event) == null) {
+                                    || memoryBuffer.eventsByKey.remove(event) == null) {
                                 skipped.add(event);
                             }
                         }
                         Logger.debug(
                                 "FallbackEventBuffer",
                                 "Removed: %d, left: %d,  skipped: %d",
-                                size - memoryBuffer.events.size(),
-                                memoryBuffer.events.size(),
+                                size - memoryBuffer.eventsByKey.size(),
+                                memoryBuffer.eventsByKey.size(),
                                 skipped.size()
                         );
                         // From here on, events holds only what the database still has to delete.
@@ -426,25 +426,25 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                                 if (cursor.moveToFirst()) {
                                     do {
                                         Event event = Event.fromSummaryCursor(cursor);
-                                        // A missing groupKey is derived here. An aggregated event
+                                        // A missing group is derived here. An aggregated event
                                         // groups by key alone. Any other event groups by key +
                                         // value + properties, with null parts taken as "".
-                                        if (event.groupKey == null) {
-                                            event.groupKey = Event.isAggregated(event.flags)
+                                        if (event.group == null) {
+                                            event.group = Event.isAggregated(event.flags)
                                                     ? event.key
                                                     : (event.key + (event.value != null ? event.value : "")
                                                     + (event.properties != null ? event.properties : ""));
                                         }
-                                        LinkedList<Event> allByAction = eventGroups.get(event.groupKey);
+                                        LinkedList<Event> allByAction = eventGroups.get(event.group);
                                         if (allByAction == null) {
                                             allByAction = new LinkedList<>();
-                                            if (event.groupKey == null) {
-                                                event.groupKey = Event.isAggregated(event.flags)
+                                            if (event.group == null) {
+                                                event.group = Event.isAggregated(event.flags)
                                                         ? event.key
                                                         : (event.key + (event.value != null ? event.value : "")
                                                         + (event.properties != null ? event.properties : ""));
                                             }
-                                            eventGroups.put(event.groupKey, allByAction);
+                                            eventGroups.put(event.group, allByAction);
                                         }
                                         allByAction.add(event);
                                         allEvents.add(event);
@@ -482,7 +482,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                         Logger.debug(
                                 tag,
                                 "No storage events to remove, in memory temp count: %d",
-                                memoryBuffer.events.size()
+                                memoryBuffer.eventsByKey.size()
                         );
                     }
                     break;
@@ -537,12 +537,13 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     continue;
                 }
                 long startTime = System.nanoTime();
-                // upsertPermProperty returns true when an existing row was updated. Any other
-                // result is counted as an insert.
+                // upsertPermProperty returns true when an existing row was updated. Otherwise the
+                // event is inserted as a new row.
                 boolean updated = upsertPermProperty(db, event);
                 if (updated) {
                     updatePermCount++;
                 } else {
+                    insertPermEvent(db, event);
                     permEventCount++;
                 }
                 // This sums only the time spent on events that were actually written, which
@@ -635,7 +636,8 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
      * @return true если значение было обновлено, иначе false.
      */
     public boolean upsertPermProperty(@NotNull SQLiteDatabase db, @NotNull Event event) {
-        // Only aggregated events are updated in place. Non-aggregated events always return false.
+        // Aggregated events are updated by key. Other events add their count (and numeric
+        // aggregates) to the row of their event id.
         if (Event.isAggregated(event.flags)) {
             try {
                 SQLiteStatement statement = getStatement(
@@ -659,8 +661,9 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 } else if (updatedCount == 1) {
                     return true;
                 }
-                // If more than one row matched the key, all rows for that key are deleted. The
-                // delete count must equal the update count, or this throws.
+                // If more than one row matched the key, all rows for that key are deleted and the
+                // caller inserts the property again. The delete count must equal the update count,
+                // or this throws.
                 statement = getStatement(
                         db,
                         EventStatement.DELETE_PERM_PROPERTY_STATEMENT
@@ -677,12 +680,64 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     Logger.error("EventStorage", msg);
                     throw new IllegalStateException("Failed to delete property");
                 }
-                return true;
+                return false;
             } catch (SQLiteConstraintException ex) {
                 return false;
             }
         }
-        return false;
+        SQLiteStatement statement;
+        if (event.sumValue != null) {
+            statement = getStatement(db, EventStatement.UPDATE_PERM_EVENT_LONG_STATEMENT);
+            statement.bindLong(1, event.count);
+            statement.bindLong(2, event.sumValue);
+            statement.bindLong(3, event.maxValue);
+            statement.bindLong(4, event.minValue);
+            statement.bindLong(5, event.timestamp);
+            statement.bindString(6, getPermEventId(event));
+        } else {
+            statement = getStatement(db, EventStatement.UPDATE_PERM_EVENT_STATEMENT);
+            statement.bindLong(1, event.count);
+            statement.bindLong(2, event.timestamp);
+            statement.bindString(3, getPermEventId(event));
+        }
+        return statement.executeUpdateDelete() == 1;
+    }
+
+    /**
+     * Добавить событие новой записью в таблицу perm_events.
+     */
+    public void insertPermEvent(@NotNull SQLiteDatabase db, @NotNull Event event) {
+        SQLiteStatement statement = getStatement(db, EventStatement.INSERT_PERM_EVENT_STATEMENT);
+        statement.bindString(1, getPermEventId(event));
+        statement.bindString(2, event.key);
+        if (event.value == null) {
+            statement.bindNull(3);
+        } else {
+            statement.bindString(3, event.value);
+        }
+        // Unbound aggregates stay NULL after the clearBindings in getStatement.
+        if (event.sumValue != null) {
+            statement.bindLong(4, event.sumValue);
+            statement.bindLong(5, event.maxValue);
+            statement.bindLong(6, event.minValue);
+        }
+        statement.bindLong(7, event.timestamp);
+        statement.bindLong(8, event.count);
+        statement.executeInsert();
+    }
+
+    /**
+     * Идентификатор записи в perm_events: ключ для агрегированного события, иначе ключ, значение и
+     * свойства.
+     */
+    public static String getPermEventId(@NotNull Event event) {
+        if (event.group == null) {
+            event.group = Event.isAggregated(event.flags)
+                    ? event.key
+                    : (event.key + (event.value != null ? event.value : "")
+                    + (event.properties != null ? event.properties : ""));
+        }
+        return event.group;
     }
 
     /**
@@ -703,7 +758,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             long count = getStatement(
                     dbHelper.getReadableDatabase(),
                     EventStatement.SELECT_TEMP_EVENT_COUNT_STATEMENT
-            ).simpleQueryForLong() + memoryBuffer.events.size();
+            ).simpleQueryForLong() + memoryBuffer.eventsByKey.size();
             logQueryTime("query temp events", startTime);
             Logger.verbose("EventStorage", "temp events count = %d", count);
             listener.onCompleted(count, Collections.emptyList());
@@ -721,10 +776,10 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         if (error != null) {
             // If the database fails, the memory buffer alone is reported as the count, and onError
             // is called only when memory is empty too.
-            if (memoryBuffer.events.isEmpty()) {
+            if (memoryBuffer.eventsByKey.isEmpty()) {
                 listener.onError(error);
             } else {
-                listener.onCompleted(memoryBuffer.events.size(), Collections.emptyList());
+                listener.onCompleted(memoryBuffer.eventsByKey.size(), Collections.emptyList());
             }
             Logger.debug("EventStorage", "failed to query temp events count", error);
         }
@@ -804,17 +859,17 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             // appended. Memory events have no tempId and cannot be marked.
             markIntervalEnd(db, events);
 
-            // Memory events fill only the gap up to limit, in EventSorting.COMPARATOR order. For
+            // Memory events fill only the gap up to limit, in EventSorting.defaultOrder order. For
             // example, limit 10, 7 database rows and 5 buffered events add the first 3 buffered
             // events.
             if (events.size() < limit
-                    && !memoryBuffer.events.isEmpty()) {
+                    && !memoryBuffer.eventsByKey.isEmpty()) {
                 int missing = limit - events.size();
-                PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.events.size(), EventSorting.COMPARATOR);
-                queue.addAll(memoryBuffer.events.values());
+                PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.eventsByKey.size(), EventSorting.defaultOrder);
+                queue.addAll(memoryBuffer.eventsByKey.values());
                 // The capacity is capped by the buffer size, so a large limit does not allocate a
                 // large array.
-                List<Event> memoryEvents = new ArrayList<>(Math.min(missing, memoryBuffer.events.size()));
+                List<Event> memoryEvents = new ArrayList<>(Math.min(missing, memoryBuffer.eventsByKey.size()));
                 while (!queue.isEmpty() && memoryEvents.size() < missing) {
                     memoryEvents.add(queue.poll());
                 }
@@ -840,12 +895,12 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // On failure, the caller still gets up to limit buffered events in comparator order, and
         // onError only when memory is empty.
         if (error != null) {
-            if (memoryBuffer.events.isEmpty()) {
+            if (memoryBuffer.eventsByKey.isEmpty()) {
                 listener.onError(error);
             } else {
-                PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.events.size(), EventSorting.COMPARATOR);
-                queue.addAll(memoryBuffer.events.values());
-                List<Event> memoryEvents = new ArrayList<>(Math.min(limit, memoryBuffer.events.size()));
+                PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.eventsByKey.size(), EventSorting.defaultOrder);
+                queue.addAll(memoryBuffer.eventsByKey.values());
+                List<Event> memoryEvents = new ArrayList<>(Math.min(limit, memoryBuffer.eventsByKey.size()));
                 while (!queue.isEmpty() && memoryEvents.size() < limit) {
                     memoryEvents.add(queue.poll());
                 }
@@ -917,7 +972,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     query = EventDbHelper.deleteTempEventRangeQuery;
                     break;
                 case UPDATE_PERM_PROPERTY_STATEMENT:
-                    query = EventDbHelper.updatePermPropertyQuery;
+                    query = EventDbHelper.updatePermEventQuery;
                     break;
                 case DELETE_PERM_PROPERTY_STATEMENT:
                     query = EventDbHelper.deletePermPropertyQuery;
@@ -941,13 +996,13 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     query = EventDbHelper.insertPermEventQuery;
                     break;
                 case UPDATE_PERM_EVENT_STATEMENT:
-                    query = EventDbHelper.updatePermEventQuery;
+                    query = EventDbHelper.updatePermCountQuery;
                     break;
                 case UPDATE_PERM_EVENT_LONG_STATEMENT:
                     query = EventDbHelper.updatePermEventLongQuery;
                     break;
                 case DELETE_PERM_EVENT_STATEMENT:
-                    query = EventDbHelper.deletePermEventQuery;
+                    query = EventDbHelper.deleteOldPermEventsQuery;
                     break;
                 default:
                     throw new IllegalArgumentException(statement.name());
@@ -1019,7 +1074,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             Logger.verbose("EventStorage", "collect events (count = %d)", events.size());
             // Events are written to the database only while the memory buffer is empty. Once
             // anything is buffered, new events are merged into memory as well.
-            if (memoryBuffer.events.isEmpty()) {
+            if (memoryBuffer.eventsByKey.isEmpty()) {
                 SQLiteDatabase db = null;
                 Exception error = null;
                 final long startTime = System.nanoTime();
@@ -1074,7 +1129,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 count = mergeIntoMemory(events);
             }
             Message message = MessageFactory.create(MessageType.EVENT_STORAGE_EVENTS_COLLECTED, count);
-            ((MessageBus) messageBus).post(message);
+            ((ComponentMessageRouter) messageBus).post(message);
         }
     }
 
@@ -1091,16 +1146,16 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             }
             // An event equal to one already buffered is joined into it. Otherwise the event itself
             // becomes the map key and value.
-            if ((existingEvent = (Event) memoryBuffer.events.get(event)) != null) {
+            if ((existingEvent = (Event) memoryBuffer.eventsByKey.get(event)) != null) {
                 existingEvent.join(event);
             } else {
-                memoryBuffer.events.put(event, event);
+                memoryBuffer.eventsByKey.put(event, event);
             }
         }
         Logger.debug(
                 "EventStorage",
                 "In memory events count: %d, collected count: %d",
-                memoryBuffer.events.size(),
+                memoryBuffer.eventsByKey.size(),
                 events.size()
         );
         return count;
@@ -1165,9 +1220,9 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     Logger.debug("EventStorage", "failed to read temp events for tracing", ex);
                 }
             } finally {
-                if (!memoryBuffer.events.isEmpty()) {
-                    PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.events.size(), EventSorting.COMPARATOR);
-                    queue.addAll(memoryBuffer.events.values());
+                if (!memoryBuffer.eventsByKey.isEmpty()) {
+                    PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.eventsByKey.size(), EventSorting.defaultOrder);
+                    queue.addAll(memoryBuffer.eventsByKey.values());
                     while (!queue.isEmpty()) {
                         Event event = queue.poll();
                         LinkedList<Event> allByAction = eventGroups.get(event);
@@ -1195,7 +1250,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                                     "\nevent categories in temp db count: %d" +
                                     "\nfrom %s(%d) to %s(%d)",
                             allEvents.size(),
-                            memoryBuffer.events.size(),
+                            memoryBuffer.eventsByKey.size(),
                             eventGroups.size(),
                             from,
                             allEvents.getFirst().timestamp,
@@ -1212,7 +1267,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 db,
                 EventStatement.INSERT_TEMP_EVENT_STATEMENT
         );
-        statement.bindString(1, event.sessionId);
+        statement.bindString(1, event.sessionId != null ? event.sessionId : "");
         statement.bindString(2, event.key);
         // An event with properties is stored as a JSON StorageValue that holds both value and
         // properties. Flag 8 is set so the reader knows to parse it.
@@ -1395,7 +1450,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
 
     @Override
     public void initialize() {
-        ((MessageBus) messageBus).register(
+        ((ComponentMessageRouter) messageBus).register(
                 Arrays.asList(
                         MessageType.API_RESET,
                         MessageType.API_SHUTDOWN

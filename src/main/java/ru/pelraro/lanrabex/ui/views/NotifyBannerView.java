@@ -18,9 +18,8 @@ import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.Logger;
-import lanrabex.view.ActivityDataSource;
+import lanrabex.activity.ActivityDataSource;
 
-import ru.pelraro.lanrabex.gcm.NotificationType;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 
 public class NotifyBannerView extends NotifyImageView implements MessageReceiver {
@@ -62,21 +61,21 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 	}
 
 	public final void renderBanner(NotifyGcmMessage notification) {
-		if (notification.getType() == NotificationType.BANNER) {
+		if (notification.requireType() == ru.pelraro.lanrabex.gcm.MessageType.BANNER) {
 			// Only the first icon is used; an empty icons array throws here and is handled by
 			// onReceive.
-			NotifyGcmMessage.Notification.Icon icon = notification.getNotification().getIcons()[0];
-			String imageUrl = icon.getUrl();
-			String notifyId = notification.getId();
-			// A banner with no image URL is hidden, but its click handler is still installed
-			// below.
+			NotifyGcmMessage.Notification.Icon icon = notification.requireBanner().getIcons()[0];
+			String imageUrl = icon.requireIconUrl();
+			String notifyId = notification.getNotifyId();
+			// requireIconUrl already refuses an empty URL, which onReceive turns into a hidden
+			// banner.
 			if (TextUtils.isEmpty(imageUrl))
 				setVisibility(GONE);
 			else
 				setImageUrl(imageUrl, notifyId);
 
-			String pushId = notification.getId();
-			String activityId = icon.getActivityId();
+			String pushId = notification.getNotifyId();
+			String activityId = icon.requireLandingId();
 			Bundle extras = new Bundle();
 			extras.putString("notification_id", pushId);
 			extras.putString("activity_id", activityId);
@@ -88,7 +87,7 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 
 		// Any non-banner type is rejected; onReceive turns this into a hidden view and a
 		// render-failed message.
-		throw new IllegalArgumentException("Not support type  " + notification.getType());
+		throw new IllegalArgumentException("Not support type  " + notification.requireType());
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 		} catch (Throwable throwable) {
 			Logger.error("NotifyBannerView", throwable, "Filed to process notification message: %s", message);
 			setVisibility(GONE);
-			AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, message.getId()));
+			AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, message.getNotifyId()));
 		}
 	}
 }

@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 
 public class ProgressBarWithDelay extends ProgressBar {
     /**
-     * Cleared by nothing shown here; a pending show becomes visible even if hide is called before
-     * the delay ends.
+     * Cleared by ImageLoadListener when the image arrives; hide alone does not cancel a pending
+     * show.
      */
     public boolean showPending = false;
 

@@ -3,14 +3,14 @@ package ru.pelraro.notify.core.requests;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lanrabex.requests.Identifiable;
+import lanrabex.request.RequestData;
 
 import ru.pelraro.notify.core.utils.Gsonable;
 
 /**
- * Simple {@link Identifiable} extension, which also automatically calculate id by given data
+ * Simple {@link RequestData} extension, which also automatically calculate id by given data
  */
-public class ConstantRequestData implements Gsonable, Identifiable {
+public class ConstantRequestData implements Gsonable, RequestData {
     private String data;
     private String tag;
 

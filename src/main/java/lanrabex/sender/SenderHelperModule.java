@@ -1,0 +1,16 @@
+package lanrabex.sender;
+
+import dagger.internal.Factory;
+
+/**
+ * Module binding of the request module handed to LogicStateProviderFactory; like NullFactory it
+ * provides no instance, since the notification manager built there needs none.
+ */
+public enum SenderHelperModule implements Factory<Object> {
+    INSTANCE;
+
+    @Override
+    public Object get() {
+        return null;
+    }
+}

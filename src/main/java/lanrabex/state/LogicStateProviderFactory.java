@@ -1,0 +1,32 @@
+package lanrabex.state;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+import lanrabex.dispatch.MessageDispatcher;
+import lanrabex.notifications.NotificationManager2;
+
+/**
+ * Dagger factory of the notification manager that the push states show and cancel notifications
+ * with. The core and the request module it is given are not needed to build it.
+ */
+public final class LogicStateProviderFactory implements Factory<NotificationManager2> {
+    public final Provider<Context> contextProvider;
+    public final Provider<MessageDispatcher> busProvider;
+
+    public LogicStateProviderFactory(Provider<Context> contextProvider,
+                                     Provider<MessageDispatcher> busProvider,
+                                     Provider eventSinkProvider,
+                                     Provider requestFactoryProvider) {
+        this.contextProvider = contextProvider;
+        this.busProvider = busProvider;
+    }
+
+    @Override
+    public NotificationManager2 get() {
+        return new NotificationManager2(contextProvider.get(), busProvider.get());
+    }
+}

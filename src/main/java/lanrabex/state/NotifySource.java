@@ -1,0 +1,9 @@
+package lanrabex.state;
+
+/**
+ * Where a landing was opened from: the push notification itself, or a landing screen.
+ */
+public enum NotifySource {
+    PushNotification,
+    NotifyActivity
+}

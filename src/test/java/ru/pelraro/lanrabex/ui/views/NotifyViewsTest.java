@@ -1,0 +1,100 @@
+package ru.pelraro.lanrabex.ui.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import notifyserver.NotifyServer;
+import ru.pelraro.lanrabex.api.SdkTestSupport;
+import ru.pelraro.lanrabex.gcm.PushTestSupport;
+
+/**
+ * The image and banner views in an activity of a started SDK, their images served by the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyViewsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private NotifyServer server;
+    private Activity activity;
+
+    @Before
+    public void startSdk() throws Exception {
+        server = NotifyServer.start();
+        SdkTestSupport.start(context, server).getInstanceId();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopSdk() {
+        SdkTestSupport.stop();
+        server.stop();
+    }
+
+    @Test
+    public void imageViewShowsTheDownloadedImageAndThenTheCachedOne() throws Exception {
+        String url = server.serve("/picture.png", PushTestSupport.png(), "image/png");
+
+        NotifyImageView first = new NotifyImageView(activity);
+        first.setImageUrl(url, null);
+        awaitShown(first);
+        NotifyImageView second = new NotifyImageView(activity);
+        second.setImageUrl(url, null);
+        awaitShown(second);
+
+        assertNotNull(((BitmapDrawable) second.imageView.getDrawable()).getBitmap());
+        assertEquals(View.GONE, second.progressBar.getVisibility());
+        assertFalse(second.progressBar.showPending);
+        assertEquals(1, server.received().stream().filter(request -> request.path().equals("/picture.png")).count());
+    }
+
+    @Test
+    public void bannerShowsItsIconAndATapOpensItsLanding() throws Exception {
+        String icon = server.serve("/banner.png", PushTestSupport.png(), "image/png");
+        PushTestSupport.deliver(context, "{\"type\":\"banner\",\"metadata\":{\"message_id\":\"banner-1\"},\"banner\":{"
+                + "\"landings\":{\"site\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org/banner\"}}},"
+                + "\"icons\":[{\"icon_url\":\"" + icon + "\",\"landingId\":\"site\"}]}}");
+
+        NotifyBannerView banner = new NotifyBannerView(activity);
+        // the banner is offered once it has landed
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (banner.imageUrl == null && System.currentTimeMillis() < deadline) {
+            banner.initBanner();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitShown(banner);
+        banner.performClick();
+
+        Intent started = PushTestSupport.awaitStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://example.org/banner"), started.getData());
+    }
+
+    private static void awaitShown(NotifyImageView view) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (view.imageView.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, view.imageView.getVisibility());
+    }
+}
