@@ -18,6 +18,6 @@ public abstract class RequestScheduler {
 
     public static void execute(@NonNull String tag, @NonNull ContextProvider sender, @NonNull RequestBase request) {
         Logger.debug(tag, "send %s request", request.getApiNameForStatistics());
-        ((RequestExecutor) sender).execute(request, 0);
+        sender.execute(request, 0);
     }
 }

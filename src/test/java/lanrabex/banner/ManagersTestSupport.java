@@ -1,22 +1,14 @@
 package lanrabex.banner;
 
-import static org.junit.Assert.fail;
-
 import android.app.Activity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import lanrabex.component.AppComponentHolder;
+import lanrabex.component.CoreTestSupport;
 import lanrabex.logic.BaseNotifyLogic;
-import notifyserver.NotifyServer;
-import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
@@ -34,10 +26,10 @@ public final class ManagersTestSupport {
      * A user opens the app: its in-apps and banners are fetched once the instance is registered
      * (fetches are signed with the secret the registration sends, and need a user id).
      */
-    public static ActivityController<Activity> openAppAndFetch(NotificationApi api, NotifyServer server) throws InterruptedException {
-        api.setUserId("user-1", false);
+    public static ActivityController<Activity> openAppAndFetch(SdkTestSupport sdk) throws Exception {
+        sdk.api.setUserId("user-1", false);
         ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
-        SdkTestSupport.awaitRegistration(server, api.getInstanceId());
+        SdkTestSupport.awaitRegistration(sdk.server, sdk.api.getInstanceId());
         return app;
     }
 
@@ -45,29 +37,22 @@ public final class ManagersTestSupport {
         return (NotifyManagerImpl) NotificationFactory.component.notifyManager.get();
     }
 
-    public static <T> T onDispatchThread(Callable<T> read) throws Exception {
-        FutureTask<T> task = new FutureTask<>(read);
-        AppComponentHolder.component.get().getDispatcher().post(task);
-        return task.get(5, TimeUnit.SECONDS);
+    /**
+     * The state of the push, in-app or banner logic of that key, or null when there is none.
+     */
+    public static NotifyLogicStateEnum pushState(String key) throws Exception {
+        return state(managers().pushManager.logics, key);
     }
 
-    /**
-     * The state of the logic of that key, or null when there is none.
-     */
-    public static NotifyLogicStateEnum state(Map<String, ? extends BaseNotifyLogic> logics, String key) throws Exception {
-        return onDispatchThread(() -> logics.containsKey(key) ? logics.get(key).logicData.getState() : null);
+    public static NotifyLogicStateEnum inAppState(String key) throws Exception {
+        return state(managers().inAppManager.inAppLogics, key);
     }
 
-    /**
-     * Lets both clocks run a second at a time until the condition holds (at most a minute).
-     */
-    public static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int second = 0; second < 60; second++) {
-            if (condition.call()) {
-                return;
-            }
-            SdkTestSupport.advance(Duration.ofSeconds(1));
-        }
-        fail("condition not met");
+    public static NotifyLogicStateEnum bannerState(String key) throws Exception {
+        return state(managers().bannerManager.banners, key);
+    }
+
+    private static NotifyLogicStateEnum state(Map<String, ? extends BaseNotifyLogic> logics, String key) throws Exception {
+        return CoreTestSupport.onDispatchThread(() -> logics.containsKey(key) ? logics.get(key).logicData.getState() : null);
     }
 }

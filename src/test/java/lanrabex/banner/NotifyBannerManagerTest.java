@@ -1,11 +1,11 @@
 package lanrabex.banner;
 
 import static org.junit.Assert.assertEquals;
+import static ru.pelraro.lanrabex.api.SdkTestSupport.runUntil;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,6 @@ import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import notifyserver.NotifyServer;
-import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
@@ -29,9 +28,10 @@ import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyBannerManagerTest {
 
+    @Rule
+    public final SdkTestSupport sdk = SdkTestSupport.settingsChecked();
+
     private final Context context = RuntimeEnvironment.getApplication();
-    private NotifyServer server;
-    private NotificationApi api;
 
     static String banner(NotifyServer server) {
         return "{\"type\":\"banner\",\"metadata\":{\"message_id\":\"b-1\"},\"banner\":{\"timestamp\":1,"
@@ -39,24 +39,11 @@ public class NotifyBannerManagerTest {
                 + "\"landings\":{\"site\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org\"}}}}}";
     }
 
-    @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        api = SdkTestSupport.start(context, server);
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
-    }
-
     @Test
     public void fetchedBannerLandsAndIsHandedToTheReceiver() throws Exception {
-        server.queueBanner(banner(server));
-        ManagersTestSupport.openAppAndFetch(api, server);
-        ManagersTestSupport.runUntil(() -> ManagersTestSupport.state(ManagersTestSupport.managers().bannerManager.banners, "b-1")
-                == NotifyLogicStateEnum.LANDED);
+        sdk.server.queueBanner(banner(sdk.server));
+        ManagersTestSupport.openAppAndFetch(sdk);
+        runUntil(() -> ManagersTestSupport.bannerState("b-1") == NotifyLogicStateEnum.LANDED);
 
         BlockingQueue<NotifyGcmMessage> shown = new LinkedBlockingQueue<>();
         MessageReceiver receiver = shown::add;

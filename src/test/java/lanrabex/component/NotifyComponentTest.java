@@ -2,34 +2,30 @@ package lanrabex.component;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import androidx.annotation.NonNull;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import ru.pelraro.lanrabex.api.PlatformManager;
-import ru.pelraro.lanrabex.api.installreferrer.PlatformInstallReferrerClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyComponentTest {
 
     @Test
     public void theOnlyAvailableManagerIsChosen() {
-        assertEquals("rustore", resolve(new Manager("firebase", false), new Manager("rustore", true)));
+        assertEquals("rustore", resolve(manager("firebase", false), manager("rustore", true)));
     }
 
     @Test
     public void severalAvailableManagersFollowTheFixedOrder() {
-        Manager huawei = new Manager("huawei", true);
-        Manager rustore = new Manager("rustore", true);
-        Manager firebase = new Manager("firebase", true);
+        PlatformManager huawei = manager("huawei", true);
+        PlatformManager rustore = manager("rustore", true);
+        PlatformManager firebase = manager("firebase", true);
         assertEquals("firebase", resolve(huawei, rustore, firebase));
 
         ShadowBuild.setManufacturer("HUAWEI");
@@ -43,51 +39,12 @@ public class NotifyComponentTest {
         return component.resolvePlatformManager().getName();
     }
 
-    private static final class Manager implements PlatformManager {
-        private final String name;
-        private final boolean available;
-
-        Manager(String name, boolean available) {
-            this.name = name;
-            this.available = available;
-        }
-
-        @NonNull
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public boolean isPlatformAvailable(@NonNull Context context) {
-            return available;
-        }
-
-        @Override
-        public void enable(@NonNull Context context) {
-        }
-
-        @Override
-        public String getAdvertisingId(@NonNull Context context) {
-            return null;
-        }
-
-        @Override
-        public String getStatus(@NonNull Context context) {
-            return null;
-        }
-
-        @Override
-        public void getToken(@NonNull Context context, @NonNull String senderId, @NonNull OnResultListener<String> listener) {
-        }
-
-        @Override
-        public void deleteToken(@NonNull Context context) {
-        }
-
-        @Override
-        public PlatformInstallReferrerClient getInstallReferrerClient() {
-            return null;
-        }
+    /**
+     * A platform module that answers its name and whether it is available; the choice asks no more.
+     */
+    private static PlatformManager manager(String name, boolean available) {
+        return (PlatformManager) Proxy.newProxyInstance(PlatformManager.class.getClassLoader(), new Class<?>[]{PlatformManager.class},
+                (proxy, method, args) -> method.getName().equals("getName") ? name
+                        : method.getName().equals("isPlatformAvailable") ? (Object) available : null);
     }
 }

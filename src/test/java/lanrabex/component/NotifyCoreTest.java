@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Pair;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +29,11 @@ import ru.pelraro.notify.core.api.ApiGroup;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyCoreTest {
 
+    @Rule
+    public final CoreTestSupport core = new CoreTestSupport();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
-    private NotifyCore core;
-
-    @Before
-    public void startCore() {
-        CoreTestSupport.resetHolder();
-        core = AppComponentHolder.getAppComponent(context).get();
-    }
-
-    @After
-    public void stopCore() {
-        core.taskExecutor.workerQueue.shutdown();
-    }
 
     @Test
     public void postedMessageReachesBusHandlerOnDispatchThread() throws Exception {
@@ -53,13 +43,13 @@ public class NotifyCoreTest {
 
         Object[] handled = received.poll(5, TimeUnit.SECONDS);
         assertEquals("payload", handled[1]);
-        assertSame(core.getDispatcher().getLooper().getThread(), handled[0]);
+        assertSame(core.get().getDispatcher().getLooper().getThread(), handled[0]);
     }
 
     @Test
     public void postAndWaitReturnsAfterTheMessageWasHandled() throws Exception {
         AtomicBoolean handled = new AtomicBoolean();
-        CoreTestSupport.onDispatchThread(core, () -> AppComponentHolder.component.getBus().register(
+        CoreTestSupport.onDispatchThread(() -> AppComponentHolder.component.getBus().register(
                 Collections.singletonList(MessageType.APP_ON_LOW_STORAGE), message -> {
                     try {
                         Thread.sleep(200);
@@ -70,7 +60,7 @@ public class NotifyCoreTest {
                     return true;
                 }));
 
-        core.postAndWait(MessageFactory.create(MessageType.APP_ON_LOW_STORAGE));
+        core.get().postAndWait(MessageFactory.create(MessageType.APP_ON_LOW_STORAGE));
 
         assertTrue(handled.get());
     }
@@ -85,7 +75,7 @@ public class NotifyCoreTest {
                     Collections.singletonList(MessageType.APP_ON_LOW_MEMORY), message -> true);
             steps.add("plugin on " + Thread.currentThread().getName());
         });
-        core.addApiGroup(new ApiGroup() {
+        core.get().addApiGroup(new ApiGroup() {
             @Override
             public List<Lazy<Initializable>> getPlugins() {
                 return plugins;
@@ -106,12 +96,12 @@ public class NotifyCoreTest {
         CoreTestSupport.register(MessageType.API_INTERNAL_UNHANDLED_EXCEPTION, received);
         RuntimeException failure = new IllegalStateException("boom");
 
-        core.getDispatcher().post(() -> {
+        core.get().getDispatcher().post(() -> {
             throw failure;
         });
 
         Pair<?, ?> reported = (Pair<?, ?>) received.poll(5, TimeUnit.SECONDS)[1];
-        assertSame(core.getDispatcher().getLooper().getThread(), reported.first);
+        assertSame(core.get().getDispatcher().getLooper().getThread(), reported.first);
         assertSame(failure, reported.second);
     }
 }

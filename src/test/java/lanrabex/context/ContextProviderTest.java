@@ -17,6 +17,7 @@ import android.util.Pair;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,6 @@ import lanrabex.component.CoreTestSupport;
 import lanrabex.component.NetworkManagerImpl;
 import lanrabex.component.NotifyComponent;
 import lanrabex.component.NotifyCore;
-import lanrabex.data.NotifyInstallation;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppConfig;
@@ -70,6 +70,9 @@ import ru.pelraro.notify.core.utils.ServerException;
 @RunWith(RobolectricTestRunner.class)
 public class ContextProviderTest {
 
+    @Rule
+    public final CoreTestSupport started = new CoreTestSupport();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private NotifyServer server;
@@ -86,14 +89,11 @@ public class ContextProviderTest {
     @Before
     public void setUp() throws Exception {
         server = NotifyServer.start();
-        CoreTestSupport.resetHolder();
-        CoreTestSupport.initWorkManager(context);
-        NotifyInstallation.installationFile = null;
         NotifyComponent holder = AppComponentHolder.getComponentHolder();
         // as NotificationFactory.setNotifyApiConfig does
         holder.contextHolder.apiConfig = NotifyApiConfig.customConfig(server.baseUrl());
-        component = AppComponentHolder.getAppComponent(context);
-        core = component.get();
+        component = AppComponentHolder.component;
+        core = started.get();
 
         AppConfig appConfig = new AppConfig(context);
         appConfig.applicationName = "Test app";
@@ -124,13 +124,12 @@ public class ContextProviderTest {
 
     @After
     public void tearDown() {
-        core.taskExecutor.workerQueue.shutdown();
         server.stop();
     }
 
     private ContextProvider startSender() throws Exception {
         ContextProvider sender = newSender();
-        CoreTestSupport.onDispatchThread(core, sender::initialize);
+        CoreTestSupport.onDispatchThread(sender::initialize);
         return sender;
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,35 +18,30 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import lanrabex.common.ChannelSetup;
-import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreTestSupport;
-import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelayedSettingsTest {
 
+    @Rule
+    public final CoreTestSupport core = new CoreTestSupport();
+
     @Test
     public void valueIsReadBackBeforeTheDelayedCommitWritesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CoreTestSupport.resetHolder();
-        NotifyCore core = AppComponentHolder.getAppComponent(context).get();
-        try {
-            ChannelSetup settings = new ChannelSetup(core, context);
-            SharedPreferences file = context.getSharedPreferences("NOTIFY_SETTINGS", Context.MODE_PRIVATE);
+        ChannelSetup settings = new ChannelSetup(core.get(), context);
+        SharedPreferences file = context.getSharedPreferences("NOTIFY_SETTINGS", Context.MODE_PRIVATE);
 
-            settings.putValue("notify_user_active_time", 42L).commit();
+        settings.putValue("notify_user_active_time", 42L).commit();
 
-            assertEquals(Long.valueOf(42), settings.getLongValue("notify_user_active_time", null));
-            assertFalse(file.contains("notify_user_active_time"));
+        assertEquals(Long.valueOf(42), settings.getLongValue("notify_user_active_time", null));
+        assertFalse(file.contains("notify_user_active_time"));
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            // runs after the commit that has become due on the dispatch thread
-            core.postAndWait(MessageFactory.create(MessageType.EMPTY));
-            assertTrue(file.contains("notify_user_active_time"));
-        } finally {
-            core.taskExecutor.workerQueue.shutdown();
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // runs after the commit that has become due on the dispatch thread
+        core.get().postAndWait(MessageFactory.create(MessageType.EMPTY));
+        assertTrue(file.contains("notify_user_active_time"));
     }
 }

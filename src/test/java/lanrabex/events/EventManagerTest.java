@@ -4,23 +4,20 @@ import static lanrabex.events.EventsTestSupport.eventManager;
 import static lanrabex.events.EventsTestSupport.find;
 import static lanrabex.events.EventsTestSupport.permanentEvents;
 import static lanrabex.events.EventsTestSupport.requests;
-import static lanrabex.events.EventsTestSupport.runUntil;
 import static lanrabex.events.EventsTestSupport.temporaryEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.lanrabex.api.SdkTestSupport.runUntil;
 
-import android.content.Context;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,36 +29,21 @@ import lanrabex.component.CoreTestSupport;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.RateLimiter;
-import notifyserver.NotifyServer;
-import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private NotifyServer server;
-    private NotificationApi api;
-
-    @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        api = SdkTestSupport.start(context, server);
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Test
     public void collectedEventIsStoredUploadedAndRemoved() throws Exception {
-        api.collectEvent("TestEvent", "first");
+        sdk.api.collectEvent("TestEvent", "first");
 
         runUntil(() -> find(temporaryEvents(), "TestEvent") != null);
-        runUntil(() -> !requests(server, "/events", "\"TestEvent\"").isEmpty());
+        runUntil(() -> !requests(sdk.server, "/events", "\"TestEvent\"").isEmpty());
 
         runUntil(() -> find(temporaryEvents(), "TestEvent") == null);
     }
@@ -74,8 +56,7 @@ public class EventManagerTest {
         batch.put("Disabled", "2");
         batch.put("Other", "3");
 
-        CoreTestSupport.onDispatchThread(AppComponentHolder.component.get(),
-                () -> eventManager().collectEventBatch(batch, null, 0));
+        CoreTestSupport.onDispatchThread(() -> eventManager().collectEventBatch(batch, null, 0));
 
         List<Event> stored = temporaryEvents();
         assertEquals("1", find(stored, "Kept").value);
@@ -85,13 +66,13 @@ public class EventManagerTest {
 
     @Test
     public void permanentEventsAggregateWhatWasUploaded() throws Exception {
-        api.setProperty("plan", "silver");
-        api.collectEvent("Score", 5L);
+        sdk.api.setProperty("plan", "silver");
+        sdk.api.collectEvent("Score", 5L);
         runUntil(() -> find(temporaryEvents(), "Score") != null);
         runUntil(() -> find(temporaryEvents(), "Score") == null);
 
-        api.setProperty("plan", "gold");
-        api.collectEvent("Score", 9L);
+        sdk.api.setProperty("plan", "gold");
+        sdk.api.collectEvent("Score", 9L);
         runUntil(() -> find(temporaryEvents(), "Score") != null);
         // the next report is due ten minutes after the first, on the wall clock
         AppComponentHolder.component.get().post(MessageFactory.create(MessageType.EVENT_MANAGER_FIRST_REPORT));
@@ -112,7 +93,7 @@ public class EventManagerTest {
     public void rateLimiterDropsTheBurstBeyondItsLimitButNotProperties() throws Exception {
         // a new one-second window of the limiter
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        CoreTestSupport.onDispatchThread(AppComponentHolder.component.get(), () -> {
+        CoreTestSupport.onDispatchThread(() -> {
             for (int i = 0; i < 150; i++) {
                 eventManager().collectEvent("Burst", "x", null, null, 0);
             }

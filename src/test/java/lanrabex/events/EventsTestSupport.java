@@ -1,17 +1,10 @@
 package lanrabex.events;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import notifyserver.NotifyServer;
 import ru.pelraro.lanrabex.api.NotificationFactory;
@@ -19,9 +12,8 @@ import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 
 /**
- * Reaches the parts of the started SDK that the component joins, and lets its clock run: the
- * storage writes half a second after a collect, reports and the first settings request wait
- * seconds.
+ * Reaches the parts of the started SDK that the component joins, and reads what the storage and
+ * the server stand-in hold.
  */
 final class EventsTestSupport {
 
@@ -38,21 +30,6 @@ final class EventsTestSupport {
 
     static AppStateTracker tracker() {
         return (AppStateTracker) NotificationFactory.component.appStateTrackerDelegate.get();
-    }
-
-    /**
-     * Moves the clock on five seconds at a time until the condition holds, for at most a minute of
-     * real time (the first settings request waits 30 s of it).
-     */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                fail("condition not met");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Thread.sleep(100);
-        }
     }
 
     /**

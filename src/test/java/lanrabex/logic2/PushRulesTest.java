@@ -1,8 +1,10 @@
 package lanrabex.logic2;
 
+import static lanrabex.banner.ManagersTestSupport.pushState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.lanrabex.api.SdkTestSupport.runUntil;
 
 import android.app.NotificationManager;
 import android.app.Application;
@@ -10,18 +12,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import lanrabex.banner.ManagersTestSupport;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
-import notifyserver.NotifyServer;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.gcm.PushTestSupport;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
@@ -33,33 +32,23 @@ import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 @RunWith(RobolectricTestRunner.class)
 public class PushRulesTest {
 
+    @Rule
+    public final SdkTestSupport sdk = SdkTestSupport.installed();
+
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager system = context.getSystemService(NotificationManager.class);
-    private NotifyServer server;
-
-    @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        SdkTestSupport.start(context, server).getInstanceId();
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
-    }
 
     @Test
     public void switchTheRulesRefuseEndsTheMessage() throws Exception {
         PushTestSupport.deliver(context, "{\"type\":\"notification\",\"metadata\":{\"push_id\":\"p-3\"},"
                 + "\"notification\":{\"landing\":{},\"toast\":{\"title\":\"Title\",\"landing\":\"dismiss\"}}}");
-        ManagersTestSupport.runUntil(() -> state("p-3") == NotifyLogicStateEnum.NOTIFIED);
+        runUntil(() -> pushState("p-3") == NotifyLogicStateEnum.NOTIFIED);
 
         // PRE_SHOW is entered from INITIAL only
         AppComponentHolder.postMessage(context, MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, "p-3", NotifyLogicStateEnum.PRE_SHOW));
 
         // completed, the push is dropped
-        ManagersTestSupport.runUntil(() -> state("p-3") == null);
+        runUntil(() -> pushState("p-3") == null);
     }
 
     @Test
@@ -68,17 +57,17 @@ public class PushRulesTest {
         long issued = System.currentTimeMillis() - 58_000;
         deliver("p-gone", issued, "");
         deliver("p-kept", issued, ",\"show_expired\":1");
-        ManagersTestSupport.runUntil(() -> state("p-gone") == NotifyLogicStateEnum.NOTIFIED
-                && state("p-kept") == NotifyLogicStateEnum.NOTIFIED);
+        runUntil(() -> pushState("p-gone") == NotifyLogicStateEnum.NOTIFIED
+                && pushState("p-kept") == NotifyLogicStateEnum.NOTIFIED);
         Thread.sleep(Math.max(0, issued + 61_000 - System.currentTimeMillis()));
 
         open("p-gone");
-        ManagersTestSupport.runUntil(() -> state("p-gone") == null);
+        runUntil(() -> pushState("p-gone") == null);
         assertNull(shadowOf(context).getNextStartedActivity());
         assertNull(shadowOf(system).getNotification("p-gone", 0));
 
         open("p-kept");
-        ManagersTestSupport.runUntil(() -> state("p-kept") == null);
+        runUntil(() -> pushState("p-kept") == null);
         Intent landing = shadowOf(context).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.org/p-kept"), landing.getData());
     }
@@ -97,9 +86,5 @@ public class PushRulesTest {
         Bundle extras = new Bundle();
         extras.putString("notification_id", pushId);
         AppComponentHolder.postMessage(context, MessageFactory.create(MessageType.NOTIFY_MANAGER_OPEN_ACTION, extras));
-    }
-
-    private NotifyLogicStateEnum state(String key) throws Exception {
-        return ManagersTestSupport.state(ManagersTestSupport.managers().pushManager.logics, key);
     }
 }

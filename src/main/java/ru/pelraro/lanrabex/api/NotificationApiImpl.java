@@ -1,7 +1,6 @@
 package ru.pelraro.lanrabex.api;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;

@@ -8,19 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.lanrabex.api.SdkTestSupport.runUntil;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -29,38 +28,37 @@ import java.util.concurrent.TimeUnit;
 
 import lanrabex.component.CoreTestSupport;
 import lanrabex.dispatch.MessageType;
+import lanrabex.events.ApiSettingsImpl;
 import notifyserver.NotifyServer;
 import ru.pelraro.notify.core.api.NotifyApiConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFactoryTest {
 
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-    private NotifyServer server;
-    private NotificationApi api;
-
-    @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        api = SdkTestSupport.start(context, server);
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
-    }
 
     @Test
-    public void providerStartsTheSdkAndRegistersTheInstance() throws Exception {
-        String instanceId = api.getInstanceId();
+    public void providerStartRegistersTheInstanceAfterThirtySecondsAndAppliesTheServerConfig() throws Exception {
+        long started = System.nanoTime();
+        // handed out with the registration, which a first start holds back 30 s
+        sdk.server.setConfig("upload_events_timeout", 7_200_000L);
+        sdk.server.setConfig("use_banner", 0);
+        String instanceId = sdk.api.getInstanceId();
 
-        NotifyServer.Received registration = SdkTestSupport.awaitRegistration(server, instanceId);
+        NotifyServer.Received registration = SdkTestSupport.awaitRegistration(sdk.server, instanceId);
 
-        assertNotNull(registration);
+        long waited = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
+        assertTrue("registered after " + waited + " ms", waited >= 29_000);
         assertEquals("PUT", registration.method());
         assertEquals(instanceId, NotificationFactory.get(context).getInstanceId());
+        ApiSettingsImpl settings = (ApiSettingsImpl) NotificationFactory.component.notifyService.get();
+        runUntil(() -> Long.valueOf(7_200_000L).equals(settings.getUploadEventsTimeout()));
+        assertFalse(settings.isFeatureEnabled("notify_use_banner"));
+        assertTrue(settings.isFeatureEnabled("notify_use_inapp"));
     }
 
     @Test
@@ -68,7 +66,7 @@ public class NotificationFactoryTest {
         NotifyServer other = NotifyServer.start();
         try {
             NotificationFactory.setNotifyApiConfig(NotifyApiConfig.customConfig(other.baseUrl()));
-            api.setUserProperty(new UserProperty("plan", "gold"), listener());
+            sdk.api.setUserProperty(new UserProperty("plan", "gold"), listener());
 
             assertNotNull(other.await("/api/properties", 10_000));
         } finally {
@@ -84,22 +82,22 @@ public class NotificationFactoryTest {
 
     @Test
     public void userPropertyReachesTheServerAndItsAnswerReachesTheListener() throws Exception {
-        api.setUserProperty(new UserProperty("plan", "gold"), listener());
+        sdk.api.setUserProperty(new UserProperty("plan", "gold"), listener());
         assertEquals("success", answers.poll(10, TimeUnit.SECONDS));
-        NotifyServer.Received request = server.await("/api/properties", 0);
+        NotifyServer.Received request = sdk.server.await("/api/properties", 0);
         assertEquals("plan", request.json().getAsJsonArray("properties").get(0).getAsJsonObject().get("name").getAsString());
 
-        server.registerApplication(SdkTestSupport.APP_ID, "another-secret");
-        api.setUserProperty(new UserProperty("plan", "silver"), listener());
+        sdk.server.registerApplication(SdkTestSupport.APP_ID, "another-secret");
+        sdk.api.setUserProperty(new UserProperty("plan", "silver"), listener());
         assertTrue(answers.poll(10, TimeUnit.SECONDS) instanceof Throwable);
     }
 
     @Test
     public void pushTokenIsThePlatformsUntilDeleted() throws Exception {
         // the SDK refreshes the token of an existing installation only
-        api.getInstanceId();
+        sdk.api.getInstanceId();
         String deleted = platformToken();
-        api.getPushToken(token -> answers.add(String.valueOf(token)));
+        sdk.api.getPushToken(token -> answers.add(String.valueOf(token)));
         assertEquals(deleted, answers.poll(10, TimeUnit.SECONDS));
 
         BlockingQueue<Object[]> updated = new LinkedBlockingQueue<>();
@@ -109,7 +107,7 @@ public class NotificationFactoryTest {
         // the host's main thread hands the queued work to its worker
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(updated.poll(10, TimeUnit.SECONDS));
-        api.getPushToken(token -> answers.add(String.valueOf(token)));
+        sdk.api.getPushToken(token -> answers.add(String.valueOf(token)));
 
         Object refreshed = answers.poll(10, TimeUnit.SECONDS);
         assertNotEquals(deleted, refreshed);
@@ -118,28 +116,27 @@ public class NotificationFactoryTest {
 
     @Test
     public void lastUserIdIsTheOneSet() throws Exception {
-        api.setUserId("user-1", false);
-        api.getLastUserId((userId, time) -> answers.add(String.valueOf(userId)));
+        sdk.api.setUserId("user-1", false);
+        sdk.api.getLastUserId((userId, time) -> answers.add(String.valueOf(userId)));
 
         assertEquals("user-1", answers.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
     public void storedEventsAreAnsweredInDebugModeOnly() throws Exception {
-        api.setProperty("plan", "gold");
-        api.queryStoredEvents(events -> answers.add(String.valueOf(events)));
+        sdk.api.setProperty("plan", "gold");
+        sdk.api.queryStoredEvents(events -> answers.add(String.valueOf(events)));
         assertEquals("null", answers.poll(10, TimeUnit.SECONDS));
 
         NotificationFactory.enableDebugMode();
         // a property is stored once it has been uploaded, 20 s after the first event
         BlockingQueue<List<Bundle>> stored = new LinkedBlockingQueue<>();
-        List<Bundle> events;
-        int seconds = 0;
-        do {
-            SdkTestSupport.advance(Duration.ofSeconds(1));
-            api.queryStoredEvents(stored::add);
-            events = stored.poll(10, TimeUnit.SECONDS);
-        } while (events.isEmpty() && ++seconds < 60);
+        runUntil(() -> {
+            sdk.api.queryStoredEvents(stored::add);
+            return !stored.poll(10, TimeUnit.SECONDS).isEmpty();
+        });
+        sdk.api.queryStoredEvents(stored::add);
+        List<Bundle> events = stored.poll(10, TimeUnit.SECONDS);
         assertEquals(1, events.size());
         assertEquals("plan", events.get(0).getString(NotificationApi.StoredEventListener.KEY));
         assertEquals("gold", events.get(0).getString(NotificationApi.StoredEventListener.VALUE));
@@ -155,17 +152,17 @@ public class NotificationFactoryTest {
 
     @Test
     public void resetClearsTheStoredState() throws Exception {
-        api.setUserId("user-1", true);
+        sdk.api.setUserId("user-1", true);
 
         NotificationFactory.reset(context);
-        api.getLastUserId((userId, time) -> answers.add(String.valueOf(userId)));
+        sdk.api.getLastUserId((userId, time) -> answers.add(String.valueOf(userId)));
 
         assertEquals("null", answers.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
     public void emptyEventNameIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> api.collectEvent(""));
+        assertThrows(IllegalArgumentException.class, () -> sdk.api.collectEvent(""));
     }
 
     private UserPropertyApi.OnResultListener listener() {

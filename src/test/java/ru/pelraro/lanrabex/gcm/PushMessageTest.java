@@ -1,10 +1,10 @@
 package ru.pelraro.lanrabex.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.lanrabex.api.SdkTestSupport.runUntil;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,8 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,14 +29,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.banner.NotifyManagerImpl;
-import lanrabex.component.AppComponentHolder;
+import lanrabex.banner.ManagersTestSupport;
 import lanrabex.component.CoreTestSupport;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import notifyserver.NotifyServer;
 import ru.pelraro.lanrabex.R;
-import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
@@ -51,28 +48,15 @@ import ru.pelraro.notify.core.ui.notifications.NotificationBroadcastReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
+    @Rule
+    public final SdkTestSupport sdk = SdkTestSupport.installed();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager system = context.getSystemService(NotificationManager.class);
-    private NotifyServer server;
-    private NotificationApi api;
-
-    @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        api = SdkTestSupport.start(context, server);
-        // push messages are handled only once the installation exists
-        api.getInstanceId();
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
-    }
 
     @Test
     public void notificationPushIsPostedOnItsChannelAndReportedDelivered() throws Exception {
-        String image = server.serve("/offer.png", PushTestSupport.png(), "image/png");
+        String image = sdk.server.serve("/offer.png", PushTestSupport.png(), "image/png");
         Notification notification = post("push-1", ",\"push_status_required\":1",
                 "\"channel_id\":\"offers\",\"channel_name\":\"Offers\"",
                 "\"title\":\"Sale\",\"content\":\"Half price today\",\"big_image_url\":\"" + image + "\",\"landing\":\"site\","
@@ -84,7 +68,7 @@ public class PushMessageTest {
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Open", notification.actions[0].title.toString());
         assertEquals("Later", notification.actions[1].title.toString());
-        NotifyServer.Received status = server.await("/pushstatus", 10_000);
+        NotifyServer.Received status = sdk.server.await("/pushstatus", 10_000);
         assertEquals("Delivered", status.json().get("status").getAsString());
     }
 
@@ -128,18 +112,18 @@ public class PushMessageTest {
 
         ((ViewGroup) landing.findViewById(R.id.lanrabex_landing_buttons)).getChildAt(0).performClick();
         assertTrue(landing.isFinishing());
-        assertNotNull(server.await("/callback/card", 10_000));
+        assertNotNull(sdk.server.await("/callback/card", 10_000));
     }
 
     @Test
     public void buttonCallsItsCallbackUrl() throws Exception {
-        String callback = server.baseUrl() + "/callback/open";
+        String callback = sdk.server.baseUrl() + "/callback/open";
         Notification notification = post("push-6", "", "", "\"title\":\"Buttons\",\"landing\":\"site\",\"buttons\":[{\"text\":\"Open\","
                 + "\"landing\":\"site\",\"actions\":[{\"type\":\"callback\",\"name\":\"" + callback + "\"}]}]");
 
         tap(notification.actions[0].actionIntent);
 
-        assertNotNull(server.await("/callback/open", 10_000));
+        assertNotNull(sdk.server.await("/callback/open", 10_000));
     }
 
     @Test
@@ -151,9 +135,8 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Toast", dismissed.poll(10, TimeUnit.SECONDS));
-        NotifyManagerImpl managers = (NotifyManagerImpl) api.getNotifyManagerDebug();
-        CoreTestSupport.onDispatchThread(AppComponentHolder.component.get(),
-                () -> assertFalse(managers.pushManager.logics.containsKey("push-7")));
+        // the switch to COMPLETED may still be queued behind the event
+        runUntil(() -> ManagersTestSupport.pushState("push-7") == null);
     }
 
     /**
@@ -167,7 +150,7 @@ public class PushMessageTest {
                 + "\"app\":{\"type\":\"deeplink\",\"deeplink\":{\"url\":\"example://offer/7\"}},"
                 + "\"card\":{\"type\":\"activity\",\"activity\":{\"template\":{\"title\":\"Card title\",\"content\":\"<b>Card</b> text\"},"
                 + "\"buttons\":[{\"text\":\"Go\",\"landing\":\"site\",\"actions\":[{\"type\":\"callback\",\"name\":\""
-                + server.baseUrl() + "/callback/card\"}]}]}}},\"toast\":{" + toast + "}}}";
+                + sdk.server.baseUrl() + "/callback/card\"}]}]}}},\"toast\":{" + toast + "}}}";
     }
 
     private Notification post(String pushId, String topLevel, String notification, String toast) throws InterruptedException {
@@ -209,7 +192,7 @@ public class PushMessageTest {
     private BlockingQueue<String> listen(String key) throws Exception {
         BlockingQueue<String> values = new LinkedBlockingQueue<>();
         EventManager events = (EventManager) NotificationFactory.component.eventDispatcherDecorator.get();
-        CoreTestSupport.onDispatchThread(AppComponentHolder.component.get(), () -> events.addListener(
+        CoreTestSupport.onDispatchThread(() -> events.addListener(
                 new ArrayList<>(Collections.singletonList(key)), (name, value, time) -> values.add(value)));
         return values;
     }

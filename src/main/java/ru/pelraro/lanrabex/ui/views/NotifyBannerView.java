@@ -3,7 +3,6 @@ package ru.pelraro.lanrabex.ui.views;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -67,12 +66,8 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 			NotifyGcmMessage.Notification.Icon icon = notification.requireBanner().getIcons()[0];
 			String imageUrl = icon.requireIconUrl();
 			String notifyId = notification.getNotifyId();
-			// requireIconUrl already refuses an empty URL, which onReceive turns into a hidden
-			// banner.
-			if (TextUtils.isEmpty(imageUrl))
-				setVisibility(GONE);
-			else
-				setImageUrl(imageUrl, notifyId);
+			// requireIconUrl refuses an empty URL, which onReceive turns into a hidden banner.
+			setImageUrl(imageUrl, notifyId);
 
 			String pushId = notification.getNotifyId();
 			String activityId = icon.requireLandingId();

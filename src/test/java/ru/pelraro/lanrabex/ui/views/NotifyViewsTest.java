@@ -13,15 +13,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import notifyserver.NotifyServer;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.gcm.PushTestSupport;
 
@@ -32,26 +31,20 @@ import ru.pelraro.lanrabex.gcm.PushTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyViewsTest {
 
+    @Rule
+    public final SdkTestSupport sdk = SdkTestSupport.installed();
+
     private final Context context = RuntimeEnvironment.getApplication();
-    private NotifyServer server;
     private Activity activity;
 
     @Before
-    public void startSdk() throws Exception {
-        server = NotifyServer.start();
-        SdkTestSupport.start(context, server).getInstanceId();
+    public void openActivity() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stopSdk() {
-        SdkTestSupport.stop();
-        server.stop();
     }
 
     @Test
     public void imageViewShowsTheDownloadedImageAndThenTheCachedOne() throws Exception {
-        String url = server.serve("/picture.png", PushTestSupport.png(), "image/png");
+        String url = sdk.server.serve("/picture.png", PushTestSupport.png(), "image/png");
 
         NotifyImageView first = new NotifyImageView(activity);
         first.setImageUrl(url, null);
@@ -63,12 +56,12 @@ public class NotifyViewsTest {
         assertNotNull(((BitmapDrawable) second.imageView.getDrawable()).getBitmap());
         assertEquals(View.GONE, second.progressBar.getVisibility());
         assertFalse(second.progressBar.showPending);
-        assertEquals(1, server.received().stream().filter(request -> request.path().equals("/picture.png")).count());
+        assertEquals(1, sdk.server.received().stream().filter(request -> request.path().equals("/picture.png")).count());
     }
 
     @Test
     public void bannerShowsItsIconAndATapOpensItsLanding() throws Exception {
-        String icon = server.serve("/banner.png", PushTestSupport.png(), "image/png");
+        String icon = sdk.server.serve("/banner.png", PushTestSupport.png(), "image/png");
         PushTestSupport.deliver(context, "{\"type\":\"banner\",\"metadata\":{\"message_id\":\"banner-1\"},\"banner\":{"
                 + "\"landings\":{\"site\":{\"type\":\"weblink\",\"weblink\":{\"url\":\"https://example.org/banner\"}}},"
                 + "\"icons\":[{\"icon_url\":\"" + icon + "\",\"landingId\":\"site\"}]}}");

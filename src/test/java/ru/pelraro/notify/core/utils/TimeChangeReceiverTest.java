@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,34 +19,23 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreTestSupport;
-import lanrabex.data.NotifyInstallation;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeChangeReceiverTest {
 
+    @Rule
+    public final CoreTestSupport core = new CoreTestSupport();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
 
-    @Before
-    public void setUp() throws Exception {
-        CoreTestSupport.resetHolder();
-        CoreTestSupport.initWorkManager(context);
-        NotifyInstallation.installationFile = null;
-        new File(AppUtils.getInternalDir(context), "NOTIFY_INSTALLATION").createNewFile();
-        AppComponentHolder.getAppComponent(context);
-    }
-
-    @After
-    public void tearDown() {
-        AppComponentHolder.component.get().taskExecutor.workerQueue.shutdown();
-    }
-
     @Test
     public void timeZoneBroadcastBecomesTimeZoneChangedWithItsZone() throws Exception {
+        // time changes reach an installed SDK only
+        new File(AppUtils.getInternalDir(context), "NOTIFY_INSTALLATION").createNewFile();
         CoreTestSupport.register(MessageType.API_TIME_ZONE_CHANGED, received);
 
         new TimeChangeReceiver().onReceive(context,
