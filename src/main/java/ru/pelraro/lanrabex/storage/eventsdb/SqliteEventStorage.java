@@ -429,12 +429,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                                         // A missing group is derived here. An aggregated event
                                         // groups by key alone. Any other event groups by key +
                                         // value + properties, with null parts taken as "".
-                                        if (event.group == null) {
-                                            event.group = Event.isAggregated(event.flags)
-                                                    ? event.key
-                                                    : (event.key + (event.value != null ? event.value : "")
-                                                    + (event.properties != null ? event.properties : ""));
-                                        }
+                                        getPermEventId(event);
                                         LinkedList<Event> allByAction = eventGroups.get(event.group);
                                         if (allByAction == null) {
                                             allByAction = new LinkedList<>();
