@@ -86,12 +86,12 @@ public final class NotifyManagerImpl implements InAppComponent {
 					if (inAppManager.inAppLogics.containsKey(inapp.getKey())) {
 						throw new IllegalStateException("All inapp keys must be unique");
 					}
-					// Unlike the push loop, this uses break: the first completed in-app stops
-					// restoring every in-app after it in iteration order.
+					// As in the push loop, a completed in-app is dropped from storage and the
+					// loop goes on with the rest.
 					if (inapp.getState() == NotifyLogicStateEnum.COMPLETED) {
 						Logger.log("NotifyInAppManager", "Remove %s because message COMPLETED", inapp.getKey());
 						inAppManager.inAppStorage.remove(inapp.getKey());
-						break;
+						continue;
 					}
 					inAppManager.addLogic(inapp);
 				}
@@ -116,17 +116,17 @@ public final class NotifyManagerImpl implements InAppComponent {
 				if (bannerManager.banners.containsKey(inapp.getKey())) {
 					throw new IllegalStateException("All banner keys must be unique");
 				}
-				// Same break as the in-app loop: banners after the first completed one are not
+				// As in the in-app loop, a completed banner is dropped and the rest are still
 				// passed to initBanner.
 				if (inapp.getState() == NotifyLogicStateEnum.COMPLETED) {
 					Logger.log("NotifyBannerManager", "Remove %s because message COMPLETED", inapp.getKey());
 					bannerManager.bannerStorage.remove(inapp.getKey());
-					break;
+					continue;
 				}
 				bannerManager.initBanner(inapp);
 			}
 		}
-		// Reloaded so the logged count excludes the removed completed banner.
+		// Reloaded so the logged count excludes the removed completed banners.
 		bannerManager.bannerStorage.load();
 		Logger.log("NotifyBannerManager", "Restore from storage %s banners", bannerManager.bannerStorage.items.size());
 	}

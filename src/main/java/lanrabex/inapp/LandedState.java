@@ -81,13 +81,13 @@ public final class LandedState extends NotifyCommonStateLanded {
             // logic storage.
             intent.putExtra("message_json", JsonParser.toJson(data.getMessage()));
             this.context.startActivity(intent);
-            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageLandingOpened", landing.requireType(), buildDebugProps(), data.getMessage().getInstanceId(), getBackgroundPriority());
+            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageLandingOpened", landing.requireType(), buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
         } catch (Throwable th) {
             // Any failure while building or starting the activity, or while recording the opened
             // event, is logged and reported as an ActivityError event, and the message completes.
             Logger.error("NotifyInAppStateLanded", "Failed to start activity", th);
             EventStorage eventStorage = (EventStorage) eventManagerLazy.get();
-            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getInstanceId(), getBackgroundPriority());
+            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;

@@ -255,7 +255,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 			// An expired server TTL does not drop the toast; if the notification asks to be silent
 			// when expired, it is shown silently.
 			boolean ttlExpired = pushMessage.getTtl() != null
-					&& !((NotifyApiSettings) contentChecker.settingsLazy.get()).validateServerTTL(pushMessage.getTimestamp(), pushMessage.getTtl());
+					&& !((NotifyApiSettings) contentChecker.settingsLazy.get()).validateServerTTL(pushMessage.getIssueTime(), pushMessage.getTtl());
 			boolean showAsExpired = false;
 			if (ttlExpired) {
 				try {

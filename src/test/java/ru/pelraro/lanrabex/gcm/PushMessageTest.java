@@ -95,6 +95,15 @@ public class PushMessageTest {
     }
 
     @Test
+    public void expiredPushThatAsksToBeShownIsPostedSilently() throws Exception {
+        long issued = System.currentTimeMillis() - 2 * 3600_000L;
+        Notification notification = post("push-8", ",\"ttl\":3600000,\"issue_time\":" + issued, "\"show_expired\":1",
+                "\"title\":\"Late\",\"landing\":\"site\"");
+
+        assertEquals(context.getString(R.string.lanrabex_low_notification_id), notification.getChannelId());
+    }
+
+    @Test
     public void tapOnALinkNotificationStartsItsViewIntent() throws Exception {
         assertTapOpens("push-3", "site", "https://example.org/offer");
         assertTapOpens("push-4", "app", "example://offer/7");
