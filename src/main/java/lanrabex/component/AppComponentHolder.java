@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -88,10 +89,13 @@ public abstract class AppComponentHolder {
 
     public static void initializeAsync(Context context) {
         // Runs initialization off the calling thread. The returned future is discarded, so
-        // failures are not reported to the caller.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // failures are not reported to the caller. The executor ends its thread once the task
+        // is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             ensureInitialized(context);
         });
+        executor.shutdown();
     }
 
     public static NotifyCore ensureInitialized(Context context) {

@@ -30,9 +30,8 @@ public final class ExecutorProvider {
         workerQueue = new WorkerQueue("notify_core_worker", dispatcher, exceptionHandler);
     }
 
-    public final ThreadPoolExecutor getExecutor() {
-        // Lazy creation with no locking, so two threads calling at the same time may each build a
-        // pool.
+    public final synchronized ThreadPoolExecutor getExecutor() {
+        // Lazy creation under the lock, so two threads calling at the same time share one pool.
         if (this.executor == null) {
             // Because the queue is unbounded, the pool never grows past 3 threads, and the limit
             // of 15 is never reached.

@@ -409,9 +409,8 @@ class EventManager(
             }
             if (properties != null) {
                 for ((_, propValue) in properties) {
-                    // A null property value throws NullPointerException here instead of failing
-                    // validation.
-                    if (!checkValueSize(flags, propValue!!)) return false
+                    // A null property value makes the event invalid: a stored property needs a value.
+                    if (propValue == null || !checkValueSize(flags, propValue)) return false
                 }
             }
             return true

@@ -6,6 +6,7 @@ import static lanrabex.events.EventsTestSupport.permanentEvents;
 import static lanrabex.events.EventsTestSupport.requests;
 import static lanrabex.events.EventsTestSupport.temporaryEvents;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,14 @@ public class EventManagerTest {
         assertEquals("1", find(stored, "Kept").value);
         assertEquals("3", find(stored, "Other").value);
         assertNull(find(stored, "Disabled"));
+    }
+
+    @Test
+    public void eventWithANullPropertyValueIsInvalid() {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("plan", null);
+
+        assertFalse(EventManager.Companion.validateEvent("Purchase", "1", properties, 0, true));
     }
 
     @Test

@@ -396,10 +396,10 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         // failure, including an interrupt or execution error, is only logged, so the caller cannot
         // tell the id was not applied.
         if (sync) {
+            // A new single-thread pool is created on every sync call and is shut down once the
+            // call is done.
+            final ExecutorService service = Executors.newFixedThreadPool(1);
             try {
-                // A new single-thread pool is created on every sync call and is not shut down
-                // here.
-                final ExecutorService service = Executors.newFixedThreadPool(1);
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_SET_USER_ID, newId);
@@ -407,6 +407,8 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi", "Failed to run setUserId synchronous method", e);
+            } finally {
+                service.shutdown();
             }
         } else {
             final Message message = MessageFactory.create(
@@ -454,8 +456,8 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     @Override
     public void allowDeviceIdTracking(boolean allow, boolean sync) {
         if (sync) {
+            final ExecutorService service = Executors.newFixedThreadPool(1);
             try {
-                final ExecutorService service = Executors.newFixedThreadPool(1);
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow);
@@ -465,6 +467,8 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 Logger.error("NotificationApi",
                         "Failed to run allowDeviceIdTracking synchronous method",
                         e);
+            } finally {
+                service.shutdown();
             }
         } else {
             // The async path posts through the message bus, not the host dispatcher as setUserId

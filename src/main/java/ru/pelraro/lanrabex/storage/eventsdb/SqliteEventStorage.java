@@ -330,8 +330,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                             // is null if opening the database itself failed, and then there is
                             // nothing to delete from.
                             if (error instanceof SQLiteFullException && db != null) {
-                                try {
-                                    SQLiteStatement statement = db.compileStatement(EventDbHelper.deleteAllPermEventsQuery);
+                                try (SQLiteStatement statement = db.compileStatement(EventDbHelper.deleteAllPermEventsQuery)) {
                                     int deleted = statement.executeUpdateDelete();
                                     Logger.debug(tag, "All %d perm events deleted", deleted);
                                 } catch (SQLiteFullException ex) {
@@ -548,8 +547,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             logInsertStats(permEventCount, updatePermCount, skippedEventCount, permEventTime);
         } catch (SQLiteFullException ex) {
             Logger.error("EventStorage", "Failed to insert perm events");
-            try {
-                SQLiteStatement statement = db.compileStatement(EventDbHelper.deleteAllPermEventsQuery);
+            try (SQLiteStatement statement = db.compileStatement(EventDbHelper.deleteAllPermEventsQuery)) {
                 int deleted = statement.executeUpdateDelete();
                 Logger.debug("EventStorage", "All %d perm events deleted", deleted);
             } catch (SQLiteFullException sqlEx) {
@@ -1208,13 +1206,12 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     } else {
                         Logger.verbose("EventStorage", "temp db is empty");
                     }
-                    // These objects exist only for this trace. Buffered events are added to the
-                    // lists after recycling and are not recycled.
-                    Event.recycle(null, allEvents);
                 } catch (Throwable ex) {
                     Logger.debug("EventStorage", "failed to read temp events for tracing", ex);
                 }
             } finally {
+                // The rows read above exist only for this trace; buffered events follow them.
+                int storedCount = allEvents.size();
                 if (!memoryBuffer.eventsByKey.isEmpty()) {
                     PriorityQueue<Event> queue = new PriorityQueue<>(memoryBuffer.eventsByKey.size(), EventSorting.defaultOrder);
                     queue.addAll(memoryBuffer.eventsByKey.values());
@@ -1253,6 +1250,8 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                             allEvents.getLast().timestamp
                     );
                 }
+                // The rows are recycled once the trace has read them; buffered events are not.
+                Event.recycle(null, allEvents.subList(0, storedCount));
             }
         }
     }

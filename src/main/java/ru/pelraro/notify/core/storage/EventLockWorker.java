@@ -36,7 +36,7 @@ public class EventLockWorker extends Worker {
         // Clearing first matters: the woken task rechecks size and sees zero, so it stops instead
         // of waiting again.
         synchronized (waiters) {
-            waiters.notify();
+            waiters.notifyAll();
         }
         // Cancels any queued or running lock workers carrying this tag.
         WorkManager.getInstance(context).cancelAllWorkByTag("EventLockWorkTag");
@@ -61,8 +61,12 @@ public class EventLockWorker extends Worker {
         while (waiters.size() > 0) {
             Logger.verbose("EventLockWorker", "wait task loop " + waiters.size());
             try {
+                // The size is checked again under the lock, so a release that came before the wait
+                // is not missed.
                 synchronized (waiters) {
-                    waiters.wait(30000L);
+                    if (waiters.size() > 0) {
+                        waiters.wait(30000L);
+                    }
                 }
             } catch (InterruptedException ex) {
                 Logger.debug("EventLockWorker", "wait task failed", ex);
