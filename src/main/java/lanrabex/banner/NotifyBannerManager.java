@@ -308,8 +308,9 @@ public final class NotifyBannerManager implements MessageHandler {
             ErrorLogger.logError("NotifyBannerManager", error, "Failed to init notify banner logic %s (%s)", bannerData.getKey(), bannerData.getMessage().getMetadataJson());
             ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, bannerData.getMessage().getMetadataJson(), 1);
             String bannerID = bannerData.getKey();
-            if (this.banners.remove(bannerID) != null) {
-                this.bannerStorage.remove(bannerID);
+            // Storage is cleared even when the logic never reached the map.
+            this.banners.remove(bannerID);
+            if (this.bannerStorage.remove(bannerID) != null) {
                 Logger.debug("NotifyBannerManager", "banner with id %s removed", bannerID);
             }
         }

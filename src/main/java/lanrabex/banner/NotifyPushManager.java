@@ -3,10 +3,10 @@ package lanrabex.banner;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import dagger.Lazy;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -39,10 +39,10 @@ import ru.pelraro.notify.core.api.NotifyPushListener;
 public final class NotifyPushManager implements MessageHandler {
 
     /**
-     * The list is reachable only through this weak reference, so it can be collected at any time;
-     * get() then returns null and messages are neither queued nor replayed.
+     * Messages that came before a push listener, each with its notification id; a copy is kept,
+     * since a handled message is recycled. Null once they have been replayed.
      */
-    public final WeakReference<List<Message>> pendingMessages = new WeakReference<List<Message>>(new LinkedList<Message>());
+    public List<Pair<String, Message>> pendingMessages = new LinkedList<Pair<String, Message>>();
 
     public final HashMap<String, StatefulNotifyLogic> logics = new HashMap<String, StatefulNotifyLogic>();
     public final Lazy<EventStorage> analyticsLazy;
@@ -251,7 +251,7 @@ public final class NotifyPushManager implements MessageHandler {
             return false;
         } else {
             try {
-                List<Message> pendingMsgs = pendingMessages.get();
+                List<Pair<String, Message>> pendingMsgs = pendingMessages;
 
                 NotifyPushListener pushListener = AppComponentHolder.getComponentHolder().pushListener;
 
@@ -259,18 +259,17 @@ public final class NotifyPushManager implements MessageHandler {
                 // all before the logic handles it. Without a listener the message is queued.
                 if (pushListener != null) {
                     if (pendingMsgs != null) {
-                        for (Message msg : pendingMsgs) {
-                            pushListener.onEvent(MessageFactory.getType(msg, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, msg);
+                        for (Pair<String, Message> pending : pendingMsgs) {
+                            pushListener.onEvent(MessageFactory.getType(pending.second, "NotifyPushManager", DeliveryMode.NONE).toString(), pending.first, pending.second);
                         }
 
-                        // This clears the reference, not the list, so later calls get null and
-                        // stop queuing.
-                        pendingMessages.clear();
+                        // Later calls get null and stop queuing.
+                        pendingMessages = null;
                     }
 
                     pushListener.onEvent(MessageFactory.getType(message, "NotifyPushManager", DeliveryMode.NONE).toString(), messageId, message);
                 } else if (pendingMsgs != null) {
-                    pendingMsgs.add(message);
+                    pendingMsgs.add(Pair.create(messageId, Message.obtain(message)));
                 }
 
                 return logic.handleMessage(message);

@@ -56,6 +56,7 @@ public final class BatchCompletionCallback implements BitmapCallback {
             }
             // Success is reported only after every task in the batch has delivered a bitmap.
             if (batch.isEmpty()) {
+                manager.batches.remove(batchId);
                 MessageDispatcher messageQueue = manager.messageQueue;
                 Message message = MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, true);
                 ((ComponentMessageRouter) messageQueue).post(message);

@@ -6,8 +6,8 @@ import androidx.collection.LruCache;
 
 public final class BitmapLruCache extends LruCache<String, Bitmap> {
     public BitmapLruCache() {
-        // The limit is measured in the units returned by sizeOf, which are kilobytes.
-        super(5 * 1024 * 1024);
+        // The limit is measured in the units returned by sizeOf, which are kilobytes: 5 MB.
+        super(5 * 1024);
     }
 
     @Override

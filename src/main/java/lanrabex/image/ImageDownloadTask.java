@@ -223,17 +223,22 @@ public final class ImageDownloadTask {
 	@NonNull
 	public final Bitmap decode(@NonNull InputStream inputStream) throws IOException {
 		Logger.debug("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", new Object[]{inputStream, this.url});
-		// An exhausted stream is rewound, or reopened from the cache when it is a file
+		// An exhausted stream is rewound, or reopened from the cache when it is a file; a reopened
+		// stream is closed here once it is decoded.
+		InputStream reopened = null;
 		if (inputStream.available() == 0) {
 			if (inputStream.markSupported()) {
 				inputStream.reset();
 			} else if (inputStream instanceof FileInputStream) {
 				inputStream.close();
-				inputStream = ((DiskCache) this.streamProvider.get()).get(this.url);
+				inputStream = reopened = ((DiskCache) this.streamProvider.get()).get(this.url);
 			}
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if (reopened != null) {
+			reopened.close();
+		}
 		if (bitmap != null) {
 			this.bitmapCache.put(this.url, bitmap);
 			Logger.debug("NotifyImageDownloadTask", "Put bitmap to bitmapCache url %s with size %s", new Object[]{this.url, bitmap.getByteCount() / 1024});

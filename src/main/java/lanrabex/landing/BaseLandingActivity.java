@@ -31,7 +31,6 @@ import lanrabex.permission.Logger;
 import lanrabex.common.MessageReceiver;
 
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
-import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 
 /**
  * Base class for custom notification landings.
@@ -92,23 +91,22 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements M
             if (message != null) {
                 Logger.log(TAG, "Rendering from json");
                 try {
-                    // rendered is set only after renderMessage returns, so a throwing render
-                    // leaves it false and the data request below still starts even though finish
-                    // was called.
+                    // rendered is set only after renderMessage returns; a throwing render finishes
+                    // the landing without a data request.
                     renderMessage(message);
                     rendered.set(true);
                 } catch (Throwable t) {
                     Logger.log(TAG, t, "Failed to process notification message: %s", message);
                     finish();
                     AppComponentHolder.postMessage(this, MessageFactory.create(MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, notificationId));
+                    return false;
                 }
             }
         }
         if (!rendered.get()) {
-            // Reached only when no message was rendered from the json extra or its rendering
-            // failed. The cast means only NewImageAndTextActivity subclasses can take this path.
+            // Reached only when the intent had no message json to render.
             // The failure callback hops to the ui thread because onDataFailed calls finish.
-            dataFuture = AppComponentHolder.requestInAppData((NewImageAndTextActivity) this, notificationId, dataRequester, () -> runOnUiThread(this::onDataFailed));
+            dataFuture = AppComponentHolder.requestInAppData(this, notificationId, dataRequester, () -> runOnUiThread(this::onDataFailed));
         }
         return true;
     }

@@ -179,12 +179,12 @@ public abstract class BaseNotifyLogic {
                             String.format(Locale.US, "Invalid state switching from %s to %s", oldState, stateEnum));
                 }
             }
-            // onEnter is called on the current state object before it is replaced by the new one.
-            currentState.onEnter();
         }
 
         final LogicState oldState = currentState;
         currentState = stateFactory.getLogicStateFromName(stateEnum, logicData);
+        // The new state is entered as soon as it replaces the old one.
+        currentState.onEnter();
         logicData.setState(stateEnum);
         ((EventManager) statisticsProvider.get()).collectEvent("NotifyMessageStateChanged", stateEnum.toString(),
                 currentState.buildDebugProps(), logicData.getMessage().getMetadataJson(),

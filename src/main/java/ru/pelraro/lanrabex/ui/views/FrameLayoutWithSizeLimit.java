@@ -38,6 +38,14 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
     }
 
     @Override
+    public final void onDetachedFromWindow() {
+        // The parent lets go of this view again once it is detached.
+        if (getParent() instanceof View)
+            ((View) getParent()).removeOnLayoutChangeListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onLayoutChange(
             View v,
             int left,

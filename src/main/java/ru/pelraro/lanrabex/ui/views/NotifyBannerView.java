@@ -66,7 +66,9 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 			NotifyGcmMessage.Notification.Icon icon = notification.requireBanner().getIcons()[0];
 			String imageUrl = icon.requireIconUrl();
 			String notifyId = notification.getNotifyId();
-			// requireIconUrl refuses an empty URL, which onReceive turns into a hidden banner.
+			// requireIconUrl refuses an empty URL, which onReceive turns into a hidden banner. A
+			// banner hidden by an earlier message is shown again.
+			setVisibility(VISIBLE);
 			setImageUrl(imageUrl, notifyId);
 
 			String pushId = notification.getNotifyId();

@@ -3,11 +3,13 @@ package ru.pelraro.lanrabex.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import lanrabex.image.BitmapLruCache;
 import ru.pelraro.lanrabex.api.SdkTestSupport;
 import ru.pelraro.lanrabex.gcm.PushTestSupport;
 
@@ -67,6 +70,8 @@ public class NotifyViewsTest {
                 + "\"icons\":[{\"icon_url\":\"" + icon + "\",\"landingId\":\"site\"}]}}");
 
         NotifyBannerView banner = new NotifyBannerView(activity);
+        // hidden while there was nothing to show
+        banner.onReceive(null);
         // the banner is offered once it has landed
         long deadline = System.currentTimeMillis() + 10_000;
         while (banner.imageUrl == null && System.currentTimeMillis() < deadline) {
@@ -75,11 +80,23 @@ public class NotifyViewsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         awaitShown(banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
 
         Intent started = PushTestSupport.awaitStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.org/banner"), started.getData());
+    }
+
+    @Test
+    public void memoryCacheKeepsFiveMegabytesOfImages() {
+        BitmapLruCache cache = new BitmapLruCache();
+        // four megabytes each
+        cache.put("first", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        cache.put("second", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+
+        assertNull(cache.get("first"));
+        assertNotNull(cache.get("second"));
     }
 
     private static void awaitShown(NotifyImageView view) throws InterruptedException {
