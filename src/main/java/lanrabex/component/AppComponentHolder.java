@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import lanrabex.activity.ActivityDataSource;
 import lanrabex.data.FileStateChecker;
 import lanrabex.data.NotifyInstallation;
-import lanrabex.data.SettingsHolder;
+import lanrabex.data.VerifyInstallationChecker;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.AppUtils;
@@ -133,7 +133,7 @@ public abstract class AppComponentHolder {
         }
         // Either marker file in the internal directory counts as an installation.
         return checker.exists(NotifyInstallation.installationFile)
-                || SettingsHolder.instance.exists(new File(AppUtils.getInternalDir(context), "VERIFY_INSTALLATION"));
+                || VerifyInstallationChecker.instance.exists(new File(AppUtils.getInternalDir(context), "VERIFY_INSTALLATION"));
     }
 
     public static void handlePushMessage(Context context, Map<String, String> data) {

@@ -1,6 +1,6 @@
 package lanrabex.data;
 
-public abstract class SettingsHolder {
+public abstract class VerifyInstallationChecker {
     /**
      * One shared instance, created when the class loads.
      */
