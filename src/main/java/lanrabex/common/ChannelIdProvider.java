@@ -4,7 +4,7 @@ import android.content.Context;
 
 import dagger.Lazy;
 
-import lanrabex.data.InstallationState2;
+import lanrabex.data.InstallationIds;
 import lanrabex.data.InstanceData;
 import lanrabex.events.AppConfig;
 
@@ -24,6 +24,6 @@ public final class ChannelIdProvider extends InstanceData {
         // different installation ids.
         AppConfig appConfig = (AppConfig) channelSource.get();
         appConfig.getApplicationId();
-        return InstallationState2.getInstallationId(context, appConfig.applicationId);
+        return InstallationIds.getInstallationId(context, appConfig.applicationId);
     }
 }

@@ -27,7 +27,7 @@ import lanrabex.component.AppComponentImpl;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.EmptyBase;
 import lanrabex.component.NotifyComponent;
-import lanrabex.data.InstallationState2;
+import lanrabex.data.InstallationIds;
 import lanrabex.data.KeyValueStore;
 import lanrabex.data.PreferenceStore;
 import lanrabex.dispatch.MessageType;
@@ -279,7 +279,7 @@ public class NotificationFactory {
             if (context != null) {
                 AppConfig appConfig = new AppConfig(architecture.contextHolder.appContext);
                 appConfig.ensureLoaded();
-                return InstallationState2.getInstallationId(context, appConfig.applicationId);
+                return InstallationIds.getInstallationId(context, appConfig.applicationId);
             }
         }
 

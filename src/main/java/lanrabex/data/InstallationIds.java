@@ -18,7 +18,7 @@ import lanrabex.permission.Logger;
  * Installation ids, one per application id, kept in the NOTIFY_INSTALLATION file. Writing the
  * first id creates the file, which marks the SDK as installed.
  */
-public abstract class InstallationState2 {
+public abstract class InstallationIds {
 
     /**
      * The ids read from or written to the file; read again when the file is gone.
