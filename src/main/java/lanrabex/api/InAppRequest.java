@@ -12,7 +12,7 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.AppConfig;
 import lanrabex.json.JsonParser;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.NotifyInAppRequestData;
@@ -53,7 +53,7 @@ public final class InAppRequest extends NotifySignatureRequest {
         Locale locale = Locale.US;
         Object[] objArr = new Object[3];
         objArr[0] = "instance";
-        objArr[1] = ((ChannelIdProvider) this.requestContext).getId();
+        objArr[1] = ((ApplicationEnvironmentImpl) this.requestContext).getId();
         objArr[2] = "inapp";
         return String.format(locale, "%s/%s/%s", objArr);
     }

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.component.AppComponentHolder;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.Logger;
 import lanrabex.events.SessionIds;
@@ -174,7 +174,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 	@Override
 	public final void prepare() {
 		Logger.debug("InstanceData", "prepare internal members");
-		((ChannelIdProvider) this).getId();
+		((ApplicationEnvironmentImpl) this).getId();
 		// Warms the cached ids up front so later property reads do not block on the lookup.
 		Object currentId = this.advertisingId;
 		if (currentId == null) {

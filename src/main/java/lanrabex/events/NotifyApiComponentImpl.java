@@ -17,7 +17,7 @@ import lanrabex.banner.NotifyBannerManagerFactory;
 import lanrabex.banner.NotifyManagerImplFactory;
 import lanrabex.banner.NotifyPushManagerFactory;
 import lanrabex.logic.BaseNotifyLogic;
-import lanrabex.common.ChannelIdProviderFactory;
+import lanrabex.common.ApplicationEnvironmentImplFactory;
 import lanrabex.common.ChannelSetupFactory;
 import lanrabex.common.CacheReaderFactory;
 import lanrabex.component.NotifyCore;
@@ -176,7 +176,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // component. The unwrapped providers ask the component on every get().
         this.channelSetupProvider = DoubleCheck.provider(new ChannelSetupFactory(this.eventSinkProvider, this.contextFactoryFactory));
         this.storeFactoryFromComponent = new StoreFactory(notifyModuleProvider);
-        this.channelIdProvider = DoubleCheck.provider(new ChannelIdProviderFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
+        this.channelIdProvider = DoubleCheck.provider(new ApplicationEnvironmentImplFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
         this.platformProvider = new SessionIdGeneratorProvider(appComponentProvider);
         // The app state tracker and the event manager depend on each other, so the tracker starts
         // as a placeholder.

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.common.CacheReader;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.common.ChannelSetup;
 import lanrabex.component.AppComponent;
 import lanrabex.component.AppComponentHolder;
@@ -78,7 +78,7 @@ public class ContextProviderTest {
     private NotifyServer server;
     private NotifyCore core;
     private AppComponent component;
-    private ChannelIdProvider environment;
+    private ApplicationEnvironmentImpl environment;
     private NetworkManagerImpl networkManager;
     private ChannelSetup store;
     private NotifyApiSettings settings;
@@ -99,8 +99,8 @@ public class ContextProviderTest {
         appConfig.applicationName = "Test app";
         appConfig.applicationId = "test-app-id";
         appConfig.initialized = true;
-        environment = new ChannelIdProvider(context, null);
-        environment.channelSource = () -> appConfig;
+        environment = new ApplicationEnvironmentImpl(context, null);
+        environment.appConfigProvider = () -> appConfig;
         networkManager = new NetworkManagerImpl(context, component.getBus(), holder.syncConfig);
         // the settings answer what the requests read: the instance secret and the user id
         settings = (NotifyApiSettings) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -39,7 +39,7 @@ import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.gcm.GcmRegistrar;
 import lanrabex.gcm.GcmRegistrarImpl;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.permission.Logger;
 import lanrabex.tracking.TrackingNameHolder;
@@ -433,7 +433,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     @NonNull
     @Override
     public String getInstanceId() {
-        return ((ChannelIdProvider) instanceIdProvider.get()).getId();
+        return ((ApplicationEnvironmentImpl) instanceIdProvider.get()).getId();
     }
 
     @NonNull

@@ -10,7 +10,7 @@ import java.util.HashSet;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
@@ -211,7 +211,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 	    // A message without an instance id is accepted by every instance; one with an id must
 	    // match the local id.
 	    if (!TextUtils.isEmpty(gcmMessage.getInstanceId()) &&
-                !TextUtils.equals(gcmMessage.getInstanceId(), ((ChannelIdProvider) instanceIdProvider.get()).getId())) {
+                !TextUtils.equals(gcmMessage.getInstanceId(), ((ApplicationEnvironmentImpl) instanceIdProvider.get()).getId())) {
             ((EventManager) statsCollector).collectEvent("PushStatus", "InstanceNotMatched", null, gcmMessage.getMetadataJson(), resolvePriority(gcmMessage));
             return true;
         }

@@ -19,7 +19,7 @@ import lanrabex.events.AppConfig;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.eventsdb.EventCollectorState;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
 
@@ -74,7 +74,7 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) requestContext).getId(), "events");
+        return String.format("%s/%s/%s", "instance", ((ApplicationEnvironmentImpl) requestContext).getId(), "events");
     }
 
     @Override

@@ -15,7 +15,7 @@ import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiConstants;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.DeviceProperty;
 import lanrabex.data.InstanceData;
@@ -113,7 +113,7 @@ public final class InstanceRequest extends ApiRequestBase {
     public final String getMethodName() {
         // The path carries the channel id, for example "instance/<id>". Locale.US keeps the
         // formatting independent of the device locale.
-        return String.format(Locale.US, "%s/%s", "instance", ((ChannelIdProvider) requestContext).getId());
+        return String.format(Locale.US, "%s/%s", "instance", ((ApplicationEnvironmentImpl) requestContext).getId());
     }
 
     @Override

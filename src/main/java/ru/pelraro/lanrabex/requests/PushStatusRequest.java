@@ -8,7 +8,7 @@ import java.util.Locale;
 import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
-import lanrabex.common.ChannelIdProvider;
+import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
@@ -50,7 +50,7 @@ public final class PushStatusRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) requestContext).getId(), "pushstatus");
+        return String.format("%s/%s/%s", "instance", ((ApplicationEnvironmentImpl) requestContext).getId(), "pushstatus");
     }
 
     @Override

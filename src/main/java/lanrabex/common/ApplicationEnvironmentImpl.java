@@ -9,20 +9,20 @@ import lanrabex.data.InstanceData;
 import lanrabex.events.AppConfig;
 
 /**
- * Провайдер id канала.
+ * Окружение приложения с id установки.
  */
-public final class ChannelIdProvider extends InstanceData {
-    public Lazy channelSource;
+public final class ApplicationEnvironmentImpl extends InstanceData {
+    public Lazy appConfigProvider;
 
-    public ChannelIdProvider(Context context, Lazy installationStateProvider) {
-        super(context, installationStateProvider);
+    public ApplicationEnvironmentImpl(Context context, Lazy lazyDataStore) {
+        super(context, lazyDataStore);
     }
 
     @Override
     public final String getId() {
         // The application id from the config keys the installation id, so different ids give
         // different installation ids.
-        AppConfig appConfig = (AppConfig) channelSource.get();
+        AppConfig appConfig = (AppConfig) appConfigProvider.get();
         appConfig.getApplicationId();
         return InstallationIds.getInstallationId(context, appConfig.applicationId);
     }
