@@ -14,7 +14,7 @@ import lanrabex.network.RequestFactory;
 import ru.pelraro.notify.core.api.NetworkManager;
 
 /**
- * Dagger factory for the request sender. The store is the settings store (ChannelSetup). The lock
+ * Dagger factory for the request sender. The store is the settings store (SettingsStore). The lock
  * manager is not passed on: requests run while the process does, and kept ones are stored.
  */
 public final class ContextProviderFactory implements Factory<ContextProvider> {

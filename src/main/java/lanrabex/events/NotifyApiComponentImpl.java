@@ -18,7 +18,7 @@ import lanrabex.banner.NotifyManagerImplFactory;
 import lanrabex.banner.NotifyPushManagerFactory;
 import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.common.ApplicationEnvironmentImplFactory;
-import lanrabex.common.ChannelSetupFactory;
+import lanrabex.common.SettingsStoreFactory;
 import lanrabex.common.CacheReaderFactory;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.AppComponent;
@@ -174,7 +174,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.contextFactoryFactory = new ContextFactory(notifyModuleProvider);
         // Factories wrapped in DoubleCheck.provider are scoped, meaning one instance per
         // component. The unwrapped providers ask the component on every get().
-        this.channelSetupProvider = DoubleCheck.provider(new ChannelSetupFactory(this.eventSinkProvider, this.contextFactoryFactory));
+        this.channelSetupProvider = DoubleCheck.provider(new SettingsStoreFactory(this.eventSinkProvider, this.contextFactoryFactory));
         this.storeFactoryFromComponent = new StoreFactory(notifyModuleProvider);
         this.channelIdProvider = DoubleCheck.provider(new ApplicationEnvironmentImplFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
         this.platformProvider = new SessionIdGeneratorProvider(appComponentProvider);

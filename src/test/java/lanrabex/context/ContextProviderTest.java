@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.common.CacheReader;
 import lanrabex.common.ApplicationEnvironmentImpl;
-import lanrabex.common.ChannelSetup;
+import lanrabex.common.SettingsStore;
 import lanrabex.component.AppComponent;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreTestSupport;
@@ -80,7 +80,7 @@ public class ContextProviderTest {
     private AppComponent component;
     private ApplicationEnvironmentImpl environment;
     private NetworkManagerImpl networkManager;
-    private ChannelSetup store;
+    private SettingsStore store;
     private NotifyApiSettings settings;
     private EventManager eventManager;
     private NotifyRequestFactoryImpl requestFactory;
@@ -116,7 +116,7 @@ public class ContextProviderTest {
                 });
         requestFactory = new NotifyRequestFactoryImpl(appConfig, () -> environment, null, null, () -> settings,
                 () -> eventManager, () -> new CacheReader(environment), null, () -> networkManager, holder.contextHolder, null);
-        store = new ChannelSetup(core, context);
+        store = new SettingsStore(core, context);
         CoreTestSupport.register(MessageType.SERVER_ACTION_RESULT, results);
         CoreTestSupport.register(MessageType.SERVER_ACTION_FAILURE, results);
         CoreTestSupport.register(MessageType.SERVER_ACTION_REMOVED, results);

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import lanrabex.common.ChannelSetup;
+import lanrabex.common.SettingsStore;
 import lanrabex.component.CoreTestSupport;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
@@ -31,7 +31,7 @@ public class DelayedSettingsTest {
     @Test
     public void valueIsReadBackBeforeTheDelayedCommitWritesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ChannelSetup settings = new ChannelSetup(core.get(), context);
+        SettingsStore settings = new SettingsStore(core.get(), context);
         SharedPreferences file = context.getSharedPreferences("NOTIFY_SETTINGS", Context.MODE_PRIVATE);
 
         settings.putValue("notify_user_active_time", 42L).commit();
