@@ -20,7 +20,7 @@ public final class ComponentMessageRouter implements MessageDispatcher {
      * Indexed by message type ordinal; a slot stays null until a handler registers for that type,
      * and the set keeps registration order without duplicates.
      */
-    public final LinkedHashSet<MessageHandler>[] handlersByComponent =
+    public final LinkedHashSet<MessageHandler>[] handlersByType =
             new LinkedHashSet[MessageFactory.MESSAGE_TYPES.length];
     public final Lazy<NotifyCore> dispatcherProvider;
 
@@ -35,11 +35,11 @@ public final class ComponentMessageRouter implements MessageDispatcher {
         if (dispatcherProvider.get().getDispatcher().isOnDispatchThread()) {
             // Specific impl for this router, supports only message handling from
             // the dispatch thread.
-            if (message.what < 0 || message.what >= handlersByComponent.length) {
+            if (message.what < 0 || message.what >= handlersByType.length) {
                 throw new IllegalArgumentException("Illegal message type");
             }
 
-            Iterable<MessageHandler> handlers = handlersByComponent[message.what];
+            Iterable<MessageHandler> handlers = handlersByType[message.what];
             // Types with no registered handler are dropped without error.
             if (handlers == null) {
                 return;
@@ -61,14 +61,14 @@ public final class ComponentMessageRouter implements MessageDispatcher {
         // handler sets are not synchronized.
         if (dispatcherProvider.get().getDispatcher().isOnDispatchThread()) {
             for (MessageType type : types) {
-                LinkedHashSet<MessageHandler> exists = handlersByComponent[type.ordinal()];
+                LinkedHashSet<MessageHandler> handlers = handlersByType[type.ordinal()];
 
-                if (exists == null) {
-                    exists = new LinkedHashSet<>();
-                    handlersByComponent[type.ordinal()] = exists;
+                if (handlers == null) {
+                    handlers = new LinkedHashSet<>();
+                    handlersByType[type.ordinal()] = handlers;
                 }
 
-                exists.add(handler);
+                handlers.add(handler);
             }
         } else {
             throw new IllegalArgumentException(
