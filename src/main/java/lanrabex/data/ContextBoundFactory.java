@@ -12,8 +12,8 @@ import javax.inject.Provider;
 public final class ContextBoundFactory implements Factory {
     public final Provider provider;
 
-    public ContextBoundFactory(Provider c) {
-        provider = c;
+    public ContextBoundFactory(Provider contextProvider) {
+        provider = contextProvider;
     }
 
     @Override

@@ -40,8 +40,8 @@ public abstract class InstanceData implements ApplicationEnvironment {
 	public volatile Integer ramSizeMb;
 	public volatile Boolean tablet;
 
-	public InstanceData(Context c, Lazy lazyDataStore) {
-		this.context = c;
+	public InstanceData(Context context, Lazy lazyDataStore) {
+		this.context = context;
 		this.cacheFolderName = "NOTIFY_CACHE";
 		this.dataStore = lazyDataStore;
 	}

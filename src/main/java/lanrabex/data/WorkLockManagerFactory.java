@@ -14,8 +14,8 @@ import lanrabex.component.ContextFactory;
 public final class WorkLockManagerFactory implements Factory {
     public final Provider provider;
 
-    public WorkLockManagerFactory(ContextFactory c) {
-        provider = c;
+    public WorkLockManagerFactory(ContextFactory contextFactory) {
+        provider = contextFactory;
     }
 
     @Override
