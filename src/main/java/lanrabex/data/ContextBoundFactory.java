@@ -18,7 +18,6 @@ public final class ContextBoundFactory implements Factory {
 
     @Override
     public final Object get() {
-        Context context = (Context)provider.get();
-        return new ContextBoundService(context);
+        return new ContextBoundService((Context) provider.get());
     }
 }

@@ -1,7 +1,6 @@
 package lanrabex.data;
 
 import android.content.Context;
-import android.os.Handler;
 
 import lanrabex.component.NotifyCore;
 
@@ -30,8 +29,8 @@ public abstract class DelayedSettings extends PreferenceStore {
      */
     @Override
     public final synchronized void commit() {
-        ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).removeCallbacks(commitTask);
-        ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).postDelayed(commitTask, commitDelayMillis);
+        dispatcherProvider.getDispatcher().removeCallbacks(commitTask);
+        dispatcherProvider.getDispatcher().postDelayed(commitTask, commitDelayMillis);
     }
 
     /**

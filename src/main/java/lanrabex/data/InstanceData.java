@@ -19,7 +19,6 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.component.AppComponentHolder;
-import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.Logger;
 import lanrabex.events.SessionIds;
@@ -87,8 +86,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 			case LIB_VERSION_NUMBER:
 				return "0.2.22";
 			case CORE_COUNT:
-				Integer coreCount = Runtime.getRuntime().availableProcessors();
-				return coreCount == null ? null : Integer.toString(coreCount);
+				return Integer.toString(Runtime.getRuntime().availableProcessors());
 			case RAM_SIZE:
 				Integer ramValue = getRamSize();
 				return ramValue == null ? null : Integer.toString(ramValue);
@@ -121,23 +119,19 @@ public abstract class InstanceData implements ApplicationEnvironment {
 			case TIME_ZONE:
 			case OS_VERSION:
 			case CORE_COUNT:
-				Integer coreCount = Runtime.getRuntime().availableProcessors();
-				return coreCount == null ? null : coreCount;
+				return Runtime.getRuntime().availableProcessors();
 			case RAM_SIZE:
-				Integer ramValue = getRamSize();
-				return ramValue == null ? null : ramValue;
+				return getRamSize();
 			case SCREEN_HEIGHT:
 				return Resources.getSystem().getDisplayMetrics().heightPixels;
 			case SCREEN_WIDTH:
 				return Resources.getSystem().getDisplayMetrics().widthPixels;
 			case DEVICE_TYPE:
-				int deviceType;
 				if (tablet == null) {
 					tablet = AppUtils.isTablet(this.context);
 				}
 				// Numeric form of DEVICE_TYPE: 1 for tablet, 0 for phone.
-				deviceType = tablet ? 1 : 0;
-				return deviceType;
+				return tablet ? 1 : 0;
 			default:
 				throw new IllegalArgumentException();
 		}
@@ -157,8 +151,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 					// logged and the folder is still cached and returned.
 					File folder = new File(context.getCacheDir().getAbsolutePath() + "/" + cacheFolderName);
 					if (!folder.exists()) {
-						boolean result = folder.mkdirs();
-						if (!result) {
+						if (!folder.mkdirs()) {
 							Logger.warn("InstanceData", "Failed to create cache folder");
 						}
 					}
@@ -174,10 +167,9 @@ public abstract class InstanceData implements ApplicationEnvironment {
 	@Override
 	public final void prepare() {
 		Logger.debug("InstanceData", "prepare internal members");
-		((ApplicationEnvironmentImpl) this).getId();
+		getId();
 		// Warms the cached ids up front so later property reads do not block on the lookup.
-		Object currentId = this.advertisingId;
-		if (currentId == null) {
+		if (this.advertisingId == null) {
 			synchronized (this) {
 				if (advertisingId == null) {
 					this.advertisingId = fetchAdvertisingId();
@@ -261,11 +253,11 @@ public abstract class InstanceData implements ApplicationEnvironment {
 			}
 
 			// the last stored id is used when the lookup gives nothing
-			String prevAdvertId = ((PreferenceStore) (KeyValueStore) dataStore.get()).getValue("instance_advertising_id");
+			String prevAdvertId = ((KeyValueStore) dataStore.get()).getValue("instance_advertising_id");
 			// Writes only when the id changed, to avoid needless commits.
 			if (advertId != null) {
 				if (!advertId.equals(prevAdvertId)) {
-					((PreferenceStore) (KeyValueStore) dataStore.get()).putValue("instance_advertising_id", advertId).commit();
+					((KeyValueStore) dataStore.get()).putValue("instance_advertising_id", advertId).commit();
 				}
 
 				return advertId;

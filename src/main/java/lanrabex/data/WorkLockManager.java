@@ -19,7 +19,6 @@ public final class WorkLockManager implements LockManager {
 
     @Override
     public final void acquireLock(Object lock, boolean checkExpired, int timeout) {
-        Context c = this.context;
         Logger.debug("EventLockWorker", "acquire " + lock);
         ConcurrentHashMap owners = EventLockWorker.waiters;
         // Only the first acquire of a key enqueues work; a repeat acquire of a held key does
@@ -29,29 +28,27 @@ public final class WorkLockManager implements LockManager {
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(EventLockWorker.class)
                     .addTag("EventLockWorkTag").build();
             Logger.debug("EventLockWorker", "enqueue WorkRequest");
-            WorkManager.getInstance(c).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
         }
     }
 
     @Override
     public final void releaseLock(Object lock) {
-        Context c = this.context;
         ConcurrentHashMap owners = EventLockWorker.waiters;
         if (owners.remove(lock) != null) {
-            Logger.debug("EventLockWorker", "release owner %s", new Object[]{lock});
+            Logger.debug("EventLockWorker", "release owner %s", lock);
             // The shared worker is released only when the last owner is gone.
             if (owners.size() == 0) {
-                EventLockWorker.releaseAll(c);
+                EventLockWorker.releaseAll(context);
             }
         } else {
             // Releasing a key that is not held is only logged.
-            Logger.error("EventLockWorker", "no actions to release for owner %s", new Object[]{lock});
+            Logger.error("EventLockWorker", "no actions to release for owner %s", lock);
         }
     }
 
     @Override
     public final void releaseAllLocks() {
-        Context c = this.context;
-        EventLockWorker.releaseAll(c);
+        EventLockWorker.releaseAll(context);
     }
 }

@@ -20,7 +20,6 @@ public final class WorkLockManagerFactory implements Factory {
 
     @Override
     public final Object get() {
-        Context context = (Context)provider.get();
-        return new WorkLockManager(context);
+        return new WorkLockManager((Context) provider.get());
     }
 }
