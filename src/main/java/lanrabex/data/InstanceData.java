@@ -100,7 +100,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 				}
 				// Computed once and reused; the device type is not expected to change while the
 				// process runs.
-				return tablet ? "tablet" : "phone";
+				return tablet ? DEVICE_TYPE_TABLET : DEVICE_TYPE_PHONE;
 			default:
 				throw new IllegalArgumentException();
 		}
@@ -202,7 +202,7 @@ public abstract class InstanceData implements ApplicationEnvironment {
 		if (ramSizeMb == null) {
 			synchronized (this) {
 				if (ramSizeMb == null) {
-					ActivityManager am = (ActivityManager) context.getSystemService("activity");
+					ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					// With no ActivityManager, null is returned and nothing is cached, so the next
 					// call tries again.
 					if (am == null) {
