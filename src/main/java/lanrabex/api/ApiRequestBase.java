@@ -116,7 +116,7 @@ public abstract class ApiRequestBase extends RequestBase {
 
     @Override
     public final String getApiHost() {
-        return instanceCache.apiConfig.getApiHost();
+        return coreState.apiConfig.getApiHost();
     }
 
     @Override

@@ -136,13 +136,13 @@ public final class InstanceRequest extends ApiRequestBase {
                     (InstanceRequestData) this.requestData;
             final JSONObject parameters = new JSONObject();
             try {
-                final KeyValueStore storeCache = instanceCache.getSdk();
+                final KeyValueStore storeCache = coreState.getSdk();
                 // in debug mode values from the store take precedence over the collected ones
-                final boolean hasCachedData = instanceCache.initialized
+                final boolean hasCachedData = coreState.initialized
                         && (storeCache != null);
                 // The debug flag is sent even when no store is available, so the server can still
                 // tell debug traffic apart.
-                if (instanceCache.initialized) {
+                if (coreState.initialized) {
                     parameters.put("debug_mode", 1);
                 }
                 if (hasCachedData) {
@@ -165,7 +165,7 @@ public final class InstanceRequest extends ApiRequestBase {
                     if (TextUtils.isEmpty(notificationState)) {
                         // This flag is read at build time, not at construction, so it reflects the
                         // permission state when the body is first built.
-                        notificationState = NotificationStatus.getStatus(sessionProvider).toString();
+                        notificationState = NotificationStatus.getStatus(context).toString();
                         putRequired(parameters, "sys_notification_state", notificationState);
                     } else {
                         putRequired(parameters, "sys_notification_state", notificationState);
@@ -199,7 +199,7 @@ public final class InstanceRequest extends ApiRequestBase {
                     putPermissions(parameters);
                     putEnvironment(parameters);
                     putRequired(parameters, "sys_notification_state",
-                            NotificationStatus.getStatus(sessionProvider).toString());
+                            NotificationStatus.getStatus(context).toString());
                 }
                 // Any JSONException is rethrown unchecked as ClientException via @SneakyThrows. In
                 // that case postData stays null, so the next call tries to build the body again.
@@ -450,34 +450,34 @@ public final class InstanceRequest extends ApiRequestBase {
      */
     public final void putPermissions(final JSONObject parameters) throws JSONException {
         final JSONArray permissions = new JSONArray();
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_CALENDAR)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.WRITE_CALENDAR)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.READ_CALENDAR)
+                || AppUtils.hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             permissions.put("calendar");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.CAMERA)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             permissions.put("camera");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_CONTACTS)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.WRITE_CONTACTS)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)
+                || AppUtils.hasPermission(context, Manifest.permission.WRITE_CONTACTS)) {
             permissions.put("contacts");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.ACCESS_COARSE_LOCATION)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || AppUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             permissions.put("location");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.RECORD_AUDIO)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
             permissions.put("microphone");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.CALL_PHONE)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_PHONE_STATE)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.CALL_PHONE)
+                || AppUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             permissions.put("phone");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_SMS)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.RECEIVE_SMS)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.READ_SMS)
+                || AppUtils.hasPermission(context, Manifest.permission.RECEIVE_SMS)) {
             permissions.put("sms");
         }
-        if (AppUtils.hasPermission(sessionProvider, Manifest.permission.READ_EXTERNAL_STORAGE)
-                || AppUtils.hasPermission(sessionProvider, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (AppUtils.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+                || AppUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.put("storage");
         }
         if (permissions.length() != 0) {

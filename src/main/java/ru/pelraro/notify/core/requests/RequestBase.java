@@ -27,17 +27,17 @@ import ru.pelraro.notify.core.utils.ServerException;
  */
 public abstract class RequestBase {
 
-    public final Context sessionProvider;
+    public final Context context;
     public final NetworkManager networkManager;
     /**
      * The core state: the API host and certificate policy, and the debug store.
      */
-    public final CoreState instanceCache;
+    public final CoreState coreState;
 
     public RequestBase(Context context, NetworkManager networkManager, CoreState coreState) {
-        this.sessionProvider = context;
+        this.context = context;
         this.networkManager = networkManager;
-        this.instanceCache = coreState;
+        this.coreState = coreState;
     }
 
     public abstract String getMethodName();
@@ -140,7 +140,7 @@ public abstract class RequestBase {
         try {
             return networkManager.getConnectionBuilder(buildRequestUrl())
                     .send(getHttpMethod(), getPostData(), postJsonData(), postGzipData(),
-                            instanceCache.apiConfig.trustAllCertificates);
+                            coreState.apiConfig.trustAllCertificates);
         } catch (SecurityException e) {
             throw new ClientException(e);
         }
