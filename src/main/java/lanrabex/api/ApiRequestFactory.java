@@ -27,9 +27,9 @@ public interface ApiRequestFactory {
 
     ContentApiRequest contentApiRequest(@NonNull String url, @NonNull String tag);
 
-    CallbackRequest createCallbackRequest(@NonNull String pushId);
+    CallbackRequest createCallbackRequest(@NonNull String url);
 
-    PushStatusRequest createPushStatusRequest(@NonNull String instanceId, @NonNull String instanceSecret, long registrationTimestamp);
+    PushStatusRequest createPushStatusRequest(@NonNull String messageId, @NonNull String messageStatus, long messageTime);
 
     NotifyUserPropertiesRequest userPropertiesRequest(@NonNull List<UserProperty> properties);
 }

@@ -11,7 +11,6 @@ import lanrabex.events.AppConfig;
 import lanrabex.events.EventStorage;
 import lanrabex.gcm.GcmRegistrar;
 import lanrabex.json.JsonParser;
-import lanrabex.request.ActionPayload;
 import lanrabex.network.RequestFactory;
 import lanrabex.permission.Logger;
 
@@ -41,10 +40,10 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
     public InstanceRequest instanceApiRequest() {
         return new InstanceRequest(networkManager.get(),
                 appSettings,
-                storage.get(),
-                instanceInfo,
-                sessionInfo,
-                clientInfo.get(),
+                environment.get(),
+                locationProvider,
+                simCardProvider,
+                gcmRegistrar.get(),
                 apiSettings.get(),
                 platformManager,
                 requestConfig);
@@ -52,7 +51,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
 
     @Override
     public EventsApiRequest eventsApiRequest() {
-        return new EventsApiRequest(storage.get(),
+        return new EventsApiRequest(environment.get(),
                 networkManager.get(),
                 appSettings,
                 requestConfig,
@@ -62,7 +61,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
 
     @Override
     public InAppRequest inAppApiRequest(final List<RequestTimestamp> inAppIds) {
-        return new InAppRequest(storage.get(),
+        return new InAppRequest(environment.get(),
                 networkManager.get(),
                 appSettings,
                 requestConfig,
@@ -72,7 +71,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
 
     @Override
     public BannerRequest bannerApiRequest(final List<RequestTimestamp> placeIds) {
-        return new BannerRequest(storage.get(),
+        return new BannerRequest(environment.get(),
                 networkManager.get(),
                 appSettings,
                 requestConfig,
@@ -86,7 +85,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
         // Content and callback requests need the Android context, reached by casting the
         // environment; any other ApplicationEnvironment implementation would fail here with
         // ClassCastException.
-        return new ContentApiRequest(((InstanceData) storage.get()).context,
+        return new ContentApiRequest(((InstanceData) environment.get()).context,
                 networkManager.get(),
                 requestConfig,
                 contentStore,
@@ -95,18 +94,18 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
     }
 
     @Override
-    public CallbackRequest createCallbackRequest(final String action) {
-        return new CallbackRequest(((InstanceData) storage.get()).context,
+    public CallbackRequest createCallbackRequest(final String url) {
+        return new CallbackRequest(((InstanceData) environment.get()).context,
                 networkManager.get(),
                 requestConfig,
-                action);
+                url);
     }
 
     @Override
     public PushStatusRequest createPushStatusRequest(final String messageId,
                                                      final String messageStatus,
                                                      final long messageTime) {
-        return new PushStatusRequest(storage.get(),
+        return new PushStatusRequest(environment.get(),
                 networkManager.get(),
                 requestConfig,
                 messageId,
@@ -116,7 +115,7 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
 
     @Override
     public NotifyUserPropertiesRequest userPropertiesRequest(final List<UserProperty> properties) {
-        return new NotifyUserPropertiesRequest(storage.get(),
+        return new NotifyUserPropertiesRequest(environment.get(),
                 networkManager.get(),
                 requestConfig,
                 apiSettings.get(),
@@ -140,9 +139,9 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     // is built without the registrar that instanceApiRequest passes.
                     request = new InstanceRequest(networkManager.get(),
                             appSettings,
-                            storage.get(),
-                            instanceInfo,
-                            sessionInfo,
+                            environment.get(),
+                            locationProvider,
+                            simCardProvider,
                             apiSettings.get(),
                             requestConfig,
                             platformManager,
@@ -156,21 +155,21 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     break;
 
                 case NOTIFY_INAPP_UPDATE:
-                    request = new InAppRequest(storage.get(),
+                    request = new InAppRequest(environment.get(),
                             networkManager.get(),
                             requestConfig,
                             descriptor.getPayload());
                     break;
 
                 case NOTIFY_BANNER_UPDATE:
-                    request = new BannerRequest(storage.get(),
+                    request = new BannerRequest(environment.get(),
                             networkManager.get(),
                             requestConfig,
                             descriptor.getPayload());
                     break;
 
                 case CONTENT:
-                    request = new ContentApiRequest(((InstanceData) storage.get()).context,
+                    request = new ContentApiRequest(((InstanceData) environment.get()).context,
                             networkManager.get(),
                             requestConfig,
                             contentStore,
@@ -178,14 +177,14 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     break;
 
                 case CALLBACK:
-                    request = new CallbackRequest(((InstanceData) storage.get()).context,
+                    request = new CallbackRequest(((InstanceData) environment.get()).context,
                             networkManager.get(),
                             requestConfig,
                             descriptor.getPayload());
                     break;
 
                 case NOTIFY_PUSH_STATUS:
-                    request = new PushStatusRequest(storage.get(),
+                    request = new PushStatusRequest(environment.get(),
                             networkManager.get(),
                             requestConfig,
                             descriptor.getPayload());
@@ -195,13 +194,12 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
                     // The payload data is parsed back into request data, so it must be the JSON
                     // that NotifyUserPropertiesRequest serialized; the other cases hand the raw
                     // payload to their constructors.
-                    ActionPayload payload = descriptor.getPayload();
-                    request = new NotifyUserPropertiesRequest(storage.get(),
+                    request = new NotifyUserPropertiesRequest(environment.get(),
                             networkManager.get(),
                             requestConfig,
                             apiSettings.get(),
                             appSettings,
-                            JsonParser.fromJson(payload.json, NotifyUserPropertiesRequestData.class));
+                            JsonParser.fromJson(descriptor.getPayload().json, NotifyUserPropertiesRequestData.class));
                     break;
 
                 default:
@@ -250,13 +248,13 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
      * Dependencies are held as Lazy so each one is created only when a request first needs it, not
      * when the factory is built.
      */
-    public final Lazy<ApplicationEnvironment> storage;
-    public final Lazy instanceInfo;
-    public final Lazy<GcmRegistrar> clientInfo;
+    public final Lazy<ApplicationEnvironment> environment;
+    public final Lazy locationProvider;
+    public final Lazy<GcmRegistrar> gcmRegistrar;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final Lazy<EventStorage> eventsStore;
     public final Lazy contentStore;
-    public final Lazy sessionInfo;
+    public final Lazy simCardProvider;
     public final Lazy<NetworkManager> networkManager;
     public final CoreState requestConfig;
     public final PlatformManager platformManager;
@@ -265,24 +263,24 @@ public final class NotifyRequestFactoryImpl implements ApiRequestFactory, Reques
      * Fields are only stored here; no Lazy is resolved until a request is created.
      */
     public NotifyRequestFactoryImpl(final AppConfig appSettings,
-                                    Lazy<ApplicationEnvironment> storage,
-                                    final Lazy instanceInfo,
-                                    final Lazy<GcmRegistrar> clientInfo,
+                                    Lazy<ApplicationEnvironment> environment,
+                                    final Lazy locationProvider,
+                                    final Lazy<GcmRegistrar> gcmRegistrar,
                                     final Lazy<NotifyApiSettings> apiSettings,
                                     final Lazy<EventStorage> eventsStore,
                                     final Lazy contentStore,
-                                    final Lazy sessionInfo,
+                                    final Lazy simCardProvider,
                                     final Lazy<NetworkManager> networkManager,
                                     final CoreState requestConfig,
                                     final PlatformManager platformManager) {
         this.appSettings = appSettings;
-        this.storage = storage;
-        this.instanceInfo = instanceInfo;
-        this.clientInfo = clientInfo;
+        this.environment = environment;
+        this.locationProvider = locationProvider;
+        this.gcmRegistrar = gcmRegistrar;
         this.apiSettings = apiSettings;
         this.eventsStore = eventsStore;
         this.contentStore = contentStore;
-        this.sessionInfo = sessionInfo;
+        this.simCardProvider = simCardProvider;
         this.networkManager = networkManager;
         this.requestConfig = requestConfig;
         this.platformManager = platformManager;

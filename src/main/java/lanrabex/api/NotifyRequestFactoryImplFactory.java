@@ -24,40 +24,40 @@ public final class NotifyRequestFactoryImplFactory implements Factory<NotifyRequ
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // <editor-fold desc="Construction">
     public final Provider<AppConfig> appSettings;
-    public final Provider<ApplicationEnvironment> storage;
-    public final Provider instanceInfo;
-    public final Provider<GcmRegistrar> clientInfo;
+    public final Provider<ApplicationEnvironment> environment;
+    public final Provider locationProvider;
+    public final Provider<GcmRegistrar> gcmRegistrar;
     public final Provider<NotifyApiSettings> apiSettings;
     public final Provider<EventStorage> eventsStore;
     public final Provider contentStore;
     /**
-     * Holds the session info provider; it is passed on as the sessionInfo argument of
+     * Holds the SIM card reader provider; it is passed on as the simCardProvider argument of
      * NotifyRequestFactoryImpl.
      */
-    public final Provider contentSource;
+    public final Provider simCardProvider;
     public final Provider<NetworkManager> networkManager;
     public final Provider<CoreState> requestConfig;
     public final Provider<PlatformManager> platformManager;
 
     public NotifyRequestFactoryImplFactory(final Provider<AppConfig> appSettings,
-                                           final Provider<ApplicationEnvironment> storage,
-                                           final Provider instanceInfo,
-                                           final Provider<GcmRegistrar> clientInfo,
+                                           final Provider<ApplicationEnvironment> environment,
+                                           final Provider locationProvider,
+                                           final Provider<GcmRegistrar> gcmRegistrar,
                                            final Provider<NotifyApiSettings> apiSettings,
                                            final Provider<EventStorage> eventsStore,
                                            final Provider contentStore,
-                                           final SimCardReaderProvider contentSource,
+                                           final SimCardReaderProvider simCardProvider,
                                            final Provider<NetworkManager> networkManager,
                                            final Provider<CoreState> requestConfig,
                                            final Provider<PlatformManager> platformManager) {
         this.appSettings = appSettings;
-        this.storage = storage;
-        this.instanceInfo = instanceInfo;
-        this.clientInfo = clientInfo;
+        this.environment = environment;
+        this.locationProvider = locationProvider;
+        this.gcmRegistrar = gcmRegistrar;
         this.apiSettings = apiSettings;
         this.eventsStore = eventsStore;
         this.contentStore = contentStore;
-        this.contentSource = contentSource;
+        this.simCardProvider = simCardProvider;
         this.networkManager = networkManager;
         this.requestConfig = requestConfig;
         this.platformManager = platformManager;
@@ -71,13 +71,13 @@ public final class NotifyRequestFactoryImplFactory implements Factory<NotifyRequ
     @Override
     public NotifyRequestFactoryImpl get() {
         return new NotifyRequestFactoryImpl(appSettings.get(),
-                DoubleCheck.lazy(storage),
-                DoubleCheck.lazy(instanceInfo),
-                DoubleCheck.lazy(clientInfo),
+                DoubleCheck.lazy(environment),
+                DoubleCheck.lazy(locationProvider),
+                DoubleCheck.lazy(gcmRegistrar),
                 DoubleCheck.lazy(apiSettings),
                 DoubleCheck.lazy(eventsStore),
                 DoubleCheck.lazy(contentStore),
-                DoubleCheck.lazy(contentSource),
+                DoubleCheck.lazy(simCardProvider),
                 DoubleCheck.lazy(networkManager),
                 requestConfig.get(),
                 platformManager.get());
