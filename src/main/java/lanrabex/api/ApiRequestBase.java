@@ -8,7 +8,6 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.InstanceData;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.PreferenceStore;
 import lanrabex.permission.Logger;
 import lanrabex.json.JsonParser;
 
@@ -27,7 +26,7 @@ public abstract class ApiRequestBase extends RequestBase {
                    NetworkManager networkManager,
                    CoreState notifyCoreState,
                    RequestData data) {
-        super(((InstanceData) applicationEnvironment).getContext(), networkManager, notifyCoreState);
+        super(applicationEnvironment.getContext(), networkManager, notifyCoreState);
         this.requestContext = (InstanceData)applicationEnvironment;
         this.requestData = data;
     }
@@ -49,21 +48,21 @@ public abstract class ApiRequestBase extends RequestBase {
     public static void putIfPresentFromStore(JSONObject json, String key, Object defaultValue, Class valueType, KeyValueStore preferenceStore) throws JSONException {
         Object value;
         if (valueType == String.class) {
-            value = ((PreferenceStore) preferenceStore).getValue(key);
+            value = preferenceStore.getValue(key);
             if (value != null) {
-                putIfPresent(json, key, (String) value);
+                putIfPresent(json, key, value);
                 return;
             }
         } else if (valueType == Long.class) {
-            value = ((PreferenceStore) preferenceStore).getLongValue(key, null);
+            value = preferenceStore.getLongValue(key, null);
             if (value != null) {
-                putIfPresent(json, key, (Long) value);
+                putIfPresent(json, key, value);
                 return;
             }
         } else if (valueType == Integer.class) {
-            value = ((PreferenceStore) preferenceStore).getIntegerValue(key, null);
+            value = preferenceStore.getIntegerValue(key, null);
             if (value != null) {
-                putIfPresent(json, key, (Integer) value);
+                putIfPresent(json, key, value);
                 return;
             }
         }
@@ -78,11 +77,8 @@ public abstract class ApiRequestBase extends RequestBase {
         if (value != null) {
             json.put(key, value);
         } else {
-            Locale locale = Locale.US;
-            Object[] objArr = new Object[]{key};
-            String errorMsg = "Argument can't be null";
-            Logger.error("NotifyApiRequestBase", String.format(locale, "Argument %s can't be null", objArr));
-            throw new IllegalArgumentException(errorMsg);
+            Logger.error("NotifyApiRequestBase", String.format(Locale.US, "Argument %s can't be null", key));
+            throw new IllegalArgumentException("Argument can't be null");
         }
     }
 
@@ -93,21 +89,21 @@ public abstract class ApiRequestBase extends RequestBase {
     public static void putRequiredFromStore(JSONObject json, String key, Object defaultValue, Class valueType, KeyValueStore preferenceStore) throws JSONException {
         Object value;
         if (valueType == String.class) {
-            value = ((PreferenceStore) preferenceStore).getValue(key);
+            value = preferenceStore.getValue(key);
             if (value != null) {
-                putRequired(json, key, (String) value);
+                putRequired(json, key, value);
                 return;
             }
         } else if (valueType == Long.class) {
-            value = ((PreferenceStore) preferenceStore).getLongValue(key, null);
+            value = preferenceStore.getLongValue(key, null);
             if (value != null) {
-                putRequired(json, key, (Long) value);
+                putRequired(json, key, value);
                 return;
             }
         } else if (valueType == Integer.class) {
-            value = ((PreferenceStore) preferenceStore).getIntegerValue(key, null);
+            value = preferenceStore.getIntegerValue(key, null);
             if (value != null) {
-                putRequired(json, key, (Integer) value);
+                putRequired(json, key, value);
                 return;
             }
         }
@@ -122,9 +118,7 @@ public abstract class ApiRequestBase extends RequestBase {
     @Override
     public final String getApiPath() {
         // Builds the path "api/<method>", for example "api/instance/<id>/banner".
-        Locale locale = Locale.US;
-        Object[] objArr = new Object[]{"api", getMethodName()};
-        return String.format(locale, "%s/%s", objArr);
+        return String.format(Locale.US, "%s/%s", "api", getMethodName());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package lanrabex.api;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -12,11 +11,9 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.AppConfig;
 import lanrabex.json.JsonParser;
-import lanrabex.common.ChannelIdProvider;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.NotifyBannerRequestData;
-import ru.pelraro.lanrabex.requests.NotifySignatureRequestData;
 import ru.pelraro.lanrabex.requests.response.NotifyBannerResponse;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
@@ -37,7 +34,7 @@ public final class BannerRequest extends NotifySignatureRequest {
                   List currentImpressions) {
         super(applicationEnvironment, networkManager, notifyCoreState,
                 new NotifyBannerRequestData(settings.getInstanceSecret(),
-                        settings.getUserId() == null ? "" : (String) settings.getUserId().first,
+                        settings.getUserId() == null ? "" : settings.getUserId().first,
                         config.getApplicationId() == null ? "" : config.getApplicationId(),
                         currentImpressions));
     }
@@ -49,7 +46,7 @@ public final class BannerRequest extends NotifySignatureRequest {
                          NetworkManager networkManager,
                          CoreState notifyCoreState,
                          ActionPayload actionPayload) {
-        super(applicationEnvironment, networkManager, notifyCoreState, (NotifySignatureRequestData) JsonParser.fromJson(actionPayload.json, NotifyBannerRequestData.class));
+        super(applicationEnvironment, networkManager, notifyCoreState, JsonParser.fromJson(actionPayload.json, NotifyBannerRequestData.class));
     }
 
     @Override
@@ -59,12 +56,7 @@ public final class BannerRequest extends NotifySignatureRequest {
 
     @Override
     public final String getMethodName() {
-        Locale locale = Locale.US;
-        Object[] objArr = new Object[3];
-        objArr[0] = "instance";
-        objArr[1] = ((ChannelIdProvider) this.requestContext).getId();
-        objArr[2] = "banner";
-        return String.format(locale, "%s/%s/%s", objArr);
+        return String.format(Locale.US, "%s/%s/%s", "instance", this.requestContext.getId(), "banner");
     }
 
     @Override
@@ -74,12 +66,9 @@ public final class BannerRequest extends NotifySignatureRequest {
             NotifyBannerRequestData data = (NotifyBannerRequestData) this.requestData;
             // TreeMap keeps keys sorted, which gives a stable JSON body.
             Map<String, Object> json = new TreeMap<>();
-            String param = "current_banners";
             try {
-                json.put(param, data.currentItems);
-                String jsonString = JsonParser.toJson(json);
-                Charset charset = StandardCharsets.UTF_8;
-                this.postDataCache = jsonString.getBytes(charset);
+                json.put("current_banners", data.currentItems);
+                this.postDataCache = JsonParser.toJson(json).getBytes(StandardCharsets.UTF_8);
             } catch (JsonParseException e) {
                 // A serialization failure is raised as ClientException to the caller.
                 throw new ClientException(e);
@@ -90,6 +79,6 @@ public final class BannerRequest extends NotifySignatureRequest {
 
     @Override
     public final ResponseBase parseJsonAnswer(String str) {
-        return (NotifyBannerResponse) JsonParser.fromJson(str, NotifyBannerResponse.class);
+        return JsonParser.fromJson(str, NotifyBannerResponse.class);
     }
 }

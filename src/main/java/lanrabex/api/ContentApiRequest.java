@@ -6,7 +6,6 @@ import dagger.Lazy;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
 
 import lanrabex.common.CacheEditor;
@@ -74,8 +73,7 @@ public final class ContentApiRequest extends ConstantRequestBase {
         }
         final InputStream stream;
         try {
-            final OutputStream out = editor.getStream();
-            out.write(content);
+            editor.getStream().write(content);
             stream = editor.commit();
         } catch (IOException e) {
             editor.abort();

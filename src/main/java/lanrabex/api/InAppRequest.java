@@ -1,6 +1,5 @@
 package lanrabex.api;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -12,11 +11,9 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.AppConfig;
 import lanrabex.json.JsonParser;
-import lanrabex.common.ChannelIdProvider;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.NotifyInAppRequestData;
-import ru.pelraro.lanrabex.requests.NotifySignatureRequestData;
 import ru.pelraro.lanrabex.requests.response.NotifyInAppResponse;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
@@ -31,7 +28,7 @@ public final class InAppRequest extends NotifySignatureRequest {
 
     public InAppRequest(ApplicationEnvironment applicationEnvironment, NetworkManager networkManager, AppConfig config, CoreState notifyCoreState, NotifyApiSettings settings, List currentImpressions) {
         super(applicationEnvironment, networkManager, notifyCoreState, new NotifyInAppRequestData(settings.getInstanceSecret(),
-                settings.getUserId() == null ? "" : (String) settings.getUserId().first,
+                settings.getUserId() == null ? "" : settings.getUserId().first,
                 config.getApplicationId() == null ? "" : config.getApplicationId(),
                 currentImpressions));
     }
@@ -40,7 +37,7 @@ public final class InAppRequest extends NotifySignatureRequest {
      * Rebuilds a request from a payload saved by getSerializedData.
      */
     public InAppRequest(ApplicationEnvironment applicationEnvironment, NetworkManager networkManager, CoreState notifyCoreState, ActionPayload actionPayload) {
-        super(applicationEnvironment, networkManager, notifyCoreState, (NotifySignatureRequestData) JsonParser.fromJson(actionPayload.json, NotifyInAppRequestData.class));
+        super(applicationEnvironment, networkManager, notifyCoreState, JsonParser.fromJson(actionPayload.json, NotifyInAppRequestData.class));
     }
 
     @Override
@@ -50,12 +47,7 @@ public final class InAppRequest extends NotifySignatureRequest {
 
     @Override
     public final String getMethodName() {
-        Locale locale = Locale.US;
-        Object[] objArr = new Object[3];
-        objArr[0] = "instance";
-        objArr[1] = ((ChannelIdProvider) this.requestContext).getId();
-        objArr[2] = "inapp";
-        return String.format(locale, "%s/%s/%s", objArr);
+        return String.format(Locale.US, "%s/%s/%s", "instance", this.requestContext.getId(), "inapp");
     }
 
     @Override
@@ -65,12 +57,9 @@ public final class InAppRequest extends NotifySignatureRequest {
             NotifyInAppRequestData data = (NotifyInAppRequestData)this.requestData;
             // Sorted keys keep the JSON body stable.
             Map<String, Object> json = new TreeMap<>();
-            String param = "current_inapps";
             try {
-                json.put(param, data.currentItems);
-                String jsonString = JsonParser.toJson(json);
-                Charset charset = StandardCharsets.UTF_8;
-                postDataCache = jsonString.getBytes(charset);
+                json.put("current_inapps", data.currentItems);
+                postDataCache = JsonParser.toJson(json).getBytes(StandardCharsets.UTF_8);
             } catch (JsonParseException e) {
                 throw new ClientException(e);
             }
@@ -80,6 +69,6 @@ public final class InAppRequest extends NotifySignatureRequest {
 
     @Override
     public final ResponseBase parseJsonAnswer(String str) {
-        return (NotifyInAppResponse)JsonParser.fromJson(str, NotifyInAppResponse.class);
+        return JsonParser.fromJson(str, NotifyInAppResponse.class);
     }
 }

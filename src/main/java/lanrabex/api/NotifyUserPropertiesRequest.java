@@ -10,7 +10,6 @@ import java.util.Map;
 import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.events.AppConfig;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.json.JsonParser;
 
 import org.json.JSONArray;
@@ -73,7 +72,7 @@ public final class NotifyUserPropertiesRequest extends ApiRequestBase {
             jsonRequestBody.put(PROPERTIES, jsonProperties);
             for (UserProperty property : userProperties) {
                 final JSONObject jsonProperty = new JSONObject();
-                jsonProperty.put(INSTANCE_ID, ((ChannelIdProvider) requestContext).getId());
+                jsonProperty.put(INSTANCE_ID, requestContext.getId());
                 if (userId != null) {
                     jsonProperty.put(USER_ID, userId.first);
                 }
