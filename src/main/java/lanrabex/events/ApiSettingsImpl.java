@@ -397,7 +397,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         refreshJob.intent.setAction(MessageType.GCM_REFRESH_TOKEN.name());
         JobBuilder onceJob = refreshJob.putExtra("gcm_token_check_type", JobType.ONCE.name())
                 .setIntervalMs(delay.intValue());
-        onceJob.allowRetry = false;
+        onceJob.updateCurrent = false;
         onceJob.schedule();
 
         // Preference edits above are flushed before the settings request reads them.

@@ -30,7 +30,7 @@ public final class JobBuilder {
     /**
      * Scheduling again updates the extras of the pending alarm.
      */
-    public boolean allowRetry = true;
+    public boolean updateCurrent = true;
     /**
      * Scheduled at every start: an alarm already pending is kept rather than moved.
      */
@@ -70,12 +70,12 @@ public final class JobBuilder {
     public final void schedule() {
         long shift = delayMs > 0 ? delayMs : intervalMs;
         Logger.debug("AlarmBuilder", "build %s (extras: %s, shift: %s, repeat: %s, update: %s)",
-                intent, AppUtils.bundleToString(intent.getExtras()), shift, periodic ? intervalMs : 0, allowRetry);
+                intent, AppUtils.bundleToString(intent.getExtras()), shift, periodic ? intervalMs : 0, updateCurrent);
         if (entrypoint && getPendingIntent(periodic, PendingIntent.FLAG_NO_CREATE) != null) {
             Logger.debug("AlarmBuilder", "keep pending %s", intent.getAction());
             return;
         }
-        PendingIntent pendingIntent = getPendingIntent(periodic, allowRetry ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+        PendingIntent pendingIntent = getPendingIntent(periodic, updateCurrent ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         int type = awakeDisabled ? AlarmManager.ELAPSED_REALTIME : AlarmManager.ELAPSED_REALTIME_WAKEUP;
         long triggerAt = SystemClock.elapsedRealtime() + shift;
