@@ -1,6 +1,7 @@
 package lanrabex.permission;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 /**
  * Lets at most {@link #MAX_PER_SECOND} calls through in each one-second window and refuses the
@@ -10,12 +11,12 @@ public final class RateLimiter {
 
     public static final int MAX_PER_SECOND = 100;
 
-    private long windowStart = -1000L;
+    private long windowStart = -DateUtils.SECOND_IN_MILLIS;
     private int count;
 
     public synchronized boolean tryAcquire() {
         final long now = SystemClock.elapsedRealtime();
-        if (now - windowStart >= 1000L) {
+        if (now - windowStart >= DateUtils.SECOND_IN_MILLIS) {
             windowStart = now;
             count = 0;
         }
