@@ -37,10 +37,9 @@ public class IntentProcessWorker extends Worker {
         // Null or empty names become the EMPTY message type, so the stored action is never empty.
         final String action = actionName == null || TextUtils.isEmpty(actionName) ? MessageType.EMPTY.name() : actionName;
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(IntentProcessWorker.class);
-        final Data.Builder dataBuilder = new Data.Builder();
         // Extras must be types Data accepts; a key "ACTION_NAME" in extras is overwritten by the
         // action.
-        Data data = dataBuilder.putAll(extras != null ? (Map<String, Object>) extras : Collections.<String, Object>emptyMap())
+        Data data = new Data.Builder().putAll(extras != null ? (Map<String, Object>) extras : Collections.<String, Object>emptyMap())
                 .putString("ACTION_NAME", action)
                 .build();
 
@@ -86,7 +85,7 @@ public class IntentProcessWorker extends Worker {
             success = false;
         } else {
             Logger.verbose("IntentProcessHandler", "handle %s (extras: %s)",
-                    new Object[]{actionName, AppUtils.bundleToString(extras)});
+                    actionName, AppUtils.bundleToString(extras));
             try {
                 // valueOf бросает IllegalArgumentException для неизвестного типа сообщения
                 Message message = MessageFactory.create(MessageType.valueOf(actionName), extras);
@@ -95,7 +94,7 @@ public class IntentProcessWorker extends Worker {
             } catch (IllegalArgumentException e) {
                 // An unknown name fails the work without retry.
                 Logger.warn("IntentProcessHandler", "there is no type %s in allowed message types",
-                        new Object[]{actionName});
+                        actionName);
                 success = false;
             }
         }

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageType;
-import lanrabex.permission.NotifyConfig;
 
 public class TimeChangeReceiver extends BroadcastReceiver {
 
@@ -39,8 +38,6 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 				return;
 		}
 
-		// Read but unused; the action is always enqueued through WorkManager.
-		boolean isRunImmediately = NotifyConfig.runImmediately;
 		IntentProcessWorker.enqueueAction(context, actionName, extras);
 	}
 }
