@@ -9,7 +9,7 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.state.NotifySource;
@@ -28,7 +28,7 @@ public final class BannerLandedState extends NotifyCommonStateLanded {
     public BannerLandedState(NotifyLogicData data,
                              Lazy bus,
                              Lazy eventManager,
-                             ContextProvider contextProvider,
+                             RequestSender contextProvider,
                              ApiRequestFactory requestFactory,
                              Context context,
                              Lazy apiSettings,

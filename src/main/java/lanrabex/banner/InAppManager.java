@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.component.CoreState;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
@@ -50,14 +50,14 @@ public final class InAppManager implements MessageHandler {
     public final Lazy<EventManager> analytics;
     public final Lazy<AppStateTracker> appComponent;
     public final Lazy<ApiRequestFactory> inAppApi;
-    public final Lazy<ContextProvider> requestSender;
+    public final Lazy<RequestSender> requestSender;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final NotifyApiComponent apiComponent;
     public final CoreState settings;
     public boolean fetchPending = false;
 
     public InAppManager(MessageDispatcher messageBus,
-                        Lazy<ContextProvider> requestSender,
+                        Lazy<RequestSender> requestSender,
                         Lazy<ApiRequestFactory> inAppApi,
                         Lazy<NotifyApiSettings> apiSettings,
                         Lazy<EventManager> analytics,

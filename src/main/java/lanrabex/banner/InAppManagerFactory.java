@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.component.CoreState;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.events.AppStateTracker;
@@ -25,7 +25,7 @@ import ru.pelraro.lanrabex.api.NotifyApiSettings;
 public final class InAppManagerFactory implements Factory<InAppManager> {
 
     public final Provider<MessageDispatcher> messageBusProvider;
-    public final Provider<ContextProvider> requestSenderProvider;
+    public final Provider<RequestSender> requestSenderProvider;
     public final Provider<ApiRequestFactory> inAppApiProvider;
     public final Provider<NotifyApiSettings> apiSettingsProvider;
     public final Provider<EventManager> analyticsProvider;
@@ -35,7 +35,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
     public final Provider<NotifyApiComponent> apiComponentProvider;
 
     public InAppManagerFactory(Provider<MessageDispatcher> messageBusProvider,
-                               Provider<ContextProvider> requestSenderProvider,
+                               Provider<RequestSender> requestSenderProvider,
                                Provider<ApiRequestFactory> inAppApiProvider,
                                Provider<NotifyApiSettings> apiSettingsProvider,
                                Provider<EventManager> analyticsProvider,
@@ -57,7 +57,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
     @Override
     public final InAppManager get() {
         MessageDispatcher messageBus = this.messageBusProvider.get();
-        Lazy<ContextProvider> contextProvider = DoubleCheck.lazy(this.requestSenderProvider);
+        Lazy<RequestSender> contextProvider = DoubleCheck.lazy(this.requestSenderProvider);
         Lazy<ApiRequestFactory> inAppApiProvider = DoubleCheck.lazy(this.inAppApiProvider);
         Lazy<NotifyApiSettings> apiSettingsProvider = DoubleCheck.lazy(this.apiSettingsProvider);
         Lazy<EventManager> analyticsProvider = DoubleCheck.lazy(this.analyticsProvider);

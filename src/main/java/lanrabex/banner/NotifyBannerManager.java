@@ -14,7 +14,7 @@ import java.util.List;
 
 import lanrabex.banner2.BannerObjectsTable;
 import lanrabex.component.CoreState;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
@@ -407,7 +407,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
                     ((NotifyApiSettings)this.settingsProvider.get()).markLastFetchBanner();
                     Logger.debug("NotifyBannerManager", "Request banner data with banners: %s");
-                    RequestScheduler.schedule("NotifyBannerManager", (ContextProvider)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
+                    RequestScheduler.schedule("NotifyBannerManager", (RequestSender)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
                     return;
                 }
             } else {

@@ -25,7 +25,7 @@ import lanrabex.api.ApiRequestBase;
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.ContentApiRequest;
 import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.network.RequestScheduler;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.AlarmScheduler;
@@ -71,7 +71,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     public final Lazy<Context> context;
 
-    public final Lazy<ContextProvider> settingsRequestFactory;
+    public final Lazy<RequestSender> settingsRequestFactory;
 
     public final Lazy<ApiRequestFactory> apiRequestFactory;
 
@@ -98,7 +98,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                            Lazy<EventStorage> eventManager,
                            Lazy<ApplicationEnvironment> broadcaster,
                            Lazy<AlarmScheduler> jobBuilderFactory,
-                           Lazy<ContextProvider> settingsRequestFactory,
+                           Lazy<RequestSender> settingsRequestFactory,
                            Lazy<ApiRequestFactory> apiRequestFactory,
                            Lazy<KeyValueStore> preferences,
                            Lazy<Context> context,

@@ -7,7 +7,7 @@ import dagger.Lazy
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import lanrabex.context.ContextProvider
+import lanrabex.context.RequestSender
 import lanrabex.network.RequestScheduler
 import lanrabex.api.NotifyRequestFactoryImpl
 import lanrabex.component.AlarmSchedulerImpl
@@ -325,7 +325,7 @@ class EventManager(
         }
         val reportTime = System.currentTimeMillis()
         (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, reportTime).commit()
-        RequestScheduler.schedule(TAG, callbackProvider.get() as ContextProvider, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
+        RequestScheduler.schedule(TAG, callbackProvider.get() as RequestSender, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
         return true
     }
 

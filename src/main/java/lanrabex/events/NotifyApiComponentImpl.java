@@ -33,8 +33,8 @@ import lanrabex.component.ReferrerClientsFactory;
 import lanrabex.component.StoreFactory;
 import lanrabex.component.SyncConfigFactory;
 import lanrabex.component.UncaughtHandlerFactory;
-import lanrabex.context.ContextProvider;
-import lanrabex.context.ContextProviderFactory;
+import lanrabex.context.RequestSender;
+import lanrabex.context.RequestSenderFactory;
 import lanrabex.data.ContextBoundFactory;
 import lanrabex.eventsdb.EventDbHelperFactory;
 import lanrabex.eventsdb.EventsDbFactory;
@@ -124,7 +124,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         alternateLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        alternateLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        alternateLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         alternateLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         alternateLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -139,7 +139,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.intentProcessor);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
         statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        statefulLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        statefulLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         statefulLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         statefulLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -152,7 +152,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         defaultLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        defaultLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        defaultLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         defaultLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         defaultLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -215,7 +215,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // The tracker takes eventDispatcherDecorator, which closes the cycle with the event
         // manager bound just above.
         this.appStateTrackerDelegate.setDelegatedProvider(DoubleCheck.provider(new AppStateTrackerFactory(this.eventSinkProvider, this.busProvider, this.platformProvider, this.eventDispatcherDecorator)));
-        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new ContextProviderFactory(this.eventSinkProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
+        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new RequestSenderFactory(this.eventSinkProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
         this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventDispatcherDecorator, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
         // Lets the banner, push and in-app managers call back into this component.
         this.selfInstanceFactory = InstanceFactory.create(this.self);

@@ -39,7 +39,7 @@ public final class AlternateLogicStateFactory extends LogicStateFactory {
                 return new WaitingState(data, busProvider, analytics, appStateTracker, eventManager, imageDownloadManager,
                         notifyService, networkManager);
             case LANDED:
-                return new LandedState(data, context, busProvider, appStateTracker, eventManager, contextProvider,
+                return new LandedState(data, context, busProvider, appStateTracker, eventManager, requestSender,
                         requestFactory, notifyService, networkManager);
             case COMPLETED:
                 return new CompletedState(data, busProvider, notifyService, networkManager);

@@ -35,7 +35,7 @@ public final class DefaultLogicStateFactory extends LogicStateFactory {
             case WAITING_FOR_CONTENT_AND_EVENT:
                 return new BannerWaitingState(data, busProvider, imageDownloadManager, notifyService, networkManager);
             case LANDED:
-                return new BannerLandedState(data, busProvider, eventManager, contextProvider, requestFactory, context,
+                return new BannerLandedState(data, busProvider, eventManager, requestSender, requestFactory, context,
                         notifyService, networkManager);
             case COMPLETED:
                 return new CompletedState(data, busProvider, notifyService, networkManager);

@@ -7,7 +7,7 @@ import dagger.Lazy;
 import javax.inject.Inject;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.events.EventStorage;
 import lanrabex.image.ImageDownloadManager;
@@ -34,7 +34,7 @@ public abstract class LogicStateFactory {
     @Inject
     public Context context;
     @Inject
-    public ContextProvider contextProvider;
+    public RequestSender requestSender;
     @Inject
     public ApiRequestFactory requestFactory;
     @Inject

@@ -41,15 +41,15 @@ public final class StatefulLogicStateFactory extends LogicStateFactory {
                 return new InitialState(data, busProvider, notifyService, eventManager, logicState, networkManager);
             case PRE_SHOW:
                 return new PreShowState(data, busProvider, notifyService, eventManager, logicState, appStateTracker,
-                        context, imageDownloadManager, contextProvider, requestFactory, networkManager);
+                        context, imageDownloadManager, requestSender, requestFactory, networkManager);
             case WAITING_FOR_CONTENT:
                 return new WaitingForContentState(data, imageDownloadManager, busProvider, notifyService, eventManager,
                         logicState, alarmManager, networkManager);
             case NOTIFIED:
                 return new PushNotifiedState(NotifyLogicStateEnum.NOTIFIED, data, busProvider, notifyService, eventManager,
-                        logicState, appStateTracker, context, imageDownloadManager, contextProvider, requestFactory, networkManager);
+                        logicState, appStateTracker, context, imageDownloadManager, requestSender, requestFactory, networkManager);
             case LANDED:
-                return new LandedState(data, busProvider, eventManager, contextProvider, requestFactory, context,
+                return new LandedState(data, busProvider, eventManager, requestSender, requestFactory, context,
                         notifyService, networkManager);
             case COMPLETED:
                 return new CompletedState(data, busProvider, notifyService, networkManager);

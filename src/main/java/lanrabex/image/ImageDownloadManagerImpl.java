@@ -29,7 +29,7 @@ import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 
@@ -163,7 +163,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             try {
                 // Starting an existing task again is how this call joins a download already
                 // running.
-                task.start(this.settings, (ContextProvider) this.loader.get(), this.dispatcherProvider);
+                task.start(this.settings, (RequestSender) this.loader.get(), this.dispatcherProvider);
             } catch (Exception e) {
                 Object[] args = new Object[2];
                 args[0] = url;
@@ -203,7 +203,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
         try {
             // A start that finds the bitmap returns it; otherwise it returns null and the download
             // continues.
-            return task.start(settings, (ContextProvider) loader.get(), dispatcherProvider);
+            return task.start(settings, (RequestSender) loader.get(), dispatcherProvider);
         } catch (Exception e) {
             ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, eventName);
             return null;
@@ -262,7 +262,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
 
             Bitmap bitmap;
             try {
-                bitmap = task.start(this.settings, (ContextProvider) this.loader.get(), this.dispatcherProvider);
+                bitmap = task.start(this.settings, (RequestSender) this.loader.get(), this.dispatcherProvider);
             } catch (Exception e) {
                 Object[] args = new Object[2];
                 args[0] = url;

@@ -26,7 +26,7 @@ import lanrabex.component.NotifyCore;
 import lanrabex.dispatch.DispatchHandler;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.network.RequestExecutor;
 import lanrabex.permission.Logger;
 import ru.pelraro.lanrabex.requests.response.ContentApiResponse;
@@ -71,7 +71,7 @@ public final class ImageDownloadTask {
 	@Nullable
 	public final Bitmap start(
 		@NonNull final ApiRequestFactory requestFactory,
-		@NonNull final ContextProvider remoteCommandSender,
+		@NonNull final RequestSender remoteCommandSender,
 		@NonNull final NotifyCore handlerProvider
 	) {
 		DispatchHandler messageDispatcher = ((NotifyCore) handlerProvider).getDispatcher();

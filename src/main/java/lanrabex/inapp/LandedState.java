@@ -9,7 +9,7 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
 import lanrabex.events.EventStorage;
@@ -31,7 +31,7 @@ public final class LandedState extends NotifyCommonStateLanded {
     public final Context context;
     public final Lazy settingsLazy;
 
-    public LandedState(NotifyLogicData data, Context context, Lazy analyticsLazy, Lazy settingsLazy, Lazy eventManagerLazy, ContextProvider contextProvider, ApiRequestFactory apiRequestFactory, Lazy componentMessageRouterLazy, Lazy dependencyLazy) {
+    public LandedState(NotifyLogicData data, Context context, Lazy analyticsLazy, Lazy settingsLazy, Lazy eventManagerLazy, RequestSender contextProvider, ApiRequestFactory apiRequestFactory, Lazy componentMessageRouterLazy, Lazy dependencyLazy) {
         super(NotifyLogicStateEnum.LANDED, data, analyticsLazy, eventManagerLazy, contextProvider, apiRequestFactory, context, componentMessageRouterLazy, dependencyLazy);
         this.context = context;
         this.settingsLazy = settingsLazy;

@@ -2,7 +2,7 @@ package lanrabex.network;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.permission.Logger;
 
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -12,11 +12,11 @@ import ru.pelraro.notify.core.requests.RequestBase;
  */
 public abstract class RequestScheduler {
 
-    public static void schedule(@NonNull String tag, @NonNull ContextProvider sender, @NonNull RequestBase request) {
+    public static void schedule(@NonNull String tag, @NonNull RequestSender sender, @NonNull RequestBase request) {
         execute(tag, sender, request);
     }
 
-    public static void execute(@NonNull String tag, @NonNull ContextProvider sender, @NonNull RequestBase request) {
+    public static void execute(@NonNull String tag, @NonNull RequestSender sender, @NonNull RequestBase request) {
         Logger.debug(tag, "send %s request", request.getApiNameForStatistics());
         sender.execute(request, 0);
     }

@@ -12,7 +12,7 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
@@ -39,7 +39,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                                    NotifyLogicData data,
                                    Lazy databaseManager,
                                    Lazy<EventStorage> analyticsProvider,
-                                   ContextProvider contextProvider,
+                                   RequestSender contextProvider,
                                    ApiRequestFactory requestFactory,
                                    Context context,
                                    Lazy networkListenerProvider,

@@ -14,7 +14,7 @@ import java.util.List;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.network.RequestExecutor;
@@ -36,14 +36,14 @@ public abstract class NotifyCommonStateUI extends LogicState {
 
     public final Context context;
     public final ApiRequestFactory requestFactory;
-    public final ContextProvider executor;
+    public final RequestSender executor;
     public final Lazy<EventStorage> analyticsProvider;
 
     public NotifyCommonStateUI(NotifyLogicStateEnum id,
                                NotifyLogicData logicData,
                                Lazy dbManagerProvider,
                                Lazy<EventStorage> analyticsProvider,
-                               ContextProvider contextProvider,
+                               RequestSender contextProvider,
                                ApiRequestFactory requestFactory,
                                Context context,
                                Lazy networkListenerProvider,

@@ -9,7 +9,7 @@ import dagger.Lazy;
 import java.util.Map;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.json.JsonParser;
@@ -33,7 +33,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 	public LandedState(NotifyLogicData logicData,
 					Lazy apiSettings,
 					Lazy statsCollector,
-					ContextProvider contextProvider,
+					RequestSender contextProvider,
 					ApiRequestFactory requestExecutor,
 					Context context,
 					Lazy settings,

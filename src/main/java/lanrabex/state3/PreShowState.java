@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import dagger.Lazy;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.SessionProvider;
@@ -35,7 +35,7 @@ public final class PreShowState extends PushNotifiedState {
 					SessionProvider appStateSource,
 					Context context,
 					ImageDownloadManager downloader,
-					ContextProvider contextProvider,
+					RequestSender contextProvider,
 					ApiRequestFactory requestExecutor,
 					Lazy messageHandler) {
 		super(NotifyLogicStateEnum.PRE_SHOW,

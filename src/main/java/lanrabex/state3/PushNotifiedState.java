@@ -7,7 +7,7 @@ import android.os.Message;
 import dagger.Lazy;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
@@ -55,7 +55,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 			SessionProvider appStateSource,
 			Context context,
 			ImageDownloadManager downloader,
-			ContextProvider contextProvider,
+			RequestSender contextProvider,
 			ApiRequestFactory requestExecutor,
 			Lazy messageHandler) {
 		super(

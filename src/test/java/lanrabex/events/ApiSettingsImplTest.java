@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.data.PreferenceStore;
 import lanrabex.network.RequestScheduler;
 import ru.pelraro.lanrabex.api.NotificationFactory;
@@ -55,7 +55,7 @@ public class ApiSettingsImplTest {
         // the next fetch is signed with a secret the server never got
         preferences.putValue("notify_pending_instance_secret", "not-the-registered-secret").commitSync();
 
-        RequestScheduler.schedule("test", (ContextProvider) NotificationFactory.component.contextProviderDelegate.get(),
+        RequestScheduler.schedule("test", (RequestSender) NotificationFactory.component.contextProviderDelegate.get(),
                 ((NotifyRequestFactoryImpl) NotificationFactory.component.requestFactory.get())
                         .inAppApiRequest(Collections.emptyList()));
 

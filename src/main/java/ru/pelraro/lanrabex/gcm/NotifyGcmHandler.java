@@ -23,7 +23,7 @@ import lanrabex.gcm.RegistrarContract;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.network.RequestScheduler;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -39,7 +39,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 	public final EventStorage statsCollector;
 	public final Lazy<ApplicationEnvironment> instanceIdProvider;
 	public final Lazy<NotifyApiSettings> apiSettingsProvider;
-	public final Lazy<ContextProvider> requestSenderProvider;
+	public final Lazy<RequestSender> requestSenderProvider;
 	public final Lazy<ApiRequestFactory> pushStatusFactory;
 	/**
 	 * Remembers every notify id seen during this instance's lifetime for duplicate detection; it
@@ -51,7 +51,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
                             EventStorage statsCollector,
                             Lazy<ApplicationEnvironment> instanceIdProvider,
                             Lazy<NotifyApiSettings> apiSettingsProvider,
-							Lazy<ContextProvider> requestSenderProvider,
+							Lazy<RequestSender> requestSenderProvider,
 							Lazy<ApiRequestFactory> pushStatusFactory) {
 	    this.receivedIds = new HashSet<String>();
 		this.messageBus = messageBus;
@@ -245,7 +245,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 	 * scheduled.
 	 */
 	public final void sendDeliveredStatus(NotifyGcmMessage gcmMessage) {
-		final ContextProvider requestSender = requestSenderProvider.get();
+		final RequestSender requestSender = requestSenderProvider.get();
 		final ApiRequestFactory apiRequestFactory = pushStatusFactory.get();
 		RequestScheduler.schedule("NotifyGcmHandler", requestSender,
 				((NotifyRequestFactoryImpl) apiRequestFactory).createPushStatusRequest(gcmMessage.getMetadataJson(),

@@ -17,14 +17,14 @@ import ru.pelraro.notify.core.api.NetworkManager;
  * Dagger factory for the request sender. The store is the settings store (ChannelSetup). The lock
  * manager is not passed on: requests run while the process does, and kept ones are stored.
  */
-public final class ContextProviderFactory implements Factory<ContextProvider> {
+public final class RequestSenderFactory implements Factory<RequestSender> {
     public final Provider<NotifyCore> coreProvider;
     public final Provider<NetworkManager> networkManagerProvider;
     public final Provider<? extends KeyValueStore> storeProvider;
     public final Provider<MessageDispatcher> busProvider;
     public final Provider<RequestFactory> requestFactoryProvider;
 
-    public ContextProviderFactory(Provider<NotifyCore> coreProvider,
+    public RequestSenderFactory(Provider<NotifyCore> coreProvider,
                                   Provider<NetworkManager> networkManagerProvider,
                                   Provider<? extends KeyValueStore> storeProvider,
                                   Provider<MessageDispatcher> busProvider,
@@ -42,8 +42,8 @@ public final class ContextProviderFactory implements Factory<ContextProvider> {
      * request factory is bound after this factory is built.
      */
     @Override
-    public ContextProvider get() {
-        return new ContextProvider(coreProvider.get(),
+    public RequestSender get() {
+        return new RequestSender(coreProvider.get(),
                 DoubleCheck.lazy(networkManagerProvider),
                 DoubleCheck.lazy(storeProvider),
                 busProvider.get(),

@@ -15,7 +15,6 @@ import java.util.List;
 import lanrabex.component.Initializable;
 import lanrabex.component.NotifyCore;
 import lanrabex.data.KeyValueStore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -37,7 +36,7 @@ import ru.pelraro.notify.core.requests.response.ResponseBase;
  * outlives the process, and sent when NETWORK_STATE_CHANGED reports the network back; a kept
  * request that a newer one with the same id replaces is given up with SERVER_ACTION_REMOVED.
  */
-public final class ContextProvider implements Initializable, MessageHandler, RequestExecutor {
+public final class RequestSender implements Initializable, MessageHandler, RequestExecutor {
 
     public static final String KEY_PENDING_REQUESTS = "notify_pending_requests";
 
@@ -51,7 +50,7 @@ public final class ContextProvider implements Initializable, MessageHandler, Req
      */
     public final LinkedHashMap<String, RequestBase> pending = new LinkedHashMap<>();
 
-    public ContextProvider(NotifyCore core,
+    public RequestSender(NotifyCore core,
                            Lazy<NetworkManager> networkManager,
                            Lazy<? extends KeyValueStore> store,
                            MessageDispatcher bus,
@@ -69,7 +68,7 @@ public final class ContextProvider implements Initializable, MessageHandler, Req
      */
     @Override
     public final void initialize() {
-        ((ComponentMessageRouter) bus).register(Collections.singletonList(MessageType.NETWORK_STATE_CHANGED), this);
+        bus.register(Collections.singletonList(MessageType.NETWORK_STATE_CHANGED), this);
         final String stored = store.get().getValue(KEY_PENDING_REQUESTS);
         if (!TextUtils.isEmpty(stored)) {
             for (ActionDescriptor descriptor : JsonParser.fromJson(stored, ActionDescriptor[].class)) {

@@ -68,7 +68,7 @@ import ru.pelraro.notify.core.utils.ServerException;
  * The request sender with the real request classes against the notify server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContextProviderTest {
+public class RequestSenderTest {
 
     @Rule
     public final CoreTestSupport started = new CoreTestSupport();
@@ -127,14 +127,14 @@ public class ContextProviderTest {
         server.stop();
     }
 
-    private ContextProvider startSender() throws Exception {
-        ContextProvider sender = newSender();
+    private RequestSender startSender() throws Exception {
+        RequestSender sender = newSender();
         CoreTestSupport.onDispatchThread(sender::initialize);
         return sender;
     }
 
-    private ContextProvider newSender() {
-        return new ContextProviderFactory(() -> core, () -> networkManager, () -> store, component::getBus,
+    private RequestSender newSender() {
+        return new RequestSenderFactory(() -> core, () -> networkManager, () -> store, component::getBus,
                 component::getLock, () -> requestFactory).get();
     }
 
@@ -171,7 +171,7 @@ public class ContextProviderTest {
 
     @Test
     public void inAppFetchIsSignedWithTheInstanceSecret() throws Exception {
-        ContextProvider sender = startSender();
+        RequestSender sender = startSender();
         server.registerInstance(environment.getId(), "instance-secret");
 
         RequestScheduler.schedule("test", sender, requestFactory.inAppApiRequest(Collections.emptyList()));
@@ -193,7 +193,7 @@ public class ContextProviderTest {
 
     @Test
     public void contentDownloadLandsInTheDiskCache() throws Exception {
-        ContextProvider sender = startSender();
+        RequestSender sender = startSender();
         byte[] image = "not really a png".getBytes(StandardCharsets.UTF_8);
         String url = server.serve("/content/image.png", image, "image/png");
 
@@ -214,7 +214,7 @@ public class ContextProviderTest {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ContextProvider sender = newSender();
+        RequestSender sender = newSender();
 
         sender.execute(requestFactory.createPushStatusRequest("{\"message_id\":\"m1\"}", "Delivered", 42L), 0);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
@@ -248,7 +248,7 @@ public class ContextProviderTest {
     public void keptRequestReplacedByOneWithTheSameIdIsRemoved() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ContextProvider sender = startSender();
+        RequestSender sender = startSender();
         RequestBase first = requestFactory.inAppApiRequest(Collections.emptyList());
 
         sender.execute(first, 0);
