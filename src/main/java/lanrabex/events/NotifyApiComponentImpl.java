@@ -42,9 +42,9 @@ import lanrabex.gcm.GcmRegistrarFactory;
 import lanrabex.gcm.GcmServiceFactory;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.image.ImageDownloadManagerFactory;
-import lanrabex.factory.AlternateLogicStateFactory;
-import lanrabex.factory.DefaultLogicStateFactory;
-import lanrabex.factory.StatefulLogicStateFactory;
+import lanrabex.factory.InAppLogicStateFactory;
+import lanrabex.factory.BannerLogicStateFactory;
+import lanrabex.factory.PushLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
 import lanrabex.state.LogicStateProviderFactory;
@@ -114,11 +114,11 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     @Override
-    public final void inject(AlternateLogicStateFactory alternateLogicStateFactory) {
+    public final void inject(InAppLogicStateFactory alternateLogicStateFactory) {
         alternateLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         // The core is fetched straight from the component rather than through eventSinkProvider,
         // with the same null check.
-        alternateLogicStateFactory.analytics = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
+        alternateLogicStateFactory.core = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
         alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
         alternateLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
@@ -130,11 +130,11 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     @Override
-    public final void inject(StatefulLogicStateFactory statefulLogicStateFactory) {
+    public final void inject(PushLogicStateFactory statefulLogicStateFactory) {
         statefulLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         statefulLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         statefulLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
-        statefulLogicStateFactory.logicState = DoubleCheck.lazy(this.logicStateProvider);
+        statefulLogicStateFactory.notificationManager = DoubleCheck.lazy(this.logicStateProvider);
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.intentProcessor);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
@@ -145,7 +145,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     @Override
-    public final void inject(DefaultLogicStateFactory defaultLogicStateFactory) {
+    public final void inject(BannerLogicStateFactory defaultLogicStateFactory) {
         defaultLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         defaultLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
         defaultLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);

@@ -1,6 +1,6 @@
 package lanrabex.logic;
 
-import lanrabex.factory.AlternateLogicStateFactory;
+import lanrabex.factory.InAppLogicStateFactory;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -11,6 +11,6 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 public final class AlternateNotifyLogic extends BaseNotifyLogic {
     public AlternateNotifyLogic(final NotifyLogicData notifyLogicData,
                                 final NotifyApiComponent apiComponent) {
-        super(new AlternateLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+        super(new InAppLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }
 }

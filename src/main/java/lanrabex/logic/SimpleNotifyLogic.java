@@ -1,6 +1,6 @@
 package lanrabex.logic;
 
-import lanrabex.factory.DefaultLogicStateFactory;
+import lanrabex.factory.BannerLogicStateFactory;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -11,6 +11,6 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 public final class SimpleNotifyLogic extends BaseNotifyLogic {
     public SimpleNotifyLogic(final NotifyLogicData notifyLogicData,
                              final NotifyApiComponent apiComponent) {
-        super(new DefaultLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+        super(new BannerLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }
 }

@@ -1,6 +1,6 @@
 package lanrabex.logic;
 
-import lanrabex.factory.StatefulLogicStateFactory;
+import lanrabex.factory.PushLogicStateFactory;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -11,6 +11,6 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 public final class StatefulNotifyLogic extends BaseNotifyLogic {
     public StatefulNotifyLogic(final NotifyLogicData notifyLogicData,
                                final NotifyApiComponent apiComponent) {
-        super(new StatefulLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
+        super(new PushLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }
 }

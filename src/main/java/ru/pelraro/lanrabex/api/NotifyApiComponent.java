@@ -10,9 +10,9 @@ import lanrabex.component.NotifyComponent;
 import lanrabex.events.ActivityLifecycleListener;
 import lanrabex.events.SessionBase;
 import lanrabex.logic.BaseNotifyLogic;
-import lanrabex.factory.AlternateLogicStateFactory;
-import lanrabex.factory.DefaultLogicStateFactory;
-import lanrabex.factory.StatefulLogicStateFactory;
+import lanrabex.factory.InAppLogicStateFactory;
+import lanrabex.factory.BannerLogicStateFactory;
+import lanrabex.factory.PushLogicStateFactory;
 
 /**
  * Dagger generates the implementation; the listed modules supply bindings and AppComponent must be
@@ -36,11 +36,11 @@ public interface NotifyApiComponent {
     // its own overload to receive subclass fields.
     void inject(@NonNull EmptyBase instance);
 
-    void inject(@NonNull StatefulLogicStateFactory instance);
+    void inject(@NonNull PushLogicStateFactory instance);
 
-    void inject(@NonNull DefaultLogicStateFactory instance);
+    void inject(@NonNull BannerLogicStateFactory instance);
 
-    void inject(@NonNull AlternateLogicStateFactory instance);
+    void inject(@NonNull InAppLogicStateFactory instance);
 
     void inject(@NonNull BaseNotifyLogic instance);
 }

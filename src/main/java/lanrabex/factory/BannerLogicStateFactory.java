@@ -19,11 +19,11 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  * States of a banner: received, waiting for its content, landed (shown by the banner view) and
  * done once its icon was used.
  */
-public final class DefaultLogicStateFactory extends LogicStateFactory {
+public final class BannerLogicStateFactory extends LogicStateFactory {
     @Inject
     public Lazy<AppStateTracker> appStateTracker;
 
-    public DefaultLogicStateFactory(NotifyApiComponent apiComponent) {
+    public BannerLogicStateFactory(NotifyApiComponent apiComponent) {
         apiComponent.inject(this);
     }
 

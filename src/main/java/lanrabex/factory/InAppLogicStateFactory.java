@@ -20,13 +20,13 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  * States of an in-app message: received, waiting for its content and trigger events, landed and
  * done.
  */
-public final class AlternateLogicStateFactory extends LogicStateFactory {
+public final class InAppLogicStateFactory extends LogicStateFactory {
     @Inject
-    public NotifyCore analytics;
+    public NotifyCore core;
     @Inject
     public Lazy<AppStateTracker> appStateTracker;
 
-    public AlternateLogicStateFactory(NotifyApiComponent apiComponent) {
+    public InAppLogicStateFactory(NotifyApiComponent apiComponent) {
         apiComponent.inject(this);
     }
 
@@ -36,7 +36,7 @@ public final class AlternateLogicStateFactory extends LogicStateFactory {
             case INITIAL:
                 return new InitialState(data, busProvider, notifyService, networkManager);
             case WAITING_FOR_CONTENT_AND_EVENT:
-                return new WaitingState(data, busProvider, analytics, appStateTracker, eventManager, imageDownloadManager,
+                return new WaitingState(data, busProvider, core, appStateTracker, eventManager, imageDownloadManager,
                         notifyService, networkManager);
             case LANDED:
                 return new LandedState(data, context, busProvider, appStateTracker, eventManager, requestSender,

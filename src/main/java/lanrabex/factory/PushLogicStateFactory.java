@@ -22,15 +22,15 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 /**
  * States of a push notification: received, shown at once or after its content, landed and done.
  */
-public final class StatefulLogicStateFactory extends LogicStateFactory {
+public final class PushLogicStateFactory extends LogicStateFactory {
     @Inject
-    public Lazy<NotificationManager2> logicState;
+    public Lazy<NotificationManager2> notificationManager;
     @Inject
     public Lazy<AlarmScheduler> alarmManager;
     @Inject
     public AppStateTracker appStateTracker;
 
-    public StatefulLogicStateFactory(NotifyApiComponent apiComponent) {
+    public PushLogicStateFactory(NotifyApiComponent apiComponent) {
         apiComponent.inject(this);
     }
 
@@ -38,16 +38,16 @@ public final class StatefulLogicStateFactory extends LogicStateFactory {
     public LogicState getLogicStateFromName(NotifyLogicStateEnum state, NotifyLogicData data) {
         switch (state) {
             case INITIAL:
-                return new InitialState(data, busProvider, notifyService, eventManager, logicState, networkManager);
+                return new InitialState(data, busProvider, notifyService, eventManager, notificationManager, networkManager);
             case PRE_SHOW:
-                return new PreShowState(data, busProvider, notifyService, eventManager, logicState, appStateTracker,
+                return new PreShowState(data, busProvider, notifyService, eventManager, notificationManager, appStateTracker,
                         context, imageDownloadManager, requestSender, requestFactory, networkManager);
             case WAITING_FOR_CONTENT:
                 return new WaitingForContentState(data, imageDownloadManager, busProvider, notifyService, eventManager,
-                        logicState, alarmManager, networkManager);
+                        notificationManager, alarmManager, networkManager);
             case NOTIFIED:
                 return new PushNotifiedState(NotifyLogicStateEnum.NOTIFIED, data, busProvider, notifyService, eventManager,
-                        logicState, appStateTracker, context, imageDownloadManager, requestSender, requestFactory, networkManager);
+                        notificationManager, appStateTracker, context, imageDownloadManager, requestSender, requestFactory, networkManager);
             case LANDED:
                 return new LandedState(data, busProvider, eventManager, requestSender, requestFactory, context,
                         notifyService, networkManager);
