@@ -78,8 +78,8 @@ public final class InAppManager implements MessageHandler {
 
     @Override
     public final boolean handleMessage(Message message) {
-        // Extended delivery detail is requested only once the core is initialized.
-        MessageType type = MessageFactory.getType(message, LOG_TAG, settings.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        // Extended delivery detail is requested only in debug mode.
+        MessageType type = MessageFactory.getType(message, LOG_TAG, settings.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         switch (type) {
             case APP_STATE_TRACKER_APP_OPENED: {
                 NotifyApiSettings settings = apiSettings.get();

@@ -91,7 +91,7 @@ public final class NotifyBannerManager implements MessageHandler {
     public final boolean handleMessage(Message message) {
         String tag = "NotifyBannerManager";
         // Read the type before the feature check so the disabled-path log can name it.
-        MessageType type = MessageFactory.getType(message, tag, logConfig.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        MessageType type = MessageFactory.getType(message, tag, logConfig.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         // Checked on every message: with the feature off, nothing is handled, including removals
         // and user-id changes.
         if (!((NotifyApiSettings)settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {

@@ -65,7 +65,7 @@ public final class NotifyPushManager implements MessageHandler {
     @Override
     public final boolean handleMessage(Message message) {
         // Any message type not listed below returns false.
-        switch (MessageFactory.getType(message, "NotifyPushManager", settings.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE)) {
+        switch (MessageFactory.getType(message, "NotifyPushManager", settings.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE)) {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
                 NotifyGcmMessage gcmMessage = (NotifyGcmMessage) MessageFactory.getPayload(message);
 

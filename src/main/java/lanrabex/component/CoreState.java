@@ -11,36 +11,36 @@ import ru.pelraro.notify.core.api.NotifyApiConfig;
  */
 public final class CoreState {
 
-    public volatile boolean initialized = false;
+    public volatile boolean debugMode = false;
     public volatile Handler mainHandler;
     public volatile Context appContext;
-    public volatile boolean started = false;
-    public volatile DebouncedPreferences sdk;
+    public volatile boolean crashMode = false;
+    public volatile DebouncedPreferences debugSettings;
     public volatile NotifyApiConfig apiConfig = NotifyApiConfig.defaultConfig();
 
 
     public CoreState() {
     }
 
-    public final boolean isInitialized() {
-        return initialized;
+    public final boolean isDebugMode() {
+        return debugMode;
     }
 
-    public final KeyValueStore getSdk() {
-        // Returns null until initialized is set and both the context and the handler are present.
-        if (initialized) {
+    public final KeyValueStore getDebugSettings() {
+        // Returns null until debugMode is set and both the context and the handler are present.
+        if (debugMode) {
             final Context context = appContext;
             final Handler handler = mainHandler;
             if (context != null && handler != null) {
                 // Double-checked creation; the volatile field makes the published instance visible
                 // to other threads.
-                if (sdk == null) {
+                if (debugSettings == null) {
                     synchronized (this) {
-                        if (sdk == null)
-                            sdk = new DebouncedPreferences(handler, context);
+                        if (debugSettings == null)
+                            debugSettings = new DebouncedPreferences(handler, context);
                     }
                 }
-                return sdk;
+                return debugSettings;
             }
         }
         return null;

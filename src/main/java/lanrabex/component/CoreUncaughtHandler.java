@@ -28,7 +28,7 @@ public final class CoreUncaughtHandler
 
         final ExceptionHandler handler = ErrorLogger.handler;
         // Terminate the process in this mode, otherwise pass the error to the installed handler
-        if (AppComponentHolder.getComponentHolder().contextHolder.started) {
+        if (AppComponentHolder.getComponentHolder().contextHolder.crashMode) {
             e.printStackTrace();
             try {
                 Thread.sleep(500L);

@@ -81,7 +81,7 @@ public final class NotifyCore implements MessageHandler, ExceptionHandler {
     @Override
     public final boolean handleMessage(@NonNull Message message) {
         MessageType type = MessageFactory.getType(message, "NotifyCore",
-                config.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+                config.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         switch (type) {
             case EMPTY:
             case API_INTERNAL_INITIALIZE:

@@ -37,7 +37,7 @@ public final class RejectedTaskHandler
 
             final ExceptionHandler handler = ErrorLogger.handler;
             // Terminate the process in this mode, otherwise pass the error to the installed handler
-            if (AppComponentHolder.getComponentHolder().contextHolder.started) {
+            if (AppComponentHolder.getComponentHolder().contextHolder.crashMode) {
                 ex.printStackTrace();
                 try {
                     // Short pause before exit, presumably so the stack trace gets written.

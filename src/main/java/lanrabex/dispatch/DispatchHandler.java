@@ -48,7 +48,7 @@ public final class DispatchHandler extends Handler {
         BlockingRunnable blocking = new BlockingRunnable(forward);
 
         // In debug builds, blocking the main thread fails fast instead of risking a frozen UI.
-        if (AppComponentHolder.getComponentHolder().contextHolder.initialized) {
+        if (AppComponentHolder.getComponentHolder().contextHolder.debugMode) {
             boolean isMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 
             if (isMainThread) {

@@ -67,13 +67,13 @@ class EventManager(
             Logger.w(TAG, "Too fast event sending detected (discard current)")
             return
         }
-        val allValid = batch?.entries?.all { (key, value) -> validateEvent(key, value, null, flags, config.initialized) } ?: run {
+        val allValid = batch?.entries?.all { (key, value) -> validateEvent(key, value, null, flags, config.debugMode) } ?: run {
             Logger.w(TAG, "Null event mapping is not allowed")
             false
         }
-        // Invalid input is dropped quietly before start and throws once the core has started.
+        // Invalid input is dropped quietly, or throws in crash mode.
         if (!allValid) {
-            if (!config.started) {
+            if (!config.crashMode) {
                 return
             }
             throw RuntimeException("Not valid key, value or properties for event batch")
@@ -167,7 +167,7 @@ class EventManager(
 
     override fun handleMessage(msg: Message): Boolean {
         // Extended delivery mode is used only after initialization.
-        val mode = if (config.initialized) DeliveryMode.EXTENDED else DeliveryMode.NONE
+        val mode = if (config.debugMode) DeliveryMode.EXTENDED else DeliveryMode.NONE
         when (MessageFactory.getType(msg, TAG, mode)) {
             MessageType.SERVER_ACTION_RESULT -> {
                 val response = MessageFactory.getPayload(msg) as ResponseBase<*>
@@ -205,7 +205,7 @@ class EventManager(
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
                 }
-                if (config.initialized) {
+                if (config.debugMode) {
                     Logger.d(TAG, "Uncollected event count: %d", uncollectedCount)
                 }
                 // The lock from acquireLock is released only when no events are pending and an
@@ -267,8 +267,8 @@ class EventManager(
             Logger.w(TAG, "Too fast event sending detected (discard current)")
             return
         }
-        if (!validateEvent(key, value, properties, flags, config.initialized)) {
-            if (!config.started) {
+        if (!validateEvent(key, value, properties, flags, config.debugMode)) {
+            if (!config.crashMode) {
                 return
             }
             throw RuntimeException("Not valid key, value or properties for event $key")
@@ -298,7 +298,7 @@ class EventManager(
 
     /**
      * An upload is due 10000 ms after an immediate event. Otherwise the configured timeout is used
-     * only if it is at least the default (60000 ms once initialized, else 600000 ms). For example,
+     * only if it is at least the default (60000 ms in debug mode, else 600000 ms). For example,
      * a configured 30000 with initialization falls back to 60000.
      */
     fun getUploadTimeout(): Long {
@@ -306,7 +306,7 @@ class EventManager(
             return 10000L
         }
         val configuredTimeout = (settingsProvider.get() as NotifyApiSettings).getUploadEventsTimeout()
-        val defaultTimeout = if (config.initialized) 60000L else 600000L
+        val defaultTimeout = if (config.debugMode) 60000L else 600000L
         return if (configuredTimeout != null && configuredTimeout > 0L && configuredTimeout >= defaultTimeout) {
             configuredTimeout
         } else {

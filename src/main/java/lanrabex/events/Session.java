@@ -60,7 +60,7 @@ public final class Session {
     public final String toString() {
         // The session id appears in the text only when logging is toggled on; toString also
         // creates the id if it was not yet made.
-        boolean debug = AppComponentHolder.getComponentHolder().contextHolder.initialized;
+        boolean debug = AppComponentHolder.getComponentHolder().contextHolder.debugMode;
         if (debug) {
             return "AppSession{" +
                     "foreground=" + foreground +

@@ -109,7 +109,7 @@ public final class Logger {
 
     private static void write(int priority, String tag, Throwable throwable, String message, Object... args) {
         // Debug mode is the debug flag of the process state.
-        if (priority <= Log.DEBUG && !AppComponentHolder.getConfig().initialized) {
+        if (priority <= Log.DEBUG && !AppComponentHolder.getConfig().debugMode) {
             return;
         }
         final String line = args == null || args.length == 0 ? message : String.format(Locale.US, message, args);

@@ -507,7 +507,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public boolean handleMessage(@NonNull Message message) {
 
         // Extended delivery details are used only when debug is enabled in CoreState.
-        final DeliveryMode deliveryMode = configHolder.initialized ?
+        final DeliveryMode deliveryMode = configHolder.debugMode ?
                 DeliveryMode.EXTENDED :
                 DeliveryMode.NONE;
         final MessageType type = MessageFactory.getType(message, "NotificationApi", deliveryMode);
@@ -706,7 +706,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
                 // With debug disabled the listener is always called with null, and stored events
                 // are never queried.
-                if (!configHolder.initialized) {
+                if (!configHolder.debugMode) {
                     listener.onReceived(null);
                 } else {
                     EventStorage eventCollector = eventCollectorProvider.get();

@@ -143,7 +143,7 @@ public class NotificationFactory {
         NotifyComponent component = AppComponentHolder.getComponentHolder();
 
         Logger.info("NotifyCore", "Debug logs are enabled");
-        component.contextHolder.initialized = true;
+        component.contextHolder.debugMode = true;
         // Debug output is posted to the main looper whichever thread calls this.
         component.contextHolder.mainHandler = new Handler(Looper.getMainLooper());
 
@@ -160,7 +160,7 @@ public class NotificationFactory {
         NotifyComponent component = AppComponentHolder.getComponentHolder();
 
         Logger.info("NotifyCore", "Crashes are enabled");
-        component.contextHolder.started = true;
+        component.contextHolder.crashMode = true;
 
         // all config changes could (re)initialize notify
         AppComponentHolder.notifyConfigChanged();
@@ -213,7 +213,7 @@ public class NotificationFactory {
 
             return;
         }
-        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
+        KeyValueStore keyValueStore = architecture.contextHolder.getDebugSettings();
         // Without a store there is nowhere to write, so the call is a no-op.
         if (keyValueStore == null) {
 
@@ -268,7 +268,7 @@ public class NotificationFactory {
     @SuppressWarnings("WeakerAccess")
     public static Object getDebugParam(@NonNull String key) {
         NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
+        KeyValueStore keyValueStore = architecture.contextHolder.getDebugSettings();
         if (keyValueStore == null) {
 
             return null;

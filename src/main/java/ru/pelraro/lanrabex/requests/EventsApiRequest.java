@@ -289,8 +289,8 @@ public final class EventsApiRequest extends ApiRequestBase {
             throws JSONException, UnsupportedEncodingException {
         final JSONObject parentJson = new JSONObject();
 
-        final KeyValueStore cache = instanceCache.getSdk();
-        if (instanceCache.initialized && cache != null) {
+        final KeyValueStore cache = instanceCache.getDebugSettings();
+        if (instanceCache.debugMode && cache != null) {
             InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, eventsDatabase, cache);
         } else {
             InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, eventsDatabase);

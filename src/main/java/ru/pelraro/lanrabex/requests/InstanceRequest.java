@@ -136,13 +136,13 @@ public final class InstanceRequest extends ApiRequestBase {
                     (InstanceRequestData) this.requestData;
             final JSONObject parameters = new JSONObject();
             try {
-                final KeyValueStore storeCache = instanceCache.getSdk();
+                final KeyValueStore storeCache = instanceCache.getDebugSettings();
                 // in debug mode values from the store take precedence over the collected ones
-                final boolean hasCachedData = instanceCache.initialized
+                final boolean hasCachedData = instanceCache.debugMode
                         && (storeCache != null);
                 // The debug flag is sent even when no store is available, so the server can still
                 // tell debug traffic apart.
-                if (instanceCache.initialized) {
+                if (instanceCache.debugMode) {
                     parameters.put("debug_mode", 1);
                 }
                 if (hasCachedData) {

@@ -116,7 +116,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         MessageType type = MessageFactory.getType(
                 message,
                 tag,
-                config.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE
+                config.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE
         );
         switch (type) {
             case API_STOP:
@@ -188,9 +188,9 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                             permEventsList.add(event);
                         } while (cursor.moveToNext());
                     }
-                    // Each event is logged only in initialized (debug) mode, because walking the
+                    // Each event is logged only in debug mode, because walking the
                     // whole list costs time on every query.
-                    if (config.initialized) {
+                    if (config.debugMode) {
                         for (Event permEvent : permEventsList) {
                             Logger.verbose(tag, "perm event %s", permEvent);
                         }
@@ -401,13 +401,13 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                                 }
                             }
                         }
-                        // This does nothing unless the storage is in initialized mode and a
+                        // This does nothing unless the storage is in debug mode and a
                         // connection was obtained.
                         logTempEventsState(db);
-                        // This is a full scan of perm_events, done only in initialized mode for
+                        // This is a full scan of perm_events, done only in debug mode for
                         // tracing. It uses db, so it is skipped when no connection was ever
                         // opened.
-                        if (config.initialized && db != null) {
+                        if (config.debugMode && db != null) {
                             // Отладочный код, чтобы в случае ошибок, было понимаение, что находится в базе данных.
                             String query =
                                     String.format(
@@ -557,7 +557,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     }
 
     public void logInsertStats(int permEventCount, int updatePermCount, int skippedEventCount, long permEventTime) {
-        if (config.initialized) {
+        if (config.debugMode) {
             int eventCount = permEventCount + updatePermCount;
             // This guards against division by zero when every event was skipped. For example, 3
             // writes taking 9,000,000 ns in total give 3,000,000 ns, logged as 3 ms.
@@ -609,7 +609,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             }
         }
         logQueryTime("check range", startTime);
-        if (config.initialized) {
+        if (config.debugMode) {
             Logger.verbose(
                     "EventStorage",
                     "event range (%d, %d) check result: %s",
@@ -1001,7 +1001,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     throw new IllegalArgumentException(statement.name());
             }
             // This reads the global component holder's core state, not this.config.
-            if (AppComponentHolder.getComponentHolder().contextHolder.initialized) {
+            if (AppComponentHolder.getComponentHolder().contextHolder.debugMode) {
                 Logger.debug("EventStorage", "compile statement type %s: \n%s\n", statement, query);
             }
             // The statement is compiled on the db passed in and reused later for that same
@@ -1078,7 +1078,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                         // count sums event.count, the number of raw events each merged entry
                         // stands for.
                         count += event.count;
-                        if (config.initialized) {
+                        if (config.debugMode) {
                             if (Event.isAggregated(event.flags)) {
                                 Logger.verbose("EventStorage", "collect property: %s", event);
                             } else {
@@ -1155,7 +1155,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     }
 
     public void logQueryTime(String query, final long startTime) {
-        if (config.initialized) {
+        if (config.debugMode) {
             Logger.debug(
                     "EventStorage",
                     "query [%s] time: %d",
@@ -1177,7 +1177,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     }
 
     public void logTempEventsState(@Nullable SQLiteDatabase db) {
-        if (config.initialized && db != null) {
+        if (config.debugMode && db != null) {
             HashMap<Event, LinkedList<Event>> eventGroups = new HashMap<>();
             LinkedList<Event> allEvents = new LinkedList<>();
             try {
@@ -1304,7 +1304,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     }
 
     public void logSelectedEvents(@NotNull LinkedList<Event> events) {
-        if (config.initialized) {
+        if (config.debugMode) {
             for (Event event : events) {
                 if (Event.isAggregated(event.flags)) {
                     Logger.verbose("EventStorage", "selected temp property %s", event);

@@ -6,7 +6,7 @@ public class JsonParseException extends RuntimeException {
 
     public JsonParseException(String message, Throwable t) {
         // the message is kept only when the config allows detailed errors
-        super((AppComponentHolder.getConfig().isInitialized()) ? message : null, t);
+        super((AppComponentHolder.getConfig().isDebugMode()) ? message : null, t);
     }
 
     /**
