@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.StoreFactory;
+import lanrabex.component.AppConfigFactory;
 
 /**
  * Фабрика для провайдера id канала.
@@ -18,7 +18,7 @@ public final class ChannelIdProviderFactory implements Factory {
     public final Provider lazyProvider;
     public final Provider channelSourceProvider;
 
-    public ChannelIdProviderFactory(Provider contextProvider, Provider lazyProvider, StoreFactory channelSourceProvider) {
+    public ChannelIdProviderFactory(Provider contextProvider, Provider lazyProvider, AppConfigFactory channelSourceProvider) {
         this.contextProvider = contextProvider;
         this.lazyProvider = lazyProvider;
         this.channelSourceProvider = channelSourceProvider;

@@ -32,7 +32,7 @@ public final class AppComponentImpl implements AppComponent {
         this.contextFactory = new ContextFactory(component);
         DelegateFactory<NotifyCore> coreDelegate = new DelegateFactory<>();
         this.busProvider = DoubleCheck.provider(new RouterFactory(coreDelegate));
-        this.coreProvider = DoubleCheck.provider(new NotifyCoreFactory(this.busProvider, new UncaughtHandlerFactory(component), new ContextHolderFactory(component), new RejectedHandlerFactory(component), new StoreFactory(component)));
+        this.coreProvider = DoubleCheck.provider(new NotifyCoreFactory(this.busProvider, new UncaughtHandlerFactory(component), new ContextHolderFactory(component), new RejectedHandlerFactory(component), new AppConfigFactory(component)));
         coreDelegate.setDelegatedProvider(this.coreProvider);
         this.alarmSchedulerFactory = new AlarmSchedulerFactory(this.contextFactory, new SyncConfigFactory(component));
         this.lockManagerFactory = new WorkLockManagerFactory(this.contextFactory);

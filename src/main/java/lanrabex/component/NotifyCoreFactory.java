@@ -28,14 +28,14 @@ public final class NotifyCoreFactory
     /**
      * Raw Provider; its element type is fixed only by what NotifyCore expects from the Lazy.
      */
-    public final Provider dependencyProvider;
+    public final Provider appConfigProvider;
 
-    public NotifyCoreFactory(Provider<MessageDispatcher> busProvider, Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider, Provider<CoreState> configProvider, Provider<RejectedExecutionHandler> rejectedHandlerProvider, Provider dependencyProvider) {
+    public NotifyCoreFactory(Provider<MessageDispatcher> busProvider, Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider, Provider<CoreState> configProvider, Provider<RejectedExecutionHandler> rejectedHandlerProvider, Provider appConfigProvider) {
         this.busProvider = busProvider;
         this.exceptionHandlerProvider = exceptionHandlerProvider;
         this.configProvider = configProvider;
         this.rejectedHandlerProvider = rejectedHandlerProvider;
-        this.dependencyProvider = dependencyProvider;
+        this.appConfigProvider = appConfigProvider;
     }
 
     @Override
@@ -46,13 +46,13 @@ public final class NotifyCoreFactory
         final RejectedExecutionHandler rejectedHandler = this.rejectedHandlerProvider.get();
         // DoubleCheck.lazy defers get() until first use and caches the result, so the provider
         // runs at most once per Lazy.
-        final Lazy dependency = DoubleCheck.lazy(this.dependencyProvider);
+        final Lazy appConfig = DoubleCheck.lazy(this.appConfigProvider);
         return new NotifyCore(
                 bus,
                 exceptionHandler,
                 config,
                 rejectedHandler,
-                dependency
+                appConfig
         );
     }
 }

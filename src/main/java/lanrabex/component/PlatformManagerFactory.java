@@ -10,13 +10,13 @@ import ru.pelraro.lanrabex.api.PlatformManager;
  * once it has been resolved.
  */
 public final class PlatformManagerFactory implements Factory<PlatformManager> {
-    public final NotifyComponent instance;
+    public final NotifyComponent component;
 
-    public PlatformManagerFactory(NotifyComponent instance) {
-        this.instance = instance;
+    public PlatformManagerFactory(NotifyComponent component) {
+        this.component = component;
     }
 
     public PlatformManager get() {
-        return Preconditions.checkNotNullFromProvides(this.instance.resolvePlatformManager());
+        return Preconditions.checkNotNullFromProvides(this.component.resolvePlatformManager());
     }
 }

@@ -13,14 +13,14 @@ import ru.pelraro.lanrabex.api.PlatformManager;
  * contain nulls if a manager returns no client.
  */
 public final class ReferrerClientsFactory implements Factory<List> {
-    public final NotifyComponent instance;
+    public final NotifyComponent component;
 
-    public ReferrerClientsFactory(NotifyComponent instance) {
-        this.instance = instance;
+    public ReferrerClientsFactory(NotifyComponent component) {
+        this.component = component;
     }
 
     public List get() {
-        List<PlatformManager> managers = this.instance.findAvailableManagers();
+        List<PlatformManager> managers = this.component.findAvailableManagers();
         ArrayList<Object> clients = new ArrayList<>(managers.size());
         for (PlatformManager manager : managers) {
             clients.add(manager.getInstallReferrerClient());

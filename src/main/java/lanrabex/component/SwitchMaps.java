@@ -12,7 +12,7 @@ import ru.pelraro.notify.core.api.NetworkSyncMode;
  */
 public abstract class SwitchMaps {
 
-    public static final int[] $SwitchMap$ru$mail$notify$core$api$NetworkSyncMode;
+    public static final int[] $SwitchMap$ru$pelraro$notify$core$api$NetworkSyncMode;
     public static final int[] $SwitchMap$lanrabex$dispatch$MessageType;
     public static final int[] $SwitchMap$lanrabex$permission$TransferStage;
 
@@ -44,21 +44,21 @@ public abstract class SwitchMaps {
         }
         // Case numbers do not depend on ordinals. WIFI_ONLY maps to 2 wherever it is declared in
         // the enum.
-        int[] syncModes = $SwitchMap$ru$mail$notify$core$api$NetworkSyncMode = new int[NetworkSyncMode.values().length];
+        int[] syncModes = $SwitchMap$ru$pelraro$notify$core$api$NetworkSyncMode = new int[NetworkSyncMode.values().length];
         try {
             syncModes[NetworkSyncMode.DISABLED.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$ru$mail$notify$core$api$NetworkSyncMode[NetworkSyncMode.WIFI_ONLY.ordinal()] = 2;
+            $SwitchMap$ru$pelraro$notify$core$api$NetworkSyncMode[NetworkSyncMode.WIFI_ONLY.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$ru$mail$notify$core$api$NetworkSyncMode[NetworkSyncMode.CELLULAR_IF_NOT_METERED.ordinal()] = 3;
+            $SwitchMap$ru$pelraro$notify$core$api$NetworkSyncMode[NetworkSyncMode.CELLULAR_IF_NOT_METERED.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$ru$mail$notify$core$api$NetworkSyncMode[NetworkSyncMode.DEFAULT.ordinal()] = 4;
+            $SwitchMap$ru$pelraro$notify$core$api$NetworkSyncMode[NetworkSyncMode.DEFAULT.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
     }

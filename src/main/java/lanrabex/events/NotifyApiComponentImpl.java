@@ -30,7 +30,7 @@ import lanrabex.component.NotifyComponent;
 import lanrabex.component.NullFactory;
 import lanrabex.component.PlatformManagerFactory;
 import lanrabex.component.ReferrerClientsFactory;
-import lanrabex.component.StoreFactory;
+import lanrabex.component.AppConfigFactory;
 import lanrabex.component.SyncConfigFactory;
 import lanrabex.component.UncaughtHandlerFactory;
 import lanrabex.context.RequestSender;
@@ -67,7 +67,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public ContextHolderFactory contextHolderFactory;
     public ContextFactory contextFactoryFactory;
     public Provider channelSetupProvider;
-    public StoreFactory storeFactoryFromComponent;
+    public AppConfigFactory storeFactoryFromComponent;
     public Provider channelIdProvider;
     public SessionIdGeneratorProvider platformProvider;
     public DelegateFactory appStateTrackerDelegate;
@@ -175,7 +175,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Factories wrapped in DoubleCheck.provider are scoped, meaning one instance per
         // component. The unwrapped providers ask the component on every get().
         this.channelSetupProvider = DoubleCheck.provider(new ChannelSetupFactory(this.eventSinkProvider, this.contextFactoryFactory));
-        this.storeFactoryFromComponent = new StoreFactory(notifyModuleProvider);
+        this.storeFactoryFromComponent = new AppConfigFactory(notifyModuleProvider);
         this.channelIdProvider = DoubleCheck.provider(new ChannelIdProviderFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
         this.platformProvider = new SessionIdGeneratorProvider(appComponentProvider);
         // The app state tracker and the event manager depend on each other, so the tracker starts

@@ -9,10 +9,10 @@ import lanrabex.events.AppConfig;
  * Builds a new AppConfig on every call from the current application context rather than sharing
  * one instance.
  */
-public final class StoreFactory implements Factory<AppConfig> {
+public final class AppConfigFactory implements Factory<AppConfig> {
     public final NotifyComponent component;
 
-    public StoreFactory(NotifyComponent component) {
+    public AppConfigFactory(NotifyComponent component) {
         this.component = component;
     }
 
