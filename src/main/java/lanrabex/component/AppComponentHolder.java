@@ -47,11 +47,7 @@ public abstract class AppComponentHolder {
                     // it. Once the component exists, contexts passed by later calls are not used
                     // here.
                     holder.contextHolder.appContext = context.getApplicationContext();
-                    NotifyComponent checked = Preconditions.checkNotNull(holder);
-                    if (checked == null) {
-                        checked = new NotifyComponent();
-                    }
-                    component = new AppComponentImpl(checked);
+                    component = new AppComponentImpl(Preconditions.checkNotNull(holder));
                 }
             }
         }

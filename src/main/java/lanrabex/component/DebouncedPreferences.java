@@ -2,6 +2,7 @@ package lanrabex.component;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import lanrabex.data.PreferenceStore;
 
@@ -22,7 +23,7 @@ public final class DebouncedPreferences extends PreferenceStore {
     @Override
     public final synchronized void commit() {
         handler.removeCallbacks(commitRunnable);
-        handler.postDelayed(commitRunnable, 1000L);
+        handler.postDelayed(commitRunnable, DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -127,7 +126,6 @@ public final class NetworkManagerImpl implements NetworkManager, MessageHandler 
                 break;
         }
 
-        final Context context = this.context;
         // DISABLED schedules nothing and cancels any pending worker under the shared tag.
         if (ConnectionType.NONE == connectionType) {
             Logger.debug("NetworkStateWorker", "Cancel worker");
@@ -186,7 +184,6 @@ public final class NetworkManagerImpl implements NetworkManager, MessageHandler 
 
     @Override
     public final void onNetworkPolicyChanged() {
-        final Context context = this.context;
         Logger.debug("NetworkStateWorker", "Cancel worker");
         // Cancelling first makes the check below find no live worker, so the job is always rebuilt
         // with constraints for the current mode.
@@ -196,7 +193,7 @@ public final class NetworkManagerImpl implements NetworkManager, MessageHandler 
 
     @Override
     public final void initialize() {
-        ((ComponentMessageRouter) eventBus).register(Collections.singletonList(MessageType.API_APPLICATION_START_CONFIG_CHANGED), this);
+        eventBus.register(Collections.singletonList(MessageType.API_APPLICATION_START_CONFIG_CHANGED), this);
     }
 
     @Override
@@ -208,7 +205,7 @@ public final class NetworkManagerImpl implements NetworkManager, MessageHandler 
                 // repost the state or reschedule.
                 if (syncMode != currentSyncMode) {
                     final boolean isOnline = isAvailableFor(syncMode);
-                    ((ComponentMessageRouter) eventBus).post(MessageFactory.create(MessageType.NETWORK_STATE_CHANGED, isOnline));
+                    eventBus.post(MessageFactory.create(MessageType.NETWORK_STATE_CHANGED, isOnline));
                     Logger.info("NetworkManager", "Network sync mode changed from %s to %s (online = %s)", currentSyncMode, syncMode, isOnline);
                     // Updated after the log line so that the log still shows the old mode.
                     currentSyncMode = syncMode;

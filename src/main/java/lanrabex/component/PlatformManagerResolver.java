@@ -20,11 +20,7 @@ public abstract class PlatformManagerResolver {
         try {
             // Needs a public static no-argument getInstance on the class; invoke(null) works only
             // for a static method.
-            final PlatformManager platformManager = (PlatformManager) Class.forName(className).getMethod("getInstance").invoke(null);
-            // A null result from getInstance is passed back as null.
-            return platformManager != null
-                    ? platformManager
-                    : null;
+            return (PlatformManager) Class.forName(className).getMethod("getInstance").invoke(null);
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException reflectException) {
             reflectException.printStackTrace();
             Logger.debug("PlatformManagerResolver", "Get " + className + " failed", reflectException);

@@ -1,7 +1,6 @@
 package lanrabex.component;
 
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.PreferenceStore;
 
 public abstract class PreferenceBooleanWriter {
 
@@ -16,7 +15,6 @@ public abstract class PreferenceBooleanWriter {
         if (value == null) {
             return;
         }
-        ((PreferenceStore) store).putValue(key, value ? 1 : 0);
-        value.booleanValue();
+        store.putValue(key, value ? 1 : 0);
     }
 }
