@@ -14,7 +14,7 @@ import java.util.List;
 
 import lanrabex.banner2.BannerObjectsTable;
 import lanrabex.component.CoreState;
-import lanrabex.context.ContextProvider;
+import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
 import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
@@ -91,7 +91,7 @@ public final class NotifyBannerManager implements MessageHandler {
     public final boolean handleMessage(Message message) {
         String tag = "NotifyBannerManager";
         // Read the type before the feature check so the disabled-path log can name it.
-        MessageType type = MessageFactory.getType(message, tag, logConfig.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        MessageType type = MessageFactory.getType(message, tag, logConfig.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         // Checked on every message: with the feature off, nothing is handled, including removals
         // and user-id changes.
         if (!((NotifyApiSettings)settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {
@@ -407,7 +407,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
                     ((NotifyApiSettings)this.settingsProvider.get()).markLastFetchBanner();
                     Logger.debug("NotifyBannerManager", "Request banner data with banners: %s");
-                    RequestScheduler.schedule("NotifyBannerManager", (ContextProvider)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
+                    RequestScheduler.schedule("NotifyBannerManager", (RequestSender)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
                     return;
                 }
             } else {

@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.component.StoreFactory;
+import lanrabex.component.AppConfigFactory;
 
 /**
  * Фабрика окружения приложения.
@@ -18,7 +18,7 @@ public final class ApplicationEnvironmentImplFactory implements Factory {
     public final Provider dataStoreProvider;
     public final Provider appConfigProvider;
 
-    public ApplicationEnvironmentImplFactory(Provider contextProvider, Provider dataStoreProvider, StoreFactory appConfigProvider) {
+    public ApplicationEnvironmentImplFactory(Provider contextProvider, Provider dataStoreProvider, AppConfigFactory appConfigProvider) {
         this.contextProvider = contextProvider;
         this.dataStoreProvider = dataStoreProvider;
         this.appConfigProvider = appConfigProvider;

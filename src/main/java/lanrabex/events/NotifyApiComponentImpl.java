@@ -30,11 +30,11 @@ import lanrabex.component.NotifyComponent;
 import lanrabex.component.NullFactory;
 import lanrabex.component.PlatformManagerFactory;
 import lanrabex.component.ReferrerClientsFactory;
-import lanrabex.component.StoreFactory;
+import lanrabex.component.AppConfigFactory;
 import lanrabex.component.SyncConfigFactory;
 import lanrabex.component.UncaughtHandlerFactory;
-import lanrabex.context.ContextProvider;
-import lanrabex.context.ContextProviderFactory;
+import lanrabex.context.RequestSender;
+import lanrabex.context.RequestSenderFactory;
 import lanrabex.data.ContextBoundFactory;
 import lanrabex.eventsdb.EventDbHelperFactory;
 import lanrabex.eventsdb.EventsDbFactory;
@@ -42,9 +42,9 @@ import lanrabex.gcm.GcmRegistrarFactory;
 import lanrabex.gcm.GcmServiceFactory;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.image.ImageDownloadManagerFactory;
-import lanrabex.factory.AlternateLogicStateFactory;
-import lanrabex.factory.DefaultLogicStateFactory;
-import lanrabex.factory.StatefulLogicStateFactory;
+import lanrabex.factory.InAppLogicStateFactory;
+import lanrabex.factory.BannerLogicStateFactory;
+import lanrabex.factory.PushLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
 import lanrabex.state.LogicStateProviderFactory;
@@ -67,7 +67,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public ContextHolderFactory contextHolderFactory;
     public ContextFactory contextFactoryFactory;
     public Provider channelSetupProvider;
-    public StoreFactory storeFactoryFromComponent;
+    public AppConfigFactory storeFactoryFromComponent;
     public Provider channelIdProvider;
     public SessionIdGeneratorProvider platformProvider;
     public DelegateFactory appStateTrackerDelegate;
@@ -114,45 +114,45 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     @Override
-    public final void inject(AlternateLogicStateFactory alternateLogicStateFactory) {
+    public final void inject(InAppLogicStateFactory alternateLogicStateFactory) {
         alternateLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         // The core is fetched straight from the component rather than through eventSinkProvider,
         // with the same null check.
-        alternateLogicStateFactory.analytics = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
+        alternateLogicStateFactory.core = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
         alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
         alternateLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         alternateLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        alternateLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        alternateLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         alternateLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         alternateLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
 
     @Override
-    public final void inject(StatefulLogicStateFactory statefulLogicStateFactory) {
+    public final void inject(PushLogicStateFactory statefulLogicStateFactory) {
         statefulLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         statefulLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         statefulLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
-        statefulLogicStateFactory.logicState = DoubleCheck.lazy(this.logicStateProvider);
+        statefulLogicStateFactory.notificationManager = DoubleCheck.lazy(this.logicStateProvider);
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.intentProcessor);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
         statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        statefulLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        statefulLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         statefulLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         statefulLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
 
     @Override
-    public final void inject(DefaultLogicStateFactory defaultLogicStateFactory) {
+    public final void inject(BannerLogicStateFactory defaultLogicStateFactory) {
         defaultLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         defaultLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
         defaultLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         defaultLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        defaultLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
+        defaultLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
         defaultLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         defaultLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -175,7 +175,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Factories wrapped in DoubleCheck.provider are scoped, meaning one instance per
         // component. The unwrapped providers ask the component on every get().
         this.channelSetupProvider = DoubleCheck.provider(new SettingsStoreFactory(this.eventSinkProvider, this.contextFactoryFactory));
-        this.storeFactoryFromComponent = new StoreFactory(notifyModuleProvider);
+        this.storeFactoryFromComponent = new AppConfigFactory(notifyModuleProvider);
         this.channelIdProvider = DoubleCheck.provider(new ApplicationEnvironmentImplFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
         this.platformProvider = new SessionIdGeneratorProvider(appComponentProvider);
         // The app state tracker and the event manager depend on each other, so the tracker starts
@@ -215,7 +215,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // The tracker takes eventDispatcherDecorator, which closes the cycle with the event
         // manager bound just above.
         this.appStateTrackerDelegate.setDelegatedProvider(DoubleCheck.provider(new AppStateTrackerFactory(this.eventSinkProvider, this.busProvider, this.platformProvider, this.eventDispatcherDecorator)));
-        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new ContextProviderFactory(this.eventSinkProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
+        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new RequestSenderFactory(this.eventSinkProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
         this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventDispatcherDecorator, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
         // Lets the banner, push and in-app managers call back into this component.
         this.selfInstanceFactory = InstanceFactory.create(this.self);

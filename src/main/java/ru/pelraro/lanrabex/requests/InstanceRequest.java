@@ -136,13 +136,13 @@ public final class InstanceRequest extends ApiRequestBase {
                     (InstanceRequestData) this.requestData;
             final JSONObject parameters = new JSONObject();
             try {
-                final KeyValueStore storeCache = coreState.getSdk();
+                final KeyValueStore storeCache = coreState.getDebugSettings();
                 // in debug mode values from the store take precedence over the collected ones
-                final boolean hasCachedData = coreState.initialized
+                final boolean hasCachedData = coreState.debugMode
                         && (storeCache != null);
                 // The debug flag is sent even when no store is available, so the server can still
                 // tell debug traffic apart.
-                if (coreState.initialized) {
+                if (coreState.debugMode) {
                     parameters.put("debug_mode", 1);
                 }
                 if (hasCachedData) {

@@ -19,11 +19,11 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  * States of a banner: received, waiting for its content, landed (shown by the banner view) and
  * done once its icon was used.
  */
-public final class DefaultLogicStateFactory extends LogicStateFactory {
+public final class BannerLogicStateFactory extends LogicStateFactory {
     @Inject
     public Lazy<AppStateTracker> appStateTracker;
 
-    public DefaultLogicStateFactory(NotifyApiComponent apiComponent) {
+    public BannerLogicStateFactory(NotifyApiComponent apiComponent) {
         apiComponent.inject(this);
     }
 
@@ -35,7 +35,7 @@ public final class DefaultLogicStateFactory extends LogicStateFactory {
             case WAITING_FOR_CONTENT_AND_EVENT:
                 return new BannerWaitingState(data, busProvider, imageDownloadManager, notifyService, networkManager);
             case LANDED:
-                return new BannerLandedState(data, busProvider, eventManager, contextProvider, requestFactory, context,
+                return new BannerLandedState(data, busProvider, eventManager, requestSender, requestFactory, context,
                         notifyService, networkManager);
             case COMPLETED:
                 return new CompletedState(data, busProvider, notifyService, networkManager);
