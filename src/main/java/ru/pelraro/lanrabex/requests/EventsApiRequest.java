@@ -16,10 +16,8 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.KeyValueStore;
 import lanrabex.events.AppConfig;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.eventsdb.EventCollectorState;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
 
@@ -74,7 +72,7 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) requestContext).getId(), "events");
+        return String.format("%s/%s/%s", "instance", requestContext.getId(), "events");
     }
 
     @Override
@@ -91,7 +89,7 @@ public final class EventsApiRequest extends ApiRequestBase {
         }
 
         LinkedList<Event> lastUsedEvents = pendingEvents;
-        List<Event> events = ((EventManager) eventsProvider).queryTemporaryEventsSync(eventsCountToQuery, lastUsedEvents);
+        List<Event> events = eventsProvider.queryTemporaryEventsSync(eventsCountToQuery, lastUsedEvents);
         if (events.isEmpty()) {
             Logger.warn(TAG, "There are no available events for upload");
             throw new EmptyEventsException();
@@ -222,7 +220,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                     }
 
                     // requery with new size
-                    events = ((EventManager) eventsProvider).queryTemporaryEventsSync(eventsCountToQuery, null);
+                    events = eventsProvider.queryTemporaryEventsSync(eventsCountToQuery, null);
                     if (events.isEmpty()) {
                         Logger.warn(TAG, "There are no available events for upload");
                         throw new EmptyEventsException();

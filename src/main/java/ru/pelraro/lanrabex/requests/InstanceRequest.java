@@ -15,16 +15,13 @@ import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiConstants;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.DeviceProperty;
 import lanrabex.data.InstanceData;
 import lanrabex.data.KeyValueStore;
 import lanrabex.data.LocationProvider;
-import lanrabex.data.PreferenceStore;
 import lanrabex.events.AppConfig;
 import lanrabex.gcm.GcmRegistrar;
-import lanrabex.gcm.GcmRegistrarImpl;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.HttpMethod;
@@ -77,7 +74,7 @@ public final class InstanceRequest extends ApiRequestBase {
         super(environment, networkManager, coreState, new InstanceRequestData(
                 settings.getInstallParams(),
                 settings.getUserId(),
-                ((GcmRegistrarImpl) gcmRegistrar).getRegistrationId(),
+                gcmRegistrar.getRegistrationId(),
                 (settings.needToSendInstanceSecret() ? settings.getInstanceSecret() : null)));
         this.appInfo = appInfo;
         this.locationProvider = locationProvider;
@@ -113,7 +110,7 @@ public final class InstanceRequest extends ApiRequestBase {
     public final String getMethodName() {
         // The path carries the channel id, for example "instance/<id>". Locale.US keeps the
         // formatting independent of the device locale.
-        return String.format(Locale.US, "%s/%s", "instance", ((ChannelIdProvider) requestContext).getId());
+        return String.format(Locale.US, "%s/%s", "instance", requestContext.getId());
     }
 
     @Override
@@ -155,13 +152,13 @@ public final class InstanceRequest extends ApiRequestBase {
                     putPermissionsCached(parameters, storeCache);
                     // Empty or missing stored values fall back to the live computation, so a
                     // partially filled store still produces a complete body.
-                    String readEnvironment = ((PreferenceStore) storeCache).getValue("env");
+                    String readEnvironment = storeCache.getValue("env");
                     if (TextUtils.isEmpty(readEnvironment)) {
                         putEnvironment(parameters);
                     } else {
                         putRequired(parameters, "env", readEnvironment);
                     }
-                    String notificationState = ((PreferenceStore) storeCache).getValue("sys_notification_state");
+                    String notificationState = storeCache.getValue("sys_notification_state");
                     if (TextUtils.isEmpty(notificationState)) {
                         // This flag is read at build time, not at construction, so it reflects the
                         // permission state when the body is first built.
@@ -174,9 +171,7 @@ public final class InstanceRequest extends ApiRequestBase {
                     putDeviceInfo(parameters, requestContext, settings, appInfo);
                     putInstanceData(parameters, requestData);
                     putRequired(parameters, "capabilities", new JSONArray(Collections.singletonList("signature")));
-                    LocationProvider locationProvider =
-                            (LocationProvider) this.locationProvider.get();
-                    Location location = locationProvider.getLastLocation();
+                    Location location = ((LocationProvider) this.locationProvider.get()).getLastLocation();
                     // Location fields are all omitted when no last location is known. A
                     // placeholder is never sent.
                     if (location != null) {
@@ -187,9 +182,7 @@ public final class InstanceRequest extends ApiRequestBase {
                     // SIM and operator details are collected only when the device id tracking
                     // feature is enabled.
                     if (settings.isFeatureEnabled("notify_device_id_tracking")) {
-                        SimCardDataProvider simCardProvider =
-                                (SimCardDataProvider) this.simCardProvider.get();
-                        SimCardDataList simCardData = simCardProvider.getSimCardData();
+                        SimCardDataList simCardData = ((SimCardDataProvider) this.simCardProvider.get()).getSimCardData();
                         if (simCardData != null && !simCardData.isEmpty()) {
                             putIfPresent(parameters, "sim_operator_name", simCardData.getByType(SimDataType.SIM_OPERATOR_NAMES));
                             putIfPresent(parameters, "sim_country_code", simCardData.getByType(SimDataType.SIM_ISO_COUNTRY_CODES));
@@ -511,7 +504,7 @@ public final class InstanceRequest extends ApiRequestBase {
         final String KEY_NAME = "has_permissions";
         // The stored value is a comma-separated list such as "camera,sms", and it is sent as given
         // without being checked against granted permissions.
-        final String permissions = ((PreferenceStore) cache).getValue(KEY_NAME);
+        final String permissions = cache.getValue(KEY_NAME);
         if (TextUtils.isEmpty(permissions)) {
             putPermissions(parameters);
         } else {
@@ -536,18 +529,15 @@ public final class InstanceRequest extends ApiRequestBase {
         final String KEY_LONGITUDE = "longitude";
         final String KEY_ACCURACY = "accuracy";
 
-        PreferenceStore preferenceStore = (PreferenceStore) cache;
-        String latitude = preferenceStore.getValue(KEY_LATITUDE);
-        String longitude = preferenceStore.getValue(KEY_LONGITUDE);
-        String accuracy = preferenceStore.getValue(KEY_ACCURACY);
+        String latitude = cache.getValue(KEY_LATITUDE);
+        String longitude = cache.getValue(KEY_LONGITUDE);
+        String accuracy = cache.getValue(KEY_ACCURACY);
         // Stored coordinates are used only when all three are present. Otherwise the live last
         // location replaces them all, so stored and live values are never mixed.
         if (TextUtils.isEmpty(latitude)
                 || TextUtils.isEmpty(longitude)
                 || TextUtils.isEmpty(accuracy)) {
-            final LocationProvider locationProvider =
-                    (LocationProvider) this.locationProvider.get();
-            Location location = locationProvider.getLastLocation();
+            Location location = ((LocationProvider) this.locationProvider.get()).getLastLocation();
             if (location != null) {
                 putIfPresent(parameters, KEY_LATITUDE, location.getLatitude());
                 putIfPresent(parameters, KEY_LONGITUDE, location.getLongitude());
@@ -568,19 +558,16 @@ public final class InstanceRequest extends ApiRequestBase {
         final String COUNTRY_CODE = "sim_country_code";
         final String NETWORK_OPERATOR_NAME = "cellular_network_operator";
 
-        PreferenceStore preferenceStore = (PreferenceStore) cache;
-        String operatorName = preferenceStore.getValue(OPERATOR_NAME);
-        String networkOperatorName = preferenceStore.getValue(NETWORK_OPERATOR_NAME);
-        String countryCode = preferenceStore.getValue(COUNTRY_CODE);
+        String operatorName = cache.getValue(OPERATOR_NAME);
+        String networkOperatorName = cache.getValue(NETWORK_OPERATOR_NAME);
+        String countryCode = cache.getValue(COUNTRY_CODE);
         // Stored SIM values are used only when all three are set. Otherwise live data is sent, and
         // only when tracking is enabled.
         if (TextUtils.isEmpty(operatorName)
                 || TextUtils.isEmpty(countryCode)
                 || TextUtils.isEmpty(networkOperatorName)) {
             if (settings.isFeatureEnabled("notify_device_id_tracking")) {
-                final SimCardDataProvider simCardProvider =
-                        (SimCardDataProvider) this.simCardProvider.get();
-                SimCardDataList simCardData = simCardProvider.getSimCardData();
+                SimCardDataList simCardData = ((SimCardDataProvider) this.simCardProvider.get()).getSimCardData();
                 if (simCardData != null && !simCardData.isEmpty()) {
                     putIfPresent(parameters, OPERATOR_NAME, simCardData.getByType(SimDataType.SIM_OPERATOR_NAMES));
                     putIfPresent(parameters, COUNTRY_CODE, simCardData.getByType(SimDataType.SIM_ISO_COUNTRY_CODES));

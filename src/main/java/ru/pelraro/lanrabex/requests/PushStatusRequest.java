@@ -8,7 +8,6 @@ import java.util.Locale;
 import lanrabex.request.ActionPayload;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.component.CoreState;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
@@ -50,7 +49,7 @@ public final class PushStatusRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ChannelIdProvider) requestContext).getId(), "pushstatus");
+        return String.format("%s/%s/%s", "instance", requestContext.getId(), "pushstatus");
     }
 
     @Override
@@ -66,28 +65,23 @@ public final class PushStatusRequest extends ApiRequestBase {
             JSONObject object = new JSONObject();
             try {
                 String metaParam = "metadata";
-                JSONObject jsonObject;
                 NotifyPushStatusData requestData =
                         (NotifyPushStatusData) this.requestData;
                 String data = requestData.id;
                 // The id is sent as "metadata" and must be non-empty. Otherwise the build fails
                 // before any JSON is produced.
                 if (TextUtils.isEmpty(data)) {
-                    Locale locale = Locale.US;
-                    Object[] parameters = {metaParam};
-                    Logger.warn("PushStatusApiRequest", String.format(locale, "Argument %s can't be null or empty", parameters));
+                    Logger.warn("PushStatusApiRequest", String.format(Locale.US, "Argument %s can't be null or empty", metaParam));
                     throw new IllegalArgumentException("Argument can't be null or empty");
                 }
 
                 try {
                     // Ids that parse as a JSON object are embedded as an object, so the server
                     // receives structured metadata instead of an escaped string.
-                    jsonObject = new JSONObject(data);
-                    object.put(metaParam, jsonObject);
+                    object.put(metaParam, new JSONObject(data));
                 } catch (JSONException exception) {
                     // metadata is not a JSON object, send it as a plain string
-                    Object[] metaParamArray = {data};
-                    Logger.error("PushStatusApiRequest", exception, "failed to put meta param %s as json", metaParamArray);
+                    Logger.error("PushStatusApiRequest", exception, "failed to put meta param %s as json", data);
                     object.put(metaParam, data);
                 }
                 // The timestamp is sent as given, without any unit conversion.
