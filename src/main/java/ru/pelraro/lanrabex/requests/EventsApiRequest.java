@@ -52,12 +52,12 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     public EventsApiRequest(@NonNull ApplicationEnvironment appEnvironment,
                             @NonNull NetworkManager networkManager,
-                            @NonNull AppConfig eventsDatabase,
+                            @NonNull AppConfig appInfo,
                             @NonNull CoreState coreState,
                             @NonNull NotifyApiSettings apiSettings,
                             @NonNull EventStorage eventsProvider) {
         super(appEnvironment, networkManager, coreState, new ConstantRequestData("events", null));
-        this.eventsDatabase = eventsDatabase;
+        this.appInfo = appInfo;
         this.apiSettings = apiSettings;
         this.eventsProvider = eventsProvider;
     }
@@ -79,13 +79,13 @@ public final class EventsApiRequest extends ApiRequestBase {
     public final byte[] getPostData() throws ClientException {
         // Holds the configured per-upload limit, or null when none is set; it is read again below
         // for the upload cap.
-        Integer value;
+        Integer maxEventsPerUpload;
         int eventsCountToQuery;
-        if ((value = apiSettings.getMaxEventsPerUpload()) == null) {
+        if ((maxEventsPerUpload = apiSettings.getMaxEventsPerUpload()) == null) {
             eventsCountToQuery = 500;
         } else {
             // The setting can only raise the query size: a value of 100 still queries 500 events.
-            eventsCountToQuery = Math.max(500, value);
+            eventsCountToQuery = Math.max(500, maxEventsPerUpload);
         }
 
         LinkedList<Event> lastUsedEvents = pendingEvents;
@@ -107,12 +107,12 @@ public final class EventsApiRequest extends ApiRequestBase {
         preparedJson = null;
 
         int maxEventsCountToUpload;
-        if (value == null) {
+        if (maxEventsPerUpload == null) {
             maxEventsCountToUpload = 200;
         } else {
             // The upload cap is at least 200 even if the setting is lower; events beyond it are
             // rejected for this upload.
-            maxEventsCountToUpload = Math.max(200, value);
+            maxEventsCountToUpload = Math.max(200, maxEventsPerUpload);
         }
 
         boolean useAggregation = apiSettings.isFeatureEnabled("notify_use_aggregation");
@@ -271,7 +271,7 @@ public final class EventsApiRequest extends ApiRequestBase {
     // endregion
     // region Data
 
-    public final AppConfig eventsDatabase;
+    public final AppConfig appInfo;
     public final EventStorage eventsProvider;
     public final NotifyApiSettings apiSettings;
 
@@ -289,9 +289,9 @@ public final class EventsApiRequest extends ApiRequestBase {
 
         final KeyValueStore cache = instanceCache.getSdk();
         if (instanceCache.initialized && cache != null) {
-            InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, eventsDatabase, cache);
+            InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, appInfo, cache);
         } else {
-            InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, eventsDatabase);
+            InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, appInfo);
         }
 
         final JSONArray groupsJson = new JSONArray();
@@ -306,8 +306,8 @@ public final class EventsApiRequest extends ApiRequestBase {
             groupsJson.put(sessionsParentJson);
 
             JSONArray sessionsJson = new JSONArray();
-            for (String collectorState : eventCollectorState.eventsByKey.values()) {
-                sessionsJson.put(collectorState);
+            for (String sessionId : eventCollectorState.eventsByKey.values()) {
+                sessionsJson.put(sessionId);
             }
             sessionsParentJson.put("sessions", sessionsJson);
             sessionsParentJson.put("session_count", eventCollectorState.eventsByKey.size());

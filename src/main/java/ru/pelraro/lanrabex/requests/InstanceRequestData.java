@@ -18,7 +18,7 @@ class InstanceRequestData implements Gsonable, RequestData {
     public InstanceRequestData(@Nullable Pair<String, Long> referrerInfo,
                                @Nullable Pair<String, Long> userInfo,
                                @Nullable String pushToken,
-                               @Nullable String appSecret) {
+                               @Nullable String instanceSecret) {
         // A null pair leaves both its fields null.
         if (referrerInfo == null) {
             referrer = null;
@@ -36,7 +36,7 @@ class InstanceRequestData implements Gsonable, RequestData {
             lastUserId = userInfo.first;
             lastUserLoginTimestamp = userInfo.second;
         }
-        this.instanceSecret = appSecret;
+        this.instanceSecret = instanceSecret;
     }
 
     @SuppressWarnings("unused")

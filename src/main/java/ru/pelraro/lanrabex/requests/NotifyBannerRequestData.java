@@ -14,11 +14,11 @@ public class NotifyBannerRequestData extends NotifySignatureRequestData {
         super(null, null, null, null);
     }
 
-    public NotifyBannerRequestData(@NonNull String appSecret,
+    public NotifyBannerRequestData(@NonNull String instanceSecret,
                                    @Nullable String lastUserId,
                                    @Nullable String applicationId,
                                    @Nullable List<RequestTimestamp> currentItems) {
-        super(appSecret, lastUserId, applicationId, currentItems);
+        super(instanceSecret, lastUserId, applicationId, currentItems);
     }
 
     @Override

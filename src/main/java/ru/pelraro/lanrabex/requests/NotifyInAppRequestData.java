@@ -14,11 +14,11 @@ public class NotifyInAppRequestData extends NotifySignatureRequestData {
         super(null, null, null, null);
     }
 
-    public NotifyInAppRequestData(@NonNull String appSecret,
+    public NotifyInAppRequestData(@NonNull String instanceSecret,
                                   @Nullable String lastUserId,
                                   @Nullable String applicationId,
                                   @Nullable List<RequestTimestamp> currentItems) {
-        super(appSecret, lastUserId, applicationId, currentItems);
+        super(instanceSecret, lastUserId, applicationId, currentItems);
     }
 
     @Override

@@ -13,14 +13,13 @@ import ru.pelraro.notify.core.utils.Gsonable;
  */
 public abstract class NotifySignatureRequestData implements Gsonable, RequestData {
 
-    public NotifySignatureRequestData(@Nullable String appSecret,
+    public NotifySignatureRequestData(@Nullable String instanceSecret,
                                       @Nullable String lastUserId,
                                       @Nullable String applicationId,
                                       @Nullable List<RequestTimestamp> currentItems) {
         this.lastUserId = lastUserId;
         this.applicationId = applicationId;
-        // The app secret is stored under the name instanceSecret.
-        this.instanceSecret = appSecret;
+        this.instanceSecret = instanceSecret;
         this.currentItems = currentItems;
     }
 
