@@ -1,6 +1,7 @@
 package ru.pelraro.lanrabex.requests;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -141,7 +142,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                 } else {
                     // With no split interval, or an interval of zero, groups split by day
                     // (86400000 ms); zero would also divide by zero below.
-                    splitInterval = 86400000L;
+                    splitInterval = DateUtils.DAY_IN_MILLIS;
                 }
                 int selectedCount = 0;
                 Event previousEvent = null;
