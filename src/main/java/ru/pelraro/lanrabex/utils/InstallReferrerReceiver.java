@@ -8,7 +8,6 @@ import java.util.Collections;
 
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.Logger;
-import lanrabex.permission.NotifyConfig;
 
 import ru.pelraro.notify.core.utils.IntentProcessWorker;
 
@@ -25,8 +24,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
         Logger.debug("InstallReferrerReceiver", "install referrer received: %s", referrer);
 
-        // Touches NotifyConfig before dispatching the referrer
-        boolean enabled = NotifyConfig.enabled;
         // The referrer is forwarded as a named message with a single-entry map keyed
         // install_referrer.
         IntentProcessWorker.enqueueAction(
