@@ -1,6 +1,7 @@
 package ru.pelraro.lanrabex.requests;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -16,10 +17,8 @@ import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.KeyValueStore;
 import lanrabex.events.AppConfig;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.eventsdb.EventCollectorState;
-import lanrabex.common.ApplicationEnvironmentImpl;
 import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
 
@@ -54,12 +53,12 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     public EventsApiRequest(@NonNull ApplicationEnvironment appEnvironment,
                             @NonNull NetworkManager networkManager,
-                            @NonNull AppConfig eventsDatabase,
+                            @NonNull AppConfig appInfo,
                             @NonNull CoreState coreState,
                             @NonNull NotifyApiSettings apiSettings,
                             @NonNull EventStorage eventsProvider) {
         super(appEnvironment, networkManager, coreState, new ConstantRequestData("events", null));
-        this.eventsDatabase = eventsDatabase;
+        this.appInfo = appInfo;
         this.apiSettings = apiSettings;
         this.eventsProvider = eventsProvider;
     }
@@ -74,24 +73,24 @@ public final class EventsApiRequest extends ApiRequestBase {
 
     @Override
     public final String getMethodName() {
-        return String.format("%s/%s/%s", "instance", ((ApplicationEnvironmentImpl) requestContext).getId(), "events");
+        return String.format("%s/%s/%s", "instance", requestContext.getId(), "events");
     }
 
     @Override
     public final byte[] getPostData() throws ClientException {
         // Holds the configured per-upload limit, or null when none is set; it is read again below
         // for the upload cap.
-        Integer value;
+        Integer maxEventsPerUpload;
         int eventsCountToQuery;
-        if ((value = apiSettings.getMaxEventsPerUpload()) == null) {
+        if ((maxEventsPerUpload = apiSettings.getMaxEventsPerUpload()) == null) {
             eventsCountToQuery = 500;
         } else {
             // The setting can only raise the query size: a value of 100 still queries 500 events.
-            eventsCountToQuery = Math.max(500, value);
+            eventsCountToQuery = Math.max(500, maxEventsPerUpload);
         }
 
         LinkedList<Event> lastUsedEvents = pendingEvents;
-        List<Event> events = ((EventManager) eventsProvider).queryTemporaryEventsSync(eventsCountToQuery, lastUsedEvents);
+        List<Event> events = eventsProvider.queryTemporaryEventsSync(eventsCountToQuery, lastUsedEvents);
         if (events.isEmpty()) {
             Logger.warn(TAG, "There are no available events for upload");
             throw new EmptyEventsException();
@@ -109,12 +108,12 @@ public final class EventsApiRequest extends ApiRequestBase {
         preparedJson = null;
 
         int maxEventsCountToUpload;
-        if (value == null) {
+        if (maxEventsPerUpload == null) {
             maxEventsCountToUpload = 200;
         } else {
             // The upload cap is at least 200 even if the setting is lower; events beyond it are
             // rejected for this upload.
-            maxEventsCountToUpload = Math.max(200, value);
+            maxEventsCountToUpload = Math.max(200, maxEventsPerUpload);
         }
 
         boolean useAggregation = apiSettings.isFeatureEnabled("notify_use_aggregation");
@@ -143,7 +142,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                 } else {
                     // With no split interval, or an interval of zero, groups split by day
                     // (86400000 ms); zero would also divide by zero below.
-                    splitInterval = 86400000L;
+                    splitInterval = DateUtils.DAY_IN_MILLIS;
                 }
                 int selectedCount = 0;
                 Event previousEvent = null;
@@ -222,7 +221,7 @@ public final class EventsApiRequest extends ApiRequestBase {
                     }
 
                     // requery with new size
-                    events = ((EventManager) eventsProvider).queryTemporaryEventsSync(eventsCountToQuery, null);
+                    events = eventsProvider.queryTemporaryEventsSync(eventsCountToQuery, null);
                     if (events.isEmpty()) {
                         Logger.warn(TAG, "There are no available events for upload");
                         throw new EmptyEventsException();
@@ -273,7 +272,7 @@ public final class EventsApiRequest extends ApiRequestBase {
     // endregion
     // region Data
 
-    public final AppConfig eventsDatabase;
+    public final AppConfig appInfo;
     public final EventStorage eventsProvider;
     public final NotifyApiSettings apiSettings;
 
@@ -291,9 +290,9 @@ public final class EventsApiRequest extends ApiRequestBase {
 
         final KeyValueStore cache = coreState.getDebugSettings();
         if (coreState.debugMode && cache != null) {
-            InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, eventsDatabase, cache);
+            InstanceRequest.putDeviceInfoCached(parentJson, requestContext, apiSettings, appInfo, cache);
         } else {
-            InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, eventsDatabase);
+            InstanceRequest.putDeviceInfo(parentJson, requestContext, apiSettings, appInfo);
         }
 
         final JSONArray groupsJson = new JSONArray();
@@ -308,8 +307,8 @@ public final class EventsApiRequest extends ApiRequestBase {
             groupsJson.put(sessionsParentJson);
 
             JSONArray sessionsJson = new JSONArray();
-            for (String collectorState : eventCollectorState.eventsByKey.values()) {
-                sessionsJson.put(collectorState);
+            for (String sessionId : eventCollectorState.eventsByKey.values()) {
+                sessionsJson.put(sessionId);
             }
             sessionsParentJson.put("sessions", sessionsJson);
             sessionsParentJson.put("session_count", eventCollectorState.eventsByKey.size());
