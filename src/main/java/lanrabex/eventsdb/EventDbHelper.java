@@ -29,7 +29,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
 	@NonNull
 	public static final String updatePermCountQuery;
 	@NonNull
-	public static final String updatePermEventQuery;
+	public static final String updatePermPropertyQuery;
 	@NonNull
 	public static final String updatePermEventLongQuery;
 	@NonNull
@@ -135,7 +135,7 @@ public final class EventDbHelper extends SQLiteOpenHelper {
 		// Keyed by key rather than event_id, so every row with that key is reset to the new value
 		// with count 1 and no long aggregates.
 		format = "UPDATE %s SET %s = ?, %s = ?, %s = 1, %s = NULL, %s = NULL, %s = NULL WHERE %s = ?";
-		updatePermEventQuery = String.format(
+		updatePermPropertyQuery = String.format(
 			locale,
 			format,
 			new Object[]{

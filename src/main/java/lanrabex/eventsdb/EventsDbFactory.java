@@ -27,22 +27,22 @@ public final class EventsDbFactory implements Factory {
 	@NonNull
 	public final Provider handlerProvider;
 	@NonNull
-	public final Provider settingsProvider;
+	public final Provider stateProvider;
 	@NonNull
 	public final Provider dispatcherProvider;
 	@NonNull
-	public final Provider lazyProvider;
+	public final Provider settingsProvider;
 
 	@Override
 	public final Object get() {
 		Context context = (Context) contextProvider.get();
 		SQLiteOpenHelper helper = (SQLiteOpenHelper) helperProvider.get();
 		Thread.UncaughtExceptionHandler handler = (Thread.UncaughtExceptionHandler) handlerProvider.get();
-		CoreState state = (CoreState) settingsProvider.get();
+		CoreState state = (CoreState) stateProvider.get();
 		MessageDispatcher dispatcher = (MessageDispatcher) dispatcherProvider.get();
 		// Wraps the provider so the dependency is created only on first use and then reused by
 		// that storage instance.
-		Lazy lazy = DoubleCheck.lazy(lazyProvider);
+		Lazy lazy = DoubleCheck.lazy(settingsProvider);
 		return new SqliteEventStorage(context, helper, handler, state, dispatcher, lazy);
 	}
 
@@ -53,15 +53,15 @@ public final class EventsDbFactory implements Factory {
 			@NonNull Provider contextProvider,
 			@NonNull Provider helperProvider,
 			@NonNull UncaughtHandlerFactory handlerProvider,
-			@NonNull Provider settingsProvider,
+			@NonNull Provider stateProvider,
 			@NonNull Provider dispatcherProvider,
-			@NonNull Provider lazyProvider
+			@NonNull Provider settingsProvider
 	) {
 		this.contextProvider = contextProvider;
 		this.helperProvider = helperProvider;
 		this.handlerProvider = handlerProvider;
-		this.settingsProvider = settingsProvider;
+		this.stateProvider = stateProvider;
 		this.dispatcherProvider = dispatcherProvider;
-		this.lazyProvider = lazyProvider;
+		this.settingsProvider = settingsProvider;
 	}
 }

@@ -163,11 +163,11 @@ public final class EventsApiRequest extends ApiRequestBase {
                         if (useAggregation) {
                             // With aggregation an equal event already in the group absorbs the new
                             // one, which then does not add to the selected count.
-                            Event existingEvent = group.propertiesByKey.get(event);
+                            Event existingEvent = group.aggregatedEvents.get(event);
                             if (existingEvent == null) {
                                 group.queue.add(event);
                                 selectedCount++;
-                                group.propertiesByKey.put(event, event);
+                                group.aggregatedEvents.put(event, event);
                             } else {
                                 existingEvent.join(event);
                             }
@@ -187,12 +187,12 @@ public final class EventsApiRequest extends ApiRequestBase {
                         group.queue.add(event);
                         selectedCount++;
                         if (useAggregation) {
-                            group.propertiesByKey.put(event, event);
+                            group.aggregatedEvents.put(event, event);
                         }
                     }
                     // Records each distinct session id seen in the group; the body lists these as
                     // its sessions.
-                    group.eventsByKey.put(event.sessionId, event.sessionId);
+                    group.sessions.put(event.sessionId, event.sessionId);
                     previousEvent = event;
                 }
                 if (!group.queue.isEmpty()) {
@@ -308,11 +308,11 @@ public final class EventsApiRequest extends ApiRequestBase {
             groupsJson.put(sessionsParentJson);
 
             JSONArray sessionsJson = new JSONArray();
-            for (String collectorState : eventCollectorState.eventsByKey.values()) {
+            for (String collectorState : eventCollectorState.sessions.values()) {
                 sessionsJson.put(collectorState);
             }
             sessionsParentJson.put("sessions", sessionsJson);
-            sessionsParentJson.put("session_count", eventCollectorState.eventsByKey.size());
+            sessionsParentJson.put("session_count", eventCollectorState.sessions.size());
 
             JSONObject intervalJson = new JSONObject();
             sessionsParentJson.put("interval", intervalJson);

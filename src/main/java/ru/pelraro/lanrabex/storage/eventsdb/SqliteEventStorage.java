@@ -965,7 +965,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     query = EventDbHelper.deleteTempEventRangeQuery;
                     break;
                 case UPDATE_PERM_PROPERTY_STATEMENT:
-                    query = EventDbHelper.updatePermEventQuery;
+                    query = EventDbHelper.updatePermPropertyQuery;
                     break;
                 case DELETE_PERM_PROPERTY_STATEMENT:
                     query = EventDbHelper.deletePermPropertyQuery;
