@@ -105,15 +105,15 @@ public final class Event {
         }
 
         if (events != null) {
-            final int maySize;
+            final int requestedSize;
             if (event == null) {
-                maySize = events.size();
+                requestedSize = events.size();
             } else {
-                maySize = 1;
+                requestedSize = 1;
             }
             int maxSize = 1000;
 
-            int allowedSize = maySize;
+            int allowedSize = requestedSize;
             // Only as many events are pooled as fit under the cap; with size 990 and 30 events, 10
             // are added.
             if (size + allowedSize > maxSize) {
@@ -123,8 +123,8 @@ public final class Event {
             trimPool(size);
 
             int offset = 0;
-            for (Event event1 : events) {
-                if (event1.recycled) {
+            for (Event candidate : events) {
+                if (candidate.recycled) {
                     throw new IllegalStateException("Can't recycle one object twice");
                 }
                 // Events past the allowed count are dropped without being marked recycled.
@@ -132,9 +132,9 @@ public final class Event {
                     return;
                 }
 
-                event1.recycled = true;
-                event1.recycledAtNanos = System.nanoTime();
-                Event.pool.offer(event1);
+                candidate.recycled = true;
+                candidate.recycledAtNanos = System.nanoTime();
+                Event.pool.offer(candidate);
             }
         }
     }
@@ -144,7 +144,7 @@ public final class Event {
      * least 30 seconds old.
      */
     public static void trimPool(int size) {
-        if (size > 150.0f) {
+        if (size > 150) {
             int clearCount;
 
             do {
@@ -380,14 +380,14 @@ public final class Event {
             flags ^= 8;
             StorageValue storageValue;
             try {
-                storageValue = (StorageValue) JsonParser.fromJson(value, StorageValue.class);
+                storageValue = JsonParser.fromJson(value, StorageValue.class);
             } catch (JsonParseException exc) {
                 ErrorLogger.log("JsonParser", "json parse error", exc);
                 storageValue = null;
             }
             // On a parse failure the value becomes null and properties stay null.
             if (storageValue != null) {
-                value = storageValue.value != null ? storageValue.value : null;
+                value = storageValue.value;
                 properties = storageValue.properties;
             } else {
                 value = null;

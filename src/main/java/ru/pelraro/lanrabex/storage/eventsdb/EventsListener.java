@@ -6,12 +6,13 @@ import androidx.annotation.WorkerThread;
 import java.util.List;
 
 /**
- * Callbacks run on a worker thread; max_id is the highest stored id covered by the events list.
+ * Callbacks run on a worker thread; count is the number of events found, which a count query
+ * reports with an empty list.
  */
 public interface EventsListener {
 
     @WorkerThread
-    void onCompleted(final long max_id, @NonNull final List<Event> events);
+    void onCompleted(final long count, @NonNull final List<Event> events);
 
     @WorkerThread
     void onError(final Exception error);
