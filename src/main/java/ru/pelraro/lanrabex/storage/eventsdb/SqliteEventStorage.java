@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
 
@@ -38,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreState;
 import lanrabex.component.WorkerQueue;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
@@ -71,7 +69,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     public final Context context;
     public final SQLiteOpenHelper dbHelper;
     public final EventSorting memoryBuffer = new EventSorting();
-    public final ConcurrentLinkedQueue pendingEvents = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<Event> pendingEvents = new ConcurrentLinkedQueue<>();
     public final SQLiteStatement[] statementCache = new SQLiteStatement[EventStatement.values().length];
     public final MessageDispatcher messageBus;
     public boolean permTableChecked = false;
@@ -106,11 +104,11 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // sequence on one thread. On the worker thread, every message pushes the 5-minute idle
         // timer back, so the connection closes only after five minutes with no storage activity.
         if (!worker.getHandler().isOnDispatchThread()) {
-            ((Handler) worker.getHandler()).sendMessage(Message.obtain(message));
+            worker.getHandler().sendMessage(Message.obtain(message));
             return true;
         } else {
-            ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
-            ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal(), CONNECTION_TIMEOUT_MS);
+            worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
+            worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal(), CONNECTION_TIMEOUT_MS);
         }
         String tag = "EventStorage";
         MessageType type = MessageFactory.getType(
@@ -146,12 +144,12 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 // Argument 0 is the limit, argument 1 the optional border list and argument 2 the
                 // listener. If message.obj is not an argument array, the message is rejected with
                 // an exception.
-                int limit = (Integer) MessageFactory.getPayload(message, 0);
+                int limit = MessageFactory.getPayload(message, 0);
                 if (message.obj instanceof Object[]) {
                     Object[] arg = (Object[]) message.obj;
                     //noinspection unchecked
                     List<Event> boarders = (List<Event>) arg[1];
-                    EventsListener listener = (EventsListener) MessageFactory.getPayload(message, 2);
+                    EventsListener listener = MessageFactory.getPayload(message, 2);
                     queryTempEvents(limit, boarders, listener);
                     break;
                 }
@@ -164,14 +162,14 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 throw new IllegalArgumentException("Argument list must be non null");
             }
             case EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT: {
-                EventsListener listener = (EventsListener) MessageFactory.getPayload(message);
+                EventsListener listener = MessageFactory.getPayload(message);
                 queryTempEventsCount(listener);
                 break;
             }
             case EVENT_STORAGE_QUERY_PERM_EVENTS: {
-                String key = (String) MessageFactory.getPayload(message, 0);
-                String value = (String) MessageFactory.getPayload(message, 1);
-                EventsListener listener = (EventsListener) MessageFactory.getPayload(message, 2);
+                String key = MessageFactory.getPayload(message, 0);
+                String value = MessageFactory.getPayload(message, 1);
+                EventsListener listener = MessageFactory.getPayload(message, 2);
                 Logger.verbose(tag, "query perm events (%s, %s)", key, value);
                 Cursor cursor = null;
                 SQLiteDatabase db;
@@ -495,7 +493,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 break;
             case EVENT_STORAGE_CONNECTION_TIMEOUT:
                 Logger.debug(tag, "Close connection after timeout");
-                ((Handler) worker.getHandler()).removeMessages(type.ordinal());
+                worker.getHandler().removeMessages(type.ordinal());
                 Arrays.fill(statementCache, null);
                 dbHelper.close();
                 break;
@@ -595,14 +593,14 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // and each later id must be exactly one above the previous. For example, {3, 4, 5} gives
         // true and {3, 4, 6} gives false.
         Long lastId = ids.first();
-        boolean seal = true;
+        boolean contiguous = true;
         for (Long id : ids) {
             if (lastId.equals(id)) {
                 continue;
             }
             // lastId is unboxed here, so the comparison is by numeric value, not by reference.
             if (lastId != id - 1) {
-                seal = false;
+                contiguous = false;
                 break;
             } else {
                 lastId = id;
@@ -615,10 +613,10 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                     "event range (%d, %d) check result: %s",
                     ids.first(),
                     ids.last(),
-                    seal
+                    contiguous
             );
         }
-        return seal;
+        return contiguous;
     }
 
     /**
@@ -1023,7 +1021,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // These public query methods only post messages. The listener is called later on the
         // worker thread.
         Message message = MessageFactory.create(MessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS, limit, boarders, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     /**
@@ -1034,13 +1032,13 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     @Override
     public void queryTemporaryEventsCount(@NotNull EventsListener listener) {
         Message message = MessageFactory.create(MessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     @Override
     public void queryPermanentEvents(String key, String value, EventsListener listener) {
         Message message = MessageFactory.create(MessageType.EVENT_STORAGE_QUERY_PERM_EVENTS, key, value, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     public void collectPendingEvents() {
@@ -1048,7 +1046,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         HashMap<Event, Event> events = null;
         // Equal events (by Event equality) are merged with join into the first instance, and the
         // duplicate is recycled at once. For example, three equal events become one entry.
-        while ((incomingEvent = (Event) pendingEvents.poll()) != null) {
+        while ((incomingEvent = pendingEvents.poll()) != null) {
             if (events == null) {
                 events = new HashMap<>();
             }
@@ -1122,7 +1120,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                 count = mergeIntoMemory(events);
             }
             Message message = MessageFactory.create(MessageType.EVENT_STORAGE_EVENTS_COLLECTED, count);
-            ((ComponentMessageRouter) messageBus).post(message);
+            messageBus.post(message);
         }
     }
 
@@ -1139,7 +1137,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             }
             // An event equal to one already buffered is joined into it. Otherwise the event itself
             // becomes the map key and value.
-            if ((existingEvent = (Event) memoryBuffer.eventsByKey.get(event)) != null) {
+            if ((existingEvent = memoryBuffer.eventsByKey.get(event)) != null) {
                 existingEvent.join(event);
             } else {
                 memoryBuffer.eventsByKey.put(event, event);
@@ -1343,10 +1341,9 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             }
             if (longValue != null) {
                 Event event;
-                long longValue2 = longValue;
                 // Aggregated flags already returned above, so this branch is never taken here.
                 if (Event.isAggregated(flags)) {
-                    event = Event.create(key, longValue2, properties, sessionId, contentKey, flags, timestamp);
+                    event = Event.create(key, longValue, properties, sessionId, contentKey, flags, timestamp);
                 } else {
                     event = Event.obtain();
                     Set<Event.Property> eventProperties = null;
@@ -1362,9 +1359,9 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
                             key,
                             null,
                             eventProperties,
-                            longValue2,
-                            longValue2,
-                            longValue2,
+                            longValue,
+                            longValue,
+                            longValue,
                             flags,
                             timestamp,
                             1,
@@ -1405,8 +1402,8 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // The queue is thread-safe. Each new event pushes the collect back by 500 ms, so a burst
         // of calls is flushed in one transaction.
         pendingEvents.offer(event);
-        ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
-        ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), 500);
+        worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
+        worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), 500);
     }
 
     /**
@@ -1418,7 +1415,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
         // the worker.
         pendingEvents.clear();
         Message message = MessageFactory.create(MessageType.EVENT_STORAGE_CLEAR, (Object) null);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     /**
@@ -1429,7 +1426,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
     @Override
     public void removeTemporaryEvents(@NotNull List<Event> events) {
         Message message = MessageFactory.create(MessageType.EVENT_STORAGE_REMOVE_EVENTS, events);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     /**
@@ -1444,7 +1441,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
 
     @Override
     public void initialize() {
-        ((ComponentMessageRouter) messageBus).register(
+        messageBus.register(
                 Arrays.asList(
                         MessageType.API_RESET,
                         MessageType.API_SHUTDOWN
@@ -1489,7 +1486,7 @@ public final class SqliteEventStorage implements MessageHandler, EventsStorage {
             Event event = createEvent(key, value, null, sessionId, metadata, flags, timestamp);
             pendingEvents.offer(event);
         }
-        ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
-        ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), 500);
+        worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
+        worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), 500);
     }
 }
