@@ -55,7 +55,7 @@ import ru.pelraro.notify.core.api.ApiGroup;
 public final class NotificationApiImpl implements ApiGroup, NotificationApi, MessageHandler {
 
     @NonNull
-    public final Lazy<InAppComponent> debugProvider;
+    public final Lazy<InAppComponent> notifyManagerProvider;
 
     @NonNull
     public final Lazy<GcmRegistrar> pushTokenProvider;
@@ -79,10 +79,10 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public final Lazy statsPlugin;
 
     @NonNull
-    public final Lazy trackingPlugin;
+    public final Lazy requestSenderPlugin;
 
     @NonNull
-    public final Lazy userIdPlugin;
+    public final Lazy networkManagerPlugin;
 
     @NonNull
     public final Lazy eventPlugin;
@@ -91,10 +91,10 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public final Lazy<UserPropertySetter> userPropertySetterProvider;
 
     @NonNull
-    public final Lazy plugin;
+    public final Lazy componentCallbacksPlugin;
 
     @NonNull
-    public final Lazy plugin2;
+    public final Lazy installReferrerPlugin;
 
     @NonNull
     public final TrackingNameHolder trackingNameHolder;
@@ -103,49 +103,49 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public final MessageDispatcher messageBus;
 
     @NonNull
-    public final NotifyCore apiHostProvider;
+    public final NotifyCore core;
 
     @NonNull
     public final CoreState configHolder;
 
     public NotificationApiImpl(@NonNull MessageDispatcher messageDispatcher,
-      @NonNull NotifyCore analytics,
+      @NonNull NotifyCore core,
       @NonNull CoreState configHolder,
       @NonNull Lazy<ApplicationEnvironment> instanceIdProvider,
       @NonNull Lazy eventPlugin,
-      @NonNull Lazy trackingPlugin,
+      @NonNull Lazy requestSenderPlugin,
       @NonNull Lazy<EventStorage> eventCollectorProvider,
       @NonNull Lazy<NotifyApiSettings> settingsProvider,
       @NonNull Lazy<GcmRegistrar> pushTokenProvider,
       @NonNull Lazy statsPlugin,
       @NonNull Lazy messagePlugin,
-      @NonNull Lazy userIdPlugin,
-      @NonNull Lazy<InAppComponent> debugProvider,
+      @NonNull Lazy networkManagerPlugin,
+      @NonNull Lazy<InAppComponent> notifyManagerProvider,
       @NonNull Lazy<ImageDownloadManager> downloadManagerProvider,
       @NonNull TrackingNameHolder trackingNameHolder,
-      @NonNull Lazy plugin,
-      @NonNull Lazy plugin2,
+      @NonNull Lazy componentCallbacksPlugin,
+      @NonNull Lazy installReferrerPlugin,
       @NonNull Lazy<UserPropertySetter> userPropertySetterProvider) {
 
         this.configHolder = configHolder;
         this.instanceIdProvider = instanceIdProvider;
         this.eventPlugin = eventPlugin;
         this.messageBus = messageDispatcher;
-        this.apiHostProvider = analytics;
-        this.trackingPlugin = trackingPlugin;
+        this.core = core;
+        this.requestSenderPlugin = requestSenderPlugin;
         this.eventCollectorProvider = eventCollectorProvider;
         this.settingsProvider = settingsProvider;
         this.pushTokenProvider = pushTokenProvider;
         this.statsPlugin = statsPlugin;
         this.messagePlugin = messagePlugin;
-        this.userIdPlugin = userIdPlugin;
-        this.debugProvider = debugProvider;
+        this.networkManagerPlugin = networkManagerPlugin;
+        this.notifyManagerProvider = notifyManagerProvider;
         this.downloadManagerProvider = downloadManagerProvider;
         this.trackingNameHolder = trackingNameHolder;
-        this.plugin = plugin;
-        this.plugin2 = plugin2;
+        this.componentCallbacksPlugin = componentCallbacksPlugin;
+        this.installReferrerPlugin = installReferrerPlugin;
         this.userPropertySetterProvider = userPropertySetterProvider;
-        ((NotifyCore) analytics).addApiGroup(this);
+        ((NotifyCore) core).addApiGroup(this);
     }
 
     public final void collectEventInternal(@NonNull String eventName,
@@ -167,7 +167,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 eventValue,
                 eventParams,
                 userIdTrackingAllowed);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     /**
@@ -227,27 +227,27 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             }
         } else {
             // Event batch
-            Map substituteMap = new HashMap();
+            Map batch = new HashMap();
             Set<Entry<String, Object>> set = eventParams.entrySet();
             for (Entry<String, Object> pair : set) {
                 final String firstKey = key + pair.getKey();
                 Object firstValue = pair.getValue();
-                substituteMap.put(firstKey, firstValue);
+                batch.put(firstKey, firstValue);
             }
             if (collectProperty) {
                 message = MessageFactory.create(
                         MessageType.NOTIFY_API_SET_PROPERTY_BATCH,
-                        substituteMap,
+                        batch,
                         userIdTrackingAllowed);
             } else {
                 message = MessageFactory.create(
                         MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
-                        substituteMap,
+                        batch,
                         userIdTrackingAllowed);
             }
         }
 
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -291,18 +291,18 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     null,
                     userIdTrackingAllowed);
         } else {
-            Map substituteMap = new HashMap();
+            Map batch = new HashMap();
             Set<String> keys = bundle.keySet();
             for (String key : keys) {
-                substituteMap.put(eventName + key, bundle.get(key));
+                batch.put(eventName + key, bundle.get(key));
             }
             message = MessageFactory.create(
                     MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
-                    substituteMap,
+                    batch,
                     userIdTrackingAllowed);
         }
 
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -386,7 +386,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
                     events,
                     userIdTrackingAllowed);
-            ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+            ((NotifyCore) core).getDispatcher().sendMessage(message);
         }
     }
 
@@ -403,7 +403,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_SET_USER_ID, newId);
-                    ((NotifyCore) apiHostProvider).getDispatcher().sendBlocking(message);
+                    ((NotifyCore) core).getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi", "Failed to run setUserId synchronous method", e);
@@ -413,7 +413,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         } else {
             final Message message = MessageFactory.create(
                     MessageType.NOTIFY_API_SET_USER_ID, newId);
-            ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+            ((NotifyCore) core).getDispatcher().sendMessage(message);
         }
     }
 
@@ -427,7 +427,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_USER_ID, listener);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @NonNull
@@ -450,7 +450,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_PUSH_TOKEN, listener);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -461,7 +461,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow);
-                    ((NotifyCore) apiHostProvider).getDispatcher().sendBlocking(message);
+                    ((NotifyCore) core).getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi",
@@ -484,23 +484,23 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         // Both the holder and any existing TrackingNameMap get the same map reference, so later
         // edits to the caller's map are visible in both.
         trackingNameHolder.trackingNameMap = trackingNameMap;
-        TrackingNameMap substituteTrackingMap = trackingNameHolder.nameMap;
-        if (substituteTrackingMap != null) {
-            substituteTrackingMap.names = trackingNameMap;
+        TrackingNameMap nameMap = trackingNameHolder.nameMap;
+        if (nameMap != null) {
+            nameMap.names = trackingNameMap;
         }
     }
 
     @NonNull
     @Override
     public InAppComponent getNotifyManagerDebug() {
-        return debugProvider.get();
+        return notifyManagerProvider.get();
     }
 
     @Override
     public void queryStoredEvents(@NonNull StoredEventListener listener) {
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -582,8 +582,8 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     // This assignment has no effect. A null obj passes through as a null id.
                     msgObj = null;
                 }
-                final String eventValue = (String) msgObj;
-                settingsProvider.get().setUserId(eventValue);
+                final String userId = (String) msgObj;
+                settingsProvider.get().setUserId(userId);
                 return true;
             }
 
@@ -647,7 +647,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 Pair<Thread, Throwable> data = (Pair<Thread, Throwable>) MessageFactory.getPayload(message);
                 final Thread thread = data.first;
                 final Throwable throwable = data.second;
-                String message2 = "Throwable is null";
+                String description = "Throwable is null";
                 if (throwable != null) {
                     // The class name reported is that of the cause when there is one, but the
                     // message text always comes from the outer throwable.
@@ -656,17 +656,17 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                         cause = throwable;
                     }
 
-                    message2 = String.format(Locale.US, "%s (%s)",
+                    description = String.format(Locale.US, "%s (%s)",
                             throwable.getMessage(), cause.getClass().getName());
                 }
                 if (thread != null) {
-                    message2 = String.format(Locale.US, "%s: %s",
+                    description = String.format(Locale.US, "%s: %s",
                             thread.getName(),
-                            message2);
+                            description);
                 }
-                Logger.log("NotificationApi", "Silent exception: ", message2);
+                Logger.log("NotificationApi", "Silent exception: ", description);
                 ((EventManager) eventCollectorProvider.get()).collectEvent("SilentException",
-                        message2, null, null, 5);
+                        description, null, null, 5);
                 return true;
             }
 
@@ -739,20 +739,20 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public List getPlugins() {
         // The order here is the order in which the host receives the lazy components.
         // userPropertySetterProvider is not in the list.
-        final List<Lazy> privacyList = new LinkedList<>();
-        privacyList.add(eventCollectorProvider);
-        privacyList.add(settingsProvider);
-        privacyList.add(messagePlugin);
-        privacyList.add(pushTokenProvider);
-        privacyList.add(statsPlugin);
-        privacyList.add(trackingPlugin);
-        privacyList.add(debugProvider);
-        privacyList.add(eventPlugin);
-        privacyList.add(userIdPlugin);
-        privacyList.add(downloadManagerProvider);
-        privacyList.add(plugin);
-        privacyList.add(plugin2);
-        return privacyList;
+        final List<Lazy> plugins = new LinkedList<>();
+        plugins.add(eventCollectorProvider);
+        plugins.add(settingsProvider);
+        plugins.add(messagePlugin);
+        plugins.add(pushTokenProvider);
+        plugins.add(statsPlugin);
+        plugins.add(requestSenderPlugin);
+        plugins.add(notifyManagerProvider);
+        plugins.add(eventPlugin);
+        plugins.add(networkManagerPlugin);
+        plugins.add(downloadManagerProvider);
+        plugins.add(componentCallbacksPlugin);
+        plugins.add(installReferrerPlugin);
+        return plugins;
     }
 
     @Override
@@ -802,7 +802,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 key,
                 propertyValue,
                 Boolean.FALSE);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -826,6 +826,6 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                         MessageType.NOTIFY_API_SET_PROPERTY_BATCH,
                         properties,
                         Boolean.FALSE);
-        ((NotifyCore) apiHostProvider).getDispatcher().sendMessage(message);
+        ((NotifyCore) core).getDispatcher().sendMessage(message);
     }
 }
