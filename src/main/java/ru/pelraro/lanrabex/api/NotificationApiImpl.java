@@ -29,17 +29,13 @@ import lanrabex.banner.InAppComponent;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.CoreState;
 import lanrabex.data.ApplicationEnvironment;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.gcm.GcmRegistrar;
-import lanrabex.gcm.GcmRegistrarImpl;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.image.ImageDownloadManager;
 import lanrabex.permission.Logger;
 import lanrabex.tracking.TrackingNameHolder;
@@ -145,7 +141,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         this.componentCallbacksPlugin = componentCallbacksPlugin;
         this.installReferrerPlugin = installReferrerPlugin;
         this.userPropertySetterProvider = userPropertySetterProvider;
-        ((NotifyCore) core).addApiGroup(this);
+        core.addApiGroup(this);
     }
 
     public final void collectEventInternal(@NonNull String eventName,
@@ -167,7 +163,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 eventValue,
                 eventParams,
                 userIdTrackingAllowed);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     /**
@@ -230,9 +226,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             Map batch = new HashMap();
             Set<Entry<String, Object>> set = eventParams.entrySet();
             for (Entry<String, Object> pair : set) {
-                final String firstKey = key + pair.getKey();
-                Object firstValue = pair.getValue();
-                batch.put(firstKey, firstValue);
+                batch.put(key + pair.getKey(), pair.getValue());
             }
             if (collectProperty) {
                 message = MessageFactory.create(
@@ -247,7 +241,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             }
         }
 
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -292,8 +286,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     userIdTrackingAllowed);
         } else {
             Map batch = new HashMap();
-            Set<String> keys = bundle.keySet();
-            for (String key : keys) {
+            for (String key : bundle.keySet()) {
                 batch.put(eventName + key, bundle.get(key));
             }
             message = MessageFactory.create(
@@ -302,7 +295,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     userIdTrackingAllowed);
         }
 
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -386,7 +379,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
                     events,
                     userIdTrackingAllowed);
-            ((NotifyCore) core).getDispatcher().sendMessage(message);
+            core.getDispatcher().sendMessage(message);
         }
     }
 
@@ -403,7 +396,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_SET_USER_ID, newId);
-                    ((NotifyCore) core).getDispatcher().sendBlocking(message);
+                    core.getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi", "Failed to run setUserId synchronous method", e);
@@ -413,7 +406,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
         } else {
             final Message message = MessageFactory.create(
                     MessageType.NOTIFY_API_SET_USER_ID, newId);
-            ((NotifyCore) core).getDispatcher().sendMessage(message);
+            core.getDispatcher().sendMessage(message);
         }
     }
 
@@ -427,13 +420,13 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_USER_ID, listener);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @NonNull
     @Override
     public String getInstanceId() {
-        return ((ChannelIdProvider) instanceIdProvider.get()).getId();
+        return instanceIdProvider.get().getId();
     }
 
     @NonNull
@@ -450,7 +443,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_REQUEST_PUSH_TOKEN, listener);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -461,7 +454,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 service.submit(() -> {
                     final Message message = MessageFactory.create(
                             MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow);
-                    ((NotifyCore) core).getDispatcher().sendBlocking(message);
+                    core.getDispatcher().sendBlocking(message);
                 }).get();
             } catch (Exception e) {
                 Logger.error("NotificationApi",
@@ -475,7 +468,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
             // does, so ordering relative to other API calls may differ.
             final Message message = MessageFactory.create(
                     MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow);
-            ((ComponentMessageRouter) messageBus).post(message);
+            messageBus.post(message);
         }
     }
 
@@ -500,7 +493,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
     public void queryStoredEvents(@NonNull StoredEventListener listener) {
         final Message message = MessageFactory.create(
                 MessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -521,7 +514,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 // NullPointerException here.
                 boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 3);
 
-                ((EventManager) eventCollectorProvider.get()).collectEvent(key, value, eventParams, null,
+                eventCollectorProvider.get().collectEvent(key, value, eventParams, null,
                         userIdTrackingAllowed ? 4 : 0
                 );
                 return true;
@@ -532,7 +525,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 Object value = MessageFactory.getPayload(message, 1);
                 boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 2);
 
-                ((EventManager) eventCollectorProvider.get()).collectEvent(key, value, null, null,
+                eventCollectorProvider.get().collectEvent(key, value, null, null,
                         userIdTrackingAllowed ? 6 : 2
                 );
                 return true;
@@ -552,7 +545,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 Map batch = (Map) ((Object[]) msgObj)[0];
                 boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 1);
 
-                ((EventManager) eventCollectorProvider.get()).collectEventBatch(batch, null,
+                eventCollectorProvider.get().collectEventBatch(batch, null,
                         userIdTrackingAllowed ? 6 : 2
                 );
                 return true;
@@ -570,19 +563,14 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 Map events = (Map) ((Object[]) msgObj)[0];
                 boolean userIdTrackingAllowed = (Boolean) MessageFactory.getPayload(message, 1);
 
-                ((EventManager) eventCollectorProvider.get()).collectEventBatch(events, null,
+                eventCollectorProvider.get().collectEventBatch(events, null,
                         userIdTrackingAllowed ? 4 : 0
                 );
                 return true;
             }
 
             case NOTIFY_API_SET_USER_ID: {
-                Object msgObj = message.obj;
-                if (msgObj == null) {
-                    // This assignment has no effect. A null obj passes through as a null id.
-                    msgObj = null;
-                }
-                final String userId = (String) msgObj;
+                final String userId = (String) message.obj;
                 settingsProvider.get().setUserId(userId);
                 return true;
             }
@@ -611,7 +599,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     // If UTF-8 is not supported, the event is still recorded, with a null stack
                     // trace.
                     Logger.log("NotificationApi", "Unhandled exception: ", stackTrace);
-                    ((EventManager) eventCollectorProvider.get()).collectEvent("UnhandledException",
+                    eventCollectorProvider.get().collectEvent("UnhandledException",
                             stackTrace, null, null, 5);
                     return true;
                 }
@@ -625,7 +613,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     // A null exception throws here. It is swallowed by the catch below, and the
                     // event is then recorded with a null trace.
                     exception.printStackTrace(printStream);
-                    stackTrace = new String(stream.toString("UTF-8"));
+                    stackTrace = stream.toString("UTF-8");
                     if (maxStacktraceLength != null) {
                         if (stackTrace.length() > maxStacktraceLength) {
                             stackTrace = stackTrace.substring(0, maxStacktraceLength);
@@ -637,7 +625,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                     printStream.close();
                 }
                 Logger.log("NotificationApi", "Unhandled exception: ", stackTrace);
-                ((EventManager) eventCollectorProvider.get()).collectEvent("UnhandledException",
+                eventCollectorProvider.get().collectEvent("UnhandledException",
                         stackTrace, null, null, 5);
                 return true;
             }
@@ -665,7 +653,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                             description);
                 }
                 Logger.log("NotificationApi", "Silent exception: ", description);
-                ((EventManager) eventCollectorProvider.get()).collectEvent("SilentException",
+                eventCollectorProvider.get().collectEvent("SilentException",
                         description, null, null, 5);
                 return true;
             }
@@ -676,8 +664,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 // Errors from the registrar or from the app's listener are caught and logged, so
                 // one faulty listener cannot break the handler loop.
                 try {
-                    String pushToken = ((GcmRegistrarImpl) pushTokenProvider.get()).getRegistrationId();
-                    listener.onReceived(pushToken);
+                    listener.onReceived(pushTokenProvider.get().getRegistrationId());
                 } catch (Throwable t) {
                     Logger.error("NotificationApi", "Error in application's push token listener call", t);
                 }
@@ -709,9 +696,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 if (!configHolder.initialized) {
                     listener.onReceived(null);
                 } else {
-                    EventStorage eventCollector = eventCollectorProvider.get();
-                    EventsListenerAdapter listenerAdapter = new EventsListenerAdapter(listener);
-                    ((EventManager) eventCollector).queryPermanentEvents(null, null, listenerAdapter);
+                    eventCollectorProvider.get().queryPermanentEvents(null, null, new EventsListenerAdapter(listener));
                 }
                 return true;
             }
@@ -757,7 +742,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
 
     @Override
     public void initialize() {
-        ((ComponentMessageRouter) messageBus).register(
+        messageBus.register(
                 Arrays.asList(
                         MessageType.NOTIFY_API_COLLECT_EVENT,
                         MessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
@@ -789,7 +774,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 MessageType.NOTIFY_API_SET_USER_PROPERTY,
                 properties,
                 listener);
-        ((ComponentMessageRouter) messageBus).post(message);
+        messageBus.post(message);
     }
 
     @Override
@@ -802,7 +787,7 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                 key,
                 propertyValue,
                 Boolean.FALSE);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 
     @Override
@@ -826,6 +811,6 @@ public final class NotificationApiImpl implements ApiGroup, NotificationApi, Mes
                         MessageType.NOTIFY_API_SET_PROPERTY_BATCH,
                         properties,
                         Boolean.FALSE);
-        ((NotifyCore) core).getDispatcher().sendMessage(message);
+        core.getDispatcher().sendMessage(message);
     }
 }
