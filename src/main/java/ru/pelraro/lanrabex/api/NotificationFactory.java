@@ -18,18 +18,14 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.component.AppComponent;
 import lanrabex.component.AppComponentHolder;
-import lanrabex.component.AppComponentImpl;
-import lanrabex.component.NotifyCore;
 import lanrabex.component.EmptyBase;
 import lanrabex.component.NotifyComponent;
 import lanrabex.data.InstallationState2;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.PreferenceStore;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.ActivityLifecycleListener;
 import lanrabex.events.AppConfig;
@@ -38,7 +34,6 @@ import lanrabex.events.PushMessageHandler;
 import lanrabex.gcm.GcmMessageProcessor;
 import lanrabex.permission.JobType;
 import lanrabex.permission.Logger;
-import lanrabex.permission.NotifyConfig;
 
 import ru.pelraro.lanrabex.service.IdException;
 import ru.pelraro.notify.core.api.BackgroundAwakeMode;
@@ -224,10 +219,10 @@ public class NotificationFactory {
         if (value != null) {
             if (value instanceof Integer) {
                 // set integer value
-                ((PreferenceStore) keyValueStore).putValue(key, ((Integer) value).intValue());
+                keyValueStore.putValue(key, ((Integer) value).intValue());
             } else if (value instanceof Long) {
                 // set long value
-                ((PreferenceStore) keyValueStore).putValue(key, ((Long) value).longValue());
+                keyValueStore.putValue(key, ((Long) value).longValue());
             } else if (value instanceof String) {
                 String str = (String) value;
                 if (!TextUtils.isEmpty(str)) {
@@ -236,23 +231,23 @@ public class NotificationFactory {
                     try {
                         // detect number value (Long)
                         long longValue = Long.parseLong(str);
-                        ((PreferenceStore) keyValueStore).putValue(key, longValue);
+                        keyValueStore.putValue(key, longValue);
                     } catch (NumberFormatException e) {
                         // set string value
-                        ((PreferenceStore) keyValueStore).putValue(key, str);
+                        keyValueStore.putValue(key, str);
                     }
 
                 } else {
                     // remove value
-                    ((PreferenceStore) keyValueStore).removeValue(key);
+                    keyValueStore.removeValue(key);
                 }
             } else {
                 // detect type by toString() method
-                ((PreferenceStore) keyValueStore).putValue(key, value.toString());
+                keyValueStore.putValue(key, value.toString());
             }
         } else {
             // remove value by null object
-            ((PreferenceStore) keyValueStore).removeValue(key);
+            keyValueStore.removeValue(key);
         }
         // Writes are only applied on commit, including removals for null or empty values.
         keyValueStore.commit();
@@ -284,7 +279,7 @@ public class NotificationFactory {
         }
 
         // Returns null when the store is missing or the key was never set.
-        return ((PreferenceStore) keyValueStore).getValue(key);
+        return keyValueStore.getValue(key);
     }
 
     /**
@@ -369,7 +364,6 @@ public class NotificationFactory {
      */
     public static boolean isLanrabexPushMessage(@NonNull Context context, @Nullable String from,
                                                  @NonNull Map<String, String> data) {
-        NotifyComponent architecture = AppComponentHolder.componentHolder;
         // Only the payload is checked; sender and context do not affect the result.
         return GcmMessageProcessor.isValidPayload(data);
     }
@@ -395,10 +389,8 @@ public class NotificationFactory {
         // map.
         @SuppressLint("UseSparseArrays") Map<String, String> map = new HashMap<>();
 
-        Set<String> keys = data.keySet();
-        for (String key : keys) {
-            String value = data.getString(key);
-            map.put(key, value);
+        for (String key : data.keySet()) {
+            map.put(key, data.getString(key));
         }
 
         return isLanrabexPushMessage(context, from, map);
@@ -472,21 +464,17 @@ public class NotificationFactory {
         checkInitialized(context);
 
         try {
-            NotificationApi apiInternal = get(context);
             // A null sender is reported as an empty string here, unlike the Map overload, which
             // passes it through.
-            apiInternal.collectEvent("PushReceivedUnknown", from == null ? "" : from);
+            get(context).collectEvent("PushReceivedUnknown", from == null ? "" : from);
         } catch (Exception e) {
             Logger.error("NotificationFactory", e, "Error while send event about deliver message intent");
         }
 
-        NotifyComponent architecture = AppComponentHolder.componentHolder;
         Map<String, String> map = new HashMap<>();
 
-        Set<String> keys = data.keySet();
-        for (String key : keys) {
-            String value = data.getString(key);
-            map.put(key, value);
+        for (String key : data.keySet()) {
+            map.put(key, data.getString(key));
         }
         AppComponentHolder.handlePushMessage(context, map);
     }
@@ -501,8 +489,6 @@ public class NotificationFactory {
 
         // check installation has been completed
         if (AppComponentHolder.hasInstallation(context)) {
-            boolean enabled = NotifyConfig.enabled;
-
             // refresh current push token
             Map<String, String> params = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
 
@@ -520,8 +506,6 @@ public class NotificationFactory {
 
         // check installation has been completed
         if (AppComponentHolder.hasInstallation(context)) {
-            boolean enabled = NotifyConfig.enabled;
-
             // refresh current push token
             Map<String, String> params = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
 
@@ -536,8 +520,7 @@ public class NotificationFactory {
         try {
             // An IdException from resolving or deleting is printed and swallowed, so callers are
             // not told of failure.
-            PlatformManager manager = AppComponentHolder.getComponentHolder().resolvePlatformManager();
-            manager.deleteToken(context);
+            AppComponentHolder.getComponentHolder().resolvePlatformManager().deleteToken(context);
         } catch (IdException e) {
             e.printStackTrace();
         }
@@ -583,9 +566,7 @@ public class NotificationFactory {
     public static void reset(@NonNull Context context) {
         // Reset happens only if already initialized; a first call here just initializes.
         if (checkInitialized(context)) {
-            AppComponent component = AppComponentHolder.getAppComponent(context);
-            NotifyCore provider = (NotifyCore) ((AppComponentImpl) component).get();
-            provider.reset();
+            AppComponentHolder.getAppComponent(context).get().reset();
         }
     }
 
