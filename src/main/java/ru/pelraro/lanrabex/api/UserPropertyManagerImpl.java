@@ -6,10 +6,8 @@ import androidx.annotation.WorkerThread;
 import dagger.Lazy;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.permission.Logger;
 
 import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
@@ -21,10 +19,6 @@ import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
 public final class UserPropertyManagerImpl implements UserPropertySetter {
 
     public final Lazy<ApiRequestFactory> notifyApiLazy;
-
-    static {
-        TimeUnit.SECONDS.toMillis(10L);
-    }
 
     public UserPropertyManagerImpl(@NonNull final Lazy<ApiRequestFactory> notifyApiLazy) {
         this.notifyApiLazy = notifyApiLazy;
@@ -39,16 +33,14 @@ public final class UserPropertyManagerImpl implements UserPropertySetter {
     public void setUserProperty(@NonNull final List properties,
                                 @NonNull final UserPropertyApi.OnResultListener onResultListener) {
         try {
-            // The cast assumes the factory is a NotifyRequestFactoryImpl. Any other implementation
-            // throws ClassCastException here, which the catch below turns into onFailed.
             final NotifyUserPropertiesResponse response = (NotifyUserPropertiesResponse)
-                    ((NotifyRequestFactoryImpl) notifyApiLazy.get()).userPropertiesRequest(properties).execute();
+                    notifyApiLazy.get().userPropertiesRequest(properties).execute();
 
             if (response.isValid()) {
                 onResultListener.onSuccess();
             } else {
                 onResultListener.onFailed(new Exception(String.format("Status: %s, DetailStatus: %s, Description: %s",
-                        (Object) response.getStatus(), response.getDetailStatus(), response.getDescription())));
+                        response.getStatus(), response.getDetailStatus(), response.getDescription())));
             }
         } catch (Throwable error) {
             Logger.error("UserPropertyManager", "Failed setUserProperty", error);
