@@ -79,18 +79,18 @@ public class NotificationFactory {
                 // while this one waited.
                 if (component == null) {
                     AppComponent appComponent = AppComponentHolder.getAppComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+                    NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
-                    NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
+                    NotifyComponent checkedComponentHolder = Preconditions.checkNotNull(componentHolder);
                     // checkNotNull has already thrown on null, so this fallback is only reached if
                     // that call returns null.
-                    if (checkedArchitecture == null) {
-                        checkedArchitecture = new NotifyComponent();
+                    if (checkedComponentHolder == null) {
+                        checkedComponentHolder = new NotifyComponent();
                     }
                     Preconditions.checkBuilderRequirement(checkedAppComponent, AppComponent.class);
                     // Assigned last, after both dependencies are checked, so other threads never
                     // see a half-built component through the volatile field.
-                    component = new NotifyApiComponentImpl(checkedArchitecture, checkedAppComponent);
+                    component = new NotifyApiComponentImpl(checkedComponentHolder, checkedAppComponent);
                 }
             }
         }
@@ -202,13 +202,13 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static void setDebugParam(@NonNull String key, @Nullable Object value) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
         // The instance id is never written here; a set request for it is silently ignored.
         if ("instance_id".equals(key)) {
 
             return;
         }
-        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
+        KeyValueStore keyValueStore = componentHolder.contextHolder.getSdk();
         // Without a store there is nowhere to write, so the call is a no-op.
         if (keyValueStore == null) {
 
@@ -262,17 +262,17 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static Object getDebugParam(@NonNull String key) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        KeyValueStore keyValueStore = architecture.contextHolder.getSdk();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        KeyValueStore keyValueStore = componentHolder.contextHolder.getSdk();
         if (keyValueStore == null) {
 
             return null;
         }
         // The instance id is computed from installation state rather than read from preferences.
         if ("instance_id".equals(key)) {
-            Context context = architecture.contextHolder.appContext;
+            Context context = componentHolder.contextHolder.appContext;
             if (context != null) {
-                AppConfig appConfig = new AppConfig(architecture.contextHolder.appContext);
+                AppConfig appConfig = new AppConfig(componentHolder.contextHolder.appContext);
                 appConfig.ensureLoaded();
                 return InstallationState2.getInstallationId(context, appConfig.applicationId);
             }
@@ -295,8 +295,8 @@ public class NotificationFactory {
      * Sets uncaught exception listener to receive messages about errors of API operations.
      */
     public static void setUncaughtExceptionListener(@NonNull UncaughtExceptionListener listener) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.uncaughtListener = listener;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.uncaughtListener = listener;
     }
 
     /**
@@ -305,8 +305,8 @@ public class NotificationFactory {
      * @param gcmListener listener to handle push messages and events
      */
     public static void setPushListener(@NonNull NotifyPushListener gcmListener) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.pushListener = gcmListener;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.pushListener = gcmListener;
     }
 
     /**
@@ -316,10 +316,10 @@ public class NotificationFactory {
      * @param managers platform managers
      */
     public static void setPlatformManagers(@NonNull PlatformManager... managers) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
         // Arrays.asList keeps the caller's array as backing storage, so later changes to that
         // array show through.
-        architecture.availableManagers = Arrays.asList(managers);
+        componentHolder.availableManagers = Arrays.asList(managers);
     }
 
     /**
@@ -328,8 +328,8 @@ public class NotificationFactory {
      * @param syncMode mode of sync
      */
     public static void setNetworkSyncMode(NetworkSyncMode syncMode) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.syncMode = syncMode;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.syncMode = syncMode;
 
         AppComponentHolder.notifyConfigChanged();
     }
@@ -340,8 +340,8 @@ public class NotificationFactory {
      * @param backgroundAwakeMode background mode
      */
     public static void setBackgroundAwakeMode(BackgroundAwakeMode backgroundAwakeMode) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.backgroundAwakeMode = backgroundAwakeMode;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.backgroundAwakeMode = backgroundAwakeMode;
 
         AppComponentHolder.notifyConfigChanged();
     }
@@ -352,8 +352,8 @@ public class NotificationFactory {
      * @param networkSyncInterceptor interceptor with custom logic
      */
     public static void setNetworkSyncInterceptor(@NonNull NetworkSyncInterceptor networkSyncInterceptor) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.interceptor = networkSyncInterceptor;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.interceptor = networkSyncInterceptor;
     }
 
     /**
@@ -575,10 +575,10 @@ public class NotificationFactory {
     }
 
     public static String getApiHost() {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
 
         // Reads the host from whatever api config is current, developer or custom.
-        return architecture.contextHolder.apiConfig.getApiHost();
+        return componentHolder.contextHolder.apiConfig.getApiHost();
     }
 
     public static String getPrintableVersion() {
@@ -596,14 +596,14 @@ public class NotificationFactory {
             synchronized (AppComponentHolder.class) {
                 if (component == null) {
                     AppComponent appComponent = AppComponentHolder.getAppComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+                    NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
-                    NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
-                    if (checkedArchitecture == null) {
-                        checkedArchitecture = new NotifyComponent();
+                    NotifyComponent checkedComponentHolder = Preconditions.checkNotNull(componentHolder);
+                    if (checkedComponentHolder == null) {
+                        checkedComponentHolder = new NotifyComponent();
                     }
                     Preconditions.checkBuilderRequirement(checkedAppComponent, AppComponent.class);
-                    NotificationFactory.component = new NotifyApiComponentImpl(checkedArchitecture, checkedAppComponent);
+                    NotificationFactory.component = new NotifyApiComponentImpl(checkedComponentHolder, checkedAppComponent);
                 }
             }
         }
