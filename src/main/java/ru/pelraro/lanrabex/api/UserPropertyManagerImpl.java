@@ -18,10 +18,10 @@ import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
  */
 public final class UserPropertyManagerImpl implements UserPropertySetter {
 
-    public final Lazy<ApiRequestFactory> notifyApiLazy;
+    public final Lazy<ApiRequestFactory> requestFactory;
 
-    public UserPropertyManagerImpl(@NonNull final Lazy<ApiRequestFactory> notifyApiLazy) {
-        this.notifyApiLazy = notifyApiLazy;
+    public UserPropertyManagerImpl(@NonNull final Lazy<ApiRequestFactory> requestFactory) {
+        this.requestFactory = requestFactory;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class UserPropertyManagerImpl implements UserPropertySetter {
                                 @NonNull final UserPropertyApi.OnResultListener onResultListener) {
         try {
             final NotifyUserPropertiesResponse response = (NotifyUserPropertiesResponse)
-                    notifyApiLazy.get().userPropertiesRequest(properties).execute();
+                    requestFactory.get().userPropertiesRequest(properties).execute();
 
             if (response.isValid()) {
                 onResultListener.onSuccess();
