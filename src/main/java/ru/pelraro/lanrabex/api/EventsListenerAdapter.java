@@ -21,12 +21,12 @@ public final class EventsListenerAdapter implements EventsListener {
     }
 
     @Override
-    public final void onCompleted(long version, List events) {
+    public final void onCompleted(long count, List events) {
         // build result object
         Bundle bundle;
-        // version is only an initial capacity hint. A value above Integer.MAX_VALUE wraps when
+        // count is only an initial capacity hint. A value above Integer.MAX_VALUE wraps when
         // cast and may turn negative, which makes the ArrayList constructor throw.
-        ArrayList<Bundle> result = new ArrayList<Bundle>((int) version);
+        ArrayList<Bundle> result = new ArrayList<Bundle>((int) count);
         // Unchecked cast; a list holding anything other than Event fails here with
         // ClassCastException.
         for (Event event : (List<Event>) events) {
