@@ -18,18 +18,14 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lanrabex.component.AppComponent;
 import lanrabex.component.AppComponentHolder;
-import lanrabex.component.AppComponentImpl;
-import lanrabex.component.NotifyCore;
 import lanrabex.component.EmptyBase;
 import lanrabex.component.NotifyComponent;
 import lanrabex.data.InstallationIds;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.PreferenceStore;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.ActivityLifecycleListener;
 import lanrabex.events.AppConfig;
@@ -38,7 +34,6 @@ import lanrabex.events.PushMessageHandler;
 import lanrabex.gcm.GcmMessageProcessor;
 import lanrabex.permission.JobType;
 import lanrabex.permission.Logger;
-import lanrabex.permission.NotifyConfig;
 
 import ru.pelraro.lanrabex.service.IdException;
 import ru.pelraro.notify.core.api.BackgroundAwakeMode;
@@ -84,18 +79,18 @@ public class NotificationFactory {
                 // while this one waited.
                 if (component == null) {
                     AppComponent appComponent = AppComponentHolder.getAppComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+                    NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
-                    NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
+                    NotifyComponent checkedComponentHolder = Preconditions.checkNotNull(componentHolder);
                     // checkNotNull has already thrown on null, so this fallback is only reached if
                     // that call returns null.
-                    if (checkedArchitecture == null) {
-                        checkedArchitecture = new NotifyComponent();
+                    if (checkedComponentHolder == null) {
+                        checkedComponentHolder = new NotifyComponent();
                     }
                     Preconditions.checkBuilderRequirement(checkedAppComponent, AppComponent.class);
                     // Assigned last, after both dependencies are checked, so other threads never
                     // see a half-built component through the volatile field.
-                    component = new NotifyApiComponentImpl(checkedArchitecture, checkedAppComponent);
+                    component = new NotifyApiComponentImpl(checkedComponentHolder, checkedAppComponent);
                 }
             }
         }
@@ -207,13 +202,13 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static void setDebugParam(@NonNull String key, @Nullable Object value) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
         // The instance id is never written here; a set request for it is silently ignored.
         if ("instance_id".equals(key)) {
 
             return;
         }
-        KeyValueStore keyValueStore = architecture.contextHolder.getDebugSettings();
+        KeyValueStore keyValueStore = componentHolder.contextHolder.getDebugSettings();
         // Without a store there is nowhere to write, so the call is a no-op.
         if (keyValueStore == null) {
 
@@ -224,10 +219,10 @@ public class NotificationFactory {
         if (value != null) {
             if (value instanceof Integer) {
                 // set integer value
-                ((PreferenceStore) keyValueStore).putValue(key, ((Integer) value).intValue());
+                keyValueStore.putValue(key, ((Integer) value).intValue());
             } else if (value instanceof Long) {
                 // set long value
-                ((PreferenceStore) keyValueStore).putValue(key, ((Long) value).longValue());
+                keyValueStore.putValue(key, ((Long) value).longValue());
             } else if (value instanceof String) {
                 String str = (String) value;
                 if (!TextUtils.isEmpty(str)) {
@@ -236,23 +231,23 @@ public class NotificationFactory {
                     try {
                         // detect number value (Long)
                         long longValue = Long.parseLong(str);
-                        ((PreferenceStore) keyValueStore).putValue(key, longValue);
+                        keyValueStore.putValue(key, longValue);
                     } catch (NumberFormatException e) {
                         // set string value
-                        ((PreferenceStore) keyValueStore).putValue(key, str);
+                        keyValueStore.putValue(key, str);
                     }
 
                 } else {
                     // remove value
-                    ((PreferenceStore) keyValueStore).removeValue(key);
+                    keyValueStore.removeValue(key);
                 }
             } else {
                 // detect type by toString() method
-                ((PreferenceStore) keyValueStore).putValue(key, value.toString());
+                keyValueStore.putValue(key, value.toString());
             }
         } else {
             // remove value by null object
-            ((PreferenceStore) keyValueStore).removeValue(key);
+            keyValueStore.removeValue(key);
         }
         // Writes are only applied on commit, including removals for null or empty values.
         keyValueStore.commit();
@@ -267,24 +262,24 @@ public class NotificationFactory {
      */
     @SuppressWarnings("WeakerAccess")
     public static Object getDebugParam(@NonNull String key) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        KeyValueStore keyValueStore = architecture.contextHolder.getDebugSettings();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        KeyValueStore keyValueStore = componentHolder.contextHolder.getDebugSettings();
         if (keyValueStore == null) {
 
             return null;
         }
         // The instance id is computed from installation state rather than read from preferences.
         if ("instance_id".equals(key)) {
-            Context context = architecture.contextHolder.appContext;
+            Context context = componentHolder.contextHolder.appContext;
             if (context != null) {
-                AppConfig appConfig = new AppConfig(architecture.contextHolder.appContext);
+                AppConfig appConfig = new AppConfig(componentHolder.contextHolder.appContext);
                 appConfig.ensureLoaded();
                 return InstallationIds.getInstallationId(context, appConfig.applicationId);
             }
         }
 
         // Returns null when the store is missing or the key was never set.
-        return ((PreferenceStore) keyValueStore).getValue(key);
+        return keyValueStore.getValue(key);
     }
 
     /**
@@ -300,8 +295,8 @@ public class NotificationFactory {
      * Sets uncaught exception listener to receive messages about errors of API operations.
      */
     public static void setUncaughtExceptionListener(@NonNull UncaughtExceptionListener listener) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.uncaughtListener = listener;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.uncaughtListener = listener;
     }
 
     /**
@@ -310,8 +305,8 @@ public class NotificationFactory {
      * @param gcmListener listener to handle push messages and events
      */
     public static void setPushListener(@NonNull NotifyPushListener gcmListener) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.pushListener = gcmListener;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.pushListener = gcmListener;
     }
 
     /**
@@ -321,10 +316,10 @@ public class NotificationFactory {
      * @param managers platform managers
      */
     public static void setPlatformManagers(@NonNull PlatformManager... managers) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
         // Arrays.asList keeps the caller's array as backing storage, so later changes to that
         // array show through.
-        architecture.availableManagers = Arrays.asList(managers);
+        componentHolder.availableManagers = Arrays.asList(managers);
     }
 
     /**
@@ -333,8 +328,8 @@ public class NotificationFactory {
      * @param syncMode mode of sync
      */
     public static void setNetworkSyncMode(NetworkSyncMode syncMode) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.syncMode = syncMode;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.syncMode = syncMode;
 
         AppComponentHolder.notifyConfigChanged();
     }
@@ -345,8 +340,8 @@ public class NotificationFactory {
      * @param backgroundAwakeMode background mode
      */
     public static void setBackgroundAwakeMode(BackgroundAwakeMode backgroundAwakeMode) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.backgroundAwakeMode = backgroundAwakeMode;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.backgroundAwakeMode = backgroundAwakeMode;
 
         AppComponentHolder.notifyConfigChanged();
     }
@@ -357,8 +352,8 @@ public class NotificationFactory {
      * @param networkSyncInterceptor interceptor with custom logic
      */
     public static void setNetworkSyncInterceptor(@NonNull NetworkSyncInterceptor networkSyncInterceptor) {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
-        architecture.syncConfig.interceptor = networkSyncInterceptor;
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
+        componentHolder.syncConfig.interceptor = networkSyncInterceptor;
     }
 
     /**
@@ -369,7 +364,6 @@ public class NotificationFactory {
      */
     public static boolean isLanrabexPushMessage(@NonNull Context context, @Nullable String from,
                                                  @NonNull Map<String, String> data) {
-        NotifyComponent architecture = AppComponentHolder.componentHolder;
         // Only the payload is checked; sender and context do not affect the result.
         return GcmMessageProcessor.isValidPayload(data);
     }
@@ -395,10 +389,8 @@ public class NotificationFactory {
         // map.
         @SuppressLint("UseSparseArrays") Map<String, String> map = new HashMap<>();
 
-        Set<String> keys = data.keySet();
-        for (String key : keys) {
-            String value = data.getString(key);
-            map.put(key, value);
+        for (String key : data.keySet()) {
+            map.put(key, data.getString(key));
         }
 
         return isLanrabexPushMessage(context, from, map);
@@ -472,21 +464,17 @@ public class NotificationFactory {
         checkInitialized(context);
 
         try {
-            NotificationApi apiInternal = get(context);
             // A null sender is reported as an empty string here, unlike the Map overload, which
             // passes it through.
-            apiInternal.collectEvent("PushReceivedUnknown", from == null ? "" : from);
+            get(context).collectEvent("PushReceivedUnknown", from == null ? "" : from);
         } catch (Exception e) {
             Logger.error("NotificationFactory", e, "Error while send event about deliver message intent");
         }
 
-        NotifyComponent architecture = AppComponentHolder.componentHolder;
         Map<String, String> map = new HashMap<>();
 
-        Set<String> keys = data.keySet();
-        for (String key : keys) {
-            String value = data.getString(key);
-            map.put(key, value);
+        for (String key : data.keySet()) {
+            map.put(key, data.getString(key));
         }
         AppComponentHolder.handlePushMessage(context, map);
     }
@@ -501,8 +489,6 @@ public class NotificationFactory {
 
         // check installation has been completed
         if (AppComponentHolder.hasInstallation(context)) {
-            boolean enabled = NotifyConfig.enabled;
-
             // refresh current push token
             Map<String, String> params = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
 
@@ -520,8 +506,6 @@ public class NotificationFactory {
 
         // check installation has been completed
         if (AppComponentHolder.hasInstallation(context)) {
-            boolean enabled = NotifyConfig.enabled;
-
             // refresh current push token
             Map<String, String> params = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
 
@@ -536,8 +520,7 @@ public class NotificationFactory {
         try {
             // An IdException from resolving or deleting is printed and swallowed, so callers are
             // not told of failure.
-            PlatformManager manager = AppComponentHolder.getComponentHolder().resolvePlatformManager();
-            manager.deleteToken(context);
+            AppComponentHolder.getComponentHolder().resolvePlatformManager().deleteToken(context);
         } catch (IdException e) {
             e.printStackTrace();
         }
@@ -583,9 +566,7 @@ public class NotificationFactory {
     public static void reset(@NonNull Context context) {
         // Reset happens only if already initialized; a first call here just initializes.
         if (checkInitialized(context)) {
-            AppComponent component = AppComponentHolder.getAppComponent(context);
-            NotifyCore provider = (NotifyCore) ((AppComponentImpl) component).get();
-            provider.reset();
+            AppComponentHolder.getAppComponent(context).get().reset();
         }
     }
 
@@ -594,10 +575,10 @@ public class NotificationFactory {
     }
 
     public static String getApiHost() {
-        NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+        NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
 
         // Reads the host from whatever api config is current, developer or custom.
-        return architecture.contextHolder.apiConfig.getApiHost();
+        return componentHolder.contextHolder.apiConfig.getApiHost();
     }
 
     public static String getPrintableVersion() {
@@ -615,14 +596,14 @@ public class NotificationFactory {
             synchronized (AppComponentHolder.class) {
                 if (component == null) {
                     AppComponent appComponent = AppComponentHolder.getAppComponent(context);
-                    NotifyComponent architecture = AppComponentHolder.getComponentHolder();
+                    NotifyComponent componentHolder = AppComponentHolder.getComponentHolder();
                     AppComponent checkedAppComponent = Preconditions.checkNotNull(appComponent);
-                    NotifyComponent checkedArchitecture = Preconditions.checkNotNull(architecture);
-                    if (checkedArchitecture == null) {
-                        checkedArchitecture = new NotifyComponent();
+                    NotifyComponent checkedComponentHolder = Preconditions.checkNotNull(componentHolder);
+                    if (checkedComponentHolder == null) {
+                        checkedComponentHolder = new NotifyComponent();
                     }
                     Preconditions.checkBuilderRequirement(checkedAppComponent, AppComponent.class);
-                    NotificationFactory.component = new NotifyApiComponentImpl(checkedArchitecture, checkedAppComponent);
+                    NotificationFactory.component = new NotifyApiComponentImpl(checkedComponentHolder, checkedAppComponent);
                 }
             }
         }
