@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 import lanrabex.component.NotifyCore;
 import lanrabex.component.ContextFactory;
-import lanrabex.events.EventSinkProvider;
+import lanrabex.events.NotifyCoreProvider;
 
 public final class ChannelSetupFactory implements Factory {
     public final Provider managerProvider;
@@ -18,7 +18,7 @@ public final class ChannelSetupFactory implements Factory {
      * The event sink provider fills the analytics slot and the context factory fills the context
      * slot.
      */
-    public ChannelSetupFactory(EventSinkProvider eventSinkProvider, ContextFactory contextFactory) {
+    public ChannelSetupFactory(NotifyCoreProvider eventSinkProvider, ContextFactory contextFactory) {
         this.managerProvider = eventSinkProvider;
         this.setupContextProvider = contextFactory;
     }

@@ -113,7 +113,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         this.jobBuilderFactory = jobBuilderFactory;
         this.pushTokenClient = pushTokenClient;
         this.context = context;
-        this.featureStore = DoubleCheck.lazy(new EventCollectorProvider(this));
+        this.featureStore = DoubleCheck.lazy(new DefaultSettingsProvider(this));
     }
 
     /**

@@ -63,7 +63,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      */
     public final NotifyApiComponentImpl self = this;
     public BusProvider busProvider;
-    public EventSinkProvider eventSinkProvider;
+    public NotifyCoreProvider eventSinkProvider;
     public ContextHolderFactory contextHolderFactory;
     public ContextFactory contextFactoryFactory;
     public Provider channelSetupProvider;
@@ -169,7 +169,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      */
     public final void initialize(NotifyComponent notifyModuleProvider, AppComponent appComponentProvider) {
         this.busProvider = new BusProvider(appComponentProvider);
-        this.eventSinkProvider = new EventSinkProvider(appComponentProvider);
+        this.eventSinkProvider = new NotifyCoreProvider(appComponentProvider);
         this.contextHolderFactory = new ContextHolderFactory(notifyModuleProvider);
         this.contextFactoryFactory = new ContextFactory(notifyModuleProvider);
         // Factories wrapped in DoubleCheck.provider are scoped, meaning one instance per
@@ -194,10 +194,10 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.eventDispatcherDecorator = new DelegateFactory();
         this.contextProviderDelegate = new DelegateFactory();
         this.requestFactory = new DelegateFactory();
-        // Positional arguments. This ten-argument order must match NotifyServiceFactory's
+        // Positional arguments. This ten-argument order must match ApiSettingsImplFactory's
         // constructor, which reads them as bus, analytics, sim reader, location and so on, so any
         // reordering silently rewires the service.
-        this.notifyService = DoubleCheck.provider(new NotifyServiceFactory(this.busProvider, this.eventSinkProvider, this.eventDispatcherDecorator, this.channelIdProvider, this.intentProcessor, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
+        this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.eventSinkProvider, this.eventDispatcherDecorator, this.channelIdProvider, this.intentProcessor, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
         this.notifyServiceProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
         SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentProvider);
         // Binds the request factory delegate. It depends on notifyService, which was itself built
@@ -228,7 +228,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.busProvider, this.contextFactoryFactory, this.eventDispatcherDecorator));
         ReferrerClientsFactory referrerClientsFactory = new ReferrerClientsFactory(notifyModuleProvider);
         this.senderHelper = new SenderHelper(this.contextFactoryFactory, this.notifyService, this.busProvider, referrerClientsFactory);
-        Provider messageSinkProvider = DoubleCheck.provider(new NotificationApiFactory(this.contextProviderDelegate, this.requestFactory));
+        Provider messageSinkProvider = DoubleCheck.provider(new UserPropertyManagerImplFactory(this.contextProviderDelegate, this.requestFactory));
         this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.eventSinkProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.contextProviderDelegate, this.eventDispatcherDecorator, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.deviceInfoProvider, this.componentCallbacksProvider, this.senderHelper, messageSinkProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);

@@ -8,7 +8,7 @@ import lanrabex.component.AppComponent;
 import lanrabex.component.EmptyBase;
 import lanrabex.component.NotifyComponent;
 import lanrabex.events.ActivityLifecycleListener;
-import lanrabex.events.SessionBase;
+import lanrabex.events.NotifyApiModule;
 import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.factory.AlternateLogicStateFactory;
 import lanrabex.factory.DefaultLogicStateFactory;
@@ -20,7 +20,7 @@ import lanrabex.factory.StatefulLogicStateFactory;
  */
 @Component(
         modules = {
-                SessionBase.class,
+                NotifyApiModule.class,
                 NotifyComponent.class,
                 ActivityLifecycleListener.class
         },

@@ -14,7 +14,7 @@ import lanrabex.dispatch.MessageDispatcher;
  * dependencies are wrapped lazily, so they are not created until the settings object first uses
  * them.
  */
-public final class NotifyServiceFactory implements Factory {
+public final class ApiSettingsImplFactory implements Factory {
     public final Provider bus;
     public final Provider events;
     public final Provider simCardReader;
@@ -31,7 +31,7 @@ public final class NotifyServiceFactory implements Factory {
      * when this factory is built. Any other provider type is accepted for the remaining
      * parameters.
      */
-    public NotifyServiceFactory(Provider bus, Provider events, Provider simCardReader, Provider location, Provider lock, Provider alarmManager, DelegateFactory eventStorage, Provider configProvider, Provider sessionIdsProvider, Provider requestSignerProvider) {
+    public ApiSettingsImplFactory(Provider bus, Provider events, Provider simCardReader, Provider location, Provider lock, Provider alarmManager, DelegateFactory eventStorage, Provider configProvider, Provider sessionIdsProvider, Provider requestSignerProvider) {
         this.bus = bus;
         this.events = events;
         this.simCardReader = simCardReader;

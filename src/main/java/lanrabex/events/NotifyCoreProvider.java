@@ -10,10 +10,10 @@ import lanrabex.component.AppComponent;
 /**
  * Provides the core from the component's unnamed get() and rejects a null.
  */
-public final class EventSinkProvider implements Provider<NotifyCore> {
+public final class NotifyCoreProvider implements Provider<NotifyCore> {
     public final AppComponent component;
 
-    public EventSinkProvider(AppComponent component) {
+    public NotifyCoreProvider(AppComponent component) {
         this.component = component;
     }
 

@@ -10,11 +10,11 @@ import ru.pelraro.lanrabex.api.UserPropertyManagerImpl;
 /**
  * Builds the user property manager from the handler provider only.
  */
-public final class NotificationApiFactory implements Factory {
+public final class UserPropertyManagerImplFactory implements Factory {
     public final Provider messageSink;
     public final Provider handler;
 
-    public NotificationApiFactory(Provider messageSink, Provider handler) {
+    public UserPropertyManagerImplFactory(Provider messageSink, Provider handler) {
         this.messageSink = messageSink;
         this.handler = handler;
     }

@@ -4,5 +4,5 @@ package lanrabex.events;
  * Module of the API component, named in NotifyApiComponent; NotifyApiComponentImpl makes its
  * bindings by hand.
  */
-public final class SessionBase {
+public final class NotifyApiModule {
 }

@@ -7,7 +7,7 @@ import lanrabex.data.KeyValueStore;
 /**
  * Each call builds a new feature store over the settings' preferences store.
  */
-public final class EventCollectorProvider implements Provider {
+public final class DefaultSettingsProvider implements Provider {
     @Override
     public final Object get() {
         return new DefaultSettings((KeyValueStore) settings.preferences.get());
@@ -15,7 +15,7 @@ public final class EventCollectorProvider implements Provider {
 
     public final ApiSettingsImpl settings;
 
-    public EventCollectorProvider(ApiSettingsImpl settings) {
+    public DefaultSettingsProvider(ApiSettingsImpl settings) {
         this.settings = settings;
     }
 }
