@@ -20,18 +20,18 @@ public final class ApiFactory implements Factory {
     public final Object get() {
         // DoubleCheck.lazy wraps each provider so its value is created once, while messaging,
         // analytics, core state and tracking name are fetched eagerly here.
-        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (NotifyCore) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(configHolderProvider), DoubleCheck.lazy(eventPluginProvider), DoubleCheck.lazy(trackingPluginProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(statsPluginProvider), DoubleCheck.lazy(messagePluginProvider), DoubleCheck.lazy(userIdPluginProvider), DoubleCheck.lazy(instanceIdProvider), DoubleCheck.lazy(debugProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(downloadManagerProvider), DoubleCheck.lazy(pluginProvider), DoubleCheck.lazy(plugin2Provider));
+        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (NotifyCore) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(applicationEnvironmentProvider), DoubleCheck.lazy(appStateTrackerProvider), DoubleCheck.lazy(contextProviderProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(gcmServiceProvider), DoubleCheck.lazy(networkManagerProvider), DoubleCheck.lazy(notifyManagerProvider), DoubleCheck.lazy(imageDownloadManagerProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(componentCallbacksProvider), DoubleCheck.lazy(senderHelperProvider), DoubleCheck.lazy(userPropertyManagerProvider));
     }
 
     public final Provider analyticsProvider;
 
-    public final javax.inject.Provider coreStateProvider;
+    public final Provider coreStateProvider;
 
-    public final javax.inject.Provider configHolderProvider;
+    public final Provider applicationEnvironmentProvider;
 
-    public final javax.inject.Provider eventPluginProvider;
+    public final Provider appStateTrackerProvider;
 
-    public final javax.inject.Provider trackingPluginProvider;
+    public final Provider contextProviderProvider;
 
     public final Provider eventCollectorProvider;
 
@@ -39,48 +39,48 @@ public final class ApiFactory implements Factory {
 
     public final Provider pushTokenProvider;
 
-    public final javax.inject.Provider statsPluginProvider;
+    public final Provider eventsStorageProvider;
 
-    public final Provider messagePluginProvider;
+    public final Provider gcmServiceProvider;
 
-    public final javax.inject.Provider userIdPluginProvider;
+    public final Provider networkManagerProvider;
 
-    public final Provider instanceIdProvider;
+    public final Provider notifyManagerProvider;
 
-    public final Provider debugProvider;
+    public final Provider imageDownloadManagerProvider;
 
-    public final javax.inject.Provider trackingNameHolderProvider;
+    public final Provider trackingNameHolderProvider;
 
-    public final javax.inject.Provider downloadManagerProvider;
+    public final Provider componentCallbacksProvider;
 
-    public final javax.inject.Provider pluginProvider;
+    public final Provider senderHelperProvider;
 
-    public final javax.inject.Provider plugin2Provider;
+    public final Provider userPropertyManagerProvider;
 
-    public final javax.inject.Provider messageBusProvider;
+    public final Provider messageBusProvider;
 
     /**
      * The argument order must match the constructor used by the dependency graph; each provider is
      * kept as given.
      */
-    public ApiFactory(javax.inject.Provider messageBusProvider, Provider analyticsProvider, javax.inject.Provider coreStateProvider, javax.inject.Provider configHolderProvider, javax.inject.Provider eventPluginProvider, javax.inject.Provider trackingPluginProvider, Provider eventCollectorProvider, Provider settingsProvider, Provider pushTokenProvider, javax.inject.Provider statsPluginProvider, Provider messagePluginProvider, javax.inject.Provider userIdPluginProvider, Provider instanceIdProvider, Provider debugProvider, javax.inject.Provider trackingNameHolderProvider, javax.inject.Provider downloadManagerProvider, javax.inject.Provider pluginProvider, javax.inject.Provider plugin2Provider) {
+    public ApiFactory(Provider messageBusProvider, Provider analyticsProvider, Provider coreStateProvider, Provider applicationEnvironmentProvider, Provider appStateTrackerProvider, Provider contextProviderProvider, Provider eventCollectorProvider, Provider settingsProvider, Provider pushTokenProvider, Provider eventsStorageProvider, Provider gcmServiceProvider, Provider networkManagerProvider, Provider notifyManagerProvider, Provider imageDownloadManagerProvider, Provider trackingNameHolderProvider, Provider componentCallbacksProvider, Provider senderHelperProvider, Provider userPropertyManagerProvider) {
         this.messageBusProvider = messageBusProvider;
         this.analyticsProvider = analyticsProvider;
         this.coreStateProvider = coreStateProvider;
-        this.configHolderProvider = configHolderProvider;
-        this.eventPluginProvider = eventPluginProvider;
-        this.trackingPluginProvider = trackingPluginProvider;
+        this.applicationEnvironmentProvider = applicationEnvironmentProvider;
+        this.appStateTrackerProvider = appStateTrackerProvider;
+        this.contextProviderProvider = contextProviderProvider;
         this.eventCollectorProvider = eventCollectorProvider;
         this.settingsProvider = settingsProvider;
         this.pushTokenProvider = pushTokenProvider;
-        this.statsPluginProvider = statsPluginProvider;
-        this.messagePluginProvider = messagePluginProvider;
-        this.userIdPluginProvider = userIdPluginProvider;
-        this.instanceIdProvider = instanceIdProvider;
-        this.debugProvider = debugProvider;
+        this.eventsStorageProvider = eventsStorageProvider;
+        this.gcmServiceProvider = gcmServiceProvider;
+        this.networkManagerProvider = networkManagerProvider;
+        this.notifyManagerProvider = notifyManagerProvider;
+        this.imageDownloadManagerProvider = imageDownloadManagerProvider;
         this.trackingNameHolderProvider = trackingNameHolderProvider;
-        this.downloadManagerProvider = downloadManagerProvider;
-        this.pluginProvider = pluginProvider;
-        this.plugin2Provider = plugin2Provider;
+        this.componentCallbacksProvider = componentCallbacksProvider;
+        this.senderHelperProvider = senderHelperProvider;
+        this.userPropertyManagerProvider = userPropertyManagerProvider;
     }
 }

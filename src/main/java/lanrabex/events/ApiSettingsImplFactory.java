@@ -16,38 +16,38 @@ import lanrabex.dispatch.MessageDispatcher;
  */
 public final class ApiSettingsImplFactory implements Factory {
     public final Provider bus;
-    public final Provider events;
-    public final Provider simCardReader;
-    public final Provider location;
-    public final Provider lock;
+    public final Provider analytics;
+    public final Provider eventManager;
+    public final Provider broadcaster;
     public final Provider alarmManager;
-    public final Provider eventStorage;
-    public final Provider configProvider;
-    public final Provider sessionIdsProvider;
-    public final Provider requestSignerProvider;
+    public final Provider contextProvider;
+    public final Provider requestFactory;
+    public final Provider preferences;
+    public final Provider context;
+    public final Provider pushTokenClient;
 
     /**
-     * The storage argument is typed DelegateFactory because that provider may still be unbound
+     * The request factory is typed DelegateFactory because that provider may still be unbound
      * when this factory is built. Any other provider type is accepted for the remaining
      * parameters.
      */
-    public ApiSettingsImplFactory(Provider bus, Provider events, Provider simCardReader, Provider location, Provider lock, Provider alarmManager, DelegateFactory eventStorage, Provider configProvider, Provider sessionIdsProvider, Provider requestSignerProvider) {
+    public ApiSettingsImplFactory(Provider bus, Provider analytics, Provider eventManager, Provider broadcaster, Provider alarmManager, Provider contextProvider, DelegateFactory requestFactory, Provider preferences, Provider context, Provider pushTokenClient) {
         this.bus = bus;
-        this.events = events;
-        this.simCardReader = simCardReader;
-        this.location = location;
-        this.lock = lock;
+        this.analytics = analytics;
+        this.eventManager = eventManager;
+        this.broadcaster = broadcaster;
         this.alarmManager = alarmManager;
-        this.eventStorage = eventStorage;
-        this.configProvider = configProvider;
-        this.sessionIdsProvider = sessionIdsProvider;
-        this.requestSignerProvider = requestSignerProvider;
+        this.contextProvider = contextProvider;
+        this.requestFactory = requestFactory;
+        this.preferences = preferences;
+        this.context = context;
+        this.pushTokenClient = pushTokenClient;
     }
 
     @Override
     public final Object get() {
         // Each DoubleCheck.lazy call caches the first value its provider returns, so one
         // ApiSettingsImpl sees one instance per dependency.
-        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (NotifyCore) this.events.get(), DoubleCheck.lazy(this.simCardReader), DoubleCheck.lazy(this.location), DoubleCheck.lazy(this.lock), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.eventStorage), DoubleCheck.lazy(this.configProvider), DoubleCheck.lazy(this.sessionIdsProvider), DoubleCheck.lazy(this.requestSignerProvider));
+        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (NotifyCore) this.analytics.get(), DoubleCheck.lazy(this.eventManager), DoubleCheck.lazy(this.broadcaster), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.contextProvider), DoubleCheck.lazy(this.requestFactory), DoubleCheck.lazy(this.preferences), DoubleCheck.lazy(this.context), DoubleCheck.lazy(this.pushTokenClient));
     }
 }

@@ -37,15 +37,15 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
     public static final long backgroundTimeoutMs = TimeUnit.MINUTES.toMillis(60);
 
     public final HashSet activities = new HashSet();
-    public final NotifyCore settings;
+    public final NotifyCore core;
     public final MessageDispatcher messageBus;
     public final Lazy idGeneratorLazy;
     public final Lazy analyticsLazy;
 
     public Session session = null;
 
-    public AppStateTracker(NotifyCore settings, MessageDispatcher messageBus, Lazy idGeneratorLazy, Lazy analyticsLazy) {
-        this.settings = settings;
+    public AppStateTracker(NotifyCore core, MessageDispatcher messageBus, Lazy idGeneratorLazy, Lazy analyticsLazy) {
+        this.core = core;
         this.messageBus = messageBus;
         this.idGeneratorLazy = idGeneratorLazy;
         this.analyticsLazy = analyticsLazy;
@@ -63,7 +63,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 activities.add(startedActivity);
                 // A start while already in the foreground only adds the activity to the set.
                 boolean firstEventInForeground = !session.foreground;
-                ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
 
                 // Any pending background check is dropped above, so quickly switching between
                 // activities keeps the current session.
@@ -113,8 +113,8 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 // Only when the last started activity stops, a background check is scheduled after
                 // ten seconds and replaces any earlier one.
                 if (activities.isEmpty()) {
-                    ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
-                    ((Handler) ((NotifyCore) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
+                    ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                    ((Handler) ((NotifyCore) this.core).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
                 }
 
                 // handled
@@ -205,7 +205,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
         this.session = session;
 
         // переустанавливаем таймаут на новую сессию
-        ((Handler) ((NotifyCore) this.settings).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
-        ((Handler) ((NotifyCore) this.settings).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
+        ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
+        ((Handler) ((NotifyCore) this.core).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
     }
 }

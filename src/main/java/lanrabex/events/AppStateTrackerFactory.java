@@ -14,12 +14,11 @@ import lanrabex.dispatch.MessageDispatcher;
 public final class AppStateTrackerFactory implements Factory {
     @Override
     public final Object get() {
-        // The settings slot is the core, whose dispatcher the tracker uses to schedule delayed
-        // checks.
-        return new AppStateTracker((NotifyCore) settingsProvider.get(), (MessageDispatcher) messageBusProvider.get(), DoubleCheck.lazy(idGeneratorProvider), DoubleCheck.lazy(analyticsProvider));
+        // The tracker uses the core's dispatcher to schedule delayed checks.
+        return new AppStateTracker((NotifyCore) coreProvider.get(), (MessageDispatcher) messageBusProvider.get(), DoubleCheck.lazy(idGeneratorProvider), DoubleCheck.lazy(analyticsProvider));
     }
 
-    public final Provider settingsProvider;
+    public final Provider coreProvider;
 
     public final Provider messageBusProvider;
 
@@ -27,8 +26,8 @@ public final class AppStateTrackerFactory implements Factory {
 
     public final Provider analyticsProvider;
 
-    public AppStateTrackerFactory(Provider settingsProvider, Provider messageBusProvider, Provider idGeneratorProvider, Provider analyticsProvider) {
-        this.settingsProvider = settingsProvider;
+    public AppStateTrackerFactory(Provider coreProvider, Provider messageBusProvider, Provider idGeneratorProvider, Provider analyticsProvider) {
+        this.coreProvider = coreProvider;
         this.messageBusProvider = messageBusProvider;
         this.idGeneratorProvider = idGeneratorProvider;
         this.analyticsProvider = analyticsProvider;

@@ -15,38 +15,37 @@ import lanrabex.dispatch.MessageDispatcher;
  */
 public final class EventManagerFactory implements Factory {
     public final Provider messageSenderProvider;
-    public final Provider configStoreProvider;
-    public final Provider simCardDataProvider;
-    public final Provider settingsStoreProvider;
-    public final Provider eventsStoreProvider;
-    public final Provider preferenceStoreProvider;
-    public final Provider serverSenderProvider;
-    public final Provider clockProvider;
-    public final Provider idProvider;
-    public final Provider networkProvider;
-    public final Provider reporterProvider;
+    public final Provider coreProvider;
+    public final Provider appStateTrackerProvider;
+    public final Provider coreStateProvider;
+    public final Provider alarmManagerProvider;
+    public final Provider contextProviderProvider;
+    public final Provider preferencesProvider;
+    public final Provider eventsStorageProvider;
+    public final Provider apiSettingsProvider;
+    public final Provider requestFactoryProvider;
+    public final Provider lockManagerProvider;
 
     /**
-     * Argument order must match the field assignments below. The names describe slot positions, so
-     * they may not say what each provider actually supplies.
+     * Argument order must match the field assignments below.
      */
-    public EventManagerFactory(Provider provider, Provider provider2,
-                               Provider provider3, Provider provider4,
-                               Provider provider5, Provider provider6,
-                               Provider provider7,
-                               Provider provider8, Provider provider9, Provider provider10,
-                               Provider provider11) {
-        this.messageSenderProvider = provider;
-        this.configStoreProvider = provider2;
-        this.simCardDataProvider = provider3;
-        this.settingsStoreProvider = provider4;
-        this.eventsStoreProvider = provider5;
-        this.preferenceStoreProvider = provider6;
-        this.serverSenderProvider = provider7;
-        this.clockProvider = provider8;
-        this.idProvider = provider9;
-        this.networkProvider = provider10;
-        this.reporterProvider = provider11;
+    public EventManagerFactory(Provider messageSenderProvider, Provider coreProvider,
+                               Provider appStateTrackerProvider, Provider coreStateProvider,
+                               Provider alarmManagerProvider, Provider contextProviderProvider,
+                               Provider preferencesProvider,
+                               Provider eventsStorageProvider, Provider apiSettingsProvider, Provider requestFactoryProvider,
+                               Provider lockManagerProvider) {
+        this.messageSenderProvider = messageSenderProvider;
+        this.coreProvider = coreProvider;
+        this.appStateTrackerProvider = appStateTrackerProvider;
+        this.coreStateProvider = coreStateProvider;
+        this.alarmManagerProvider = alarmManagerProvider;
+        this.contextProviderProvider = contextProviderProvider;
+        this.preferencesProvider = preferencesProvider;
+        this.eventsStorageProvider = eventsStorageProvider;
+        this.apiSettingsProvider = apiSettingsProvider;
+        this.requestFactoryProvider = requestFactoryProvider;
+        this.lockManagerProvider = lockManagerProvider;
     }
 
     @Override // javax.inject.Provider
@@ -54,6 +53,6 @@ public final class EventManagerFactory implements Factory {
         // The casts fix which provider feeds each constructor slot, so reordering providers fails
         // at runtime with a ClassCastException. Lazy wrappers defer creation until first use and
         // then memoise the result per manager.
-        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.configStoreProvider.get(), (AppStateTracker) this.simCardDataProvider.get(), (CoreState) this.settingsStoreProvider.get(), DoubleCheck.lazy(this.eventsStoreProvider), DoubleCheck.lazy(this.preferenceStoreProvider), DoubleCheck.lazy(this.serverSenderProvider), DoubleCheck.lazy(this.clockProvider), DoubleCheck.lazy(this.idProvider), DoubleCheck.lazy(this.networkProvider), DoubleCheck.lazy(this.reporterProvider));
+        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.coreProvider.get(), (AppStateTracker) this.appStateTrackerProvider.get(), (CoreState) this.coreStateProvider.get(), DoubleCheck.lazy(this.alarmManagerProvider), DoubleCheck.lazy(this.contextProviderProvider), DoubleCheck.lazy(this.preferencesProvider), DoubleCheck.lazy(this.eventsStorageProvider), DoubleCheck.lazy(this.apiSettingsProvider), DoubleCheck.lazy(this.requestFactoryProvider), DoubleCheck.lazy(this.lockManagerProvider));
     }
 }

@@ -8,21 +8,21 @@ import javax.inject.Provider;
 import ru.pelraro.lanrabex.api.UserPropertyManagerImpl;
 
 /**
- * Builds the user property manager from the handler provider only.
+ * Builds the user property manager from the request factory provider only.
  */
 public final class UserPropertyManagerImplFactory implements Factory {
-    public final Provider messageSink;
-    public final Provider handler;
+    public final Provider contextProvider;
+    public final Provider requestFactory;
 
-    public UserPropertyManagerImplFactory(Provider messageSink, Provider handler) {
-        this.messageSink = messageSink;
-        this.handler = handler;
+    public UserPropertyManagerImplFactory(Provider contextProvider, Provider requestFactory) {
+        this.contextProvider = contextProvider;
+        this.requestFactory = requestFactory;
     }
 
     @Override
     public final Object get() {
-        // The lazy wrapper created here is discarded, so messageSink is never resolved.
-        DoubleCheck.lazy(this.messageSink);
-        return new UserPropertyManagerImpl(DoubleCheck.lazy(this.handler));
+        // The lazy wrapper created here is discarded, so contextProvider is never resolved.
+        DoubleCheck.lazy(this.contextProvider);
+        return new UserPropertyManagerImpl(DoubleCheck.lazy(this.requestFactory));
     }
 }
