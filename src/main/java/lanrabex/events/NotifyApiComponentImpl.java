@@ -63,25 +63,25 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      */
     public final NotifyApiComponentImpl self = this;
     public BusProvider busProvider;
-    public NotifyCoreProvider eventSinkProvider;
+    public NotifyCoreProvider notifyCoreProvider;
     public ContextHolderFactory contextHolderFactory;
     public ContextFactory contextFactoryFactory;
     public Provider channelSetupProvider;
     public StoreFactory storeFactoryFromComponent;
     public Provider channelIdProvider;
-    public SessionIdGeneratorProvider platformProvider;
+    public SessionIdGeneratorProvider sessionIdGeneratorProvider;
     public DelegateFactory appStateTrackerDelegate;
-    public AlarmManagerProvider intentProcessor;
+    public AlarmManagerProvider alarmManagerProvider;
     public Provider networkManagerProvider;
     public LockProvider lockManager;
     public LocationProvider locationProvider;
     public PlatformManagerFactory platformManagerFactory;
     public Provider gcmRegistrar;
-    public DelegateFactory eventDispatcherDecorator;
+    public DelegateFactory eventManagerDelegate;
     public DelegateFactory contextProviderDelegate;
     public DelegateFactory requestFactory;
     public Provider notifyService;
-    public Provider notifyServiceProvider;
+    public Provider cacheReaderProvider;
     public Provider eventStorage;
     public Provider gcmService;
     public Factory selfInstanceFactory;
@@ -89,7 +89,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public Provider inAppManager;
     public Provider notifyManager;
     public Provider imageDownloadManagerProvider;
-    public Provider deviceInfoProvider;
+    public Provider trackingNameHolderProvider;
     public Provider componentCallbacksProvider;
     public SenderHelper senderHelper;
     public Provider apiProvider;
@@ -108,18 +108,18 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     @Override
     public final void inject(BaseNotifyLogic baseNotifyLogic) {
-        baseNotifyLogic.statisticsProvider = DoubleCheck.lazy(this.eventDispatcherDecorator);
-        baseNotifyLogic.dispatcherProvider = DoubleCheck.lazy(this.eventSinkProvider);
+        baseNotifyLogic.statisticsProvider = DoubleCheck.lazy(this.eventManagerDelegate);
+        baseNotifyLogic.dispatcherProvider = DoubleCheck.lazy(this.notifyCoreProvider);
         baseNotifyLogic.eventQueueProvider = DoubleCheck.lazy(this.busProvider);
     }
 
     @Override
     public final void inject(AlternateLogicStateFactory alternateLogicStateFactory) {
         alternateLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
-        // The core is fetched straight from the component rather than through eventSinkProvider,
+        // The core is fetched straight from the component rather than through notifyCoreProvider,
         // with the same null check.
         alternateLogicStateFactory.analytics = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
-        alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
+        alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventManagerDelegate);
         alternateLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
@@ -133,10 +133,10 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public final void inject(StatefulLogicStateFactory statefulLogicStateFactory) {
         statefulLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         statefulLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
-        statefulLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
+        statefulLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventManagerDelegate);
         statefulLogicStateFactory.logicState = DoubleCheck.lazy(this.logicStateProvider);
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
-        statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.intentProcessor);
+        statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.alarmManagerProvider);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
         statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         statefulLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
@@ -147,7 +147,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     @Override
     public final void inject(DefaultLogicStateFactory defaultLogicStateFactory) {
         defaultLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
-        defaultLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventDispatcherDecorator);
+        defaultLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventManagerDelegate);
         defaultLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
@@ -169,15 +169,15 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      */
     public final void initialize(NotifyComponent notifyModuleProvider, AppComponent appComponentProvider) {
         this.busProvider = new BusProvider(appComponentProvider);
-        this.eventSinkProvider = new NotifyCoreProvider(appComponentProvider);
+        this.notifyCoreProvider = new NotifyCoreProvider(appComponentProvider);
         this.contextHolderFactory = new ContextHolderFactory(notifyModuleProvider);
         this.contextFactoryFactory = new ContextFactory(notifyModuleProvider);
         // Factories wrapped in DoubleCheck.provider are scoped, meaning one instance per
         // component. The unwrapped providers ask the component on every get().
-        this.channelSetupProvider = DoubleCheck.provider(new ChannelSetupFactory(this.eventSinkProvider, this.contextFactoryFactory));
+        this.channelSetupProvider = DoubleCheck.provider(new ChannelSetupFactory(this.notifyCoreProvider, this.contextFactoryFactory));
         this.storeFactoryFromComponent = new StoreFactory(notifyModuleProvider);
         this.channelIdProvider = DoubleCheck.provider(new ChannelIdProviderFactory(this.contextFactoryFactory, this.channelSetupProvider, this.storeFactoryFromComponent));
-        this.platformProvider = new SessionIdGeneratorProvider(appComponentProvider);
+        this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(appComponentProvider);
         // The app state tracker and the event manager depend on each other, so the tracker starts
         // as a placeholder.
         this.appStateTrackerDelegate = new DelegateFactory();
@@ -185,24 +185,24 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         SyncConfigFactory syncConfigFactory = new SyncConfigFactory(notifyModuleProvider);
         NullFactory nullFactoryInstance = new NullFactory(notifyModuleProvider);
         this.networkManagerProvider = DoubleCheck.provider(new NetworkManagerFactory(this.contextFactoryFactory, this.busProvider, syncConfigFactory, nullFactoryInstance));
-        this.intentProcessor = new AlarmManagerProvider(appComponentProvider);
+        this.alarmManagerProvider = new AlarmManagerProvider(appComponentProvider);
         this.locationProvider = new LocationProvider(appComponentProvider);
         this.platformManagerFactory = new PlatformManagerFactory(notifyModuleProvider);
         this.gcmRegistrar = DoubleCheck.provider(new GcmRegistrarFactory(this.contextFactoryFactory, this.busProvider, this.platformManagerFactory, this.channelSetupProvider));
         // The event manager, context provider and request factory are placeholders because the
         // notify service and the request factory feed back into them.
-        this.eventDispatcherDecorator = new DelegateFactory();
+        this.eventManagerDelegate = new DelegateFactory();
         this.contextProviderDelegate = new DelegateFactory();
         this.requestFactory = new DelegateFactory();
         // Positional arguments. This ten-argument order must match ApiSettingsImplFactory's
         // constructor, which reads them as bus, analytics, sim reader, location and so on, so any
         // reordering silently rewires the service.
-        this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.eventSinkProvider, this.eventDispatcherDecorator, this.channelIdProvider, this.intentProcessor, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
-        this.notifyServiceProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
+        this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.notifyCoreProvider, this.eventManagerDelegate, this.channelIdProvider, this.alarmManagerProvider, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
+        this.cacheReaderProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
         SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentProvider);
         // Binds the request factory delegate. It depends on notifyService, which was itself built
         // with the still-unbound delegate.
-        this.requestFactory.setDelegatedProvider(DoubleCheck.provider(new NotifyRequestFactoryImplFactory(this.storeFactoryFromComponent, this.channelIdProvider, this.locationProvider, this.gcmRegistrar, this.notifyService, this.eventDispatcherDecorator, this.notifyServiceProvider, simCardReaderProvider, this.networkManagerProvider, this.contextHolderFactory, this.platformManagerFactory)));
+        this.requestFactory.setDelegatedProvider(DoubleCheck.provider(new NotifyRequestFactoryImplFactory(this.storeFactoryFromComponent, this.channelIdProvider, this.locationProvider, this.gcmRegistrar, this.notifyService, this.eventManagerDelegate, this.cacheReaderProvider, simCardReaderProvider, this.networkManagerProvider, this.contextHolderFactory, this.platformManagerFactory)));
         Provider eventsDbProvider = DoubleCheck.provider(new EventDbHelperFactory(this.contextFactoryFactory));
         UncaughtHandlerFactory uncaughtHandlerFactory = new UncaughtHandlerFactory(notifyModuleProvider);
         // Event storage needs notifyService and must be created before the event manager delegate
@@ -211,27 +211,27 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Binds the event manager after eventStorage exists. The tracker, context provider and
         // request factory it takes may still be unbound at this point; they only need binding
         // before the first get().
-        this.eventDispatcherDecorator.setDelegatedProvider(DoubleCheck.provider(new EventManagerFactory(this.busProvider, this.eventSinkProvider, this.appStateTrackerDelegate, this.contextHolderFactory, this.intentProcessor, this.contextProviderDelegate, this.channelSetupProvider, this.eventStorage, this.notifyService, this.requestFactory, this.lockManager)));
-        // The tracker takes eventDispatcherDecorator, which closes the cycle with the event
+        this.eventManagerDelegate.setDelegatedProvider(DoubleCheck.provider(new EventManagerFactory(this.busProvider, this.notifyCoreProvider, this.appStateTrackerDelegate, this.contextHolderFactory, this.alarmManagerProvider, this.contextProviderDelegate, this.channelSetupProvider, this.eventStorage, this.notifyService, this.requestFactory, this.lockManager)));
+        // The tracker takes eventManagerDelegate, which closes the cycle with the event
         // manager bound just above.
-        this.appStateTrackerDelegate.setDelegatedProvider(DoubleCheck.provider(new AppStateTrackerFactory(this.eventSinkProvider, this.busProvider, this.platformProvider, this.eventDispatcherDecorator)));
-        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new ContextProviderFactory(this.eventSinkProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
-        this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventDispatcherDecorator, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
+        this.appStateTrackerDelegate.setDelegatedProvider(DoubleCheck.provider(new AppStateTrackerFactory(this.notifyCoreProvider, this.busProvider, this.sessionIdGeneratorProvider, this.eventManagerDelegate)));
+        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new ContextProviderFactory(this.notifyCoreProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
+        this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventManagerDelegate, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
         // Lets the banner, push and in-app managers call back into this component.
         this.selfInstanceFactory = InstanceFactory.create(this.self);
-        this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.busProvider, this.channelSetupProvider, this.contextHolderFactory, this.selfInstanceFactory, this.eventDispatcherDecorator));
-        this.inAppManager = DoubleCheck.provider(new InAppManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventDispatcherDecorator, this.appStateTrackerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
-        Provider messageDispatcherProvider = DoubleCheck.provider(new NotifyBannerManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventDispatcherDecorator, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
-        this.notifyManager = DoubleCheck.provider(new NotifyManagerImplFactory(this.pushManager, this.inAppManager, messageDispatcherProvider));
-        this.imageDownloadManagerProvider = DoubleCheck.provider(new ImageDownloadManagerFactory(this.contextProviderDelegate, this.requestFactory, this.busProvider, this.notifyServiceProvider, this.eventSinkProvider, this.contextFactoryFactory, this.eventDispatcherDecorator));
-        this.deviceInfoProvider = DoubleCheck.provider(new ContextBoundFactory(this.contextFactoryFactory));
-        this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.busProvider, this.contextFactoryFactory, this.eventDispatcherDecorator));
+        this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.busProvider, this.channelSetupProvider, this.contextHolderFactory, this.selfInstanceFactory, this.eventManagerDelegate));
+        this.inAppManager = DoubleCheck.provider(new InAppManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.appStateTrackerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
+        Provider bannerManagerProvider = DoubleCheck.provider(new NotifyBannerManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
+        this.notifyManager = DoubleCheck.provider(new NotifyManagerImplFactory(this.pushManager, this.inAppManager, bannerManagerProvider));
+        this.imageDownloadManagerProvider = DoubleCheck.provider(new ImageDownloadManagerFactory(this.contextProviderDelegate, this.requestFactory, this.busProvider, this.cacheReaderProvider, this.notifyCoreProvider, this.contextFactoryFactory, this.eventManagerDelegate));
+        this.trackingNameHolderProvider = DoubleCheck.provider(new ContextBoundFactory(this.contextFactoryFactory));
+        this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.busProvider, this.contextFactoryFactory, this.eventManagerDelegate));
         ReferrerClientsFactory referrerClientsFactory = new ReferrerClientsFactory(notifyModuleProvider);
         this.senderHelper = new SenderHelper(this.contextFactoryFactory, this.notifyService, this.busProvider, referrerClientsFactory);
-        Provider messageSinkProvider = DoubleCheck.provider(new UserPropertyManagerImplFactory(this.contextProviderDelegate, this.requestFactory));
-        this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.eventSinkProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.contextProviderDelegate, this.eventDispatcherDecorator, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.deviceInfoProvider, this.componentCallbacksProvider, this.senderHelper, messageSinkProvider));
+        Provider userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerImplFactory(this.contextProviderDelegate, this.requestFactory));
+        this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.notifyCoreProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.contextProviderDelegate, this.eventManagerDelegate, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.trackingNameHolderProvider, this.componentCallbacksProvider, this.senderHelper, userPropertyManagerProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);
-        this.logicStateProvider = DoubleCheck.provider(new LogicStateProviderFactory(this.contextFactoryFactory, this.busProvider, this.eventSinkProvider, requestFactoryProvider));
+        this.logicStateProvider = DoubleCheck.provider(new LogicStateProviderFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));
     }
 }

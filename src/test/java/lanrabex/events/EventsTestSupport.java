@@ -21,7 +21,7 @@ final class EventsTestSupport {
     }
 
     static EventManager eventManager() {
-        return (EventManager) NotificationFactory.component.eventDispatcherDecorator.get();
+        return (EventManager) NotificationFactory.component.eventManagerDelegate.get();
     }
 
     static ApiSettingsImpl settings() {

@@ -200,7 +200,7 @@ public class PushMessageTest {
      */
     private BlockingQueue<String> listen(String key) throws Exception {
         BlockingQueue<String> values = new LinkedBlockingQueue<>();
-        EventManager events = (EventManager) NotificationFactory.component.eventDispatcherDecorator.get();
+        EventManager events = (EventManager) NotificationFactory.component.eventManagerDelegate.get();
         CoreTestSupport.onDispatchThread(() -> events.addListener(
                 new ArrayList<>(Collections.singletonList(key)), (name, value, time) -> values.add(value)));
         return values;
