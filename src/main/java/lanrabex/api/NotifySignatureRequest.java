@@ -40,7 +40,7 @@ public abstract class NotifySignatureRequest extends ApiRequestBase {
         // not covered by the signature.
         final String signature;
         try {
-            signature = RequestSigner.buildSignedUrl(String.format("/%s", getApiPath()),
+            signature = RequestSigner.buildSignature(String.format("/%s", getApiPath()),
                     params,
                     ((NotifySignatureRequestData) requestData).instanceSecret);
         } catch (UnsupportedEncodingException e) {

@@ -71,7 +71,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     public final Lazy<Context> context;
 
-    public final Lazy<ContextProvider> settingsRequestFactory;
+    public final Lazy<ContextProvider> contextProvider;
 
     public final Lazy<ApiRequestFactory> apiRequestFactory;
 
@@ -98,7 +98,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                            Lazy<EventStorage> eventManager,
                            Lazy<ApplicationEnvironment> broadcaster,
                            Lazy<AlarmScheduler> jobBuilderFactory,
-                           Lazy<ContextProvider> settingsRequestFactory,
+                           Lazy<ContextProvider> contextProvider,
                            Lazy<ApiRequestFactory> apiRequestFactory,
                            Lazy<KeyValueStore> preferences,
                            Lazy<Context> context,
@@ -107,7 +107,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         this.handlerHolder = handlerHolder;
         this.eventManager = eventManager;
         this.broadcaster = broadcaster;
-        this.settingsRequestFactory = settingsRequestFactory;
+        this.contextProvider = contextProvider;
         this.apiRequestFactory = apiRequestFactory;
         this.preferences = preferences;
         this.jobBuilderFactory = jobBuilderFactory;
@@ -262,7 +262,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                     remainingDelay);
         } else {
             RequestScheduler.execute("NotifyApiSettings",
-                    settingsRequestFactory.get(),
+                    contextProvider.get(),
                     ((NotifyRequestFactoryImpl) apiRequestFactory.get()).instanceApiRequest());
         }
     }
@@ -822,16 +822,16 @@ public final class ApiSettingsImpl implements MessageHandler,
                             preferences.putValue("notify_content_timeout", contentTimeout.intValue());
                         }
 
-                        PreferenceBooleanWriter featureStore1 = featureStore.get();
-                        featureStore1.putBoolean("notify_upload_events", instanceApi.isUploadEvents());
-                        featureStore1.putBoolean("notify_save_events", instanceApi.isSavePermanentEvents());
-                        featureStore1.putBoolean("notify_use_aggregation", instanceApi.isUseAggregation());
-                        featureStore1.putBoolean("notify_keep_toast", instanceApi.isUseKeepToast());
-                        featureStore1.putBoolean("notify_keep_activity", instanceApi.isUseKeepActivity());
-                        featureStore1.putBoolean("notify_restore_content", instanceApi.isUseRestoreContent());
-                        featureStore1.putBoolean("notify_use_inapp", instanceApi.isUseInapp());
-                        featureStore1.putBoolean("notify_use_banner", instanceApi.isUseBanner());
-                        featureStore1.putBoolean("notify_restrict_background_optimization", instanceApi.isRestrictBackgroundOptimization());
+                        PreferenceBooleanWriter features = featureStore.get();
+                        features.putBoolean("notify_upload_events", instanceApi.isUploadEvents());
+                        features.putBoolean("notify_save_events", instanceApi.isSavePermanentEvents());
+                        features.putBoolean("notify_use_aggregation", instanceApi.isUseAggregation());
+                        features.putBoolean("notify_keep_toast", instanceApi.isUseKeepToast());
+                        features.putBoolean("notify_keep_activity", instanceApi.isUseKeepActivity());
+                        features.putBoolean("notify_restore_content", instanceApi.isUseRestoreContent());
+                        features.putBoolean("notify_use_inapp", instanceApi.isUseInapp());
+                        features.putBoolean("notify_use_banner", instanceApi.isUseBanner());
+                        features.putBoolean("notify_restrict_background_optimization", instanceApi.isRestrictBackgroundOptimization());
 
                         PreferenceStore preferences1 = (PreferenceStore) this.preferences.get();
 
@@ -919,12 +919,12 @@ public final class ApiSettingsImpl implements MessageHandler,
             }
 
             case GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED:
-                String message1 = (String) message.obj;
+                String status = (String) message.obj;
                 PreferenceStore preferences1 = (PreferenceStore) preferences.get();
                 // The missing-services event is sent at most once; the stored timestamp marks it
                 // as sent.
                 if (preferences1.getValue("notify_no_gcm_service_sent") == null) {
-                    ((EventManager) eventManager.get()).collectEvent("GpServicesNotAvailable", message1, null, null, 1);
+                    ((EventManager) eventManager.get()).collectEvent("GpServicesNotAvailable", status, null, null, 1);
                     preferences1.putValue("notify_no_gcm_service_sent", System.currentTimeMillis()).commit();
                 }
                 return true;

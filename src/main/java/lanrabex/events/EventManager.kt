@@ -43,7 +43,7 @@ class EventManager(
     val sessionHolder: AppStateTracker,
     val config: CoreState,
     val alarmFactory: Lazy<Any>,
-    val callbackProvider: Lazy<Any>,
+    val contextProvider: Lazy<Any>,
     @JvmField val prefsProvider: Lazy<Any>,
     val storageProvider: Lazy<Any>,
     @JvmField val settingsProvider: Lazy<Any>,
@@ -56,11 +56,11 @@ class EventManager(
     var uncollectedCount = 0
     val eventsFilter = EventsFilter()
 
-    override fun collectEvent(key: String, value: Any?, properties: Map<String, Any?>?, scope: String?, flags: Int) {
-        collectEventInternal(key, value, properties, scope, (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(System.currentTimeMillis()), flags)
+    override fun collectEvent(key: String, value: Any?, properties: Map<String, Any?>?, metadata: String?, flags: Int) {
+        collectEventInternal(key, value, properties, metadata, (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(System.currentTimeMillis()), flags)
     }
 
-    override fun collectEventBatch(batch: MutableMap<String, Any?>, scope: String?, flags: Int) {
+    override fun collectEventBatch(batch: MutableMap<String, Any?>, metadata: String?, flags: Int) {
         // Aggregated events skip the rate limiter; all others are dropped silently once the
         // limiter refuses.
         if (!Event.isAggregated(flags) && !rateLimiter.tryAcquire()) {
@@ -119,23 +119,23 @@ class EventManager(
         uncollectedCount += batchSize
         val eventsStorage = storageProvider.get() as EventsStorage
         val sessionId = sessionHolder.session.getSessionId()
-        (eventsStorage as SqliteEventStorage).collectEventBatch(batch, sessionId, scope, flags, timestamp)
+        (eventsStorage as SqliteEventStorage).collectEventBatch(batch, sessionId, metadata, flags, timestamp)
     }
 
-    override fun queryPermanentEvents(key: String?, scope: String?, listener: EventsListener) {
-        (storageProvider.get() as SqliteEventStorage).queryPermanentEvents(key, scope, listener)
+    override fun queryPermanentEvents(key: String?, value: String?, listener: EventsListener) {
+        (storageProvider.get() as SqliteEventStorage).queryPermanentEvents(key, value, listener)
     }
 
     /**
      * Blocks the caller until storage answers or 120000 ms (2 minutes) pass. On timeout or
      * interrupt it returns whatever the holder has, or an empty list.
      */
-    override fun queryTemporaryEventsSync(maxCount: Int, scope: List<Event>?): List<Event> {
+    override fun queryTemporaryEventsSync(maxCount: Int, borders: List<Event>?): List<Event> {
         // A zero or negative count is rejected before any storage query.
         if (maxCount <= 0) throw IllegalArgumentException("Count must be greater than 0")
         val holder = EventsHolder()
         val latch = CountDownLatch(1)
-        (storageProvider.get() as SqliteEventStorage).queryTemporaryEvents(maxCount, scope, SyncEventsListener(holder, latch))
+        (storageProvider.get() as SqliteEventStorage).queryTemporaryEvents(maxCount, borders, SyncEventsListener(holder, latch))
         try {
             if (!latch.await(120000L, TimeUnit.MILLISECONDS)) {
                 ErrorLogger.report(TAG, "Timeout to storage request expired", IllegalStateException("Timeout to storage request expired"))
@@ -198,10 +198,10 @@ class EventManager(
                 return true
             }
             MessageType.EVENT_STORAGE_EVENTS_COLLECTED -> {
-                val deletedCount = MessageFactory.getPayload(msg) as Int
+                val collectedCount = MessageFactory.getPayload(msg) as Int
                 // The count is clamped at 0 because collection reports can exceed what this
                 // instance counted, for example events stored before a restart.
-                uncollectedCount -= deletedCount
+                uncollectedCount -= collectedCount
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
                 }
@@ -251,7 +251,7 @@ class EventManager(
         }
     }
 
-    override fun removeEventList(events: MutableList<String>, listener: EventNameListener) {
+    override fun removeListener(events: MutableList<String>, listener: EventNameListener) {
         for (key in events!!) {
             // Removes one registration per key; a key that has no such listener logs an error with
             // a stack trace but does not throw.
@@ -262,7 +262,7 @@ class EventManager(
         }
     }
 
-    fun collectEventInternal(key: String, value: Any?, properties: Map<String, Any?>?, scope: String?, timestamp: Long, flags: Int) {
+    fun collectEventInternal(key: String, value: Any?, properties: Map<String, Any?>?, metadata: String?, timestamp: Long, flags: Int) {
         if (!Event.isAggregated(flags) && !rateLimiter.tryAcquire()) {
             Logger.w(TAG, "Too fast event sending detected (discard current)")
             return
@@ -284,8 +284,8 @@ class EventManager(
         }
         // Listeners and storage both receive the filtered key and value here, while the batch path
         // gives listeners the original ones.
-        val (filteredKey, inAppValue) = eventsFilter.filter(key, value)
-        emitToListeners(filteredKey, inAppValue, System.currentTimeMillis())
+        val (filteredKey, filteredValue) = eventsFilter.filter(key, value)
+        emitToListeners(filteredKey, filteredValue, System.currentTimeMillis())
         val isImmediate = (flags and 4) == 4
         if (isImmediate) {
             (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_HAS_IMMEDIATE, timestamp).commit()
@@ -293,7 +293,7 @@ class EventManager(
         }
         uncollectedCount++
         val eventsStorage = storageProvider.get() as EventsStorage
-        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, inAppValue, properties, sessionHolder.session.getSessionId(), scope, flags, timestamp)
+        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, filteredValue, properties, sessionHolder.session.getSessionId(), metadata, flags, timestamp)
     }
 
     /**
@@ -325,7 +325,7 @@ class EventManager(
         }
         val reportTime = System.currentTimeMillis()
         (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, reportTime).commit()
-        RequestScheduler.schedule(TAG, callbackProvider.get() as ContextProvider, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
+        RequestScheduler.schedule(TAG, contextProvider.get() as ContextProvider, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
         return true
     }
 

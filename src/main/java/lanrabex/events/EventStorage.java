@@ -15,21 +15,21 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
  * block and return a list.
  */
 public interface EventStorage extends Initializable {
-    void collectEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, ?> optionalFields, @Nullable String sessionId, int eventFlags);
+    void collectEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, ?> optionalFields, @Nullable String metadata, int eventFlags);
 
-    void collectEventBatch(@NonNull Map<String, Object> events, @Nullable String sessionId, int eventFlags);
+    void collectEventBatch(@NonNull Map<String, Object> events, @Nullable String metadata, int eventFlags);
 
-    void queryPermanentEvents(@Nullable String startId, @Nullable String endId, @NonNull EventsListener listener);
+    void queryPermanentEvents(@Nullable String key, @Nullable String value, @NonNull EventsListener listener);
 
     @NonNull
-    List<Event> queryTemporaryEventsSync(int limit, @Nullable List<Event> acknowledgeList);
+    List<Event> queryTemporaryEventsSync(int limit, @Nullable List<Event> borders);
 
     /**
      * Register and remove with the same listener instance and event type list.
      */
     void addListener(@NonNull List<String> eventTypes, @NonNull EventNameListener listener);
 
-    void removeEventList(@NonNull List<String> eventTypes, @NonNull EventNameListener listener);
+    void removeListener(@NonNull List<String> eventTypes, @NonNull EventNameListener listener);
 
     @Override
     void initialize();

@@ -15,7 +15,7 @@ import lanrabex.permission.AppUtils;
  */
 public abstract class RequestSigner {
     // Hashes the base string, the sorted encoded parameters and the hex form of the token
-    public static String buildSignedUrl(String baseUrl, MethodParams methodParams, String accessToken) throws UnsupportedEncodingException {
+    public static String buildSignature(String baseUrl, MethodParams methodParams, String accessToken) throws UnsupportedEncodingException {
         // A TreeSet sorts the key+value strings, so parameter order does not change the hash. Two
         // pairs whose concatenations are equal collapse into one entry, for example "ab"+"c" and
         // "a"+"bc".

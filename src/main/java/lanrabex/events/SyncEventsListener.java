@@ -12,11 +12,11 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
  * then reads eventsHolder.events.
  */
 public final class SyncEventsListener implements EventsListener {
-    public final EventsHolder eventManager;
+    public final EventsHolder eventsHolder;
     public final CountDownLatch latch;
 
     public SyncEventsListener(EventsHolder eventsHolder, CountDownLatch latch) {
-        this.eventManager = eventsHolder;
+        this.eventsHolder = eventsHolder;
         this.latch = latch;
     }
 
@@ -24,7 +24,7 @@ public final class SyncEventsListener implements EventsListener {
     public final void onCompleted(long totalSize, List records) {
         // The records must be stored before countDown, so the waiting thread sees them once it is
         // released.
-        this.eventManager.events = records;
+        this.eventsHolder.events = records;
         Logger.debug("EventManager", "Storage request completed (count = %d)", new Object[]{Integer.valueOf(records.size())});
         this.latch.countDown();
     }

@@ -100,7 +100,7 @@ public final class InAppEventsHandler implements EventNameListener {
             return;
         }
 
-        ((EventManager) eventManager.get()).removeEventList(triggerEvents, this);
+        ((EventManager) eventManager.get()).removeListener(triggerEvents, this);
         Logger.debug("NotifyInAppEventsHandler", "Stop listening events %s", Arrays.toString(triggerEvents.toArray()));
         // Null marks "not listening", which lets stopListening be called repeatedly.
         triggerEvents = null;

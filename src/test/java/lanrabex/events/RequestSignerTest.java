@@ -18,7 +18,7 @@ public class RequestSignerTest {
         params.add("user_id", "user 1");
         params.add("instance_id", "c0ffee");
 
-        String signature = RequestSigner.buildSignedUrl("/api/inapp", params, "secret-of-the-instance-0123456789");
+        String signature = RequestSigner.buildSignature("/api/inapp", params, "secret-of-the-instance-0123456789");
 
         StringBuilder hexToken = new StringBuilder();
         for (char c : "secret-of-the-instance-0123456789".toCharArray()) {
