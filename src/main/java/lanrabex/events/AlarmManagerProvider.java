@@ -20,6 +20,6 @@ public final class AlarmManagerProvider implements Provider<AlarmScheduler> {
 
     @Override
     public final AlarmScheduler get() {
-        return (AlarmScheduler) Preconditions.checkNotNullFromComponent(this.component.getAlarmManager());
+        return Preconditions.checkNotNullFromComponent(this.component.getAlarmManager());
     }
 }

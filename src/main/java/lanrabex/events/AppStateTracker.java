@@ -3,7 +3,6 @@ package lanrabex.events;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -14,7 +13,6 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import lanrabex.component.NotifyCore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -63,7 +61,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 activities.add(startedActivity);
                 // A start while already in the foreground only adds the activity to the set.
                 boolean firstEventInForeground = !session.foreground;
-                ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                this.core.getDispatcher().removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
 
                 // Any pending background check is dropped above, so quickly switching between
                 // activities keeps the current session.
@@ -86,8 +84,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         if (deeplink != null) {
                             Logger.debug(TAG, "App open with deeplink %s", deeplink);
                         }
-                        Session currentSession = session;
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_APP_OPENED, currentSession));
+                        messageBus.post(MessageFactory.create(MessageType.APP_STATE_TRACKER_APP_OPENED, session));
 
                         ((EventManager) this.analyticsLazy.get()).collectEvent("AppOpen", deeplink, null, null, 1);
                     }
@@ -98,7 +95,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         Logger.debug(TAG, "Skip short session change (previous: %s, current: %s)", previousSession, session);
                     } else {
                         Logger.debug(TAG, "Went foreground (previous: %s, current: %s)", previousSession, session);
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        messageBus.post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Logger.debug(TAG, "Still in foreground: %s", session);
@@ -113,8 +110,8 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                 // Only when the last started activity stops, a background check is scheduled after
                 // ten seconds and replaces any earlier one.
                 if (activities.isEmpty()) {
-                    ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
-                    ((Handler) ((NotifyCore) this.core).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
+                    this.core.getDispatcher().removeMessages(MessageType.APP_STATE_TRACKER_CHECK_STATE.ordinal());
+                    this.core.getDispatcher().sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_STATE, null), MIN_SESSION_MS);
                 }
 
                 // handled
@@ -129,7 +126,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
                         Logger.debug(TAG, "Skip short session change (previous: %s, current: %s)", previousSession, session);
                     } else {
                         Logger.debug(TAG, "Went background (previous: %s, current: %s)", previousSession, session);
-                        ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
+                        messageBus.post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, previousSession));
                     }
                 } else {
                     Logger.debug(TAG, "Still in background: %s", session);
@@ -160,7 +157,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
 
     @Override
     public final void initialize() {
-        ((ComponentMessageRouter) messageBus).register(Arrays.asList(MessageType.APP_STATE_TRACKER_ACTIVITY_STARTED, MessageType.APP_STATE_TRACKER_ACTIVITY_STOPPED, MessageType.APP_STATE_TRACKER_CHECK_STATE, MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, MessageType.API_RESET), this);
+        messageBus.register(Arrays.asList(MessageType.APP_STATE_TRACKER_ACTIVITY_STARTED, MessageType.APP_STATE_TRACKER_ACTIVITY_STOPPED, MessageType.APP_STATE_TRACKER_CHECK_STATE, MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, MessageType.API_RESET), this);
     }
 
     @Override
@@ -192,7 +189,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
 
                 // рапортуем о завершённой сессии
                 Logger.debug(TAG, "Complete expired session (previous: %s, current: %s)", session, this.session);
-                ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, session));
+                messageBus.post(MessageFactory.create(MessageType.APP_STATE_TRACKER_STATE_CHANGED, session));
             }
         }
     }
@@ -205,7 +202,7 @@ public final class AppStateTracker implements SessionProvider, MessageHandler {
         this.session = session;
 
         // переустанавливаем таймаут на новую сессию
-        ((Handler) ((NotifyCore) this.core).getDispatcher()).removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
-        ((Handler) ((NotifyCore) this.core).getDispatcher()).sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
+        this.core.getDispatcher().removeMessages(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION.ordinal());
+        this.core.getDispatcher().sendMessageDelayed(MessageFactory.create(MessageType.APP_STATE_TRACKER_CHECK_SESSION_DURATION, session), session.foreground ? foregroundTimeoutMs : backgroundTimeoutMs);
     }
 }

@@ -19,6 +19,6 @@ public final class BusProvider implements Provider<MessageDispatcher> {
 
     @Override
     public final MessageDispatcher get() {
-        return (MessageDispatcher) Preconditions.checkNotNullFromComponent(this.component.getBus());
+        return Preconditions.checkNotNullFromComponent(this.component.getBus());
     }
 }

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import dagger.Lazy;
 
 import lanrabex.component.Initializable;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
@@ -49,7 +48,7 @@ public final class ComponentCallbacksListener implements ComponentCallbacks2, In
         // is still logged.
         if (level >= TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_RUNNING_CRITICAL) {
             Logger.info("ComponentCallbacksListener", "On low memory");
-            ((ComponentMessageRouter) this.messageBus).post(MessageFactory.create(MessageType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
+            this.messageBus.post(MessageFactory.create(MessageType.APP_ON_LOW_MEMORY, Integer.valueOf(level)));
 
             ((EventManager) this.analyticsLazy.get()).collectEvent("OnLowMemory", Integer.valueOf(level), null, null, 1);
         }

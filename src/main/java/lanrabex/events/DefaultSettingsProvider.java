@@ -2,15 +2,13 @@ package lanrabex.events;
 
 import javax.inject.Provider;
 
-import lanrabex.data.KeyValueStore;
-
 /**
  * Each call builds a new feature store over the settings' preferences store.
  */
 public final class DefaultSettingsProvider implements Provider {
     @Override
     public final Object get() {
-        return new DefaultSettings((KeyValueStore) settings.preferences.get());
+        return new DefaultSettings(settings.preferences.get());
     }
 
     public final ApiSettingsImpl settings;

@@ -3,7 +3,6 @@ package lanrabex.events;
 import java.util.List;
 
 import lanrabex.data.PreferenceStore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.Logger;
@@ -26,7 +25,7 @@ public final class ImmediateEventsListener implements EventsListener {
         if (count != 0) {
             // Only whether the value is present matters here; its content is never read.
             if (((PreferenceStore) this.eventManager.prefsProvider.get()).getValue("events_has_immediate") != null) {
-                ((ComponentMessageRouter) this.eventManager.eventBus).post(MessageFactory.create(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
+                this.eventManager.eventBus.post(MessageFactory.create(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
             }
         } else {
             ((PreferenceStore) this.eventManager.prefsProvider.get()).removeValue("events_has_immediate").commit();

@@ -18,6 +18,6 @@ public final class LocationProvider implements Provider<lanrabex.data.LocationPr
 
     @Override
     public final lanrabex.data.LocationProvider get() {
-        return (lanrabex.data.LocationProvider) Preconditions.checkNotNullFromComponent(this.component.getLocation());
+        return Preconditions.checkNotNullFromComponent(this.component.getLocation());
     }
 }

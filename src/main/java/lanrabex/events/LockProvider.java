@@ -19,6 +19,6 @@ public final class LockProvider implements Provider<LockManager> {
 
     @Override
     public final LockManager get() {
-        return (LockManager) Preconditions.checkNotNullFromComponent(this.component.getLock());
+        return Preconditions.checkNotNullFromComponent(this.component.getLock());
     }
 }

@@ -1,7 +1,5 @@
 package lanrabex.events;
 
-import android.content.Context;
-
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
@@ -20,7 +18,6 @@ import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.common.ChannelIdProviderFactory;
 import lanrabex.common.ChannelSetupFactory;
 import lanrabex.common.CacheReaderFactory;
-import lanrabex.component.NotifyCore;
 import lanrabex.component.AppComponent;
 import lanrabex.component.ContextFactory;
 import lanrabex.component.ContextHolderFactory;
@@ -118,12 +115,12 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         alternateLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         // The core is fetched straight from the component rather than through notifyCoreProvider,
         // with the same null check.
-        alternateLogicStateFactory.analytics = (NotifyCore) Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
+        alternateLogicStateFactory.analytics = Preconditions.checkNotNullFromComponent(this.appComponentProvider.get());
         alternateLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventManagerDelegate);
         alternateLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
-        alternateLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
+        alternateLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         alternateLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         alternateLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         alternateLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
@@ -138,7 +135,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.alarmManagerProvider);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
-        statefulLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
+        statefulLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         statefulLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         statefulLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         statefulLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
@@ -151,7 +148,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         defaultLogicStateFactory.appStateTracker = DoubleCheck.lazy(this.appStateTrackerDelegate);
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
-        defaultLogicStateFactory.context = (Context) Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
+        defaultLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
         defaultLogicStateFactory.contextProvider = (ContextProvider) this.contextProviderDelegate.get();
         defaultLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         defaultLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);

@@ -19,6 +19,6 @@ public final class NotifyCoreProvider implements Provider<NotifyCore> {
 
     @Override
     public final NotifyCore get() {
-        return (NotifyCore) Preconditions.checkNotNullFromComponent(this.component.get());
+        return Preconditions.checkNotNullFromComponent(this.component.get());
     }
 }

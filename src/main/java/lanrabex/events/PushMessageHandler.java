@@ -8,7 +8,6 @@ import java.util.Map;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.JobType;
-import lanrabex.permission.NotifyConfig;
 import ru.pelraro.lanrabex.api.PlatformMessageHandler;
 import ru.pelraro.notify.core.utils.IntentProcessWorker;
 
@@ -24,8 +23,6 @@ public final class PushMessageHandler implements PlatformMessageHandler {
         // A token refresh is queued only when an installation already exists, so no work is
         // started before the component is set up.
         if (AppComponentHolder.hasInstallation(context)) {
-            // This value is read but never used afterwards.
-            boolean isSdkEnabled = NotifyConfig.enabled;
             // The refresh is requested as a one-time job.
             Map data = Collections.singletonMap("gcm_token_check_type", JobType.ONCE.name());
             IntentProcessWorker.enqueueAction(context, MessageType.GCM_REFRESH_TOKEN.name(), data);

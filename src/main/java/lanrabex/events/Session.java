@@ -47,9 +47,8 @@ public final class Session {
         // nanoTime is monotonic, so the difference is only negative if startNanos was changed; for
         // example 2,500,000 ns gives 2 ms.
         long diffNanos = System.nanoTime() - this.startNanos;
-        boolean positive = diffNanos >= 0;
 
-        if (positive) {
+        if (diffNanos >= 0) {
             return diffNanos / 1000000L;
         }
 

@@ -19,6 +19,6 @@ public final class SessionIdGeneratorProvider implements Provider<SessionIdGener
 
     @Override
     public final SessionIdGenerator get() {
-        return (SessionIdGenerator) Preconditions.checkNotNullFromComponent(this.component.getSessionIdGenerator());
+        return Preconditions.checkNotNullFromComponent(this.component.getSessionIdGenerator());
     }
 }

@@ -19,6 +19,6 @@ public final class SimCardReaderProvider implements Provider<SimCardDataProvider
 
     @Override
     public final SimCardDataProvider get() {
-        return (SimCardDataProvider) Preconditions.checkNotNullFromComponent(this.component.getSimCardReader());
+        return Preconditions.checkNotNullFromComponent(this.component.getSimCardReader());
     }
 }

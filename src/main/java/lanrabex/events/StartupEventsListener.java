@@ -2,7 +2,6 @@ package lanrabex.events;
 
 import java.util.List;
 
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.ErrorLogger;
@@ -25,7 +24,7 @@ public final class StartupEventsListener implements EventsListener {
         Logger.debug("EventManager", "Unreported events on start count: %d", Long.valueOf(count));
         // A zero or negative count posts nothing, so no report check runs at startup.
         if (count > 0) {
-            ((ComponentMessageRouter) this.eventManager.eventBus).post(MessageFactory.create(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
+            this.eventManager.eventBus.post(MessageFactory.create(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
         }
     }
 
