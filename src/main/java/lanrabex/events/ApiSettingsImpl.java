@@ -24,24 +24,19 @@ import java.util.concurrent.TimeUnit;
 import lanrabex.api.ApiRequestBase;
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.ContentApiRequest;
-import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.context.ContextProvider;
 import lanrabex.network.RequestScheduler;
 import lanrabex.component.NotifyCore;
 import lanrabex.component.AlarmScheduler;
-import lanrabex.component.AlarmSchedulerImpl;
 import lanrabex.component.PreferenceBooleanWriter;
 import lanrabex.data.ApplicationEnvironment;
-import lanrabex.data.InstanceData;
 import lanrabex.data.KeyValueStore;
 import lanrabex.data.PreferenceStore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
 import lanrabex.gcm.GcmRegistrar;
-import lanrabex.gcm.GcmRegistrarImpl;
 import lanrabex.permission.AppUtils;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.InstallTimeInfo;
@@ -122,18 +117,16 @@ public final class ApiSettingsImpl implements MessageHandler,
      * sent in that request.
      */
     public final String generateInstanceSecret() {
-        // Read before removal but not used further.
-        String oldInstanceSecret = ((PreferenceStore) preferences.get()).getValue("notify_instance_secret");
         String newInstanceSecret = UUID.randomUUID().toString();
 
-        ((PreferenceStore) ((PreferenceStore) preferences.get())
-                .removeValue("notify_instance_secret"))
+        ((PreferenceStore) preferences.get())
+                .removeValue("notify_instance_secret")
                 .putValue("notify_pending_instance_secret", newInstanceSecret)
                 .commit();
 
         Logger.info("NotifyApiSettings", "Generated new instance secret");
 
-        ((EventManager) eventManager.get()).collectEvent("NotifyInstanceSecretGenerate", null, null, null, 1);
+        eventManager.get().collectEvent("NotifyInstanceSecretGenerate", null, null, null, 1);
         return newInstanceSecret;
     }
 
@@ -188,10 +181,10 @@ public final class ApiSettingsImpl implements MessageHandler,
      */
     public final boolean updatePushToken() {
         String lastSentToken = ((PreferenceStore) preferences.get()).getValue("notify_last_sent_push_token");
-        String pushToken = ((GcmRegistrarImpl) pushTokenClient.get()).getRegistrationId();
+        String pushToken = pushTokenClient.get().getRegistrationId();
 
         if (TextUtils.isEmpty(pushToken)) {
-            ((EventManager) eventManager.get()).collectEvent("PushTokenChanged", "Drop", null, null, 1);
+            eventManager.get().collectEvent("PushTokenChanged", "Drop", null, null, 1);
 
             Logger.debug("NotifyApiSettings", "push token is empty now");
             return false;
@@ -209,11 +202,11 @@ public final class ApiSettingsImpl implements MessageHandler,
             Logger.info("NotifyApiSettings", "push token changed since the last reported value");
 
             final HashMap payload = new HashMap();
-            payload.put("push_token", ((GcmRegistrarImpl) pushTokenClient.get()).getRegistrationId());
-            ((InstanceData) broadcaster.get()).sendApplicationBroadcast("ru.pelraro.lanrabex.push_token", payload);
+            payload.put("push_token", pushTokenClient.get().getRegistrationId());
+            broadcaster.get().sendApplicationBroadcast("ru.pelraro.lanrabex.push_token", payload);
 
             ((PreferenceStore) preferences.get()).putValue("notify_pending_push_token", pushToken).commit();
-            ((EventManager) eventManager.get()).collectEvent("PushTokenChanged",
+            eventManager.get().collectEvent("PushTokenChanged",
                     TextUtils.isEmpty(lastSentToken) ? "New" : "Change", null, null, 1);
         } else {
             Logger.info("NotifyApiSettings", "push token didn't changed since the last reported value");
@@ -256,14 +249,14 @@ public final class ApiSettingsImpl implements MessageHandler,
             Logger.info("NotifyApiSettings", "update settings will be executed after %s delay",
                     remainingDelay);
 
-            Handler handler = ((NotifyCore) handlerHolder).getDispatcher();
+            Handler handler = handlerHolder.getDispatcher();
             handler.removeMessages(MessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
             handler.sendEmptyMessageDelayed(MessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(),
                     remainingDelay);
         } else {
             RequestScheduler.execute("NotifyApiSettings",
                     contextProvider.get(),
-                    ((NotifyRequestFactoryImpl) apiRequestFactory.get()).instanceApiRequest());
+                    apiRequestFactory.get().instanceApiRequest());
         }
     }
 
@@ -390,10 +383,10 @@ public final class ApiSettingsImpl implements MessageHandler,
             delay = 30000;
         }
 
-        ((ComponentMessageRouter) eventBus).post(
+        eventBus.post(
                 MessageFactory.create(MessageType.NOTIFY_API_CHANGE_USER_ID, oldUserId, userId));
 
-        JobBuilder refreshJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+        JobBuilder refreshJob = jobBuilderFactory.get().createBuilder();
         refreshJob.intent.setAction(MessageType.GCM_REFRESH_TOKEN.name());
         JobBuilder onceJob = refreshJob.putExtra("gcm_token_check_type", JobType.ONCE.name())
                 .setIntervalMs(delay.intValue());
@@ -447,7 +440,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     public final void allowDeviceIdTracking(boolean shouldTrackDeviceIds) {
         featureStore.get().putBoolean("notify_device_id_tracking", shouldTrackDeviceIds);
         preferences.get().commitSync();
-        ((EventManager) eventManager.get()).collectEvent("DeviceTracking", shouldTrackDeviceIds, null, null, 3);
+        eventManager.get().collectEvent("DeviceTracking", shouldTrackDeviceIds, null, null, 3);
 
         Logger.debug("NotifyApiSettings", "Allow to track device ids: %s", shouldTrackDeviceIds);
     }
@@ -487,9 +480,9 @@ public final class ApiSettingsImpl implements MessageHandler,
                 MessageType.GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED,
                 MessageType.API_RESET);
 
-        ((ComponentMessageRouter) eventBus).register(messages, this);
+        eventBus.register(messages, this);
 
-        JobBuilder settingsJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+        JobBuilder settingsJob = jobBuilderFactory.get().createBuilder();
         settingsJob.intent.setAction(MessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE.name());
         settingsJob.periodic = true;
 
@@ -521,20 +514,20 @@ public final class ApiSettingsImpl implements MessageHandler,
 
         settingsJob.setIntervalMs(intervalMillis).schedule();
 
-        JobBuilder refreshJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+        JobBuilder refreshJob = jobBuilderFactory.get().createBuilder();
         refreshJob.intent.setAction(MessageType.GCM_REFRESH_TOKEN.name());
         JobBuilder periodicRefreshJob = refreshJob.putExtra("gcm_token_check_type", JobType.PERIODIC.name());
         periodicRefreshJob.periodic = true;
         periodicRefreshJob.setIntervalMs(preferences.getIntegerValue("notify_refresh_push_token_timeout", 43200000).intValue())
                 .schedule();
 
-        JobBuilder inAppJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+        JobBuilder inAppJob = jobBuilderFactory.get().createBuilder();
         inAppJob.intent.setAction(MessageType.NOTIFY_INAPP_FETCH_DATA.name());
         inAppJob.periodic = true;
         inAppJob.setIntervalMs(preferences.getLongValue("notify_inapp_force_fetch_timeout", 172800000L).longValue())
                 .schedule();
 
-        JobBuilder bannerJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+        JobBuilder bannerJob = jobBuilderFactory.get().createBuilder();
         bannerJob.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
         bannerJob.periodic = true;
         bannerJob.setIntervalMs(preferences.getLongValue("notify_inapp_force_fetch_timeout", TWO_DAYS_MILLIS).longValue())
@@ -548,7 +541,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 || isSettingsUpdateDue()
                 || needToSendInstanceSecret()
                 || installParams != null)
-                && (((GcmRegistrarImpl) pushTokenClient.get()).isRegistered() || installParams != null)) {
+                && (pushTokenClient.get().isRegistered() || installParams != null)) {
             requestSettingsUpdate();
         }
 
@@ -557,8 +550,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         trackFirstLaunch();
 
         boolean appVersionChanged = false;
-        PreferenceStore preferences2 = (PreferenceStore) this.preferences.get();
-        String oldAppVersion = preferences2.getValue("notify_last_app_version");
+        String oldAppVersion = preferences.getValue("notify_last_app_version");
         String newAppVersion = String.valueOf(AppUtils.getAppVersion(context.get()));
 
         // An empty stored version means first run: the version is saved but no AppVersionChanged
@@ -566,7 +558,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         if (!TextUtils.isEmpty(oldAppVersion)) {
             if (!TextUtils.equals(oldAppVersion, newAppVersion)) {
                 appVersionChanged = true;
-                ((EventManager) eventManager.get()).collectEvent("AppVersionChanged", oldAppVersion, null, null, 1);
+                eventManager.get().collectEvent("AppVersionChanged", oldAppVersion, null, null, 1);
             }
         } else {
             appVersionChanged = true;
@@ -574,7 +566,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
         if (appVersionChanged) {
             Logger.debug("NotifyApiSettings", "App version changed from %s to %s", oldAppVersion, newAppVersion);
-            preferences2.putValue("notify_last_app_version", newAppVersion).commit();
+            preferences.putValue("notify_last_app_version", newAppVersion).commit();
         }
     }
 
@@ -622,12 +614,12 @@ public final class ApiSettingsImpl implements MessageHandler,
                                     request.getApiNameForStatistics(),
                                     ((ServerException) failure).responseCode);
 
-                            ((EventManager) eventManager.get()).collectEvent("ResponseHttpError", format, null, null, 1);
+                            eventManager.get().collectEvent("ResponseHttpError", format, null, null, 1);
                         } else {
                             String format = String.format(Locale.US, "%s_%s",
                                     request.getApiNameForStatistics(), failure);
 
-                            ((EventManager) eventManager.get()).collectEvent("ResponseFailure", format, null, null, 1);
+                            eventManager.get().collectEvent("ResponseFailure", format, null, null, 1);
                         }
                     }
                     return true;
@@ -640,7 +632,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 Bundle payload = (Bundle) MessageFactory.getPayload(message);
                 String referrer = payload.getString("install_referrer");
                 HashMap properties = (HashMap) payload.getSerializable("install_referrer_properties");
-                ((EventManager) eventManager.get()).collectEvent("InstallReferrer", referrer, properties, null, 1);
+                eventManager.get().collectEvent("InstallReferrer", referrer, properties, null, 1);
 
                 // The event is collected even for an empty referrer, but only a non-empty one is
                 // stored and sent.
@@ -710,16 +702,16 @@ public final class ApiSettingsImpl implements MessageHandler,
                 store = (PreferenceStore) store.removeValue("notify_banner_fetch_timeout");
                 store.removeValue("notify_banner_force_fetch_timeout").commitSync();
 
-                JobBuilder settingsJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+                JobBuilder settingsJob = jobBuilderFactory.get().createBuilder();
                 settingsJob.intent.setAction(MessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE.name());
                 settingsJob.cancel();
-                JobBuilder refreshJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+                JobBuilder refreshJob = jobBuilderFactory.get().createBuilder();
                 refreshJob.intent.setAction(MessageType.GCM_REFRESH_TOKEN.name());
                 refreshJob.cancel();
-                JobBuilder inAppJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+                JobBuilder inAppJob = jobBuilderFactory.get().createBuilder();
                 inAppJob.intent.setAction(MessageType.NOTIFY_INAPP_FETCH_DATA.name());
                 inAppJob.cancel();
-                JobBuilder bannerJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+                JobBuilder bannerJob = jobBuilderFactory.get().createBuilder();
                 bannerJob.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
                 bannerJob.cancel();
 
@@ -786,7 +778,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                         // A positive server update interval reschedules the periodic job now and
                         // is stored so initialize can derive the next delay.
                         if (settingsTimeout != null && settingsTimeout > 0) {
-                            JobBuilder settingsJob = ((AlarmSchedulerImpl) jobBuilderFactory.get()).createBuilder();
+                            JobBuilder settingsJob = jobBuilderFactory.get().createBuilder();
                             settingsJob.intent.setAction(MessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE.name());
                             settingsJob.periodic = true;
                             settingsJob.setIntervalMs(settingsTimeout.longValue()).schedule();
@@ -833,40 +825,36 @@ public final class ApiSettingsImpl implements MessageHandler,
                         features.putBoolean("notify_use_banner", instanceApi.isUseBanner());
                         features.putBoolean("notify_restrict_background_optimization", instanceApi.isRestrictBackgroundOptimization());
 
-                        PreferenceStore preferences1 = (PreferenceStore) this.preferences.get();
-
                         Long timeout;
                         // Server limits are stored only when positive, so zero or negative values
                         // keep earlier settings.
                         if ((timeout = instanceApi.getUploadEventsTimeout()) != null && timeout > 0L) {
-                            preferences1.putValue("notify_upload_events_timeout", timeout.longValue());
+                            preferences.putValue("notify_upload_events_timeout", timeout.longValue());
                         }
 
                         Integer maxEventsPerUpload;
                         if ((maxEventsPerUpload = instanceApi.getMaxEventsPerUpload()) != null && maxEventsPerUpload > 0) {
-                            preferences1.putValue("notify_max_events_per_upload", maxEventsPerUpload.intValue());
+                            preferences.putValue("notify_max_events_per_upload", maxEventsPerUpload.intValue());
                         }
 
                         Long splitInterval;
                         if ((splitInterval = instanceApi.getEventsSplitInterval()) != null && splitInterval > 0) {
-                            preferences1.putValue("notify_event_split_interval", splitInterval.longValue());
+                            preferences.putValue("notify_event_split_interval", splitInterval.longValue());
                         }
-
-                        PreferenceStore preferences2 = (PreferenceStore) this.preferences.get();
 
                         Long showTimeout;
                         if ((showTimeout = instanceApi.getInappGlobalShowTimeout()) != null && showTimeout > 0) {
-                            preferences2.putValue("notify_inapp_global_show_timeout", showTimeout.longValue());
+                            preferences.putValue("notify_inapp_global_show_timeout", showTimeout.longValue());
                         }
 
                         Long fetchTimeout;
                         if ((fetchTimeout = instanceApi.getInappFetchTimeout()) != null && fetchTimeout > 0) {
-                            preferences2.putValue("notify_inapp_fetch_timeout", fetchTimeout.longValue());
+                            preferences.putValue("notify_inapp_fetch_timeout", fetchTimeout.longValue());
                         }
 
                         Long forceFetchTimeout;
                         if ((forceFetchTimeout = instanceApi.getInappForceFetchTimeout()) != null && forceFetchTimeout > 0) {
-                            preferences2.putValue("notify_inapp_force_fetch_timeout", forceFetchTimeout.longValue());
+                            preferences.putValue("notify_inapp_force_fetch_timeout", forceFetchTimeout.longValue());
                         }
 
                         // All edits of this response are written in one synchronous commit.
@@ -890,18 +878,18 @@ public final class ApiSettingsImpl implements MessageHandler,
                         if (apiResponse.getStatus() == ResponseStatus.ERROR
                                 && apiResponse.getDetailStatus() == DetailStatus.INCORRECT_SIGNATURE) {
                             Logger.warn("NotifyApiSettings", "Found incorrect signature!");
-                            ((ComponentMessageRouter) eventBus).post(
+                            eventBus.post(
                                     MessageFactory.create(MessageType.NOTIFY_INCORRECT_SIGNATURE, (Object) null));
                             generateInstanceSecret();
                             requestSettingsUpdate();
                         }
 
                         String apiResult = String.format(Locale.US, "%s_%s_%s",
-                                ((ApiRequestBase) apiResponse.request).getApiNameForStatistics(),
+                                apiResponse.request.getApiNameForStatistics(),
                                 apiResponse.getStatus(),
                                 apiResponse.getDetailStatus());
 
-                        ((EventManager) eventManager.get()).collectEvent("ResponseError", apiResult, null, null, 5);
+                        eventManager.get().collectEvent("ResponseError", apiResult, null, null, 5);
                     }
                     return true;
                 }
@@ -911,21 +899,21 @@ public final class ApiSettingsImpl implements MessageHandler,
                 Exception exception = (Exception) MessageFactory.getPayload(message, 0);
                 boolean isLimitReached = (Boolean) MessageFactory.getPayload(message, 1);
                 Logger.info("NotifyApiSettings", exception, "Gcm token obtain failure");
-                ((EventManager) eventManager.get()).collectEvent("GcmTokenFailure", exception, null, null, 1);
+                eventManager.get().collectEvent("GcmTokenFailure", exception, null, null, 1);
                 if (isLimitReached) {
-                    ((EventManager) eventManager.get()).collectEvent("GcmTokenFailureMaxAttempt", null, null, null, 1);
+                    eventManager.get().collectEvent("GcmTokenFailureMaxAttempt", null, null, null, 1);
                 }
                 return true;
             }
 
             case GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED:
                 String status = (String) message.obj;
-                PreferenceStore preferences1 = (PreferenceStore) preferences.get();
+                PreferenceStore preferences = (PreferenceStore) this.preferences.get();
                 // The missing-services event is sent at most once; the stored timestamp marks it
                 // as sent.
-                if (preferences1.getValue("notify_no_gcm_service_sent") == null) {
-                    ((EventManager) eventManager.get()).collectEvent("GpServicesNotAvailable", status, null, null, 1);
-                    preferences1.putValue("notify_no_gcm_service_sent", System.currentTimeMillis()).commit();
+                if (preferences.getValue("notify_no_gcm_service_sent") == null) {
+                    eventManager.get().collectEvent("GpServicesNotAvailable", status, null, null, 1);
+                    preferences.putValue("notify_no_gcm_service_sent", System.currentTimeMillis()).commit();
                 }
                 return true;
 
