@@ -1,6 +1,5 @@
 package lanrabex.events
 
-import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import dagger.Lazy
@@ -15,7 +14,6 @@ import lanrabex.component.NotifyCore
 import lanrabex.component.CoreState
 import lanrabex.data.PreferenceStore
 import lanrabex.data.WorkLockManager
-import lanrabex.dispatch.ComponentMessageRouter
 import lanrabex.dispatch.DeliveryMode
 import lanrabex.dispatch.MessageDispatcher
 import lanrabex.dispatch.MessageFactory
@@ -24,7 +22,6 @@ import lanrabex.dispatch.MessageType
 import lanrabex.permission.ErrorLogger
 import lanrabex.permission.Logger
 import lanrabex.permission.RateLimiter
-import lanrabex.eventsdb.EventsStorage
 import ru.pelraro.lanrabex.api.NotifyApiSettings
 import ru.pelraro.lanrabex.requests.EventsApiRequest
 import ru.pelraro.lanrabex.storage.eventsdb.Event
@@ -96,8 +93,7 @@ class EventManager(
                 batch.remove(key)
                 continue
             }
-            val filterResult = eventsFilter.filter(key, originalValue)
-            val (filteredKey, filteredValue) = filterResult
+            val (filteredKey, filteredValue) = eventsFilter.filter(key, originalValue)
             if (filteredKey == key) {
                 batch[key] = filteredValue
             } else {
@@ -117,9 +113,8 @@ class EventManager(
         // uncollectedCount is increased before the storage write so a quick
         // EVENT_STORAGE_EVENTS_COLLECTED cannot push it below the real pending count.
         uncollectedCount += batchSize
-        val eventsStorage = storageProvider.get() as EventsStorage
         val sessionId = sessionHolder.session.getSessionId()
-        (eventsStorage as SqliteEventStorage).collectEventBatch(batch, sessionId, metadata, flags, timestamp)
+        (storageProvider.get() as SqliteEventStorage).collectEventBatch(batch, sessionId, metadata, flags, timestamp)
     }
 
     override fun queryPermanentEvents(key: String?, value: String?, listener: EventsListener) {
@@ -155,7 +150,7 @@ class EventManager(
             MessageType.EVENT_MANAGER_PERIODIC_REPORT, MessageType.EVENT_MANAGER_CHECK_REPORT, MessageType.EVENT_MANAGER_FIRST_REPORT,
             MessageType.EVENT_STORAGE_EVENTS_COLLECTED, MessageType.SERVER_ACTION_RESULT, MessageType.API_RESET
         )
-        (eventBus as ComponentMessageRouter).register(handledTypes, this)
+        eventBus.register(handledTypes, this)
         Logger.d(TAG, "Check unreported events")
         (alarmFactory.get() as AlarmSchedulerImpl).createBuilder().apply {
             intent.action = MessageType.EVENT_MANAGER_PERIODIC_REPORT.name
@@ -292,8 +287,7 @@ class EventManager(
             (lockProvider.get() as WorkLockManager).acquireLock(this, false, 0)
         }
         uncollectedCount++
-        val eventsStorage = storageProvider.get() as EventsStorage
-        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, filteredValue, properties, sessionHolder.session.getSessionId(), metadata, flags, timestamp)
+        (storageProvider.get() as SqliteEventStorage).collectEvent(filteredKey, filteredValue, properties, sessionHolder.session.getSessionId(), metadata, flags, timestamp)
     }
 
     /**
@@ -354,12 +348,12 @@ class EventManager(
             (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, currentTime).commit()
             val firstReportTime = Math.min(20000L, getUploadTimeout())
             Logger.d(TAG, "Schedule first report in %d", firstReportTime)
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
+            dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+            dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
             if (firstReportTime == 0L) {
                 uploadEvents()
             } else {
-                ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
+                dispatcherHolder.dispatcher.sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
             }
             return
         }
@@ -374,11 +368,11 @@ class EventManager(
             reportTime = getUploadTimeout() - timeSinceLastReport
             Logger.d(TAG, "Schedule report in %d", reportTime)
         }
-        ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+        dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
         if (reportTime == 0L) {
             uploadEvents()
         } else {
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
+            dispatcherHolder.dispatcher.sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
         }
     }
 
@@ -392,14 +386,12 @@ class EventManager(
         fun validateEvent(key: String, value: Any?, properties: Map<String, Any?>?, flags: Int, checkKeyFormat: Boolean): Boolean {
             // Keys must have 1 to 100 characters.
             if (TextUtils.isEmpty(key) || key.length > 100) {
-                val args = arrayOf<Any?>(key)
-                Logger.w(TAG, "Empty or too big key: %s", *args)
+                Logger.w(TAG, "Empty or too big key: %s", key)
                 return false
             }
             // A bad key format only logs a warning; it does not make the event invalid.
             if (checkKeyFormat && !isAlphabeticWithSeparator(key)) {
-                val args = arrayOf<Any?>(key)
-                Logger.w(TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", *args)
+                Logger.w(TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key)
             }
             if (value == null && properties == null) {
                 return true
@@ -439,13 +431,11 @@ class EventManager(
                 return true
             }
             if (value is String) {
-                val pool = Event.pool
                 val maxLength = if ((flags and 1) == 1) 500 else 200
                 if (value.length <= maxLength) {
                     return true
                 }
-                val args = arrayOf<Any?>(value)
-                Logger.w(TAG, "Too big value: %s", *args)
+                Logger.w(TAG, "Too big value: %s", value)
                 return false
             }
             val valueString: String = if (value::class.java.isArray) {
@@ -462,8 +452,7 @@ class EventManager(
             if (valueString.length <= if ((flags and 1) == 1) 500 else 200) {
                 return true
             }
-            val args = arrayOf<Any?>(valueString)
-            Logger.w(TAG, "Too big value: %s", *args)
+            Logger.w(TAG, "Too big value: %s", valueString)
             return false
         }
     }
