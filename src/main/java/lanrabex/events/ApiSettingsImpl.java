@@ -524,7 +524,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         JobBuilder inAppJob = jobBuilderFactory.get().createBuilder();
         inAppJob.intent.setAction(MessageType.NOTIFY_INAPP_FETCH_DATA.name());
         inAppJob.periodic = true;
-        inAppJob.setIntervalMs(preferences.getLongValue("notify_inapp_force_fetch_timeout", 172800000L).longValue())
+        inAppJob.setIntervalMs(preferences.getLongValue("notify_inapp_force_fetch_timeout", TWO_DAYS_MILLIS).longValue())
                 .schedule();
 
         JobBuilder bannerJob = jobBuilderFactory.get().createBuilder();

@@ -1,6 +1,7 @@
 package lanrabex.events;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import java.util.Locale;
@@ -70,9 +71,9 @@ public final class AppConfig {
                 throw new IllegalArgumentException("Manifest key must be not empty");
             }
             try {
-                // Flag 128 is PackageManager.GET_META_DATA. Without it metaData would be null, and
+                // Without GET_META_DATA metaData would be null, and
                 // the null would be caught below as a failure.
-                value = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), 128).metaData.getString(manifestKey);
+                value = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(manifestKey);
             } catch (Throwable e) {
                 Logger.debug("Utils", "Failed to load meta-data", e);
                 value = null;
