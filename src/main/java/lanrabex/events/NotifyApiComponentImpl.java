@@ -192,8 +192,8 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.contextProviderDelegate = new DelegateFactory();
         this.requestFactory = new DelegateFactory();
         // Positional arguments. This ten-argument order must match ApiSettingsImplFactory's
-        // constructor, which reads them as bus, analytics, sim reader, location and so on, so any
-        // reordering silently rewires the service.
+        // constructor, which reads them as bus, analytics, event manager, broadcaster and so on,
+        // so any reordering silently rewires the service.
         this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.notifyCoreProvider, this.eventManagerDelegate, this.channelIdProvider, this.alarmManagerProvider, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
         this.cacheReaderProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
         SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentProvider);
