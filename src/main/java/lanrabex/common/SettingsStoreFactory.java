@@ -8,18 +8,18 @@ import javax.inject.Provider;
 
 import lanrabex.component.NotifyCore;
 import lanrabex.component.ContextFactory;
-import lanrabex.events.EventSinkProvider;
+import lanrabex.events.NotifyCoreProvider;
 
 public final class SettingsStoreFactory implements Factory {
     public final Provider analyticsProvider;
     public final Provider contextProvider;
 
     /**
-     * The event sink provider fills the analytics slot and the context factory fills the context
+     * The core provider fills the analytics slot and the context factory fills the context
      * slot.
      */
-    public SettingsStoreFactory(EventSinkProvider eventSinkProvider, ContextFactory contextFactory) {
-        this.analyticsProvider = eventSinkProvider;
+    public SettingsStoreFactory(NotifyCoreProvider notifyCoreProvider, ContextFactory contextFactory) {
+        this.analyticsProvider = notifyCoreProvider;
         this.contextProvider = contextFactory;
     }
 

@@ -1,6 +1,5 @@
 package lanrabex.events
 
-import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import dagger.Lazy
@@ -15,7 +14,6 @@ import lanrabex.component.NotifyCore
 import lanrabex.component.CoreState
 import lanrabex.data.PreferenceStore
 import lanrabex.data.WorkLockManager
-import lanrabex.dispatch.ComponentMessageRouter
 import lanrabex.dispatch.DeliveryMode
 import lanrabex.dispatch.MessageDispatcher
 import lanrabex.dispatch.MessageFactory
@@ -24,7 +22,6 @@ import lanrabex.dispatch.MessageType
 import lanrabex.permission.ErrorLogger
 import lanrabex.permission.Logger
 import lanrabex.permission.RateLimiter
-import lanrabex.eventsdb.EventsStorage
 import ru.pelraro.lanrabex.api.NotifyApiSettings
 import ru.pelraro.lanrabex.requests.EventsApiRequest
 import ru.pelraro.lanrabex.storage.eventsdb.Event
@@ -43,7 +40,7 @@ class EventManager(
     val sessionHolder: AppStateTracker,
     val config: CoreState,
     val alarmFactory: Lazy<Any>,
-    val callbackProvider: Lazy<Any>,
+    val requestSender: Lazy<Any>,
     @JvmField val prefsProvider: Lazy<Any>,
     val storageProvider: Lazy<Any>,
     @JvmField val settingsProvider: Lazy<Any>,
@@ -56,11 +53,11 @@ class EventManager(
     var uncollectedCount = 0
     val eventsFilter = EventsFilter()
 
-    override fun collectEvent(key: String, value: Any?, properties: Map<String, Any?>?, scope: String?, flags: Int) {
-        collectEventInternal(key, value, properties, scope, (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(System.currentTimeMillis()), flags)
+    override fun collectEvent(key: String, value: Any?, properties: Map<String, Any?>?, metadata: String?, flags: Int) {
+        collectEventInternal(key, value, properties, metadata, (settingsProvider.get() as NotifyApiSettings).convertToServerTimeStamp(System.currentTimeMillis()), flags)
     }
 
-    override fun collectEventBatch(batch: MutableMap<String, Any?>, scope: String?, flags: Int) {
+    override fun collectEventBatch(batch: MutableMap<String, Any?>, metadata: String?, flags: Int) {
         // Aggregated events skip the rate limiter; all others are dropped silently once the
         // limiter refuses.
         if (!Event.isAggregated(flags) && !rateLimiter.tryAcquire()) {
@@ -96,8 +93,7 @@ class EventManager(
                 batch.remove(key)
                 continue
             }
-            val filterResult = eventsFilter.filter(key, originalValue)
-            val (filteredKey, filteredValue) = filterResult
+            val (filteredKey, filteredValue) = eventsFilter.filter(key, originalValue)
             if (filteredKey == key) {
                 batch[key] = filteredValue
             } else {
@@ -117,25 +113,24 @@ class EventManager(
         // uncollectedCount is increased before the storage write so a quick
         // EVENT_STORAGE_EVENTS_COLLECTED cannot push it below the real pending count.
         uncollectedCount += batchSize
-        val eventsStorage = storageProvider.get() as EventsStorage
         val sessionId = sessionHolder.session.getSessionId()
-        (eventsStorage as SqliteEventStorage).collectEventBatch(batch, sessionId, scope, flags, timestamp)
+        (storageProvider.get() as SqliteEventStorage).collectEventBatch(batch, sessionId, metadata, flags, timestamp)
     }
 
-    override fun queryPermanentEvents(key: String?, scope: String?, listener: EventsListener) {
-        (storageProvider.get() as SqliteEventStorage).queryPermanentEvents(key, scope, listener)
+    override fun queryPermanentEvents(key: String?, value: String?, listener: EventsListener) {
+        (storageProvider.get() as SqliteEventStorage).queryPermanentEvents(key, value, listener)
     }
 
     /**
      * Blocks the caller until storage answers or 120000 ms (2 minutes) pass. On timeout or
      * interrupt it returns whatever the holder has, or an empty list.
      */
-    override fun queryTemporaryEventsSync(maxCount: Int, scope: List<Event>?): List<Event> {
+    override fun queryTemporaryEventsSync(maxCount: Int, borders: List<Event>?): List<Event> {
         // A zero or negative count is rejected before any storage query.
         if (maxCount <= 0) throw IllegalArgumentException("Count must be greater than 0")
         val holder = EventsHolder()
         val latch = CountDownLatch(1)
-        (storageProvider.get() as SqliteEventStorage).queryTemporaryEvents(maxCount, scope, SyncEventsListener(holder, latch))
+        (storageProvider.get() as SqliteEventStorage).queryTemporaryEvents(maxCount, borders, SyncEventsListener(holder, latch))
         try {
             if (!latch.await(120000L, TimeUnit.MILLISECONDS)) {
                 ErrorLogger.report(TAG, "Timeout to storage request expired", IllegalStateException("Timeout to storage request expired"))
@@ -155,7 +150,7 @@ class EventManager(
             MessageType.EVENT_MANAGER_PERIODIC_REPORT, MessageType.EVENT_MANAGER_CHECK_REPORT, MessageType.EVENT_MANAGER_FIRST_REPORT,
             MessageType.EVENT_STORAGE_EVENTS_COLLECTED, MessageType.SERVER_ACTION_RESULT, MessageType.API_RESET
         )
-        (eventBus as ComponentMessageRouter).register(handledTypes, this)
+        eventBus.register(handledTypes, this)
         Logger.d(TAG, "Check unreported events")
         (alarmFactory.get() as AlarmSchedulerImpl).createBuilder().apply {
             intent.action = MessageType.EVENT_MANAGER_PERIODIC_REPORT.name
@@ -198,10 +193,10 @@ class EventManager(
                 return true
             }
             MessageType.EVENT_STORAGE_EVENTS_COLLECTED -> {
-                val deletedCount = MessageFactory.getPayload(msg) as Int
+                val collectedCount = MessageFactory.getPayload(msg) as Int
                 // The count is clamped at 0 because collection reports can exceed what this
                 // instance counted, for example events stored before a restart.
-                uncollectedCount -= deletedCount
+                uncollectedCount -= collectedCount
                 if (uncollectedCount < 0) {
                     uncollectedCount = 0
                 }
@@ -251,7 +246,7 @@ class EventManager(
         }
     }
 
-    override fun removeEventList(events: MutableList<String>, listener: EventNameListener) {
+    override fun removeListener(events: MutableList<String>, listener: EventNameListener) {
         for (key in events!!) {
             // Removes one registration per key; a key that has no such listener logs an error with
             // a stack trace but does not throw.
@@ -262,7 +257,7 @@ class EventManager(
         }
     }
 
-    fun collectEventInternal(key: String, value: Any?, properties: Map<String, Any?>?, scope: String?, timestamp: Long, flags: Int) {
+    fun collectEventInternal(key: String, value: Any?, properties: Map<String, Any?>?, metadata: String?, timestamp: Long, flags: Int) {
         if (!Event.isAggregated(flags) && !rateLimiter.tryAcquire()) {
             Logger.w(TAG, "Too fast event sending detected (discard current)")
             return
@@ -284,16 +279,15 @@ class EventManager(
         }
         // Listeners and storage both receive the filtered key and value here, while the batch path
         // gives listeners the original ones.
-        val (filteredKey, inAppValue) = eventsFilter.filter(key, value)
-        emitToListeners(filteredKey, inAppValue, System.currentTimeMillis())
+        val (filteredKey, filteredValue) = eventsFilter.filter(key, value)
+        emitToListeners(filteredKey, filteredValue, System.currentTimeMillis())
         val isImmediate = (flags and 4) == 4
         if (isImmediate) {
             (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_HAS_IMMEDIATE, timestamp).commit()
             (lockProvider.get() as WorkLockManager).acquireLock(this, false, 0)
         }
         uncollectedCount++
-        val eventsStorage = storageProvider.get() as EventsStorage
-        (eventsStorage as SqliteEventStorage).collectEvent(filteredKey, inAppValue, properties, sessionHolder.session.getSessionId(), scope, flags, timestamp)
+        (storageProvider.get() as SqliteEventStorage).collectEvent(filteredKey, filteredValue, properties, sessionHolder.session.getSessionId(), metadata, flags, timestamp)
     }
 
     /**
@@ -325,7 +319,7 @@ class EventManager(
         }
         val reportTime = System.currentTimeMillis()
         (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, reportTime).commit()
-        RequestScheduler.schedule(TAG, callbackProvider.get() as RequestSender, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
+        RequestScheduler.schedule(TAG, requestSender.get() as RequestSender, (requestFactoryProvider.get() as NotifyRequestFactoryImpl).eventsApiRequest())
         return true
     }
 
@@ -354,12 +348,12 @@ class EventManager(
             (prefsProvider.get() as PreferenceStore).putValue(KEY_EVENTS_LAST_REPORT, currentTime).commit()
             val firstReportTime = Math.min(20000L, getUploadTimeout())
             Logger.d(TAG, "Schedule first report in %d", firstReportTime)
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
+            dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+            dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal)
             if (firstReportTime == 0L) {
                 uploadEvents()
             } else {
-                ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
+                dispatcherHolder.dispatcher.sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal, firstReportTime)
             }
             return
         }
@@ -374,11 +368,11 @@ class EventManager(
             reportTime = getUploadTimeout() - timeSinceLastReport
             Logger.d(TAG, "Schedule report in %d", reportTime)
         }
-        ((dispatcherHolder as NotifyCore).dispatcher as Handler).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
+        dispatcherHolder.dispatcher.removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal)
         if (reportTime == 0L) {
             uploadEvents()
         } else {
-            ((dispatcherHolder as NotifyCore).dispatcher as Handler).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
+            dispatcherHolder.dispatcher.sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal, reportTime)
         }
     }
 
@@ -392,14 +386,12 @@ class EventManager(
         fun validateEvent(key: String, value: Any?, properties: Map<String, Any?>?, flags: Int, checkKeyFormat: Boolean): Boolean {
             // Keys must have 1 to 100 characters.
             if (TextUtils.isEmpty(key) || key.length > 100) {
-                val args = arrayOf<Any?>(key)
-                Logger.w(TAG, "Empty or too big key: %s", *args)
+                Logger.w(TAG, "Empty or too big key: %s", key)
                 return false
             }
             // A bad key format only logs a warning; it does not make the event invalid.
             if (checkKeyFormat && !isAlphabeticWithSeparator(key)) {
-                val args = arrayOf<Any?>(key)
-                Logger.w(TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", *args)
+                Logger.w(TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key)
             }
             if (value == null && properties == null) {
                 return true
@@ -439,13 +431,11 @@ class EventManager(
                 return true
             }
             if (value is String) {
-                val pool = Event.pool
                 val maxLength = if ((flags and 1) == 1) 500 else 200
                 if (value.length <= maxLength) {
                     return true
                 }
-                val args = arrayOf<Any?>(value)
-                Logger.w(TAG, "Too big value: %s", *args)
+                Logger.w(TAG, "Too big value: %s", value)
                 return false
             }
             val valueString: String = if (value::class.java.isArray) {
@@ -462,8 +452,7 @@ class EventManager(
             if (valueString.length <= if ((flags and 1) == 1) 500 else 200) {
                 return true
             }
-            val args = arrayOf<Any?>(valueString)
-            Logger.w(TAG, "Too big value: %s", *args)
+            Logger.w(TAG, "Too big value: %s", valueString)
             return false
         }
     }

@@ -1,0 +1,28 @@
+package lanrabex.events;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+import ru.pelraro.lanrabex.api.UserPropertyManagerImpl;
+
+/**
+ * Builds the user property manager from the request factory provider only.
+ */
+public final class UserPropertyManagerImplFactory implements Factory {
+    public final Provider contextProvider;
+    public final Provider requestFactory;
+
+    public UserPropertyManagerImplFactory(Provider contextProvider, Provider requestFactory) {
+        this.contextProvider = contextProvider;
+        this.requestFactory = requestFactory;
+    }
+
+    @Override
+    public final Object get() {
+        // The lazy wrapper created here is discarded, so contextProvider is never resolved.
+        DoubleCheck.lazy(this.contextProvider);
+        return new UserPropertyManagerImpl(DoubleCheck.lazy(this.requestFactory));
+    }
+}
