@@ -20,7 +20,7 @@ public final class ApiFactory implements Factory {
     public final Object get() {
         // DoubleCheck.lazy wraps each provider so its value is created once, while messaging,
         // analytics, core state and tracking name are fetched eagerly here.
-        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (NotifyCore) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(applicationEnvironmentProvider), DoubleCheck.lazy(appStateTrackerProvider), DoubleCheck.lazy(contextProviderProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(gcmServiceProvider), DoubleCheck.lazy(networkManagerProvider), DoubleCheck.lazy(notifyManagerProvider), DoubleCheck.lazy(imageDownloadManagerProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(componentCallbacksProvider), DoubleCheck.lazy(senderHelperProvider), DoubleCheck.lazy(userPropertyManagerProvider));
+        return new NotificationApiImpl((MessageDispatcher) messageBusProvider.get(), (NotifyCore) analyticsProvider.get(), (CoreState) coreStateProvider.get(), DoubleCheck.lazy(applicationEnvironmentProvider), DoubleCheck.lazy(appStateTrackerProvider), DoubleCheck.lazy(requestSenderProvider), DoubleCheck.lazy(eventCollectorProvider), DoubleCheck.lazy(settingsProvider), DoubleCheck.lazy(pushTokenProvider), DoubleCheck.lazy(eventsStorageProvider), DoubleCheck.lazy(gcmServiceProvider), DoubleCheck.lazy(networkManagerProvider), DoubleCheck.lazy(notifyManagerProvider), DoubleCheck.lazy(imageDownloadManagerProvider), (TrackingNameHolder) trackingNameHolderProvider.get(), DoubleCheck.lazy(componentCallbacksProvider), DoubleCheck.lazy(senderHelperProvider), DoubleCheck.lazy(userPropertyManagerProvider));
     }
 
     public final Provider analyticsProvider;
@@ -31,7 +31,7 @@ public final class ApiFactory implements Factory {
 
     public final Provider appStateTrackerProvider;
 
-    public final Provider contextProviderProvider;
+    public final Provider requestSenderProvider;
 
     public final Provider eventCollectorProvider;
 
@@ -63,13 +63,13 @@ public final class ApiFactory implements Factory {
      * The argument order must match the constructor used by the dependency graph; each provider is
      * kept as given.
      */
-    public ApiFactory(Provider messageBusProvider, Provider analyticsProvider, Provider coreStateProvider, Provider applicationEnvironmentProvider, Provider appStateTrackerProvider, Provider contextProviderProvider, Provider eventCollectorProvider, Provider settingsProvider, Provider pushTokenProvider, Provider eventsStorageProvider, Provider gcmServiceProvider, Provider networkManagerProvider, Provider notifyManagerProvider, Provider imageDownloadManagerProvider, Provider trackingNameHolderProvider, Provider componentCallbacksProvider, Provider senderHelperProvider, Provider userPropertyManagerProvider) {
+    public ApiFactory(Provider messageBusProvider, Provider analyticsProvider, Provider coreStateProvider, Provider applicationEnvironmentProvider, Provider appStateTrackerProvider, Provider requestSenderProvider, Provider eventCollectorProvider, Provider settingsProvider, Provider pushTokenProvider, Provider eventsStorageProvider, Provider gcmServiceProvider, Provider networkManagerProvider, Provider notifyManagerProvider, Provider imageDownloadManagerProvider, Provider trackingNameHolderProvider, Provider componentCallbacksProvider, Provider senderHelperProvider, Provider userPropertyManagerProvider) {
         this.messageBusProvider = messageBusProvider;
         this.analyticsProvider = analyticsProvider;
         this.coreStateProvider = coreStateProvider;
         this.applicationEnvironmentProvider = applicationEnvironmentProvider;
         this.appStateTrackerProvider = appStateTrackerProvider;
-        this.contextProviderProvider = contextProviderProvider;
+        this.requestSenderProvider = requestSenderProvider;
         this.eventCollectorProvider = eventCollectorProvider;
         this.settingsProvider = settingsProvider;
         this.pushTokenProvider = pushTokenProvider;

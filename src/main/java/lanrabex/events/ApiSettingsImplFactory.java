@@ -20,7 +20,7 @@ public final class ApiSettingsImplFactory implements Factory {
     public final Provider eventManager;
     public final Provider broadcaster;
     public final Provider alarmManager;
-    public final Provider contextProvider;
+    public final Provider requestSender;
     public final Provider requestFactory;
     public final Provider preferences;
     public final Provider context;
@@ -31,13 +31,13 @@ public final class ApiSettingsImplFactory implements Factory {
      * when this factory is built. Any other provider type is accepted for the remaining
      * parameters.
      */
-    public ApiSettingsImplFactory(Provider bus, Provider analytics, Provider eventManager, Provider broadcaster, Provider alarmManager, Provider contextProvider, DelegateFactory requestFactory, Provider preferences, Provider context, Provider pushTokenClient) {
+    public ApiSettingsImplFactory(Provider bus, Provider analytics, Provider eventManager, Provider broadcaster, Provider alarmManager, Provider requestSender, DelegateFactory requestFactory, Provider preferences, Provider context, Provider pushTokenClient) {
         this.bus = bus;
         this.analytics = analytics;
         this.eventManager = eventManager;
         this.broadcaster = broadcaster;
         this.alarmManager = alarmManager;
-        this.contextProvider = contextProvider;
+        this.requestSender = requestSender;
         this.requestFactory = requestFactory;
         this.preferences = preferences;
         this.context = context;
@@ -48,6 +48,6 @@ public final class ApiSettingsImplFactory implements Factory {
     public final Object get() {
         // Each DoubleCheck.lazy call caches the first value its provider returns, so one
         // ApiSettingsImpl sees one instance per dependency.
-        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (NotifyCore) this.analytics.get(), DoubleCheck.lazy(this.eventManager), DoubleCheck.lazy(this.broadcaster), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.contextProvider), DoubleCheck.lazy(this.requestFactory), DoubleCheck.lazy(this.preferences), DoubleCheck.lazy(this.context), DoubleCheck.lazy(this.pushTokenClient));
+        return new ApiSettingsImpl((MessageDispatcher) this.bus.get(), (NotifyCore) this.analytics.get(), DoubleCheck.lazy(this.eventManager), DoubleCheck.lazy(this.broadcaster), DoubleCheck.lazy(this.alarmManager), DoubleCheck.lazy(this.requestSender), DoubleCheck.lazy(this.requestFactory), DoubleCheck.lazy(this.preferences), DoubleCheck.lazy(this.context), DoubleCheck.lazy(this.pushTokenClient));
     }
 }

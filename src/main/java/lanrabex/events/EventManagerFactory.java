@@ -19,7 +19,7 @@ public final class EventManagerFactory implements Factory {
     public final Provider appStateTrackerProvider;
     public final Provider coreStateProvider;
     public final Provider alarmManagerProvider;
-    public final Provider contextProviderProvider;
+    public final Provider requestSenderProvider;
     public final Provider preferencesProvider;
     public final Provider eventsStorageProvider;
     public final Provider apiSettingsProvider;
@@ -31,7 +31,7 @@ public final class EventManagerFactory implements Factory {
      */
     public EventManagerFactory(Provider messageSenderProvider, Provider coreProvider,
                                Provider appStateTrackerProvider, Provider coreStateProvider,
-                               Provider alarmManagerProvider, Provider contextProviderProvider,
+                               Provider alarmManagerProvider, Provider requestSenderProvider,
                                Provider preferencesProvider,
                                Provider eventsStorageProvider, Provider apiSettingsProvider, Provider requestFactoryProvider,
                                Provider lockManagerProvider) {
@@ -40,7 +40,7 @@ public final class EventManagerFactory implements Factory {
         this.appStateTrackerProvider = appStateTrackerProvider;
         this.coreStateProvider = coreStateProvider;
         this.alarmManagerProvider = alarmManagerProvider;
-        this.contextProviderProvider = contextProviderProvider;
+        this.requestSenderProvider = requestSenderProvider;
         this.preferencesProvider = preferencesProvider;
         this.eventsStorageProvider = eventsStorageProvider;
         this.apiSettingsProvider = apiSettingsProvider;
@@ -53,6 +53,6 @@ public final class EventManagerFactory implements Factory {
         // The casts fix which provider feeds each constructor slot, so reordering providers fails
         // at runtime with a ClassCastException. Lazy wrappers defer creation until first use and
         // then memoise the result per manager.
-        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.coreProvider.get(), (AppStateTracker) this.appStateTrackerProvider.get(), (CoreState) this.coreStateProvider.get(), DoubleCheck.lazy(this.alarmManagerProvider), DoubleCheck.lazy(this.contextProviderProvider), DoubleCheck.lazy(this.preferencesProvider), DoubleCheck.lazy(this.eventsStorageProvider), DoubleCheck.lazy(this.apiSettingsProvider), DoubleCheck.lazy(this.requestFactoryProvider), DoubleCheck.lazy(this.lockManagerProvider));
+        return new EventManager((MessageDispatcher) this.messageSenderProvider.get(), (NotifyCore) this.coreProvider.get(), (AppStateTracker) this.appStateTrackerProvider.get(), (CoreState) this.coreStateProvider.get(), DoubleCheck.lazy(this.alarmManagerProvider), DoubleCheck.lazy(this.requestSenderProvider), DoubleCheck.lazy(this.preferencesProvider), DoubleCheck.lazy(this.eventsStorageProvider), DoubleCheck.lazy(this.apiSettingsProvider), DoubleCheck.lazy(this.requestFactoryProvider), DoubleCheck.lazy(this.lockManagerProvider));
     }
 }

@@ -75,7 +75,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public PlatformManagerFactory platformManagerFactory;
     public Provider gcmRegistrar;
     public DelegateFactory eventManagerDelegate;
-    public DelegateFactory contextProviderDelegate;
+    public DelegateFactory requestSenderDelegate;
     public DelegateFactory requestFactory;
     public Provider notifyService;
     public Provider cacheReaderProvider;
@@ -121,7 +121,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         alternateLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         alternateLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         alternateLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        alternateLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
+        alternateLogicStateFactory.requestSender = (RequestSender) this.requestSenderDelegate.get();
         alternateLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         alternateLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -136,7 +136,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.alarmManagerProvider);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
         statefulLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        statefulLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
+        statefulLogicStateFactory.requestSender = (RequestSender) this.requestSenderDelegate.get();
         statefulLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         statefulLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -149,7 +149,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         defaultLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         defaultLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         defaultLogicStateFactory.context = Preconditions.checkNotNullFromProvides(this.notifyModule.contextHolder.appContext);
-        defaultLogicStateFactory.requestSender = (RequestSender) this.contextProviderDelegate.get();
+        defaultLogicStateFactory.requestSender = (RequestSender) this.requestSenderDelegate.get();
         defaultLogicStateFactory.requestFactory = (ApiRequestFactory) this.requestFactory.get();
         defaultLogicStateFactory.networkManager = DoubleCheck.lazy(this.networkManagerProvider);
     }
@@ -189,12 +189,12 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // The event manager, context provider and request factory are placeholders because the
         // notify service and the request factory feed back into them.
         this.eventManagerDelegate = new DelegateFactory();
-        this.contextProviderDelegate = new DelegateFactory();
+        this.requestSenderDelegate = new DelegateFactory();
         this.requestFactory = new DelegateFactory();
         // Positional arguments. This ten-argument order must match ApiSettingsImplFactory's
         // constructor, which reads them as bus, analytics, event manager, broadcaster and so on,
         // so any reordering silently rewires the service.
-        this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.notifyCoreProvider, this.eventManagerDelegate, this.channelIdProvider, this.alarmManagerProvider, this.contextProviderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
+        this.notifyService = DoubleCheck.provider(new ApiSettingsImplFactory(this.busProvider, this.notifyCoreProvider, this.eventManagerDelegate, this.channelIdProvider, this.alarmManagerProvider, this.requestSenderDelegate, this.requestFactory, this.channelSetupProvider, this.contextFactoryFactory, this.gcmRegistrar));
         this.cacheReaderProvider = DoubleCheck.provider(new CacheReaderFactory(this.channelIdProvider));
         SimCardReaderProvider simCardReaderProvider = new SimCardReaderProvider(appComponentProvider);
         // Binds the request factory delegate. It depends on notifyService, which was itself built
@@ -208,25 +208,25 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Binds the event manager after eventStorage exists. The tracker, context provider and
         // request factory it takes may still be unbound at this point; they only need binding
         // before the first get().
-        this.eventManagerDelegate.setDelegatedProvider(DoubleCheck.provider(new EventManagerFactory(this.busProvider, this.notifyCoreProvider, this.appStateTrackerDelegate, this.contextHolderFactory, this.alarmManagerProvider, this.contextProviderDelegate, this.channelSetupProvider, this.eventStorage, this.notifyService, this.requestFactory, this.lockManager)));
+        this.eventManagerDelegate.setDelegatedProvider(DoubleCheck.provider(new EventManagerFactory(this.busProvider, this.notifyCoreProvider, this.appStateTrackerDelegate, this.contextHolderFactory, this.alarmManagerProvider, this.requestSenderDelegate, this.channelSetupProvider, this.eventStorage, this.notifyService, this.requestFactory, this.lockManager)));
         // The tracker takes eventManagerDelegate, which closes the cycle with the event
         // manager bound just above.
         this.appStateTrackerDelegate.setDelegatedProvider(DoubleCheck.provider(new AppStateTrackerFactory(this.notifyCoreProvider, this.busProvider, this.sessionIdGeneratorProvider, this.eventManagerDelegate)));
-        this.contextProviderDelegate.setDelegatedProvider(DoubleCheck.provider(new RequestSenderFactory(this.notifyCoreProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
-        this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventManagerDelegate, this.channelIdProvider, this.notifyService, this.contextProviderDelegate, this.requestFactory));
+        this.requestSenderDelegate.setDelegatedProvider(DoubleCheck.provider(new RequestSenderFactory(this.notifyCoreProvider, this.networkManagerProvider, this.channelSetupProvider, this.busProvider, this.lockManager, this.requestFactory)));
+        this.gcmService = DoubleCheck.provider(new GcmServiceFactory(this.busProvider, this.storeFactoryFromComponent, this.eventManagerDelegate, this.channelIdProvider, this.notifyService, this.requestSenderDelegate, this.requestFactory));
         // Lets the banner, push and in-app managers call back into this component.
         this.selfInstanceFactory = InstanceFactory.create(this.self);
         this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.busProvider, this.channelSetupProvider, this.contextHolderFactory, this.selfInstanceFactory, this.eventManagerDelegate));
-        this.inAppManager = DoubleCheck.provider(new InAppManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.appStateTrackerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
-        Provider bannerManagerProvider = DoubleCheck.provider(new NotifyBannerManagerFactory(this.busProvider, this.contextProviderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
+        this.inAppManager = DoubleCheck.provider(new InAppManagerFactory(this.busProvider, this.requestSenderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.appStateTrackerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
+        Provider bannerManagerProvider = DoubleCheck.provider(new NotifyBannerManagerFactory(this.busProvider, this.requestSenderDelegate, this.requestFactory, this.notifyService, this.eventManagerDelegate, this.contextHolderFactory, this.channelSetupProvider, this.selfInstanceFactory));
         this.notifyManager = DoubleCheck.provider(new NotifyManagerImplFactory(this.pushManager, this.inAppManager, bannerManagerProvider));
-        this.imageDownloadManagerProvider = DoubleCheck.provider(new ImageDownloadManagerFactory(this.contextProviderDelegate, this.requestFactory, this.busProvider, this.cacheReaderProvider, this.notifyCoreProvider, this.contextFactoryFactory, this.eventManagerDelegate));
+        this.imageDownloadManagerProvider = DoubleCheck.provider(new ImageDownloadManagerFactory(this.requestSenderDelegate, this.requestFactory, this.busProvider, this.cacheReaderProvider, this.notifyCoreProvider, this.contextFactoryFactory, this.eventManagerDelegate));
         this.trackingNameHolderProvider = DoubleCheck.provider(new ContextBoundFactory(this.contextFactoryFactory));
         this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.busProvider, this.contextFactoryFactory, this.eventManagerDelegate));
         ReferrerClientsFactory referrerClientsFactory = new ReferrerClientsFactory(notifyModuleProvider);
         this.senderHelper = new SenderHelper(this.contextFactoryFactory, this.notifyService, this.busProvider, referrerClientsFactory);
-        Provider userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerImplFactory(this.contextProviderDelegate, this.requestFactory));
-        this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.notifyCoreProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.contextProviderDelegate, this.eventManagerDelegate, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.trackingNameHolderProvider, this.componentCallbacksProvider, this.senderHelper, userPropertyManagerProvider));
+        Provider userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerImplFactory(this.requestSenderDelegate, this.requestFactory));
+        this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.notifyCoreProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.requestSenderDelegate, this.eventManagerDelegate, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.trackingNameHolderProvider, this.componentCallbacksProvider, this.senderHelper, userPropertyManagerProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);
         this.logicStateProvider = DoubleCheck.provider(new LogicStateProviderFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));

@@ -55,7 +55,7 @@ public class ApiSettingsImplTest {
         // the next fetch is signed with a secret the server never got
         preferences.putValue("notify_pending_instance_secret", "not-the-registered-secret").commitSync();
 
-        RequestScheduler.schedule("test", (RequestSender) NotificationFactory.component.contextProviderDelegate.get(),
+        RequestScheduler.schedule("test", (RequestSender) NotificationFactory.component.requestSenderDelegate.get(),
                 ((NotifyRequestFactoryImpl) NotificationFactory.component.requestFactory.get())
                         .inAppApiRequest(Collections.emptyList()));
 
