@@ -16,8 +16,8 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  */
 public final class InitialState extends LogicState {
 
-    public InitialState(NotifyLogicData data, Lazy analytics, Lazy apiRequestFactoryLazy, Lazy componentMessageRouter) {
-        super(NotifyLogicStateEnum.INITIAL, data, analytics, apiRequestFactoryLazy, componentMessageRouter);
+    public InitialState(NotifyLogicData data, Lazy busProvider, Lazy apiSettings, Lazy networkManager) {
+        super(NotifyLogicStateEnum.INITIAL, data, busProvider, apiSettings, networkManager);
     }
 
     @Override

@@ -29,12 +29,12 @@ import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 public final class LandedState extends NotifyCommonStateLanded {
     public final Lazy eventManagerLazy;
     public final Context context;
-    public final Lazy settingsLazy;
+    public final Lazy appStateTracker;
 
-    public LandedState(NotifyLogicData data, Context context, Lazy analyticsLazy, Lazy settingsLazy, Lazy eventManagerLazy, ContextProvider contextProvider, ApiRequestFactory apiRequestFactory, Lazy componentMessageRouterLazy, Lazy dependencyLazy) {
-        super(NotifyLogicStateEnum.LANDED, data, analyticsLazy, eventManagerLazy, contextProvider, apiRequestFactory, context, componentMessageRouterLazy, dependencyLazy);
+    public LandedState(NotifyLogicData data, Context context, Lazy busProvider, Lazy appStateTracker, Lazy eventManagerLazy, ContextProvider contextProvider, ApiRequestFactory apiRequestFactory, Lazy apiSettings, Lazy networkManager) {
+        super(NotifyLogicStateEnum.LANDED, data, busProvider, eventManagerLazy, contextProvider, apiRequestFactory, context, apiSettings, networkManager);
         this.context = context;
-        this.settingsLazy = settingsLazy;
+        this.appStateTracker = appStateTracker;
         this.eventManagerLazy = eventManagerLazy;
     }
 
@@ -59,7 +59,7 @@ public final class LandedState extends NotifyCommonStateLanded {
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum from) {
         // With no active session the screen is not opened and the message goes back to waiting for
         // its event.
-        if (!((AppStateTracker) this.settingsLazy.get()).session.foreground) {
+        if (!((AppStateTracker) this.appStateTracker.get()).session.foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
         String landingId = data.getMessage().requireInApp().getInappLanding();

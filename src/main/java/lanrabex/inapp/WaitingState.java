@@ -36,15 +36,15 @@ public final class WaitingState extends LogicState {
     public final InAppShowParams fireHandler;
     public final NotifyInAppLogicData inAppData;
     public final ImageDownloadManager downloader;
-    public final Lazy settingsLazy;
+    public final Lazy appStateTracker;
 
-    public WaitingState(NotifyLogicData data, Lazy analyticsLazy, NotifyCore analytics, Lazy settingsLazy, Lazy storageUtilsLazy, ImageDownloadManager imageDownloadManager, Lazy apiSettingsLazy, Lazy apiRequestFactoryLazy) throws NotifyGcmMessage.IllegalContentException {
-        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT, data, analyticsLazy, apiSettingsLazy, apiRequestFactoryLazy);
-        this.settingsLazy = settingsLazy;
+    public WaitingState(NotifyLogicData data, Lazy busProvider, NotifyCore core, Lazy appStateTracker, Lazy eventManager, ImageDownloadManager imageDownloadManager, Lazy apiSettingsLazy, Lazy networkManager) throws NotifyGcmMessage.IllegalContentException {
+        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT, data, busProvider, apiSettingsLazy, networkManager);
+        this.appStateTracker = appStateTracker;
         this.downloader = imageDownloadManager;
         this.inAppData = (NotifyInAppLogicData) data;
         this.fireHandler = new InAppShowParams(this.inAppData, data.getMessage(), apiSettingsLazy);
-        this.eventHandler = new InAppEventsHandler(this.inAppData, this, data.getMessage(), analyticsLazy, analytics, storageUtilsLazy, settingsLazy, this.fireHandler);
+        this.eventHandler = new InAppEventsHandler(this.inAppData, this, data.getMessage(), busProvider, core, eventManager, appStateTracker, this.fireHandler);
     }
 
     @Override
@@ -68,8 +68,8 @@ public final class WaitingState extends LogicState {
                 // data.
                 if (this.data.getMessage().getNotifyId().equals(messageId)) {
                     Logger.log("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.data.getMessage().requireInApp().getTriggerEvents().toArray()));
-                    if (this.analyticsManager != null) {
-                        ((ComponentMessageRouter) this.analyticsManager.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, this.data.getKey()));
+                    if (this.busProvider != null) {
+                        ((ComponentMessageRouter) this.busProvider.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, this.data.getKey()));
                         break;
                     }
                 }
@@ -87,7 +87,7 @@ public final class WaitingState extends LogicState {
                 if (TextUtils.equals(this.data.getKey(), (String) MessageFactory.getPayload(message))) {
                     // Remembers the session in which the in-app was refreshed, so a reload in that
                     // same session is not asked for again.
-                    this.updatedSessionId = ((AppStateTracker) this.settingsLazy.get()).session.getSessionId();
+                    this.updatedSessionId = ((AppStateTracker) this.appStateTracker.get()).session.getSessionId();
                     break;
                 }
                 break;
@@ -96,7 +96,7 @@ public final class WaitingState extends LogicState {
         Logger.log("NotifyInAppStateWaiting", "Check complete inapp %s. AllDownload: %s", this.data.getKey(), Boolean.valueOf(this.allDownloaded));
         // Showing needs an active session, the handler's approval and all content downloaded; if
         // any is missing, the state keeps waiting.
-        if (!((AppStateTracker) this.settingsLazy.get()).session.foreground || !this.eventHandler.canShow() || !this.allDownloaded) {
+        if (!((AppStateTracker) this.appStateTracker.get()).session.foreground || !this.eventHandler.canShow() || !this.allDownloaded) {
             bool = false;
         } else {
             String sessionIdFromShow = this.inAppData.getSavedSessionId();
@@ -119,7 +119,7 @@ public final class WaitingState extends LogicState {
                 // No saved session id is treated as stale data and leads to a reload.
                 bool = true;
             } else {
-                String currentSessionId = ((AppStateTracker) this.settingsLazy.get()).session.getSessionId();
+                String currentSessionId = ((AppStateTracker) this.appStateTracker.get()).session.getSessionId();
                 Logger.log("NotifyInAppStateWaiting", String.format("Current sessionId=%s, saved sessionId=%s, update sessionId=%s", currentSessionId, sessionIdFromShow, this.updatedSessionId));
                 if (this.updatedSessionId != null && this.updatedSessionId.equals(currentSessionId)) {
                     bool = false;
@@ -133,7 +133,7 @@ public final class WaitingState extends LogicState {
             // means show now.
             if (bool.booleanValue()) {
                 Logger.log("NotifyInAppStateWaiting", "Inapp loaded  not current session. Need reload inapp");
-                ((ComponentMessageRouter) this.analyticsManager.get()).post(MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                ((ComponentMessageRouter) this.busProvider.get()).post(MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                 bool = false;
             } else {
                 bool = true;

@@ -198,8 +198,8 @@ public abstract class BaseNotifyLogic {
         final NotifyLogicStateEnum transitionTo = currentState.resolveNextState(oldStateEnum);
         final LogicState newState = currentState;
         // Let the manager refresh the stored data of this message
-        if (newState.analyticsManager != null) {
-            ((ComponentMessageRouter) newState.analyticsManager.get()).post(MessageFactory.create(
+        if (newState.busProvider != null) {
+            ((ComponentMessageRouter) newState.busProvider.get()).post(MessageFactory.create(
                     MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, newState.data.getKey()));
         }
         // The data-update post above runs even when no follow-up switch is sent.

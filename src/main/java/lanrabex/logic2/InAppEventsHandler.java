@@ -287,7 +287,7 @@ public final class InAppEventsHandler implements EventNameListener {
     }
 
     private void sendUpdateData() {
-        Lazy dispatcher = logicContext.analyticsManager;
+        Lazy dispatcher = logicContext.busProvider;
         // Persisting is skipped when no manager dispatcher is present.
         if (dispatcher != null) {
             ((MessageDispatcher) dispatcher.get()).post(MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicContext.data.getKey()));

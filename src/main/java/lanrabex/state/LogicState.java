@@ -30,18 +30,18 @@ public abstract class LogicState {
     public final NotifyLogicStateEnum state;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final NotifyLogicData data;
-    public final Lazy<?> analyticsManager;
+    public final Lazy<?> busProvider;
     public final Lazy<NetworkManager> networkManager;
 
     public LogicState(
             NotifyLogicStateEnum state,
             NotifyLogicData data,
-            Lazy<?> analyticsManager,
+            Lazy<?> busProvider,
             Lazy<NotifyApiSettings> apiSettings,
             Lazy<NetworkManager> networkManager
     ) {
         this.state = state;
-        this.analyticsManager = analyticsManager;
+        this.busProvider = busProvider;
         this.apiSettings = apiSettings;
         this.data = data;
         this.networkManager = networkManager;

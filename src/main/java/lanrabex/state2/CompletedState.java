@@ -16,10 +16,10 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 public final class CompletedState extends LogicState {
 
     public CompletedState(NotifyLogicData logicData,
-                          Lazy dbManagerProvider,
-                          Lazy networkListenerProvider,
-                          Lazy sessionManagerProvider) {
-        super(NotifyLogicStateEnum.COMPLETED, logicData, dbManagerProvider, networkListenerProvider, sessionManagerProvider);
+                          Lazy busProvider,
+                          Lazy apiSettings,
+                          Lazy networkManager) {
+        super(NotifyLogicStateEnum.COMPLETED, logicData, busProvider, apiSettings, networkManager);
     }
 
     @Override

@@ -35,16 +35,16 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
     public final Context context;
     public final Lazy<EventStorage> analyticsProvider;
 
-    public NotifyCommonStateLanded(NotifyLogicStateEnum id,
+    public NotifyCommonStateLanded(NotifyLogicStateEnum state,
                                    NotifyLogicData data,
-                                   Lazy databaseManager,
+                                   Lazy busProvider,
                                    Lazy<EventStorage> analyticsProvider,
                                    ContextProvider contextProvider,
                                    ApiRequestFactory requestFactory,
                                    Context context,
-                                   Lazy networkListenerProvider,
-                                   Lazy sessionManagerProvider) {
-        super(id, data, databaseManager, analyticsProvider, contextProvider, requestFactory, context, networkListenerProvider, sessionManagerProvider);
+                                   Lazy apiSettings,
+                                   Lazy networkManager) {
+        super(state, data, busProvider, analyticsProvider, contextProvider, requestFactory, context, apiSettings, networkManager);
         this.analyticsProvider = analyticsProvider;
         this.context = context;
     }
@@ -68,16 +68,16 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             // the message, and the URL goes into the analytics event.
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 Bundle data = (Bundle) MessageFactory.getPayload(msg, 0);
-                String message = (String) MessageFactory.getPayload(msg, 1);
+                String url = MessageFactory.getPayload(msg, 1);
                 prepareLandingData();
 
                 try {
-                    Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
+                    Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     urlIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(urlIntent);
 
                     ((EventManager) analyticsProvider.get()).collectEvent(
-                            "NotifyMessageContentUrlClicked", message,
+                            "NotifyMessageContentUrlClicked", url,
                             buildDebugProps(),
                             this.data.getMessage().getMetadataJson(),
                             getBackgroundPriority());
@@ -85,7 +85,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                     Logger.e("NotifyCommonStateLanded", "Failed to open web link", t);
 
                     ((EventManager) analyticsProvider.get()).collectEvent(
-                            "NotifyMessageContentUrlError", message,
+                            "NotifyMessageContentUrlError", url,
                             buildDebugProps(),
                             this.data.getMessage().getMetadataJson(),
                             getBackgroundPriority());

@@ -39,16 +39,16 @@ public abstract class NotifyCommonStateUI extends LogicState {
     public final ContextProvider executor;
     public final Lazy<EventStorage> analyticsProvider;
 
-    public NotifyCommonStateUI(NotifyLogicStateEnum id,
+    public NotifyCommonStateUI(NotifyLogicStateEnum state,
                                NotifyLogicData logicData,
-                               Lazy dbManagerProvider,
+                               Lazy busProvider,
                                Lazy<EventStorage> analyticsProvider,
                                ContextProvider contextProvider,
                                ApiRequestFactory requestFactory,
                                Context context,
-                               Lazy networkListenerProvider,
-                               Lazy sessionManagerProvider) {
-        super(id, logicData, dbManagerProvider, networkListenerProvider, sessionManagerProvider);
+                               Lazy apiSettings,
+                               Lazy networkManager) {
+        super(state, logicData, busProvider, apiSettings, networkManager);
         this.analyticsProvider = analyticsProvider;
         this.executor = contextProvider;
         this.requestFactory = requestFactory;

@@ -17,24 +17,24 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  * every event.
  */
 public final class InitialState extends LogicState {
-	public final PushExpirationChecker contentChecker;
+	public final PushExpirationChecker expirationChecker;
 
 	public InitialState(
 			NotifyLogicData logicData,
+			Lazy busProvider,
 			Lazy apiSettings,
-			Lazy settings,
 			Lazy statsCollector,
 			Lazy notificationManager,
-			Lazy messageHandler) {
+			Lazy networkManager) {
 		super(
 				NotifyLogicStateEnum.INITIAL,
 				logicData,
+				busProvider,
 				apiSettings,
-				settings,
-				messageHandler);
-		this.contentChecker = new PushExpirationChecker(
+				networkManager);
+		this.expirationChecker = new PushExpirationChecker(
 				logicData,
-				settings,
+				apiSettings,
 				statsCollector,
 				notificationManager,
 				this);
@@ -44,13 +44,12 @@ public final class InitialState extends LogicState {
 	public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum fromState) {
 		// Expiry is checked before the feature flag, so a message that is already expired never
 		// reaches PRE_SHOW or WAITING_FOR_CONTENT.
-		boolean expired = contentChecker.isExpired();
-		if (expired) {
+		if (expirationChecker.isExpired()) {
 			return NotifyLogicStateEnum.COMPLETED;
 		}
 		// With this feature on, content is fetched in PRE_SHOW while the toast is shown; otherwise
 		// showing waits for the content.
-		boolean notificationOptimization = ((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_restrict_background_optimization");
+		boolean notificationOptimization = apiSettings.get().isFeatureEnabled("notify_restrict_background_optimization");
 		if (notificationOptimization) {
 			return NotifyLogicStateEnum.PRE_SHOW;
 		} else {

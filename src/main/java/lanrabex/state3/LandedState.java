@@ -31,22 +31,22 @@ public final class LandedState extends NotifyCommonStateLanded {
 	public final Context context;
 
 	public LandedState(NotifyLogicData logicData,
-					Lazy apiSettings,
+					Lazy busProvider,
 					Lazy statsCollector,
 					ContextProvider contextProvider,
-					ApiRequestFactory requestExecutor,
+					ApiRequestFactory requestFactory,
 					Context context,
-					Lazy settings,
-					Lazy messageHandler) {
+					Lazy apiSettings,
+					Lazy networkManager) {
 		super(NotifyLogicStateEnum.LANDED,
 				logicData,
-				apiSettings,
+				busProvider,
 				statsCollector,
 				contextProvider,
-				requestExecutor,
+				requestFactory,
 				context,
-				settings,
-				messageHandler);
+				apiSettings,
+				networkManager);
 		this.context = context;
 		this.statsCollector = statsCollector;
 	}

@@ -23,48 +23,48 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  */
 public final class PreShowState extends PushNotifiedState {
 	/**
-	 * Only a download result for this path counts; results for other paths are ignored.
+	 * Only a download result for this batch counts; results for other batches are ignored.
 	 */
-	public String downloadPath;
+	public String downloadBatchId;
 
 	public PreShowState(NotifyLogicData logicData,
+					Lazy busProvider,
 					Lazy apiSettings,
-					Lazy settings,
 					Lazy statsCollector,
 					Lazy notificationManager,
 					SessionProvider appStateSource,
 					Context context,
 					ImageDownloadManager downloader,
 					ContextProvider contextProvider,
-					ApiRequestFactory requestExecutor,
-					Lazy messageHandler) {
+					ApiRequestFactory requestFactory,
+					Lazy networkManager) {
 		super(NotifyLogicStateEnum.PRE_SHOW,
 				logicData,
+				busProvider,
 				apiSettings,
-				settings,
 				statsCollector,
 				notificationManager,
 				appStateSource,
 				context,
 				downloader,
 				contextProvider,
-				requestExecutor,
-				messageHandler);
+				requestFactory,
+				networkManager);
 	}
 
 	@Override
 	public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum fromState) {
-		if (contentChecker.isExpired()) {
+		if (expirationChecker.isExpired()) {
 			return NotifyLogicStateEnum.COMPLETED;
 		}
-		String batchPath = downloader.downloadBatch(collectLandingUrls());
-		// A null path means nothing is left to download, so the toast is shown straight from
+		String batchId = downloader.downloadBatch(collectLandingUrls());
+		// A null batch id means nothing is left to download, so the toast is shown straight from
 		// NOTIFIED.
-		if (batchPath == null) {
+		if (batchId == null) {
 			Logger.debug("NotifyPushStatePreShow", "All file already download for %s", data.getKey());
 			return NotifyLogicStateEnum.NOTIFIED;
 		}
-		downloadPath = batchPath;
+		downloadBatchId = batchId;
 
 		NotifyLogicStateEnum nextState;
 		if (fromState == null) {
@@ -82,11 +82,11 @@ public final class PreShowState extends PushNotifiedState {
 	@Override
 	public final NotifyLogicStateEnum handleEvent(MessageType messageType, Message message) {
 		if (messageType == MessageType.NOTIFY_DOWNLOAD_BATCH) {
-			String downloadPath = (String) MessageFactory.getPayload(message, 0);
+			String batchId = MessageFactory.getPayload(message, 0);
 			Boolean downloadResult = (Boolean) MessageFactory.getPayload(message, 1);
 
 			// The result belongs to another or older batch, so the state does not change.
-			if (!TextUtils.equals(downloadPath, this.downloadPath)) {
+			if (!TextUtils.equals(batchId, this.downloadBatchId)) {
 				// drop bad download
 				return NotifyLogicStateEnum.PRE_SHOW;
 			}

@@ -43,31 +43,31 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 	public final NotifyPushLogicData pushData;
 	public final Context context;
 	public final ImageDownloadManager downloader;
-	public final PushExpirationChecker contentChecker;
+	public final PushExpirationChecker expirationChecker;
 
 	public PushNotifiedState(
 			NotifyLogicStateEnum stateEnum,
 			NotifyLogicData logicData,
+			Lazy busProvider,
 			Lazy apiSettings,
-			Lazy settings,
 			Lazy statsCollector,
 			Lazy notificationManager,
 			SessionProvider appStateSource,
 			Context context,
 			ImageDownloadManager downloader,
 			ContextProvider contextProvider,
-			ApiRequestFactory requestExecutor,
-			Lazy messageHandler) {
+			ApiRequestFactory requestFactory,
+			Lazy networkManager) {
 		super(
 				stateEnum,
 				logicData,
-				apiSettings,
+				busProvider,
 				statsCollector,
 				contextProvider,
-				requestExecutor,
+				requestFactory,
 				context,
-				settings,
-				messageHandler);
+				apiSettings,
+				networkManager);
 		this.appStateSource = appStateSource;
 		this.context = context;
 		this.downloader = downloader;
@@ -77,12 +77,12 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 		// The cast requires that this state is only built with push logic data; any other type
 		// throws ClassCastException here.
 		this.pushData = (NotifyPushLogicData) logicData;
-		this.contentChecker = new PushExpirationChecker(logicData, settings, statsCollector, notificationManager, this);
+		this.expirationChecker = new PushExpirationChecker(logicData, apiSettings, statsCollector, notificationManager, this);
 	}
 
 	@Override
 	public NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum fromState) {
-		if (contentChecker.isExpired()) {
+		if (expirationChecker.isExpired()) {
 			return NotifyLogicStateEnum.COMPLETED;
 		}
 
@@ -125,7 +125,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 				case NOTIFY_MANAGER_OPEN_ACTION:
 					notificationManager.get().cancel(data.getKey());
 
-					if (contentChecker.isExpired()) {
+					if (expirationChecker.isExpired()) {
 						return NotifyLogicStateEnum.COMPLETED;
 					}
 
@@ -251,17 +251,17 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 				return NotifyLogicStateEnum.COMPLETED;
 			}
 
-			NotifyGcmMessage pushMessage = contentChecker.pushData.getMessage();
+			NotifyGcmMessage pushMessage = expirationChecker.pushData.getMessage();
 			// An expired server TTL does not drop the toast; if the notification asks to be silent
 			// when expired, it is shown silently.
 			boolean ttlExpired = pushMessage.getTtl() != null
-					&& !((NotifyApiSettings) contentChecker.settingsLazy.get()).validateServerTTL(pushMessage.getIssueTime(), pushMessage.getTtl());
+					&& !((NotifyApiSettings) expirationChecker.settingsLazy.get()).validateServerTTL(pushMessage.getIssueTime(), pushMessage.getTtl());
 			boolean showAsExpired = false;
 			if (ttlExpired) {
 				try {
-					showAsExpired = contentChecker.pushData.getMessage().requireNotification().isShowExpired();
+					showAsExpired = expirationChecker.pushData.getMessage().requireNotification().isShowExpired();
 				} catch (NotifyGcmMessage.IllegalContentException e) {
-					Logger.error("NotifyPushStateBase", e, "Notification %s not contains notification information", contentChecker.pushData.getKey());
+					Logger.error("NotifyPushStateBase", e, "Notification %s not contains notification information", expirationChecker.pushData.getKey());
 				}
 			}
 

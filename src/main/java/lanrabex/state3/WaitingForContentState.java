@@ -35,9 +35,9 @@ public final class WaitingForContentState extends LogicState {
 
     public final ImageDownloadManager fileDownloader;
     public final Lazy<EventStorage> statisticsProvider;
-    public final Lazy<AlarmScheduler> builderProvider;
+    public final Lazy<AlarmScheduler> alarmSchedulerProvider;
     public final NotifyPushLogicData pushData;
-    public final PushExpirationChecker completionChecker;
+    public final PushExpirationChecker expirationChecker;
 
     /**
      * Id of the download batch started last; finish messages carrying any other id are ignored.
@@ -46,18 +46,18 @@ public final class WaitingForContentState extends LogicState {
 
     public WaitingForContentState(NotifyLogicData logicData,
                            ImageDownloadManager imageDownloadManager,
+                           Lazy busProvider,
                            Lazy apiSettings,
-                           Lazy channelIdProvider,
                            Lazy<EventStorage> statisticsProvider,
-                           Lazy eventManager,
+                           Lazy notificationManager,
                            Lazy<AlarmScheduler> alarmSchedulerProvider,
                            Lazy networkManagerProvider) {
-        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT, logicData, apiSettings, channelIdProvider, networkManagerProvider);
+        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT, logicData, busProvider, apiSettings, networkManagerProvider);
         this.fileDownloader = imageDownloadManager;
-        this.builderProvider = alarmSchedulerProvider;
+        this.alarmSchedulerProvider = alarmSchedulerProvider;
         this.statisticsProvider = statisticsProvider;
         this.pushData = (NotifyPushLogicData)logicData;
-        this.completionChecker = new PushExpirationChecker(logicData, channelIdProvider, statisticsProvider, eventManager, this);
+        this.expirationChecker = new PushExpirationChecker(logicData, apiSettings, statisticsProvider, notificationManager, this);
     }
 
     @Override
@@ -92,9 +92,9 @@ public final class WaitingForContentState extends LogicState {
                 String messageId = extras.getString("notification_id");
                 // Timeout alarms are shared by all notifications, so only the one keyed to this
                 // logic data is handled here.
-                boolean completed = messageId != null && messageId.equals(data.getKey());
+                boolean forThisMessage = messageId != null && messageId.equals(data.getKey());
 
-                if (!completed) {
+                if (!forThisMessage) {
                     break;
                 }
 
@@ -113,7 +113,7 @@ public final class WaitingForContentState extends LogicState {
      */
     @Override
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum nextState) {
-        if (completionChecker.isExpired()) {
+        if (expirationChecker.isExpired()) {
             return NotifyLogicStateEnum.COMPLETED;
         }
 
@@ -140,7 +140,7 @@ public final class WaitingForContentState extends LogicState {
      */
     @Override
     public final void onEnter() {
-        JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
+        JobBuilder builder = alarmSchedulerProvider.get().createBuilder();
         builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
         builder.putExtra("notification_id", this.data.getKey()).commit();
     }
@@ -150,8 +150,8 @@ public final class WaitingForContentState extends LogicState {
      * second of slack. Example: timeout 30000 ms, 12000 ms elapsed gives 19000 ms.
      */
     public final NotifyLogicStateEnum scheduleTimeoutAlarm() {
-        long expired = System.currentTimeMillis() - this.data.getTimestamp();
-        long timeout = (long)this.apiSettings.get().getContentDownloadTimeout() - expired;
+        long elapsed = System.currentTimeMillis() - this.data.getTimestamp();
+        long timeout = this.apiSettings.get().getContentDownloadTimeout() - elapsed;
         timeout += 1000;
         Logger.debug(LOG_TAG, "Schedule alarm on %s with timeout %d ms", data.getKey(), timeout);
 
@@ -160,7 +160,7 @@ public final class WaitingForContentState extends LogicState {
             return handleTimeoutExpired();
         }
 
-        JobBuilder builder = ((AlarmSchedulerImpl) builderProvider.get()).createBuilder();
+        JobBuilder builder = alarmSchedulerProvider.get().createBuilder();
         builder.intent.setAction(MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name());
         builder.putExtra("notification_id", this.data.getKey())
             .setTimeout(timeout)
