@@ -72,9 +72,9 @@ public final class LandedState extends NotifyCommonStateLanded {
         Intent intent = null;
         try {
             intent = new Intent(this.context, NewImageAndTextActivity.class);
-            // This is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 | 0x04000000),
-            // needed because the activity is started from a context that is not an activity.
-            intent.setFlags(335544320);
+            // NEW_TASK is needed because the activity is started from a context that is not an
+            // activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("notification_id", data.getKey());
             intent.putExtra("activity_id", landingId);
             // The whole message goes to the activity as JSON, so it can render without reading
@@ -86,8 +86,7 @@ public final class LandedState extends NotifyCommonStateLanded {
             // Any failure while building or starting the activity, or while recording the opened
             // event, is logged and reported as an ActivityError event, and the message completes.
             Logger.error("NotifyInAppStateLanded", "Failed to start activity", th);
-            EventStorage eventStorage = (EventStorage) eventManagerLazy.get();
-            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
+            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;

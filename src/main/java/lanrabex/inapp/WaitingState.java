@@ -13,7 +13,6 @@ import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.image.ImageDownloadManagerImpl;
 import lanrabex.logic2.InAppEventsHandler;
 import lanrabex.logic2.InAppShowParams;
 import lanrabex.permission.Logger;
@@ -156,7 +155,7 @@ public final class WaitingState extends LogicState {
         Logger.log("NotifyInAppStateWaiting", "Init for message %s", data.getKey());
         // Listening starts before the download, so events that arrive during it are not lost.
         this.eventHandler.startListening();
-        String batchId = ((ImageDownloadManagerImpl) this.downloader).downloadBatch(collectLandingUrls());
+        String batchId = this.downloader.downloadBatch(collectLandingUrls());
         // A null batch id means nothing needs downloading, so content counts as ready at once.
         if (batchId == null) {
             this.allDownloaded = true;

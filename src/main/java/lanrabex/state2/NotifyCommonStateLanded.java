@@ -209,8 +209,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             case NOTIFY_MANAGER_REQUEST_DATA: {
                 // Argument 1 must be a MessageReceiver, or the cast throws. It receives the
                 // current message, and the state does not change.
-                Object receiver = MessageFactory.getPayload(msg, 1);
-                ((MessageReceiver) receiver).onReceive(data.getMessage());
+                ((MessageReceiver) MessageFactory.getPayload(msg, 1)).onReceive(data.getMessage());
                 return null;
             }
 

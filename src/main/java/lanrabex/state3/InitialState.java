@@ -8,7 +8,6 @@ import lanrabex.dispatch.MessageType;
 import lanrabex.logic2.PushExpirationChecker;
 import lanrabex.state.LogicState;
 
-import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 

@@ -16,7 +16,6 @@ import lanrabex.json.JsonParser;
 import lanrabex.permission.Logger;
 import lanrabex.state2.NotifyCommonStateLanded;
 
-import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.Notification;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
@@ -115,7 +114,7 @@ public final class LandedState extends NotifyCommonStateLanded {
 	public final NotifyLogicStateEnum handleLandingClosed() {
 		// When the activity closes, this feature sends the message back to NOTIFIED, where
 		// restoreToast(true) shows the toast again. Otherwise the close is logged as a dismiss.
-		if (((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_keep_activity")) {
+		if (apiSettings.get().isFeatureEnabled("notify_keep_activity")) {
 			return NotifyLogicStateEnum.NOTIFIED;
 		} else {
 			statsCollector.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, data.getMessage().getMetadataJson(), getBackgroundPriority());

@@ -154,7 +154,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 
 	public final NotifyLogicStateEnum restoreToast(boolean fromActivity) {
 		// Without this feature a restored toast is dropped, not shown again.
-		if (!((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_keep_toast")) {
+		if (!apiSettings.get().isFeatureEnabled("notify_keep_toast")) {
 			Logger.error("NotifyPushStateNotified", "Toast restore is disabled (drop notification)");
 			return NotifyLogicStateEnum.COMPLETED;
 		}
@@ -276,7 +276,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 			Logger.error("NotifyPushStateNotified", "No content found to restore notification %s", data.getKey());
 			// Without the content-restore feature, missing content ends the message. With it, the
 			// message goes back to INITIAL to fetch the content again.
-			if (!((NotifyApiSettings) apiSettings.get()).isFeatureEnabled("notify_restore_content")) {
+			if (!apiSettings.get().isFeatureEnabled("notify_restore_content")) {
 				statsCollector.get().collectEvent("NotifyMessageErrorType", "ContentCacheError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
 				return NotifyLogicStateEnum.COMPLETED;
 			}

@@ -6,17 +6,13 @@ import android.text.TextUtils;
 
 import dagger.Lazy;
 
-import java.util.List;
-
 import lanrabex.component.AlarmScheduler;
-import lanrabex.component.AlarmSchedulerImpl;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.logic2.PushExpirationChecker;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.image.ImageDownloadManagerImpl;
 import lanrabex.permission.JobBuilder;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
@@ -122,9 +118,7 @@ public final class WaitingForContentState extends LogicState {
             return nextState;
         }
 
-        List<String> paths = collectLandingUrls();
-
-        String batchId = ((ImageDownloadManagerImpl) this.fileDownloader).downloadBatch(paths);
+        String batchId = this.fileDownloader.downloadBatch(collectLandingUrls());
         // A null batch id means nothing needed downloading, so the push can be shown at once.
         if (batchId != null) {
             this.downloadBatchId = batchId;
