@@ -68,7 +68,7 @@ public abstract class BaseNotifyLogic {
     public final void initialize() {
         Logger.info("BaseNotifyLogic", "Initialize message %s with state %s",
                 logicData.getKey(), logicData.getState());
-        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+        dispatcherProvider.get().getDispatcher().sendMessage(
                 MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), logicData.getState())
         );
     }
@@ -136,7 +136,7 @@ public abstract class BaseNotifyLogic {
                 Logger.debug("BaseNotifyLogic",
                         "An intention has occurred to change the state to %s from %s for %s "
                                 + "(source: handleMessage)", state, currentState.state, logicData.getKey());
-                ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                dispatcherProvider.get().getDispatcher().sendMessage(
                         MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), state)
                 );
                 return true;
@@ -151,7 +151,7 @@ public abstract class BaseNotifyLogic {
             final Message delayedMessage = Message.obtain();
             delayedMessage.what = msg.what;
             delayedMessage.obj = msg.obj;
-            ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+            dispatcherProvider.get().getDispatcher().sendMessage(
                     MessageFactory.create(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, logicData.getKey(), delayedMessage)
             );
             return true;
@@ -210,7 +210,7 @@ public abstract class BaseNotifyLogic {
         Logger.debug("BaseNotifyLogic", "An intention has occurred to change the state "
                         + "to %s from %s for %s (source: init)",
                 transitionTo, oldStateEnum, logicData.getKey());
-        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+        dispatcherProvider.get().getDispatcher().sendMessage(
                 MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), transitionTo)
         );
     }

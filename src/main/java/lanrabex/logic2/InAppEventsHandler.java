@@ -1,6 +1,5 @@
 package lanrabex.logic2;
 
-import android.os.Handler;
 import android.text.TextUtils;
 
 import dagger.Lazy;
@@ -20,7 +19,6 @@ import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventNameListener;
-import lanrabex.events.SessionProvider;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 import lanrabex.permission.NotifyUtils;
@@ -39,7 +37,7 @@ import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
 public final class InAppEventsHandler implements EventNameListener {
 
     public final NotifyCore dispatcherProvider;
-    public final Lazy inAppLogicProvider;
+    public final Lazy appStateTracker;
     public final InAppShowParams showParams;
     public final Lazy eventManager;
     public final Lazy fireDispatcher;
@@ -58,7 +56,7 @@ public final class InAppEventsHandler implements EventNameListener {
                               Lazy fireDispatcher,
                               NotifyCore dispatcherProvider,
                               Lazy eventManager,
-                              Lazy inAppLogicProvider,
+                              Lazy appStateTracker,
                               InAppShowParams showParams) throws NotifyGcmMessage.IllegalContentException {
         this.logicData = logicData;
         this.message = message;
@@ -66,7 +64,7 @@ public final class InAppEventsHandler implements EventNameListener {
         this.logicContext = logicContext;
         this.dispatcherProvider = dispatcherProvider;
         this.eventManager = eventManager;
-        this.inAppLogicProvider = inAppLogicProvider;
+        this.appStateTracker = appStateTracker;
         this.showParams = showParams;
 
         // Loads eventsData, triggerMode and maxTrackTime, which canShow relies on.
@@ -130,8 +128,7 @@ public final class InAppEventsHandler implements EventNameListener {
                 lastShowByEvent = end;
             }
         }
-        // The cast means only a SystemClock may be supplied here; any other Clock would throw.
-        Long lastShowByHandler = showParams.fireHandlerData.getNextShowTime(showParams.maxShowCount, ((SystemClock) showParams.clock).currentTimeMillis());
+        Long lastShowByHandler = showParams.fireHandlerData.getNextShowTime(showParams.showCountPeriod, showParams.clock.currentTimeMillis());
         long lastShowByLogic = ((NotifyApiSettings) showParams.settingsLazy.get()).getLastShowInApp() + ((NotifyApiSettings) showParams.settingsLazy.get()).getInAppGlobalShowTimeout();
         // The later of the global timeout and this message's own minimum gap since its last show
         // wins.
@@ -147,11 +144,11 @@ public final class InAppEventsHandler implements EventNameListener {
         if (remainingDelay > 0) {
             Logger.debug("NotifyInAppEventsHandler", "Delay recheck inapp %s with timeout %s", message.getNotifyId(), remainingDelay);
             // recheck once the remaining delay has passed
-            ((Handler) ((NotifyCore) dispatcherProvider).getDispatcher()).postDelayed(this::tryShow, remainingDelay);
+            dispatcherProvider.getDispatcher().postDelayed(this::tryShow, remainingDelay);
             return false;
         }
 
-        boolean showIntervalCor = true;
+        boolean inShowInterval = true;
         try {
             Long showStartTimeFrom = parseTime(message.requireInApp().getShowTimeStart());
             Long showEndTimeTo = parseTime(message.requireInApp().getShowTimeEnd());
@@ -161,13 +158,13 @@ public final class InAppEventsHandler implements EventNameListener {
             if (showStartTimeFrom != null && showEndTimeTo != null) {
                 long nowTsDayTime = NotifyUtils.getTimeOfDay(new Date(now));
                 if (nowTsDayTime < showStartTimeFrom || nowTsDayTime > showEndTimeTo) {
-                    showIntervalCor = false;
+                    inShowInterval = false;
                 }
             }
         } catch (NotifyGcmMessage.IllegalContentException e) {
             Logger.info("NotifyInAppEventsHandler", "Failed getting show start/end time", e);
         }
-        if (!showIntervalCor) {
+        if (!inShowInterval) {
             Logger.info("NotifyInAppEventsHandler", "Failed to show inapp %s because time not in show interval", message.getNotifyId());
             return false;
         }
@@ -239,7 +236,7 @@ public final class InAppEventsHandler implements EventNameListener {
     @Override
     public void handleEventWithName(String name, String data, Long timestamp) {
         // Events that arrive while no session is active are ignored.
-        if (!((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.foreground) {
+        if (!((AppStateTracker) appStateTracker.get()).session.foreground) {
             return;
         }
 
@@ -247,7 +244,7 @@ public final class InAppEventsHandler implements EventNameListener {
         String session = null;
         try {
             if (message.requireInApp().isTrackSingleSession()) {
-                session = ((AppStateTracker) (SessionProvider) inAppLogicProvider.get()).session.getSessionId();
+                session = ((AppStateTracker) appStateTracker.get()).session.getSessionId();
             }
         } catch (NotifyGcmMessage.IllegalContentException e) {
             ErrorLogger.log("NotifyInAppEventsHandler", "Failed get inapp in NotifyInAppEventsHandler", e);

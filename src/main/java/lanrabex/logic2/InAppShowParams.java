@@ -15,19 +15,19 @@ public final class InAppShowParams {
     /**
      * Reads the show count period from the message and passes it to getNextShowTime.
      */
-    public final Long maxShowCount;
+    public final Long showCountPeriod;
     public final Long inAppDelay;
     public final Lazy settingsLazy;
     public final NotifyFireHandlerData fireHandlerData;
     public final Clock clock;
 
     public InAppShowParams(NotifyInAppLogicData logicData, NotifyGcmMessage message, Lazy settingsLazy) {
-        // Fixed to the system clock; InAppEventsHandler casts it back to SystemClock.
+        // Fixed to the system clock.
         clock = SystemClock.INSTANCE;
 
         final NotifyGcmMessage.InApp inApp = message.requireInApp();
 
-        maxShowCount = inApp.getShowCountPeriod();
+        showCountPeriod = inApp.getShowCountPeriod();
         inAppDelay = inApp.getMinShowTimeout();
         this.settingsLazy = settingsLazy;
 

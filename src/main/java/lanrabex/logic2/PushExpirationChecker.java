@@ -9,7 +9,6 @@ import lanrabex.state.LogicState;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
-import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
 
@@ -48,26 +47,23 @@ public final class PushExpirationChecker {
             Logger.info("NotifyPushStateBase", "Notification has been expired by ttl when show notification");
             // The expiry event is reported once per message, guarded by a stored flag.
             if (!pushData.isExpiredReported()) {
-                final EventManager eventManager = (EventManager) eventManagerLazy.get();
-                NotifyLogicStateEnum state = pushData.getState();
-                eventManager.collectEvent("NotifyMessageExpiredTtl", state, stateContext.buildDebugProps(), pushData.getMessage().getMetadataJson(), stateContext.getBackgroundPriority());
+                ((EventManager) eventManagerLazy.get()).collectEvent("NotifyMessageExpiredTtl", pushData.getState(), stateContext.buildDebugProps(), pushData.getMessage().getMetadataJson(), stateContext.getBackgroundPriority());
                 pushData.setExpiredReported();
             }
 
-            boolean notificationReady = false;
+            boolean showExpired = false;
             try {
                 // A missing notification section counts as not kept, so the notification is
                 // cancelled.
-                notificationReady = pushData.getMessage().requireNotification().isShowExpired();
+                showExpired = pushData.getMessage().requireNotification().isShowExpired();
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 Logger.info("NotifyPushStateBase", e, "Notification %s not contains notification information", pushData.getKey());
             }
-            if (!notificationReady) {
-                final NotificationManager2 notificationManager = (NotificationManager2) notificationsLazy.get();
-                notificationManager.cancel(pushData.getKey());
+            if (!showExpired) {
+                ((NotificationManager2) notificationsLazy.get()).cancel(pushData.getKey());
             }
             // Expired but kept notifications report as not expired so they stay in use.
-            if (!notificationReady) {
+            if (!showExpired) {
                 return true;
             }
         }
