@@ -48,7 +48,7 @@ public final class InAppManager implements MessageHandler {
     public final MessageDispatcher messageBus;
     public final InAppObjectsTable inAppStorage;
     public final Lazy<EventManager> analytics;
-    public final Lazy<AppStateTracker> appComponent;
+    public final Lazy<AppStateTracker> appStateTracker;
     public final Lazy<ApiRequestFactory> inAppApi;
     public final Lazy<ContextProvider> requestSender;
     public final Lazy<NotifyApiSettings> apiSettings;
@@ -61,7 +61,7 @@ public final class InAppManager implements MessageHandler {
                         Lazy<ApiRequestFactory> inAppApi,
                         Lazy<NotifyApiSettings> apiSettings,
                         Lazy<EventManager> analytics,
-                        Lazy<AppStateTracker> appComponent,
+                        Lazy<AppStateTracker> appStateTracker,
                         CoreState settings,
                         KeyValueStore preferences,
                         NotifyApiComponent apiComponent) {
@@ -73,7 +73,7 @@ public final class InAppManager implements MessageHandler {
         this.inAppStorage = new InAppObjectsTable(preferences);
         this.apiComponent = apiComponent;
         this.analytics = analytics;
-        this.appComponent = appComponent;
+        this.appStateTracker = appStateTracker;
     }
 
     @Override
@@ -286,7 +286,7 @@ public final class InAppManager implements MessageHandler {
         // The stored data under the same notify id is passed in so the new logic data can carry
         // state over from the previous copy; it is null on first receipt.
         NotifyInAppLogicData oldLogicData = inAppStorage.items.get(inApp.getNotifyId());
-        NotifyInAppLogicData logicData = new NotifyInAppLogicData(inApp, oldLogicData, appComponent.get().getSession().getSessionId());
+        NotifyInAppLogicData logicData = new NotifyInAppLogicData(inApp, oldLogicData, appStateTracker.get().getSession().getSessionId());
 
         inAppStorage.load();
         // A key already present in storage marks this as an update, otherwise as a new receipt;

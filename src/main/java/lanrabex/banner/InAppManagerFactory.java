@@ -29,7 +29,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
     public final Provider<ApiRequestFactory> inAppApiProvider;
     public final Provider<NotifyApiSettings> apiSettingsProvider;
     public final Provider<EventManager> analyticsProvider;
-    public final Provider<AppStateTracker> appComponentProvider;
+    public final Provider<AppStateTracker> appStateTrackerProvider;
     public final Provider<CoreState> settingsProvider;
     public final Provider<KeyValueStore> storageDependencyProvider;
     public final Provider<NotifyApiComponent> apiComponentProvider;
@@ -39,7 +39,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
                                Provider<ApiRequestFactory> inAppApiProvider,
                                Provider<NotifyApiSettings> apiSettingsProvider,
                                Provider<EventManager> analyticsProvider,
-                               Provider<AppStateTracker> appComponentProvider,
+                               Provider<AppStateTracker> appStateTrackerProvider,
                                Provider<CoreState> settingsProvider,
                                Provider<KeyValueStore> storageDependencyProvider,
                                Provider<NotifyApiComponent> apiComponentProvider) {
@@ -48,7 +48,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
         this.inAppApiProvider = inAppApiProvider;
         this.apiSettingsProvider = apiSettingsProvider;
         this.analyticsProvider = analyticsProvider;
-        this.appComponentProvider = appComponentProvider;
+        this.appStateTrackerProvider = appStateTrackerProvider;
         this.settingsProvider = settingsProvider;
         this.storageDependencyProvider = storageDependencyProvider;
         this.apiComponentProvider = apiComponentProvider;
@@ -61,13 +61,11 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
         Lazy<ApiRequestFactory> inAppApiProvider = DoubleCheck.lazy(this.inAppApiProvider);
         Lazy<NotifyApiSettings> apiSettingsProvider = DoubleCheck.lazy(this.apiSettingsProvider);
         Lazy<EventManager> analyticsProvider = DoubleCheck.lazy(this.analyticsProvider);
-        // This is the provider for the app component, passed in the appComponent position.
-        Lazy<AppStateTracker> NotifyApiComponentProvider = DoubleCheck.lazy(this.appComponentProvider);
+        Lazy<AppStateTracker> appStateTracker = DoubleCheck.lazy(this.appStateTrackerProvider);
         CoreState settings = this.settingsProvider.get();
         KeyValueStore storageDependency = this.storageDependencyProvider.get();
         NotifyApiComponent apiComponent = this.apiComponentProvider.get();
 
-        InAppManager result = new InAppManager(messageBus, contextProvider, inAppApiProvider, apiSettingsProvider, analyticsProvider, NotifyApiComponentProvider, settings, storageDependency, apiComponent);
-        return result;
+        return new InAppManager(messageBus, contextProvider, inAppApiProvider, apiSettingsProvider, analyticsProvider, appStateTracker, settings, storageDependency, apiComponent);
     }
 }

@@ -51,10 +51,10 @@ public final class NotifyBannerManager implements MessageHandler {
     public final BannerObjectsTable bannerStorage;
     public final MessageDispatcher eventBus;
     public final Lazy apiProvider;
-    public final Lazy callback;
+    public final Lazy requestSender;
     public final Lazy settingsProvider;
     public final Lazy analyticsProvider;
-    public final CoreState logConfig;
+    public final CoreState coreState;
     public final NotifyApiComponent apiComponent;
     /**
      * Keyed by NotifyBannerLogicData.getKey(); removal paths look up by getNotifyId(), so those
@@ -70,18 +70,18 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public NotifyBannerManager(
             MessageDispatcher eventBus,
-            Lazy callback,
+            Lazy requestSender,
             Lazy apiProvider,
-            Lazy settingsApiConstants,
+            Lazy settingsProvider,
             Lazy analyticsProvider,
-            CoreState logConfig,
+            CoreState coreState,
             KeyValueStore storage,
             NotifyApiComponent apiComponent) {
         this.eventBus = eventBus;
-        this.callback = callback;
+        this.requestSender = requestSender;
         this.apiProvider = apiProvider;
-        this.settingsProvider = settingsApiConstants;
-        this.logConfig = logConfig;
+        this.settingsProvider = settingsProvider;
+        this.coreState = coreState;
         this.bannerStorage = new BannerObjectsTable(storage);
         this.apiComponent = apiComponent;
         this.analyticsProvider = analyticsProvider;
@@ -91,7 +91,7 @@ public final class NotifyBannerManager implements MessageHandler {
     public final boolean handleMessage(Message message) {
         String tag = "NotifyBannerManager";
         // Read the type before the feature check so the disabled-path log can name it.
-        MessageType type = MessageFactory.getType(message, tag, logConfig.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        MessageType type = MessageFactory.getType(message, tag, coreState.initialized ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         // Checked on every message: with the feature off, nothing is handled, including removals
         // and user-id changes.
         if (!((NotifyApiSettings)settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {
@@ -210,13 +210,12 @@ public final class NotifyBannerManager implements MessageHandler {
                 // Reloads persisted banners so the presence check reflects stored state.
                 storage.load();
 
-                NotifyBannerLogicData raw;
-                raw = (NotifyBannerLogicData)storage.items.get(bannerKey);
+                NotifyBannerLogicData storedData = storage.items.get(bannerKey);
 
                 SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerKey);
                 // Persist the live logic's data only when the banner exists both on disk and in
                 // memory; otherwise nothing is written.
-                if (raw != null && logic != null) {
+                if (storedData != null && logic != null) {
                     this.bannerStorage.put(bannerKey, (NotifyBannerLogicData)logic.logicData);
                     return true;
                 }
@@ -333,16 +332,16 @@ public final class NotifyBannerManager implements MessageHandler {
 
             NotifyBannerLogicData bannerData = new NotifyBannerLogicData(message);
             BannerObjectsTable storage = this.bannerStorage;
-            String store = bannerData.getKey();
+            String bannerKey = bannerData.getKey();
             storage.load();
 
             // An already stored key is an update: NOTIFY_BANNER_REMOVE is posted so the old copy
             // is torn down before re-init.
-            if (storage.items.containsKey(store)) {
+            if (storage.items.containsKey(bannerKey)) {
                 ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
-                ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
+                ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
             } else {
-                ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
+                ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
             }
 
             // Storage is written before initBanner, which deletes the entry again if
@@ -407,7 +406,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
                     ((NotifyApiSettings)this.settingsProvider.get()).markLastFetchBanner();
                     Logger.debug("NotifyBannerManager", "Request banner data with banners: %s");
-                    RequestScheduler.schedule("NotifyBannerManager", (ContextProvider)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
+                    RequestScheduler.schedule("NotifyBannerManager", (ContextProvider)this.requestSender.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
                     return;
                 }
             } else {

@@ -18,11 +18,11 @@ import ru.pelraro.lanrabex.api.NotifyApiComponent;
  */
 public final class NotifyBannerManagerFactory implements Factory {
    public final Provider busProvider;
-   public final Provider callbackProvider;
+   public final Provider requestSenderProvider;
    public final Provider apiProvider;
    public final Provider settingsProvider;
    public final Provider analyticsProvider;
-   public final Provider logConfigProvider;
+   public final Provider coreStateProvider;
    public final Provider storageProvider;
    public final Provider apiComponentProvider;
 
@@ -31,25 +31,25 @@ public final class NotifyBannerManagerFactory implements Factory {
       MessageDispatcher bus = (MessageDispatcher)this.busProvider.get();
       // DoubleCheck.lazy defers each provider call until first use and caches the result, so these
       // four dependencies are created only when the manager needs them.
-      Lazy callback = DoubleCheck.lazy(this.callbackProvider);
+      Lazy requestSender = DoubleCheck.lazy(this.requestSenderProvider);
       Lazy api = DoubleCheck.lazy(this.apiProvider);
       Lazy settings = DoubleCheck.lazy(this.settingsProvider);
       Lazy analytics = DoubleCheck.lazy(this.analyticsProvider);
       // Bus, state, storage and component are resolved eagerly because the constructor uses them
       // directly.
-      CoreState logConfig = (CoreState)this.logConfigProvider.get();
+      CoreState coreState = (CoreState)this.coreStateProvider.get();
       KeyValueStore storage = (KeyValueStore)this.storageProvider.get();
       NotifyApiComponent apiComponent = (NotifyApiComponent)this.apiComponentProvider.get();
-      return new NotifyBannerManager(bus, callback, api, settings, analytics, logConfig, storage, apiComponent);
+      return new NotifyBannerManager(bus, requestSender, api, settings, analytics, coreState, storage, apiComponent);
    }
 
-   public NotifyBannerManagerFactory(Provider busProvider, Provider callbackProvider, Provider apiProvider, Provider settingsProvider, Provider analyticsProvider, Provider logConfigProvider, Provider storageProvider, Provider apiComponentProvider) {
+   public NotifyBannerManagerFactory(Provider busProvider, Provider requestSenderProvider, Provider apiProvider, Provider settingsProvider, Provider analyticsProvider, Provider coreStateProvider, Provider storageProvider, Provider apiComponentProvider) {
       this.busProvider = busProvider;
-      this.callbackProvider = callbackProvider;
+      this.requestSenderProvider = requestSenderProvider;
       this.apiProvider = apiProvider;
       this.settingsProvider = settingsProvider;
       this.analyticsProvider = analyticsProvider;
-      this.logConfigProvider = logConfigProvider;
+      this.coreStateProvider = coreStateProvider;
       this.storageProvider = storageProvider;
       this.apiComponentProvider = apiComponentProvider;
    }

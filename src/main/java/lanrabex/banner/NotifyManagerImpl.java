@@ -106,24 +106,23 @@ public final class NotifyManagerImpl implements InAppComponent {
 			Logger.log("NotifyBannerManager", "Disable banner. Stop initialization");
 			return;
 		}
-		NotifyBannerManager bannerManager = this.bannerManager;
 		((ComponentMessageRouter) bannerManager.eventBus).register(Arrays.asList(MessageType.NOTIFY_BANNER_FETCH_DATA, MessageType.NOTIFY_BANNER_REMOVE, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_MANAGER_BANNER_SHOW, MessageType.NOTIFY_MANAGER_ICON_ACTION), bannerManager);
 		bannerManager.bannerStorage.load();
 		if (!bannerManager.bannerStorage.items.isEmpty()) {
 			bannerManager.bannerStorage.load();
-			LinkedList<NotifyBannerLogicData> fetch = new LinkedList<>(bannerManager.bannerStorage.items.values());
-			for (NotifyBannerLogicData inapp : fetch) {
-				if (bannerManager.banners.containsKey(inapp.getKey())) {
+			LinkedList<NotifyBannerLogicData> banners = new LinkedList<>(bannerManager.bannerStorage.items.values());
+			for (NotifyBannerLogicData banner : banners) {
+				if (bannerManager.banners.containsKey(banner.getKey())) {
 					throw new IllegalStateException("All banner keys must be unique");
 				}
 				// As in the in-app loop, a completed banner is dropped and the rest are still
 				// passed to initBanner.
-				if (inapp.getState() == NotifyLogicStateEnum.COMPLETED) {
-					Logger.log("NotifyBannerManager", "Remove %s because message COMPLETED", inapp.getKey());
-					bannerManager.bannerStorage.remove(inapp.getKey());
+				if (banner.getState() == NotifyLogicStateEnum.COMPLETED) {
+					Logger.log("NotifyBannerManager", "Remove %s because message COMPLETED", banner.getKey());
+					bannerManager.bannerStorage.remove(banner.getKey());
 					continue;
 				}
-				bannerManager.initBanner(inapp);
+				bannerManager.initBanner(banner);
 			}
 		}
 		// Reloaded so the logged count excludes the removed completed banners.

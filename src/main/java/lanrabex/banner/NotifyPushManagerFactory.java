@@ -22,19 +22,19 @@ public final class NotifyPushManagerFactory implements Factory<NotifyPushManager
     public final Provider<KeyValueStore> storageProvider;
     public final Provider<CoreState> settingsProvider;
     public final Provider<NotifyApiComponent> apiComponentProvider;
-    public final Provider<EventStorage> lazyProvider;
+    public final Provider<EventStorage> eventStorageProvider;
 
     public NotifyPushManagerFactory(Provider<MessageDispatcher> handlerProvider,
                                     Provider<KeyValueStore> storageProvider,
                                     Provider<CoreState> settingsProvider,
                                     Factory<NotifyApiComponent> apiComponentProvider,
-                                    Provider<EventStorage> lazyProvider) {
+                                    Provider<EventStorage> eventStorageProvider) {
         this.handlerProvider = handlerProvider;
         this.storageProvider = storageProvider;
         this.settingsProvider = settingsProvider;
         // A Dagger Factory is a Provider, so it fits this field.
         this.apiComponentProvider = apiComponentProvider;
-        this.lazyProvider = lazyProvider;
+        this.eventStorageProvider = eventStorageProvider;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class NotifyPushManagerFactory implements Factory<NotifyPushManager
                 storageProvider.get(),
                 settingsProvider.get(),
                 apiComponentProvider.get(),
-                DoubleCheck.lazy(lazyProvider)
+                DoubleCheck.lazy(eventStorageProvider)
         );
     }
 }
