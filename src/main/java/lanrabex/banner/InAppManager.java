@@ -265,7 +265,7 @@ public final class InAppManager implements MessageHandler {
             newLogic.initialize();
         } catch (Exception e) {
             ErrorLogger.logError(LOG_TAG, e, "Failed to init notify inapp logic %s (%s)", message.getKey(), message.getMessage().getMetadataJson());
-            ((EventManager) analytics.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, message.getMessage().getMetadataJson(), 1);
+            analytics.get().collectEvent("NotifyMessageErrorType", "Invalid", null, message.getMessage().getMetadataJson(), 1);
             removeInApp(message.getKey());
         }
     }
@@ -295,9 +295,9 @@ public final class InAppManager implements MessageHandler {
             if (logicData.getMessage().isDeleted()) {
                 ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, logicData.getKey()));
             }
-            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Updated", null, inApp.getMetadataJson(), 1);
+            analytics.get().collectEvent("InAppStatus", "Updated", null, inApp.getMetadataJson(), 1);
         } else {
-            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Received", null, inApp.getMetadataJson(), 1);
+            analytics.get().collectEvent("InAppStatus", "Received", null, inApp.getMetadataJson(), 1);
         }
         // Storage is written before the logic is created, so a failing addLogic still leaves
         // removeInApp to delete the stored entry.
@@ -314,7 +314,7 @@ public final class InAppManager implements MessageHandler {
         boolean result = removeInApp(message.getNotifyId());
         if (result) {
             ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, message.getNotifyId()));
-            ((EventManager) analytics.get()).collectEvent("InAppStatus", "Removed", null, message.getMetadataJson(), 1);
+            analytics.get().collectEvent("InAppStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
 

@@ -22,7 +22,6 @@ import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.common.MessageFilter;
 import lanrabex.common.MessageReceiver;
@@ -113,9 +112,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 }
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
                 NotifyGcmMessage notifyMessage = (NotifyGcmMessage)MessageFactory.getPayload(message);
-                Object[] args = new Object[1];
-                args[0] = notifyMessage;
-                Logger.debug(tag, "handle message %s", args);
+                Logger.debug(tag, "handle message %s", notifyMessage);
                 ru.pelraro.lanrabex.gcm.MessageType gcmType;
 
                 try {
@@ -123,19 +120,16 @@ public final class NotifyBannerManager implements MessageHandler {
                     // by returning false.
                     gcmType = notifyMessage.requireType();
                 } catch (NotifyGcmMessage.IllegalContentException e) {
-                    args = new Object[1];
-                    args[0] = notifyMessage;
-                    Logger.warning(tag, "This type %s is not supported", args);
+                    Logger.warning(tag, "This type %s is not supported", notifyMessage);
                     return false;
                 }
 
-                ru.pelraro.lanrabex.gcm.MessageType type1 = gcmType;
                 if (gcmType == ru.pelraro.lanrabex.gcm.MessageType.BANNER) {
                     this.handleGcmBanner(notifyMessage);
                     return true;
                 }
 
-                if (type1 == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
+                if (gcmType == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
                     this.requestBannerUpdate();
                     return true;
                 }
@@ -305,7 +299,7 @@ public final class NotifyBannerManager implements MessageHandler {
             logic.initialize();
         } catch (Exception error) {
             ErrorLogger.logError("NotifyBannerManager", error, "Failed to init notify banner logic %s (%s)", bannerData.getKey(), bannerData.getMessage().getMetadataJson());
-            ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, bannerData.getMessage().getMetadataJson(), 1);
+            ((EventStorage)this.analyticsProvider.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, bannerData.getMessage().getMetadataJson(), 1);
             String bannerID = bannerData.getKey();
             // Storage is cleared even when the logic never reached the map.
             this.banners.remove(bannerID);
@@ -367,7 +361,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
         if (removed) {
             ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
-            ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
+            ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
 
@@ -385,7 +379,7 @@ public final class NotifyBannerManager implements MessageHandler {
             Logger.info("NotifyBannerManager", "Instance secret need to send. When instance secret send, retry fetch");
         } else {
             // Without a user id, nothing is fetched and the fetch time is not marked.
-            if (((NotifyApiSettings)this.settingsProvider.get()).getUserId() != null && !TextUtils.isEmpty((CharSequence)((NotifyApiSettings)this.settingsProvider.get()).getUserId().first)) {
+            if (((NotifyApiSettings)this.settingsProvider.get()).getUserId() != null && !TextUtils.isEmpty(((NotifyApiSettings)this.settingsProvider.get()).getUserId().first)) {
                 List requestTimestamps = new ArrayList(this.banners.size());
                 Iterator iterator = this.banners.values().iterator();
 
@@ -399,8 +393,7 @@ public final class NotifyBannerManager implements MessageHandler {
                             // but remain stored.
                             ErrorLogger.logError("NotifyBannerManager", new IllegalArgumentException(), "Not found Banner in Banner message %s", message.getNotifyId());
                         } else {
-                            RequestTimestamp requestTimestamp = new RequestTimestamp(message.getNotifyId(), banner.getTimestamp());
-                            requestTimestamps.add(requestTimestamp);
+                            requestTimestamps.add(new RequestTimestamp(message.getNotifyId(), banner.getTimestamp()));
                         }
                     }
 

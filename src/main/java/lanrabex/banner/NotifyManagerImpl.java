@@ -43,7 +43,6 @@ public final class NotifyManagerImpl implements InAppComponent {
 	public void initialize() {
 		// Push setup runs unconditionally, while in-app and banner setup each depend on a feature
 		// flag checked below.
-		NotifyPushManager pushManager = this.pushManager;
 		((ComponentMessageRouter) pushManager.handler).register(Arrays.asList(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_CONTENT_STATE_CHANGED, MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, MessageType.SERVER_ACTION_RESULT, MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_FAILURE, MessageType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, MessageType.API_RESET, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), pushManager);
 		Logger.log("NotifyPushManager", "initialize underlying logic array");
 		pushManager.storage.load();
@@ -73,10 +72,9 @@ public final class NotifyManagerImpl implements InAppComponent {
 		}
 		// When "notify_use_inapp" is off, in-app handlers are not registered and no in-app logic
 		// is restored, but banner setup still proceeds.
-		if (!((NotifyApiSettings) inAppManager.apiSettings.get()).isFeatureEnabled("notify_use_inapp")) {
+		if (!inAppManager.apiSettings.get().isFeatureEnabled("notify_use_inapp")) {
 			Logger.log("NotifyInAppManager", "Disable inapp. Stop initialization");
 		} else {
-			InAppManager inAppManager = this.inAppManager;
 			((ComponentMessageRouter) inAppManager.messageBus).register(Arrays.asList(MessageType.NOTIFY_INAPP_FETCH_DATA, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_INAPP_REMOVE, MessageType.NOTIFY_INAPP_UPDATED, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), inAppManager);
 			inAppManager.inAppStorage.load();
 			if (!inAppManager.inAppStorage.items.isEmpty()) {

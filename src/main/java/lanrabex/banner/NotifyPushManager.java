@@ -14,12 +14,10 @@ import java.util.List;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreState;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.KeyedTimestamp;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.logic.StatefulNotifyLogic;
 import lanrabex.permission.ErrorLogger;
@@ -86,10 +84,7 @@ public final class NotifyPushManager implements MessageHandler {
                                 // finds this entry and deletes it again.
                                 storage.put(logicData.getKey(), logicData);
 
-                                StatefulNotifyLogic logic = createLogic(logicData);
-                                boolean result = logic != null;
-
-                                return result;
+                                return createLogic(logicData) != null;
                             }
                         }
 
@@ -120,7 +115,7 @@ public final class NotifyPushManager implements MessageHandler {
                 // The storage is loaded before its items are read, since the map may not be filled
                 // yet.
                 storage.load();
-                NotifyPushLogicData logicData = (NotifyPushLogicData) (KeyedTimestamp) storage.items.get(messageId);
+                NotifyPushLogicData logicData = storage.items.get(messageId);
 
                 if (logicData != null) {
                     // A completed notification is dropped from memory and storage instead of being
@@ -200,8 +195,7 @@ public final class NotifyPushManager implements MessageHandler {
             Logger.error("NotifyPushManager", e, "Failed to init notify logic %s (%s)", logicData.getKey(), logicData.getMessage().getNotifyId());
 
             // Analytics is fetched only when a failure must be recorded.
-            EventStorage eventStorage = analyticsLazy.get();
-            ((EventManager) eventStorage).collectEvent("NotifyMessageErrorType", "ManagerInitError", null, logicData.getMessage().getMetadataJson(), 1);
+            analyticsLazy.get().collectEvent("NotifyMessageErrorType", "ManagerInitError", null, logicData.getMessage().getMetadataJson(), 1);
 
             removeLogic(logicData.getKey());
 
