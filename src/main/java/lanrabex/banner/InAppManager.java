@@ -25,7 +25,7 @@ import lanrabex.dispatch.MessageType;
 import lanrabex.events.AppStateTracker;
 import lanrabex.events.EventManager;
 import lanrabex.inapp2.InAppObjectsTable;
-import lanrabex.logic.AlternateNotifyLogic;
+import lanrabex.logic.NotifyInAppLogic;
 import lanrabex.logic.BaseNotifyLogic;
 import lanrabex.network.RequestScheduler;
 import lanrabex.permission.ErrorLogger;
@@ -44,7 +44,7 @@ public final class InAppManager implements MessageHandler {
 
     protected static final String LOG_TAG = "NotifyInAppManager";
 
-    public final HashMap<String, AlternateNotifyLogic> inAppLogics = new HashMap<String, AlternateNotifyLogic>();
+    public final HashMap<String, NotifyInAppLogic> inAppLogics = new HashMap<String, NotifyInAppLogic>();
     public final MessageDispatcher messageBus;
     public final InAppObjectsTable inAppStorage;
     public final Lazy<EventManager> analytics;
@@ -119,7 +119,7 @@ public final class InAppManager implements MessageHandler {
                 // Storage is written back only when both stored data and a live logic exist for
                 // the id; otherwise the update is ignored.
                 NotifyInAppLogicData logicData = inAppStorage.items.get(id);
-                AlternateNotifyLogic logic = inAppLogics.get(id);
+                NotifyInAppLogic logic = inAppLogics.get(id);
                 if (logicData != null && logic != null) {
                     inAppStorage.put(id, (NotifyInAppLogicData) logic.logicData);
                     return true;
@@ -129,7 +129,7 @@ public final class InAppManager implements MessageHandler {
             case NOTIFY_API_CHANGE_USER_ID: {
                 // The logic map is copied first because removeInApp deletes entries from
                 // inAppLogics while the loop runs.
-                for (final AlternateNotifyLogic logic : new ArrayList<AlternateNotifyLogic>(inAppLogics.values())) {
+                for (final NotifyInAppLogic logic : new ArrayList<NotifyInAppLogic>(inAppLogics.values())) {
                     removeInApp(logic.logicData.getMessage());
                 }
                 return true;
@@ -148,7 +148,7 @@ public final class InAppManager implements MessageHandler {
                             onInAppMessage(gcmMessage);
                         }
 
-                        for (AlternateNotifyLogic logic : inAppLogics.values()) {
+                        for (NotifyInAppLogic logic : inAppLogics.values()) {
                             ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_UPDATED, logic.logicData.getKey()));
                         }
                         result = true;
@@ -180,7 +180,7 @@ public final class InAppManager implements MessageHandler {
             case NOTIFY_INCORRECT_SIGNATURE: {
                 // Copied for the same reason as on a user change: removeInApp shrinks inAppLogics
                 // during iteration.
-                for (final AlternateNotifyLogic logic : new ArrayList<AlternateNotifyLogic>(inAppLogics.values())) {
+                for (final NotifyInAppLogic logic : new ArrayList<NotifyInAppLogic>(inAppLogics.values())) {
                     removeInApp(logic.logicData.getMessage());
                 }
                 return true;
@@ -260,7 +260,7 @@ public final class InAppManager implements MessageHandler {
             // The logic is registered before initialize() so that anything it posts during
             // initialization can be routed back to it by key. If construction or initialization
             // throws, the entry is removed again and an "Invalid" error event is recorded.
-            AlternateNotifyLogic newLogic = new AlternateNotifyLogic(message, apiComponent);
+            NotifyInAppLogic newLogic = new NotifyInAppLogic(message, apiComponent);
             inAppLogics.put(message.getKey(), newLogic);
             newLogic.initialize();
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class InAppManager implements MessageHandler {
             // Each known in-app is sent with its own timestamp; a logic whose message has no InApp
             // part is logged and left out of the request.
             ArrayList<RequestTimestamp> inapps = new ArrayList<RequestTimestamp>(inAppLogics.size());
-            for (AlternateNotifyLogic logic : inAppLogics.values()) {
+            for (NotifyInAppLogic logic : inAppLogics.values()) {
                 NotifyGcmMessage message = logic.logicData.getMessage();
                 NotifyGcmMessage.InApp inApp = message.getInApp();
                 if (inApp == null) {

@@ -25,7 +25,7 @@ import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventStorage;
 import lanrabex.common.MessageFilter;
 import lanrabex.common.MessageReceiver;
-import lanrabex.logic.SimpleNotifyLogic;
+import lanrabex.logic.NotifyBannerLogic;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.network.RequestScheduler;
 import lanrabex.permission.ErrorLogger;
@@ -42,7 +42,7 @@ import ru.pelraro.lanrabex.requests.response.NotifyBannerResponse;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 
 /**
- * Keeps one live SimpleNotifyLogic per banner key in "banners", mirrored by persisted
+ * Keeps one live NotifyBannerLogic per banner key in "banners", mirrored by persisted
  * NotifyBannerLogicData in bannerStorage. Adding or removing a banner must touch both, or a
  * restart will resurrect or lose banners.
  */
@@ -142,7 +142,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 Iterator logicIterator = (new ArrayList(this.banners.values())).iterator();
 
                 while(logicIterator.hasNext()) {
-                    SimpleNotifyLogic notify = (SimpleNotifyLogic)logicIterator.next();
+                    NotifyBannerLogic notify = (NotifyBannerLogic)logicIterator.next();
                     this.removeBanner(notify.logicData.getMessage());
                 }
 
@@ -206,7 +206,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
                 NotifyBannerLogicData storedData = storage.items.get(bannerKey);
 
-                SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerKey);
+                NotifyBannerLogic logic = (NotifyBannerLogic)this.banners.get(bannerKey);
                 // Persist the live logic's data only when the banner exists both on disk and in
                 // memory; otherwise nothing is written.
                 if (storedData != null && logic != null) {
@@ -222,7 +222,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 Iterator landedIterator = this.banners.values().iterator();
 
                 while(landedIterator.hasNext()) {
-                    SimpleNotifyLogic l = (SimpleNotifyLogic)landedIterator.next();
+                    NotifyBannerLogic l = (NotifyBannerLogic)landedIterator.next();
                     NotifyBannerLogicData data = (NotifyBannerLogicData)l.logicData;
                     if (data.getState() == NotifyLogicStateEnum.LANDED) {
                         landedBanners.add(data.getMessage());
@@ -250,7 +250,7 @@ public final class NotifyBannerManager implements MessageHandler {
             Iterator iterator = (new LinkedList(this.banners.values())).iterator();
 
             while(iterator.hasNext()) {
-                SimpleNotifyLogic logic = (SimpleNotifyLogic)iterator.next();
+                NotifyBannerLogic logic = (NotifyBannerLogic)iterator.next();
 
                 try {
                     // A logic that throws is logged and does not affect the result, so success can
@@ -271,7 +271,7 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public final boolean dispatchToBanner(Message message, String bannerId) {
         if (!TextUtils.isEmpty(bannerId)) {
-            SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerId);
+            NotifyBannerLogic logic = (NotifyBannerLogic)this.banners.get(bannerId);
             if (logic == null) {
                 Logger.debug("NotifyBannerManager", "Notification with id %s not found", bannerId);
                 return false;
@@ -294,7 +294,7 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public final void initBanner(NotifyBannerLogicData bannerData) {
         try {
-            SimpleNotifyLogic logic = new SimpleNotifyLogic(bannerData, apiComponent);
+            NotifyBannerLogic logic = new NotifyBannerLogic(bannerData, apiComponent);
             this.banners.put(bannerData.getKey(), logic);
             logic.initialize();
         } catch (Exception error) {
@@ -385,7 +385,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
                 while(true) {
                     while(iterator.hasNext()) {
-                        SimpleNotifyLogic simpleLogic = (SimpleNotifyLogic)iterator.next();
+                        NotifyBannerLogic simpleLogic = (NotifyBannerLogic)iterator.next();
                         NotifyGcmMessage message = simpleLogic.logicData.getMessage();
                         NotifyGcmMessage.Banner banner = message.getBanner();
                         if (banner == null) {

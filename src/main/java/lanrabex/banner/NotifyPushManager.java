@@ -19,7 +19,7 @@ import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.events.EventStorage;
-import lanrabex.logic.StatefulNotifyLogic;
+import lanrabex.logic.NotifyPushLogic;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 import lanrabex.push.PushObjectsTable;
@@ -31,7 +31,7 @@ import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
 import ru.pelraro.notify.core.api.NotifyPushListener;
 
 /**
- * Routes dispatcher messages to one StatefulNotifyLogic per notification id; logics holds the live
+ * Routes dispatcher messages to one NotifyPushLogic per notification id; logics holds the live
  * objects and storage holds their saved data under the same keys.
  */
 public final class NotifyPushManager implements MessageHandler {
@@ -42,7 +42,7 @@ public final class NotifyPushManager implements MessageHandler {
      */
     public List<Pair<String, Message>> pendingMessages = new LinkedList<Pair<String, Message>>();
 
-    public final HashMap<String, StatefulNotifyLogic> logics = new HashMap<String, StatefulNotifyLogic>();
+    public final HashMap<String, NotifyPushLogic> logics = new HashMap<String, NotifyPushLogic>();
     public final Lazy<EventStorage> analyticsLazy;
     public final MessageDispatcher handler;
     public final NotifyApiComponent apiComponent;
@@ -127,7 +127,7 @@ public final class NotifyPushManager implements MessageHandler {
                     }
 
                     // Returns false if the id is unknown in storage or has no live logic.
-                    StatefulNotifyLogic logic = logics.get(messageId);
+                    NotifyPushLogic logic = logics.get(messageId);
 
                     if (logic != null) {
                         storage.put(messageId, (NotifyPushLogicData) logic.logicData);
@@ -182,9 +182,9 @@ public final class NotifyPushManager implements MessageHandler {
      * storage, and removeLogic clears both. If the constructor throws, only storage holds the id
      * and removeLogic reports that. Returns null on any failure.
      */
-    public final StatefulNotifyLogic createLogic(NotifyPushLogicData logicData) {
+    public final NotifyPushLogic createLogic(NotifyPushLogicData logicData) {
         try {
-            StatefulNotifyLogic logic = new StatefulNotifyLogic(logicData, apiComponent);
+            NotifyPushLogic logic = new NotifyPushLogic(logicData, apiComponent);
 
             logics.put(logicData.getKey(), logic);
 
@@ -217,7 +217,7 @@ public final class NotifyPushManager implements MessageHandler {
 
             // Iterates over a copy, so entries added or removed while handling do not break the
             // loop.
-            for (StatefulNotifyLogic logic : new LinkedList<StatefulNotifyLogic>(logics.values())) {
+            for (NotifyPushLogic logic : new LinkedList<NotifyPushLogic>(logics.values())) {
                 try {
                     success &= logic.handleMessage(message);
                 } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -237,7 +237,7 @@ public final class NotifyPushManager implements MessageHandler {
             return false;
         }
 
-        final StatefulNotifyLogic logic = logics.get(messageId);
+        final NotifyPushLogic logic = logics.get(messageId);
 
         if (logic == null) {
             Logger.debug("NotifyPushManager", "Notification with id %s not found", messageId);

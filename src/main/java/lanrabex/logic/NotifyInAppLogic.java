@@ -8,8 +8,8 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 /**
  * Uses the alternate state factory.
  */
-public final class AlternateNotifyLogic extends BaseNotifyLogic {
-    public AlternateNotifyLogic(final NotifyLogicData notifyLogicData,
+public final class NotifyInAppLogic extends BaseNotifyLogic {
+    public NotifyInAppLogic(final NotifyLogicData notifyLogicData,
                                 final NotifyApiComponent apiComponent) {
         super(new AlternateLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }

@@ -8,8 +8,8 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 /**
  * Uses the default state factory.
  */
-public final class SimpleNotifyLogic extends BaseNotifyLogic {
-    public SimpleNotifyLogic(final NotifyLogicData notifyLogicData,
+public final class NotifyBannerLogic extends BaseNotifyLogic {
+    public NotifyBannerLogic(final NotifyLogicData notifyLogicData,
                              final NotifyApiComponent apiComponent) {
         super(new DefaultLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }

@@ -8,8 +8,8 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 /**
  * Uses the stateful state factory.
  */
-public final class StatefulNotifyLogic extends BaseNotifyLogic {
-    public StatefulNotifyLogic(final NotifyLogicData notifyLogicData,
+public final class NotifyPushLogic extends BaseNotifyLogic {
+    public NotifyPushLogic(final NotifyLogicData notifyLogicData,
                                final NotifyApiComponent apiComponent) {
         super(new StatefulLogicStateFactory(apiComponent), notifyLogicData, apiComponent);
     }
