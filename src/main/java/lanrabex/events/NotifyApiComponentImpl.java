@@ -47,7 +47,7 @@ import lanrabex.factory.DefaultLogicStateFactory;
 import lanrabex.factory.StatefulLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
-import lanrabex.state.LogicStateProviderFactory;
+import lanrabex.state.NotificationManagerFactory;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 
@@ -232,6 +232,6 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.eventSinkProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.contextProviderDelegate, this.eventDispatcherDecorator, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.deviceInfoProvider, this.componentCallbacksProvider, this.senderHelper, messageSinkProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);
-        this.logicStateProvider = DoubleCheck.provider(new LogicStateProviderFactory(this.contextFactoryFactory, this.busProvider, this.eventSinkProvider, requestFactoryProvider));
+        this.logicStateProvider = DoubleCheck.provider(new NotificationManagerFactory(this.contextFactoryFactory, this.busProvider, this.eventSinkProvider, requestFactoryProvider));
     }
 }

@@ -22,7 +22,7 @@ import lanrabex.factory.LogicStateFactory;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
-import lanrabex.logic2.PushStateTransitions;
+import lanrabex.logic2.LogicStateTransitions;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.helpers.StateSwitchValidator;
@@ -170,7 +170,7 @@ public abstract class BaseNotifyLogic {
         if (currentState != null) {
             if (currentState.state != null) {
                 final NotifyLogicStateEnum oldState = currentState.state;
-                EnumSet<NotifyLogicStateEnum> transitions = PushStateTransitions.transitions.get(stateEnum);
+                EnumSet<NotifyLogicStateEnum> transitions = LogicStateTransitions.transitions.get(stateEnum);
                 if (transitions == null) {
                     throw new StateSwitchValidator.StateInvalidException(
                             String.format(Locale.US, "Not found state %s in rules", stateEnum));

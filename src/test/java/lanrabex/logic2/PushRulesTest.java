@@ -26,7 +26,7 @@ import ru.pelraro.lanrabex.gcm.PushTestSupport;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 
 /**
- * The rules a push logic keeps: the transition table (PushStateTransitions) and expiry by TTL
+ * The rules a push logic keeps: the transition table (LogicStateTransitions) and expiry by TTL
  * (PushExpirationChecker).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,11 +13,11 @@ import lanrabex.notifications.NotificationManager2;
  * Dagger factory of the notification manager that the push states show and cancel notifications
  * with. The core and the request module it is given are not needed to build it.
  */
-public final class LogicStateProviderFactory implements Factory<NotificationManager2> {
+public final class NotificationManagerFactory implements Factory<NotificationManager2> {
     public final Provider<Context> contextProvider;
     public final Provider<MessageDispatcher> busProvider;
 
-    public LogicStateProviderFactory(Provider<Context> contextProvider,
+    public NotificationManagerFactory(Provider<Context> contextProvider,
                                      Provider<MessageDispatcher> busProvider,
                                      Provider eventSinkProvider,
                                      Provider requestFactoryProvider) {

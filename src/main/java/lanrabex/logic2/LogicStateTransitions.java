@@ -8,7 +8,7 @@ import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 /**
  * Logic state transition table.
  */
-public abstract class PushStateTransitions {
+public abstract class LogicStateTransitions {
 
     /**
      * Maps each target state to the states it may be entered from, as seen with COMPLETED allowing
