@@ -22,11 +22,10 @@ import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
 import lanrabex.common.MessageFilter;
 import lanrabex.common.MessageReceiver;
-import lanrabex.logic.SimpleNotifyLogic;
+import lanrabex.logic.NotifyBannerLogic;
 import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.network.RequestScheduler;
 import lanrabex.permission.ErrorLogger;
@@ -43,7 +42,7 @@ import ru.pelraro.lanrabex.requests.response.NotifyBannerResponse;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 
 /**
- * Keeps one live SimpleNotifyLogic per banner key in "banners", mirrored by persisted
+ * Keeps one live NotifyBannerLogic per banner key in "banners", mirrored by persisted
  * NotifyBannerLogicData in bannerStorage. Adding or removing a banner must touch both, or a
  * restart will resurrect or lose banners.
  */
@@ -51,10 +50,10 @@ public final class NotifyBannerManager implements MessageHandler {
     public final BannerObjectsTable bannerStorage;
     public final MessageDispatcher eventBus;
     public final Lazy apiProvider;
-    public final Lazy callback;
+    public final Lazy requestSender;
     public final Lazy settingsProvider;
     public final Lazy analyticsProvider;
-    public final CoreState logConfig;
+    public final CoreState coreState;
     public final NotifyApiComponent apiComponent;
     /**
      * Keyed by NotifyBannerLogicData.getKey(); removal paths look up by getNotifyId(), so those
@@ -70,18 +69,18 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public NotifyBannerManager(
             MessageDispatcher eventBus,
-            Lazy callback,
+            Lazy requestSender,
             Lazy apiProvider,
-            Lazy settingsApiConstants,
+            Lazy settingsProvider,
             Lazy analyticsProvider,
-            CoreState logConfig,
+            CoreState coreState,
             KeyValueStore storage,
             NotifyApiComponent apiComponent) {
         this.eventBus = eventBus;
-        this.callback = callback;
+        this.requestSender = requestSender;
         this.apiProvider = apiProvider;
-        this.settingsProvider = settingsApiConstants;
-        this.logConfig = logConfig;
+        this.settingsProvider = settingsProvider;
+        this.coreState = coreState;
         this.bannerStorage = new BannerObjectsTable(storage);
         this.apiComponent = apiComponent;
         this.analyticsProvider = analyticsProvider;
@@ -91,7 +90,7 @@ public final class NotifyBannerManager implements MessageHandler {
     public final boolean handleMessage(Message message) {
         String tag = "NotifyBannerManager";
         // Read the type before the feature check so the disabled-path log can name it.
-        MessageType type = MessageFactory.getType(message, tag, logConfig.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
+        MessageType type = MessageFactory.getType(message, tag, coreState.debugMode ? DeliveryMode.EXTENDED : DeliveryMode.NONE);
         // Checked on every message: with the feature off, nothing is handled, including removals
         // and user-id changes.
         if (!((NotifyApiSettings)settingsProvider.get()).isFeatureEnabled("notify_use_banner")) {
@@ -113,9 +112,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 }
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
                 NotifyGcmMessage notifyMessage = (NotifyGcmMessage)MessageFactory.getPayload(message);
-                Object[] args = new Object[1];
-                args[0] = notifyMessage;
-                Logger.debug(tag, "handle message %s", args);
+                Logger.debug(tag, "handle message %s", notifyMessage);
                 ru.pelraro.lanrabex.gcm.MessageType gcmType;
 
                 try {
@@ -123,19 +120,16 @@ public final class NotifyBannerManager implements MessageHandler {
                     // by returning false.
                     gcmType = notifyMessage.requireType();
                 } catch (NotifyGcmMessage.IllegalContentException e) {
-                    args = new Object[1];
-                    args[0] = notifyMessage;
-                    Logger.warning(tag, "This type %s is not supported", args);
+                    Logger.warning(tag, "This type %s is not supported", notifyMessage);
                     return false;
                 }
 
-                ru.pelraro.lanrabex.gcm.MessageType type1 = gcmType;
                 if (gcmType == ru.pelraro.lanrabex.gcm.MessageType.BANNER) {
                     this.handleGcmBanner(notifyMessage);
                     return true;
                 }
 
-                if (type1 == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
+                if (gcmType == ru.pelraro.lanrabex.gcm.MessageType.FETCH_CONTENT) {
                     this.requestBannerUpdate();
                     return true;
                 }
@@ -148,7 +142,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 Iterator logicIterator = (new ArrayList(this.banners.values())).iterator();
 
                 while(logicIterator.hasNext()) {
-                    SimpleNotifyLogic notify = (SimpleNotifyLogic)logicIterator.next();
+                    NotifyBannerLogic notify = (NotifyBannerLogic)logicIterator.next();
                     this.removeBanner(notify.logicData.getMessage());
                 }
 
@@ -210,13 +204,12 @@ public final class NotifyBannerManager implements MessageHandler {
                 // Reloads persisted banners so the presence check reflects stored state.
                 storage.load();
 
-                NotifyBannerLogicData raw;
-                raw = (NotifyBannerLogicData)storage.items.get(bannerKey);
+                NotifyBannerLogicData storedData = storage.items.get(bannerKey);
 
-                SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerKey);
+                NotifyBannerLogic logic = (NotifyBannerLogic)this.banners.get(bannerKey);
                 // Persist the live logic's data only when the banner exists both on disk and in
                 // memory; otherwise nothing is written.
-                if (raw != null && logic != null) {
+                if (storedData != null && logic != null) {
                     this.bannerStorage.put(bannerKey, (NotifyBannerLogicData)logic.logicData);
                     return true;
                 }
@@ -229,7 +222,7 @@ public final class NotifyBannerManager implements MessageHandler {
                 Iterator landedIterator = this.banners.values().iterator();
 
                 while(landedIterator.hasNext()) {
-                    SimpleNotifyLogic l = (SimpleNotifyLogic)landedIterator.next();
+                    NotifyBannerLogic l = (NotifyBannerLogic)landedIterator.next();
                     NotifyBannerLogicData data = (NotifyBannerLogicData)l.logicData;
                     if (data.getState() == NotifyLogicStateEnum.LANDED) {
                         landedBanners.add(data.getMessage());
@@ -257,7 +250,7 @@ public final class NotifyBannerManager implements MessageHandler {
             Iterator iterator = (new LinkedList(this.banners.values())).iterator();
 
             while(iterator.hasNext()) {
-                SimpleNotifyLogic logic = (SimpleNotifyLogic)iterator.next();
+                NotifyBannerLogic logic = (NotifyBannerLogic)iterator.next();
 
                 try {
                     // A logic that throws is logged and does not affect the result, so success can
@@ -278,7 +271,7 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public final boolean dispatchToBanner(Message message, String bannerId) {
         if (!TextUtils.isEmpty(bannerId)) {
-            SimpleNotifyLogic logic = (SimpleNotifyLogic)this.banners.get(bannerId);
+            NotifyBannerLogic logic = (NotifyBannerLogic)this.banners.get(bannerId);
             if (logic == null) {
                 Logger.debug("NotifyBannerManager", "Notification with id %s not found", bannerId);
                 return false;
@@ -301,12 +294,12 @@ public final class NotifyBannerManager implements MessageHandler {
      */
     public final void initBanner(NotifyBannerLogicData bannerData) {
         try {
-            SimpleNotifyLogic logic = new SimpleNotifyLogic(bannerData, apiComponent);
+            NotifyBannerLogic logic = new NotifyBannerLogic(bannerData, apiComponent);
             this.banners.put(bannerData.getKey(), logic);
             logic.initialize();
         } catch (Exception error) {
             ErrorLogger.logError("NotifyBannerManager", error, "Failed to init notify banner logic %s (%s)", bannerData.getKey(), bannerData.getMessage().getMetadataJson());
-            ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, bannerData.getMessage().getMetadataJson(), 1);
+            ((EventStorage)this.analyticsProvider.get()).collectEvent("NotifyMessageErrorType", "Invalid", null, bannerData.getMessage().getMetadataJson(), 1);
             String bannerID = bannerData.getKey();
             // Storage is cleared even when the logic never reached the map.
             this.banners.remove(bannerID);
@@ -333,16 +326,16 @@ public final class NotifyBannerManager implements MessageHandler {
 
             NotifyBannerLogicData bannerData = new NotifyBannerLogicData(message);
             BannerObjectsTable storage = this.bannerStorage;
-            String store = bannerData.getKey();
+            String bannerKey = bannerData.getKey();
             storage.load();
 
             // An already stored key is an update: NOTIFY_BANNER_REMOVE is posted so the old copy
             // is torn down before re-init.
-            if (storage.items.containsKey(store)) {
+            if (storage.items.containsKey(bannerKey)) {
                 ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
-                ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
+                ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
             } else {
-                ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
+                ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
             }
 
             // Storage is written before initBanner, which deletes the entry again if
@@ -368,7 +361,7 @@ public final class NotifyBannerManager implements MessageHandler {
 
         if (removed) {
             ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
-            ((EventManager)(EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
+            ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
 
@@ -386,13 +379,13 @@ public final class NotifyBannerManager implements MessageHandler {
             Logger.info("NotifyBannerManager", "Instance secret need to send. When instance secret send, retry fetch");
         } else {
             // Without a user id, nothing is fetched and the fetch time is not marked.
-            if (((NotifyApiSettings)this.settingsProvider.get()).getUserId() != null && !TextUtils.isEmpty((CharSequence)((NotifyApiSettings)this.settingsProvider.get()).getUserId().first)) {
+            if (((NotifyApiSettings)this.settingsProvider.get()).getUserId() != null && !TextUtils.isEmpty(((NotifyApiSettings)this.settingsProvider.get()).getUserId().first)) {
                 List requestTimestamps = new ArrayList(this.banners.size());
                 Iterator iterator = this.banners.values().iterator();
 
                 while(true) {
                     while(iterator.hasNext()) {
-                        SimpleNotifyLogic simpleLogic = (SimpleNotifyLogic)iterator.next();
+                        NotifyBannerLogic simpleLogic = (NotifyBannerLogic)iterator.next();
                         NotifyGcmMessage message = simpleLogic.logicData.getMessage();
                         NotifyGcmMessage.Banner banner = message.getBanner();
                         if (banner == null) {
@@ -400,14 +393,13 @@ public final class NotifyBannerManager implements MessageHandler {
                             // but remain stored.
                             ErrorLogger.logError("NotifyBannerManager", new IllegalArgumentException(), "Not found Banner in Banner message %s", message.getNotifyId());
                         } else {
-                            RequestTimestamp requestTimestamp = new RequestTimestamp(message.getNotifyId(), banner.getTimestamp());
-                            requestTimestamps.add(requestTimestamp);
+                            requestTimestamps.add(new RequestTimestamp(message.getNotifyId(), banner.getTimestamp()));
                         }
                     }
 
                     ((NotifyApiSettings)this.settingsProvider.get()).markLastFetchBanner();
                     Logger.debug("NotifyBannerManager", "Request banner data with banners: %s");
-                    RequestScheduler.schedule("NotifyBannerManager", (RequestSender)this.callback.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
+                    RequestScheduler.schedule("NotifyBannerManager", (RequestSender)this.requestSender.get(), ((NotifyRequestFactoryImpl)this.apiProvider.get()).bannerApiRequest(requestTimestamps));
                     return;
                 }
             } else {

@@ -14,14 +14,12 @@ import java.util.List;
 import lanrabex.component.AppComponentHolder;
 import lanrabex.component.CoreState;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.KeyedTimestamp;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
-import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
-import lanrabex.logic.StatefulNotifyLogic;
+import lanrabex.logic.NotifyPushLogic;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 import lanrabex.push.PushObjectsTable;
@@ -33,7 +31,7 @@ import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
 import ru.pelraro.notify.core.api.NotifyPushListener;
 
 /**
- * Routes dispatcher messages to one StatefulNotifyLogic per notification id; logics holds the live
+ * Routes dispatcher messages to one NotifyPushLogic per notification id; logics holds the live
  * objects and storage holds their saved data under the same keys.
  */
 public final class NotifyPushManager implements MessageHandler {
@@ -44,7 +42,7 @@ public final class NotifyPushManager implements MessageHandler {
      */
     public List<Pair<String, Message>> pendingMessages = new LinkedList<Pair<String, Message>>();
 
-    public final HashMap<String, StatefulNotifyLogic> logics = new HashMap<String, StatefulNotifyLogic>();
+    public final HashMap<String, NotifyPushLogic> logics = new HashMap<String, NotifyPushLogic>();
     public final Lazy<EventStorage> analyticsLazy;
     public final MessageDispatcher handler;
     public final NotifyApiComponent apiComponent;
@@ -86,10 +84,7 @@ public final class NotifyPushManager implements MessageHandler {
                                 // finds this entry and deletes it again.
                                 storage.put(logicData.getKey(), logicData);
 
-                                StatefulNotifyLogic logic = createLogic(logicData);
-                                boolean result = logic != null;
-
-                                return result;
+                                return createLogic(logicData) != null;
                             }
                         }
 
@@ -120,7 +115,7 @@ public final class NotifyPushManager implements MessageHandler {
                 // The storage is loaded before its items are read, since the map may not be filled
                 // yet.
                 storage.load();
-                NotifyPushLogicData logicData = (NotifyPushLogicData) (KeyedTimestamp) storage.items.get(messageId);
+                NotifyPushLogicData logicData = storage.items.get(messageId);
 
                 if (logicData != null) {
                     // A completed notification is dropped from memory and storage instead of being
@@ -132,7 +127,7 @@ public final class NotifyPushManager implements MessageHandler {
                     }
 
                     // Returns false if the id is unknown in storage or has no live logic.
-                    StatefulNotifyLogic logic = logics.get(messageId);
+                    NotifyPushLogic logic = logics.get(messageId);
 
                     if (logic != null) {
                         storage.put(messageId, (NotifyPushLogicData) logic.logicData);
@@ -187,9 +182,9 @@ public final class NotifyPushManager implements MessageHandler {
      * storage, and removeLogic clears both. If the constructor throws, only storage holds the id
      * and removeLogic reports that. Returns null on any failure.
      */
-    public final StatefulNotifyLogic createLogic(NotifyPushLogicData logicData) {
+    public final NotifyPushLogic createLogic(NotifyPushLogicData logicData) {
         try {
-            StatefulNotifyLogic logic = new StatefulNotifyLogic(logicData, apiComponent);
+            NotifyPushLogic logic = new NotifyPushLogic(logicData, apiComponent);
 
             logics.put(logicData.getKey(), logic);
 
@@ -200,8 +195,7 @@ public final class NotifyPushManager implements MessageHandler {
             Logger.error("NotifyPushManager", e, "Failed to init notify logic %s (%s)", logicData.getKey(), logicData.getMessage().getNotifyId());
 
             // Analytics is fetched only when a failure must be recorded.
-            EventStorage eventStorage = analyticsLazy.get();
-            ((EventManager) eventStorage).collectEvent("NotifyMessageErrorType", "ManagerInitError", null, logicData.getMessage().getMetadataJson(), 1);
+            analyticsLazy.get().collectEvent("NotifyMessageErrorType", "ManagerInitError", null, logicData.getMessage().getMetadataJson(), 1);
 
             removeLogic(logicData.getKey());
 
@@ -223,7 +217,7 @@ public final class NotifyPushManager implements MessageHandler {
 
             // Iterates over a copy, so entries added or removed while handling do not break the
             // loop.
-            for (StatefulNotifyLogic logic : new LinkedList<StatefulNotifyLogic>(logics.values())) {
+            for (NotifyPushLogic logic : new LinkedList<NotifyPushLogic>(logics.values())) {
                 try {
                     success &= logic.handleMessage(message);
                 } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -243,7 +237,7 @@ public final class NotifyPushManager implements MessageHandler {
             return false;
         }
 
-        final StatefulNotifyLogic logic = logics.get(messageId);
+        final NotifyPushLogic logic = logics.get(messageId);
 
         if (logic == null) {
             Logger.debug("NotifyPushManager", "Notification with id %s not found", messageId);

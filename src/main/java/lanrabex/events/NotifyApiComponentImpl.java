@@ -44,7 +44,7 @@ import lanrabex.factory.BannerLogicStateFactory;
 import lanrabex.factory.PushLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
-import lanrabex.state.LogicStateProviderFactory;
+import lanrabex.state.NotificationManagerFactory;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 
@@ -229,6 +229,6 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.notifyCoreProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.requestSenderDelegate, this.eventManagerDelegate, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.trackingNameHolderProvider, this.componentCallbacksProvider, this.senderHelper, userPropertyManagerProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);
-        this.logicStateProvider = DoubleCheck.provider(new LogicStateProviderFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));
+        this.logicStateProvider = DoubleCheck.provider(new NotificationManagerFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));
     }
 }

@@ -29,12 +29,12 @@ import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 public final class LandedState extends NotifyCommonStateLanded {
     public final Lazy eventManagerLazy;
     public final Context context;
-    public final Lazy settingsLazy;
+    public final Lazy appStateTracker;
 
-    public LandedState(NotifyLogicData data, Context context, Lazy analyticsLazy, Lazy settingsLazy, Lazy eventManagerLazy, RequestSender contextProvider, ApiRequestFactory apiRequestFactory, Lazy componentMessageRouterLazy, Lazy dependencyLazy) {
-        super(NotifyLogicStateEnum.LANDED, data, analyticsLazy, eventManagerLazy, contextProvider, apiRequestFactory, context, componentMessageRouterLazy, dependencyLazy);
+    public LandedState(NotifyLogicData data, Context context, Lazy busProvider, Lazy appStateTracker, Lazy eventManagerLazy, RequestSender contextProvider, ApiRequestFactory apiRequestFactory, Lazy apiSettings, Lazy networkManager) {
+        super(NotifyLogicStateEnum.LANDED, data, busProvider, eventManagerLazy, contextProvider, apiRequestFactory, context, apiSettings, networkManager);
         this.context = context;
-        this.settingsLazy = settingsLazy;
+        this.appStateTracker = appStateTracker;
         this.eventManagerLazy = eventManagerLazy;
     }
 
@@ -59,7 +59,7 @@ public final class LandedState extends NotifyCommonStateLanded {
     public final NotifyLogicStateEnum resolveNextState(NotifyLogicStateEnum from) {
         // With no active session the screen is not opened and the message goes back to waiting for
         // its event.
-        if (!((AppStateTracker) this.settingsLazy.get()).session.foreground) {
+        if (!((AppStateTracker) this.appStateTracker.get()).session.foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
         String landingId = data.getMessage().requireInApp().getInappLanding();
@@ -72,9 +72,9 @@ public final class LandedState extends NotifyCommonStateLanded {
         Intent intent = null;
         try {
             intent = new Intent(this.context, NewImageAndTextActivity.class);
-            // This is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 | 0x04000000),
-            // needed because the activity is started from a context that is not an activity.
-            intent.setFlags(335544320);
+            // NEW_TASK is needed because the activity is started from a context that is not an
+            // activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("notification_id", data.getKey());
             intent.putExtra("activity_id", landingId);
             // The whole message goes to the activity as JSON, so it can render without reading
@@ -86,8 +86,7 @@ public final class LandedState extends NotifyCommonStateLanded {
             // Any failure while building or starting the activity, or while recording the opened
             // event, is logged and reported as an ActivityError event, and the message completes.
             Logger.error("NotifyInAppStateLanded", "Failed to start activity", th);
-            EventStorage eventStorage = (EventStorage) eventManagerLazy.get();
-            eventStorage.collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
+            ((EventStorage) eventManagerLazy.get()).collectEvent("NotifyMessageErrorType", "ActivityError", buildDebugProps(), data.getMessage().getMetadataJson(), getBackgroundPriority());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;

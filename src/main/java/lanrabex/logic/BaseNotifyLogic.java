@@ -22,7 +22,7 @@ import lanrabex.factory.LogicStateFactory;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
-import lanrabex.logic2.PushStateTransitions;
+import lanrabex.logic2.LogicStateTransitions;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.helpers.StateSwitchValidator;
@@ -68,7 +68,7 @@ public abstract class BaseNotifyLogic {
     public final void initialize() {
         Logger.info("BaseNotifyLogic", "Initialize message %s with state %s",
                 logicData.getKey(), logicData.getState());
-        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+        dispatcherProvider.get().getDispatcher().sendMessage(
                 MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), logicData.getState())
         );
     }
@@ -136,7 +136,7 @@ public abstract class BaseNotifyLogic {
                 Logger.debug("BaseNotifyLogic",
                         "An intention has occurred to change the state to %s from %s for %s "
                                 + "(source: handleMessage)", state, currentState.state, logicData.getKey());
-                ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+                dispatcherProvider.get().getDispatcher().sendMessage(
                         MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), state)
                 );
                 return true;
@@ -151,7 +151,7 @@ public abstract class BaseNotifyLogic {
             final Message delayedMessage = Message.obtain();
             delayedMessage.what = msg.what;
             delayedMessage.obj = msg.obj;
-            ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+            dispatcherProvider.get().getDispatcher().sendMessage(
                     MessageFactory.create(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, logicData.getKey(), delayedMessage)
             );
             return true;
@@ -170,7 +170,7 @@ public abstract class BaseNotifyLogic {
         if (currentState != null) {
             if (currentState.state != null) {
                 final NotifyLogicStateEnum oldState = currentState.state;
-                EnumSet<NotifyLogicStateEnum> transitions = PushStateTransitions.transitions.get(stateEnum);
+                EnumSet<NotifyLogicStateEnum> transitions = LogicStateTransitions.transitions.get(stateEnum);
                 if (transitions == null) {
                     throw new StateSwitchValidator.StateInvalidException(
                             String.format(Locale.US, "Not found state %s in rules", stateEnum));
@@ -198,8 +198,8 @@ public abstract class BaseNotifyLogic {
         final NotifyLogicStateEnum transitionTo = currentState.resolveNextState(oldStateEnum);
         final LogicState newState = currentState;
         // Let the manager refresh the stored data of this message
-        if (newState.analyticsManager != null) {
-            ((ComponentMessageRouter) newState.analyticsManager.get()).post(MessageFactory.create(
+        if (newState.busProvider != null) {
+            ((ComponentMessageRouter) newState.busProvider.get()).post(MessageFactory.create(
                     MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, newState.data.getKey()));
         }
         // The data-update post above runs even when no follow-up switch is sent.
@@ -210,7 +210,7 @@ public abstract class BaseNotifyLogic {
         Logger.debug("BaseNotifyLogic", "An intention has occurred to change the state "
                         + "to %s from %s for %s (source: init)",
                 transitionTo, oldStateEnum, logicData.getKey());
-        ((NotifyCore) dispatcherProvider.get()).getDispatcher().sendMessage(
+        dispatcherProvider.get().getDispatcher().sendMessage(
                 MessageFactory.create(MessageType.NOTIFY_STATE_SWITCH, logicData.getKey(), transitionTo)
         );
     }
