@@ -4,7 +4,7 @@ import android.app.NotificationChannel;
 import android.content.Context;
 
 /**
- * Base for the builders that NotificationManager2 shows: it names the channel a notification goes
+ * Base for the builders that NotificationBarManager shows: it names the channel a notification goes
  * to.
  */
 public abstract class BaseNotificationBuilder {

@@ -6,7 +6,7 @@ import javax.inject.Inject;
 
 import lanrabex.component.AlarmScheduler;
 import lanrabex.events.AppStateTracker;
-import lanrabex.notifications.NotificationManager2;
+import lanrabex.notifications.NotificationBarManager;
 import lanrabex.state.LogicState;
 import lanrabex.state2.CompletedState;
 import lanrabex.state3.InitialState;
@@ -24,7 +24,7 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
  */
 public final class StatefulLogicStateFactory extends LogicStateFactory {
     @Inject
-    public Lazy<NotificationManager2> logicState;
+    public Lazy<NotificationBarManager> logicState;
     @Inject
     public Lazy<AlarmScheduler> alarmManager;
     @Inject

@@ -3,7 +3,7 @@ package lanrabex.logic2;
 import dagger.Lazy;
 
 import lanrabex.events.EventManager;
-import lanrabex.notifications.NotificationManager2;
+import lanrabex.notifications.NotificationBarManager;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
 
@@ -63,7 +63,7 @@ public final class PushExpirationChecker {
                 Logger.info("NotifyPushStateBase", e, "Notification %s not contains notification information", pushData.getKey());
             }
             if (!notificationReady) {
-                final NotificationManager2 notificationManager = (NotificationManager2) notificationsLazy.get();
+                final NotificationBarManager notificationManager = (NotificationBarManager) notificationsLazy.get();
                 notificationManager.cancel(pushData.getKey());
             }
             // Expired but kept notifications report as not expired so they stay in use.

@@ -7,13 +7,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import lanrabex.dispatch.MessageDispatcher;
-import lanrabex.notifications.NotificationManager2;
+import lanrabex.notifications.NotificationBarManager;
 
 /**
  * Dagger factory of the notification manager that the push states show and cancel notifications
  * with. The core and the request module it is given are not needed to build it.
  */
-public final class LogicStateProviderFactory implements Factory<NotificationManager2> {
+public final class LogicStateProviderFactory implements Factory<NotificationBarManager> {
     public final Provider<Context> contextProvider;
     public final Provider<MessageDispatcher> busProvider;
 
@@ -26,7 +26,7 @@ public final class LogicStateProviderFactory implements Factory<NotificationMana
     }
 
     @Override
-    public NotificationManager2 get() {
-        return new NotificationManager2(contextProvider.get(), busProvider.get());
+    public NotificationBarManager get() {
+        return new NotificationBarManager(contextProvider.get(), busProvider.get());
     }
 }

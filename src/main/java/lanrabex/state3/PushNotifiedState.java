@@ -16,7 +16,7 @@ import lanrabex.events.Session;
 import lanrabex.events.SessionProvider;
 import lanrabex.logic2.PushExpirationChecker;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.notifications.NotificationManager2;
+import lanrabex.notifications.NotificationBarManager;
 import lanrabex.notification.ToastNotificationBuilder;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
@@ -38,7 +38,7 @@ import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
  */
 public class PushNotifiedState extends NotifyCommonStateUI {
 	public final Lazy<EventManager> statsCollector;
-	public final Lazy<NotificationManager2> notificationManager;
+	public final Lazy<NotificationBarManager> notificationManager;
 	public final SessionProvider appStateSource;
 	public final NotifyPushLogicData pushData;
 	public final Context context;

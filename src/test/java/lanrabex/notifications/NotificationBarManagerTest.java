@@ -29,7 +29,7 @@ import lanrabex.notification.ToastNotificationBuilder;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationManager2Test {
+public class NotificationBarManagerTest {
 
     private static final String PUSH = "{\"type\":\"notification\",\"metadata\":{\"push_id\":\"p-1\"},"
             + "\"notification\":{\"channel_id\":\"news\",\"channel_name\":\"News\",\"use_led\":1,\"led_color\":\"#FF0000\","
@@ -38,7 +38,7 @@ public class NotificationManager2Test {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager system = context.getSystemService(NotificationManager.class);
     private final List<Message> posted = new ArrayList<>();
-    private final NotificationManager2 manager = new NotificationManager2(context, new MessageDispatcher() {
+    private final NotificationBarManager manager = new NotificationBarManager(context, new MessageDispatcher() {
         @Override
         public void register(Collection<MessageType> type, MessageHandler handler) {
         }

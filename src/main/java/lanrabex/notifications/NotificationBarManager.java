@@ -24,12 +24,12 @@ import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
  * Posts the system notifications of push messages, tagged with the message id, and cancels them by
  * that id. It runs on the dispatcher thread, where the builders read the cached images.
  */
-public final class NotificationManager2 {
+public final class NotificationBarManager {
 
     public final Context context;
     public final MessageDispatcher bus;
 
-    public NotificationManager2(Context context, MessageDispatcher bus) {
+    public NotificationBarManager(Context context, MessageDispatcher bus) {
         this.context = context;
         this.bus = bus;
     }
