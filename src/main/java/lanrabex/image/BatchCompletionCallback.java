@@ -1,12 +1,9 @@
 package lanrabex.image;
 
 import android.graphics.Bitmap;
-import android.os.Message;
 
 import java.util.List;
 
-import lanrabex.dispatch.ComponentMessageRouter;
-import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.permission.Logger;
@@ -37,9 +34,7 @@ public final class BatchCompletionCallback implements BitmapCallback {
             // post no second result.
             manager.batches.remove(batchId);
 
-            MessageDispatcher messageQueue = manager.messageQueue;
-            Message message = MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, false);
-            ((ComponentMessageRouter) messageQueue).post(message);
+            manager.messageQueue.post(MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, false));
 
             return;
         }
@@ -57,9 +52,7 @@ public final class BatchCompletionCallback implements BitmapCallback {
             // Success is reported only after every task in the batch has delivered a bitmap.
             if (batch.isEmpty()) {
                 manager.batches.remove(batchId);
-                MessageDispatcher messageQueue = manager.messageQueue;
-                Message message = MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, true);
-                ((ComponentMessageRouter) messageQueue).post(message);
+                manager.messageQueue.post(MessageFactory.create(MessageType.NOTIFY_DOWNLOAD_BATCH, batchId, true));
             }
         }
     }

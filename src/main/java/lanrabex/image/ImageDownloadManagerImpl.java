@@ -2,7 +2,6 @@ package lanrabex.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -22,13 +21,11 @@ import java.util.UUID;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.component.NotifyCore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
 import lanrabex.dispatch.MessageType;
 import lanrabex.events.EventManager;
-import lanrabex.events.EventStorage;
 import lanrabex.context.ContextProvider;
 import lanrabex.permission.ErrorLogger;
 import lanrabex.permission.Logger;
@@ -43,42 +40,38 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public final MessageDispatcher messageQueue;
     public final Lazy diskCache;
     public final Lazy analytics;
-    public final NotifyCore dispatcherProvider;
+    public final NotifyCore core;
     public final Context appContext;
     public final HashMap<String, ImageDownloadTask> downloads;
     public final HashMap<String, List<ImageDownloadTask>> batches;
-    public final Lazy loader;
-    public final ApiRequestFactory settings;
+    public final Lazy requestSender;
+    public final ApiRequestFactory requestFactory;
     /**
      * Static, so every manager instance shares one memory cache.
      */
     public static BitmapLruCache bitmapCache;
 
-    /**
-     * The order of parameters differs from the field names; the factory passes them positionally.
-     */
-    public ImageDownloadManagerImpl(Lazy cacheProvider, ApiRequestFactory settingsProvider,
-                                    MessageDispatcher messageQueue, Lazy diskCacheProvider,
-                                    NotifyCore dispatcherProvider, Context appContext, Lazy analytics) {
+    public ImageDownloadManagerImpl(Lazy requestSender, ApiRequestFactory requestFactory,
+                                    MessageDispatcher messageQueue, Lazy diskCache,
+                                    NotifyCore core, Context appContext, Lazy analytics) {
         this.downloads = new HashMap<>();
         this.batches = new HashMap<>();
-        this.loader = cacheProvider;
-        this.settings = settingsProvider;
+        this.requestSender = requestSender;
+        this.requestFactory = requestFactory;
         this.messageQueue = messageQueue;
-        this.diskCache = diskCacheProvider;
-        this.dispatcherProvider = dispatcherProvider;
+        this.diskCache = diskCache;
+        this.core = core;
         this.appContext = appContext;
         this.analytics = analytics;
     }
 
     @Override
     public void initialize() {
-        MessageDispatcher messageQueue = this.messageQueue;
         // Server action messages are routed to the matching task by request url; low memory clears
         // the bitmap cache.
         List<MessageType> types = Arrays.asList(MessageType.SERVER_ACTION_FAILURE,
                 MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_RESULT, MessageType.APP_ON_LOW_MEMORY);
-        ((ComponentMessageRouter) messageQueue).register(types, this);
+        messageQueue.register(types, this);
 
         File cacheDir = this.appContext.getCacheDir();
         long freeSpace = cacheDir.getFreeSpace();
@@ -88,16 +81,11 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
         Logger.debug("NotifyDownloadManagerImpl", "Storage %s/%s=%s", freeSpace, totalSpace, percent);
         if (percent <= 10L) {
             Logger.warn("NotifyDownloadManagerImpl", "Low memory!");
-            EventStorage eventStorage = (EventStorage) this.analytics.get();
-            Locale locale = Locale.US;
-            Object[] args = new Object[1];
-            args[0] = percent;
-            String formatted = String.format(locale, "%s", args);
-            ((EventManager) eventStorage).collectEvent("OnLowStorage", formatted, null, null, 5);
+            ((EventManager) this.analytics.get()).collectEvent("OnLowStorage", String.format(Locale.US, "%s", percent), null, null, 5);
 
             // Other components learn of low storage through this message with no payload.
             Message message = MessageFactory.create(MessageType.APP_ON_LOW_STORAGE, (Object) null);
-            ((ComponentMessageRouter) messageQueue).post(message);
+            messageQueue.post(message);
         }
     }
 
@@ -150,7 +138,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public void downloadImage(String url, BitmapCallback callback, String eventName) {
         // Calls from other threads are reposted to the dispatcher, so task and map access stay on
         // one thread.
-        if (((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
+        if (core.getDispatcher().isOnDispatchThread()) {
             ImageDownloadTask task = this.downloads.get(url);
             if (task == null) {
                 if (eventName == null) {
@@ -163,15 +151,12 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             try {
                 // Starting an existing task again is how this call joins a download already
                 // running.
-                task.start(this.settings, (ContextProvider) this.loader.get(), this.dispatcherProvider);
+                task.start(this.requestFactory, (ContextProvider) this.requestSender.get(), this.core);
             } catch (Exception e) {
-                Object[] args = new Object[2];
-                args[0] = url;
-                args[1] = eventName;
-                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
+                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, eventName);
             }
         } else {
-            ((Handler) ((NotifyCore) this.dispatcherProvider).getDispatcher()).post(() -> {
+            this.core.getDispatcher().post(() -> {
                 downloadImage(url, callback, eventName);
             });
         }
@@ -182,7 +167,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     public Bitmap getCachedBitmap(@Nullable String url, @Nullable String eventName) {
         // Unlike downloadImage, this method throws instead of reposting, because it must return a
         // value.
-        if (!((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
+        if (!core.getDispatcher().isOnDispatchThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
         if (url == null) {
@@ -203,7 +188,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
         try {
             // A start that finds the bitmap returns it; otherwise it returns null and the download
             // continues.
-            return task.start(settings, (ContextProvider) loader.get(), dispatcherProvider);
+            return task.start(requestFactory, (ContextProvider) requestSender.get(), core);
         } catch (Exception e) {
             ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, eventName);
             return null;
@@ -213,7 +198,7 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
     @Override
     @Nullable
     public String downloadBatch(@NonNull List<String> urls) {
-        if (!((NotifyCore) dispatcherProvider).getDispatcher().isOnDispatchThread()) {
+        if (!core.getDispatcher().isOnDispatchThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 
@@ -238,7 +223,6 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
             // Empty urls are skipped and do not make the batch wait.
             if (TextUtils.isEmpty(url)) {
                 Logger.debug("NotifyDownloadManagerImpl", "Url for %s empty", batchId);
-                result &= true;
                 continue;
             }
 
@@ -262,12 +246,9 @@ public final class ImageDownloadManagerImpl implements ImageDownloadManager, Mes
 
             Bitmap bitmap;
             try {
-                bitmap = task.start(this.settings, (ContextProvider) this.loader.get(), this.dispatcherProvider);
+                bitmap = task.start(this.requestFactory, (ContextProvider) this.requestSender.get(), this.core);
             } catch (Exception e) {
-                Object[] args = new Object[2];
-                args[0] = url;
-                args[1] = batchId;
-                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", args);
+                ErrorLogger.logError("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, batchId);
                 // A start failure makes the method return the batch id even if every other bitmap
                 // is cached.
                 result = false;

@@ -19,15 +19,11 @@ import java.util.Iterator;
 
 import lanrabex.api.ApiRequestFactory;
 import lanrabex.api.ContentApiRequest;
-import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.common.CacheReader;
-import lanrabex.common.DiskCache;
 import lanrabex.component.NotifyCore;
-import lanrabex.dispatch.DispatchHandler;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageType;
 import lanrabex.context.ContextProvider;
-import lanrabex.network.RequestExecutor;
 import lanrabex.permission.Logger;
 import ru.pelraro.lanrabex.requests.response.ContentApiResponse;
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -46,7 +42,7 @@ public final class ImageDownloadTask {
 	public final LruCache<String, Bitmap> bitmapCache;
 
 	@NonNull
-	public final Lazy<CacheReader> streamProvider;
+	public final Lazy<CacheReader> diskCache;
 	/**
 	 * Set when a load begins and cleared by deliver, so a second start during a network fetch
 	 * returns null instead of sending another request.
@@ -56,11 +52,11 @@ public final class ImageDownloadTask {
 	public ImageDownloadTask(
 		@NonNull String url,
 		@NonNull BitmapLruCache bitmapCache,
-		@NonNull Lazy<CacheReader> streamProvider
+		@NonNull Lazy<CacheReader> diskCache
 	) {
 		this.url = url;
 		this.bitmapCache = bitmapCache;
-		this.streamProvider = streamProvider;
+		this.diskCache = diskCache;
 	}
 
 	/**
@@ -71,11 +67,10 @@ public final class ImageDownloadTask {
 	@Nullable
 	public final Bitmap start(
 		@NonNull final ApiRequestFactory requestFactory,
-		@NonNull final ContextProvider remoteCommandSender,
-		@NonNull final NotifyCore handlerProvider
+		@NonNull final ContextProvider requestSender,
+		@NonNull final NotifyCore core
 	) {
-		DispatchHandler messageDispatcher = ((NotifyCore) handlerProvider).getDispatcher();
-		if (!messageDispatcher.isOnDispatchThread()) {
+		if (!core.getDispatcher().isOnDispatchThread()) {
 			throw new IllegalStateException("This method must be called from the dispatcher thread.");
 		} else if (loading) {
 			return null;
@@ -87,19 +82,19 @@ public final class ImageDownloadTask {
 				handleResponse(null);
 				throw new IllegalArgumentException("Content url empty");
 			} else {
-				Bitmap bitmap = (Bitmap) bitmapCache.get(url);
+				Bitmap bitmap = bitmapCache.get(url);
 				if (bitmap != null) {
 					deliver(bitmap);
 					return bitmap;
 				} else {
-					InputStream cacheInputStream = ((DiskCache) streamProvider.get()).get(url);
+					InputStream cacheInputStream = diskCache.get().get(url);
 					if (cacheInputStream != null) {
 						try {
 							bitmap = decode(cacheInputStream);
 							deliver(bitmap);
 							return bitmap;
 						} catch (IOException e) {
-							Logger.error("NotifyImageDownloadTask", e, "Failed convert stream to bitmap for %s", new Object[] { url });
+							Logger.error("NotifyImageDownloadTask", e, "Failed convert stream to bitmap for %s", url);
 						} finally {
 							try {
 								cacheInputStream.close();
@@ -107,8 +102,8 @@ public final class ImageDownloadTask {
 						}
 					}
 
-					ContentApiRequest contentRequest = ((NotifyRequestFactoryImpl) requestFactory).contentApiRequest(url, "NotifyImageDownloadTask");
-					((RequestExecutor) remoteCommandSender).execute(contentRequest, 0);
+					ContentApiRequest contentRequest = requestFactory.contentApiRequest(url, "NotifyImageDownloadTask");
+					requestSender.execute(contentRequest, 0);
 					return null;
 				}
 			}
@@ -125,16 +120,16 @@ public final class ImageDownloadTask {
 				// A failure carries the request at payload index 0, while removals and results use
 				// the single payload.
 				RequestBase failTimeoutRequest = (RequestBase) MessageFactory.getPayload(message, 0);
-				if (failTimeoutRequest instanceof ContentApiRequest && ((ContentApiRequest)failTimeoutRequest).getRequestUrl().equals(this.url)) {
-					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
+				if (failTimeoutRequest instanceof ContentApiRequest && failTimeoutRequest.getRequestUrl().equals(this.url)) {
+					Logger.debug("NotifyImageDownloadTask", "Failed download %s", this.url);
 					this.handleResponse(null);
 					return true;
 				}
 				return false;
 			case SERVER_ACTION_REMOVED:
-				RequestBase fail = (RequestBase) MessageFactory.getPayload(message);
-				if (fail instanceof ContentApiRequest && ((ContentApiRequest)fail).getRequestUrl().equals(this.url)) {
-					Logger.debug("NotifyImageDownloadTask", "Failed download %s", new Object[] { this.url });
+				RequestBase removedRequest = (RequestBase) MessageFactory.getPayload(message);
+				if (removedRequest instanceof ContentApiRequest && removedRequest.getRequestUrl().equals(this.url)) {
+					Logger.debug("NotifyImageDownloadTask", "Failed download %s", this.url);
 					this.handleResponse(null);
 					return true;
 				}
@@ -144,7 +139,7 @@ public final class ImageDownloadTask {
 			case SERVER_ACTION_RESULT:
 				ResponseBase response = (ResponseBase) MessageFactory.getPayload(message);
 				if (response instanceof ContentApiResponse && ((ContentApiRequest) ((ContentApiResponse) response).request).getRequestUrl().equals(this.url)) {
-					Logger.debug("NotifyImageDownloadTask", "Success download %s", new Object[] { this.url });
+					Logger.debug("NotifyImageDownloadTask", "Success download %s", this.url);
 					this.handleResponse((ContentApiResponse) response);
 					return true;
 				}
@@ -153,12 +148,12 @@ public final class ImageDownloadTask {
 	}
 
 	@Override
-	public final boolean equals(Object o1) {
-		if (this == o1) {
+	public final boolean equals(Object o) {
+		if (this == o) {
 			return true;
-		} else if (o1 != null && this.getClass() == o1.getClass()) {
-			ImageDownloadTask bitmapTaskKey2 = (ImageDownloadTask) o1;
-			return this.url.equals(bitmapTaskKey2.url);
+		} else if (o != null && this.getClass() == o.getClass()) {
+			ImageDownloadTask other = (ImageDownloadTask) o;
+			return this.url.equals(other.url);
 		} else {
 			return false;
 		}
@@ -178,14 +173,14 @@ public final class ImageDownloadTask {
 		} else {
 			InputStream stream = response.getContent();
 			if (stream == null) {
-				Logger.debug("NotifyImageDownloadTask", "Not found stream for resource: %s", new Object[]{this.url});
+				Logger.debug("NotifyImageDownloadTask", "Not found stream for resource: %s", this.url);
 				deliver(null);
 			} else {
 				Bitmap bitmap;
 				try {
 					bitmap = decode(stream);
 				} catch (IOException e) {
-					Logger.error("NotifyImageDownloadTask", e, "Error when decode bitmap from stream. For url: %s", new Object[]{this.url});
+					Logger.error("NotifyImageDownloadTask", e, "Error when decode bitmap from stream. For url: %s", this.url);
 					deliver(null);
 					return;
 				} finally {
@@ -210,7 +205,7 @@ public final class ImageDownloadTask {
 		Iterator<BitmapCallback> iterator = this.listeners.iterator();
 
 		while(iterator.hasNext()) {
-			BitmapCallback callback = (BitmapCallback)iterator.next();
+			BitmapCallback callback = iterator.next();
 			callback.onReady(image);
 		}
 
@@ -222,7 +217,7 @@ public final class ImageDownloadTask {
 	 */
 	@NonNull
 	public final Bitmap decode(@NonNull InputStream inputStream) throws IOException {
-		Logger.debug("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", new Object[]{inputStream, this.url});
+		Logger.debug("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", inputStream, this.url);
 		// An exhausted stream is rewound, or reopened from the cache when it is a file; a reopened
 		// stream is closed here once it is decoded.
 		InputStream reopened = null;
@@ -231,7 +226,7 @@ public final class ImageDownloadTask {
 				inputStream.reset();
 			} else if (inputStream instanceof FileInputStream) {
 				inputStream.close();
-				inputStream = reopened = ((DiskCache) this.streamProvider.get()).get(this.url);
+				inputStream = reopened = this.diskCache.get().get(this.url);
 			}
 		}
 
@@ -241,7 +236,7 @@ public final class ImageDownloadTask {
 		}
 		if (bitmap != null) {
 			this.bitmapCache.put(this.url, bitmap);
-			Logger.debug("NotifyImageDownloadTask", "Put bitmap to bitmapCache url %s with size %s", new Object[]{this.url, bitmap.getByteCount() / 1024});
+			Logger.debug("NotifyImageDownloadTask", "Put bitmap to bitmapCache url %s with size %s", this.url, bitmap.getByteCount() / 1024);
 			return bitmap;
 		} else {
 			throw new IOException("Can't decode an image from url: " + this.url);
