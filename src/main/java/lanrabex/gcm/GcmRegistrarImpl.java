@@ -153,11 +153,11 @@ public final class GcmRegistrarImpl implements GcmRegistrar, MessageHandler {
                 }
                 
                 try {
-                    String[] token2 = {null};
+                    String[] tokenHolder = {null};
                     Exception[] serviceError = {null};
                     CountDownLatch latch = new CountDownLatch(1);
                     // Empty-string argument passed to the platform manager.
-                    this.platformManager.getToken(this.context, "", new TokenCallback(token2, latch, serviceError));
+                    this.platformManager.getToken(this.context, "", new TokenCallback(tokenHolder, latch, serviceError));
 
                     // If no callback arrives within 5 seconds, the attempt is treated as a
                     // failure.
@@ -165,15 +165,15 @@ public final class GcmRegistrarImpl implements GcmRegistrar, MessageHandler {
                         serviceError[0] = new TimeoutException();
                     }
 
-                    String token = token2[0];
+                    String token = tokenHolder[0];
                     if (token == null || TextUtils.isEmpty(token)) {
                         Logger.info("GcmRegistrar", "GCM service access error", serviceError[0]);
                         throw new IdException(serviceError[0]);
                     }
                     
-                    Logger.debug("GcmRegistrar", "GCM registration id %s was received and stored in shared preferences", token2[0]);
-                    this.saveToken(token2[0]);
-                    this.eventBus.post(MessageFactory.create(MessageType.GCM_TOKEN_UPDATED, token2[0]));
+                    Logger.debug("GcmRegistrar", "GCM registration id %s was received and stored in shared preferences", tokenHolder[0]);
+                    this.saveToken(tokenHolder[0]);
+                    this.eventBus.post(MessageFactory.create(MessageType.GCM_TOKEN_UPDATED, tokenHolder[0]));
                     return;
                 } catch (IdException e) {
                     // A missing platform stops retrying; any other id failure counts as one
@@ -230,7 +230,7 @@ public final class GcmRegistrarImpl implements GcmRegistrar, MessageHandler {
      * attempt 14, the last, waits 5880000 ms.
      */
     public final boolean waitBackoff(int attempt) {
-        long timeout = 30000L * (long) attempt * (long) attempt;
+        long timeout = 30000L * attempt * attempt;
 
         if (timeout != 0L) {
             Logger.info("GcmRegistrar", "wait backoff timeout %d before next attempt %d", timeout, attempt);

@@ -146,7 +146,7 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements M
     @SuppressWarnings("deprecation")
     public final void applyHtml(TextView textView, String text) {
         CharSequence sequence;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sequence = Html.fromHtml(text, Html.FROM_HTML_OPTION_USE_CSS_COLORS | Html.FROM_HTML_MODE_COMPACT);
         } else {
             sequence = Html.fromHtml(text);

@@ -18,7 +18,6 @@ import java.util.Random;
 import lanrabex.builder.BaseNotificationBuilder;
 import lanrabex.dispatch.MessageType;
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.image.ImageDownloadManagerImpl;
 import lanrabex.permission.Logger;
 import lanrabex.permission.NotifyConfig;
 import lanrabex.permission.PendingIntentFlags;
@@ -191,12 +190,12 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
     }
 
     /**
-     * Fills the builder from the toast. When create is true the public title and content are shown
+     * Fills the builder from the toast. When publicVersion is true the public title and content are shown
      * instead of the private ones, but the ticker always carries the private content.
      */
-    public final void applyToast(NotificationCompat.Builder builder, NotifyGcmMessage.Notification.Toast toast, boolean create) {
-        builder.setContentTitle(create ? toast.getPublicTitle() : toast.getTitle());
-        builder.setContentText(create ? toast.getPublicContent() : toast.getContent());
+    public final void applyToast(NotificationCompat.Builder builder, NotifyGcmMessage.Notification.Toast toast, boolean publicVersion) {
+        builder.setContentTitle(publicVersion ? toast.getPublicTitle() : toast.getTitle());
+        builder.setContentText(publicVersion ? toast.getPublicContent() : toast.getContent());
         builder.setTicker(toast.getContent());
         builder.setWhen(message.getTimestamp());
 
@@ -283,7 +282,7 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
 
         if (!TextUtils.isEmpty(toast.getIconUrl())) {
             try {
-                Bitmap iconImage = ((ImageDownloadManagerImpl) cache).getCachedBitmap(toast.getIconUrl(), "ContentNotification");
+                Bitmap iconImage = cache.getCachedBitmap(toast.getIconUrl(), "ContentNotification");
                 if (iconImage != null) {
                     builder.setLargeIcon(iconImage);
                 } else {
@@ -306,7 +305,7 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
                 // If an icon URL is given but its bitmap is not cached, the whole big picture is
                 // dropped in favour of text, even when the big image itself is cached.
                 if (!TextUtils.isEmpty(toast.getIconUrl())) {
-                    final Bitmap iconImage = ((ImageDownloadManagerImpl) cache).getCachedBitmap(toast.getIconUrl(), "ContentNotification");
+                    final Bitmap iconImage = cache.getCachedBitmap(toast.getIconUrl(), "ContentNotification");
                     if (iconImage != null) {
                         final int featureWidth = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                         final int featureHeight = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
@@ -328,10 +327,10 @@ public final class ToastNotificationBuilder extends BaseNotificationBuilder {
                     }
                 }
 
-                final Bitmap image = ((ImageDownloadManagerImpl) cache).getCachedBitmap(toast.getBigImageUrl(), "ContentNotification");
+                final Bitmap image = cache.getCachedBitmap(toast.getBigImageUrl(), "ContentNotification");
                 if (image != null) {
                     style.bigPicture(image);
-                    style.setSummaryText(create ? toast.getPublicContent() : toast.getContent());
+                    style.setSummaryText(publicVersion ? toast.getPublicContent() : toast.getContent());
                     builder.setStyle(style);
                 } else {
                     Logger.info("ContentNotification", "Not found bitmap for show big image notification. Fallback to text");

@@ -9,10 +9,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.api.NotifyRequestFactoryImpl;
-import lanrabex.common.ChannelIdProvider;
 import lanrabex.data.ApplicationEnvironment;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -64,7 +61,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 
 	@Override
 	public final void initialize() {
-		((ComponentMessageRouter) messageBus).register(Collections.singletonList(MessageType.GCM_MESSAGE_RECEIVED), this);
+		messageBus.register(Collections.singletonList(MessageType.GCM_MESSAGE_RECEIVED), this);
 	}
 
     // Events without a parsed message, or for messages that ask for it, get priority 5; others 1.
@@ -79,7 +76,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 			Logger.verbose("NotifyGcmHandler", "gcm message received: %s", text);
 
 			try {
-				final NotifyGcmMessage gcmMessage = (NotifyGcmMessage) JsonParser.fromJson(text, NotifyGcmMessage.class);
+				final NotifyGcmMessage gcmMessage = JsonParser.fromJson(text, NotifyGcmMessage.class);
                 // The checks run in a fixed order: empty id, foreign instance, duplicate, TTL. An
                 // id is added to receivedIds only after the first two checks pass, so messages
                 // rejected there never take up a slot.
@@ -126,7 +123,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 						Logger.verbose("NotifyGcmHandler", "process ping message: %s", text);
                         ((EventManager) statsCollector).collectEvent("PushStatus", "PingReceived", null, gcmMessage.getNotifyId(), resolvePriority(gcmMessage));
 						final Message requestSettingsUpdateMessage = MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null);
-						((ComponentMessageRouter) messageBus).post(requestSettingsUpdateMessage);
+						messageBus.post(requestSettingsUpdateMessage);
 						break;
 					}
 					case FETCH_CONTENT: {
@@ -179,7 +176,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 		}
 
 		final Message requestInAppFetchMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
-		((ComponentMessageRouter) messageBus).post(requestInAppFetchMessage);
+		messageBus.post(requestInAppFetchMessage);
 	}
 
     public final void processBanner(NotifyGcmMessage gcmMessage) {
@@ -190,12 +187,12 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
         }
 
         final Message requestBannerFetchMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
-        ((ComponentMessageRouter) messageBus).post(requestBannerFetchMessage);
+        messageBus.post(requestBannerFetchMessage);
     }
 
 	public final void requestInAppFetch() {
 		final Message requestInAppFetchMessage = MessageFactory.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null);
-		((ComponentMessageRouter) messageBus).post(requestInAppFetchMessage);
+		messageBus.post(requestInAppFetchMessage);
 	}
 
 	public final boolean rejectEmptyMeta(NotifyGcmMessage gcmMessage) {
@@ -211,7 +208,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 	    // A message without an instance id is accepted by every instance; one with an id must
 	    // match the local id.
 	    if (!TextUtils.isEmpty(gcmMessage.getInstanceId()) &&
-                !TextUtils.equals(gcmMessage.getInstanceId(), ((ChannelIdProvider) instanceIdProvider.get()).getId())) {
+                !TextUtils.equals(gcmMessage.getInstanceId(), instanceIdProvider.get().getId())) {
             ((EventManager) statsCollector).collectEvent("PushStatus", "InstanceNotMatched", null, gcmMessage.getMetadataJson(), resolvePriority(gcmMessage));
             return true;
         }
@@ -248,7 +245,7 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 		final ContextProvider requestSender = requestSenderProvider.get();
 		final ApiRequestFactory apiRequestFactory = pushStatusFactory.get();
 		RequestScheduler.schedule("NotifyGcmHandler", requestSender,
-				((NotifyRequestFactoryImpl) apiRequestFactory).createPushStatusRequest(gcmMessage.getMetadataJson(),
+				apiRequestFactory.createPushStatusRequest(gcmMessage.getMetadataJson(),
 						"Delivered", apiSettingsProvider.get().convertToServerTimeStamp(System.currentTimeMillis())));
 	}
 
@@ -265,6 +262,6 @@ public final class NotifyGcmHandler implements MessageHandler, RegistrarContract
 		}
 
 		final Message notificationReceivedMessage = MessageFactory.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, gcmMessage);
-		((ComponentMessageRouter) messageBus).post(notificationReceivedMessage);
+		messageBus.post(notificationReceivedMessage);
 	}
 }

@@ -71,10 +71,9 @@ public class NotifyBannerView extends NotifyImageView implements MessageReceiver
 			setVisibility(VISIBLE);
 			setImageUrl(imageUrl, notifyId);
 
-			String pushId = notification.getNotifyId();
 			String activityId = icon.requireLandingId();
 			Bundle extras = new Bundle();
-			extras.putString("notification_id", pushId);
+			extras.putString("notification_id", notifyId);
 			extras.putString("activity_id", activityId);
 
 			setOnClickListener(view -> AppComponentHolder.postMessage(getContext(), MessageFactory.create(MessageType.NOTIFY_MANAGER_ICON_ACTION, extras)));

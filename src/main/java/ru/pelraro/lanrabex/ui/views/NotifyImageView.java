@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import lanrabex.image.ImageDownloadManager;
-import lanrabex.image.ImageDownloadManagerImpl;
 import lanrabex.loader.ImageLoadListener;
 import lanrabex.permission.Logger;
 import lanrabex.view.ImageCallbackWrapper;
@@ -65,7 +64,7 @@ public class NotifyImageView extends FrameLayout {
         // The listener holds this view and the url, so the result can be matched to the request
         // that started it.
         ImageCallbackWrapper callback = new ImageCallbackWrapper(new ImageLoadListener(this, url));
-        ((ImageDownloadManagerImpl) downloadManager).downloadImage(url, callback, notifyId);
+        downloadManager.downloadImage(url, callback, notifyId);
     }
 
     /**
