@@ -3,7 +3,7 @@ package lanrabex.logic2;
 import dagger.Lazy;
 
 import lanrabex.events.EventManager;
-import lanrabex.notifications.NotificationManager2;
+import lanrabex.notifications.NotificationBarManager;
 import lanrabex.permission.Logger;
 import lanrabex.state.LogicState;
 
@@ -60,7 +60,7 @@ public final class PushExpirationChecker {
                 Logger.info("NotifyPushStateBase", e, "Notification %s not contains notification information", pushData.getKey());
             }
             if (!showExpired) {
-                ((NotificationManager2) notificationsLazy.get()).cancel(pushData.getKey());
+                ((NotificationBarManager) notificationsLazy.get()).cancel(pushData.getKey());
             }
             // Expired but kept notifications report as not expired so they stay in use.
             if (!showExpired) {
