@@ -28,12 +28,12 @@ public final class BannerLandedState extends NotifyCommonStateLanded {
     public BannerLandedState(NotifyLogicData data,
                              Lazy bus,
                              Lazy eventManager,
-                             RequestSender contextProvider,
+                             RequestSender requestSender,
                              ApiRequestFactory requestFactory,
                              Context context,
                              Lazy apiSettings,
                              Lazy networkManager) {
-        super(NotifyLogicStateEnum.LANDED, data, bus, eventManager, contextProvider, requestFactory, context, apiSettings, networkManager);
+        super(NotifyLogicStateEnum.LANDED, data, bus, eventManager, requestSender, requestFactory, context, apiSettings, networkManager);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
     @Override
     public final InAppManager get() {
         MessageDispatcher messageBus = this.messageBusProvider.get();
-        Lazy<RequestSender> contextProvider = DoubleCheck.lazy(this.requestSenderProvider);
+        Lazy<RequestSender> requestSender = DoubleCheck.lazy(this.requestSenderProvider);
         Lazy<ApiRequestFactory> inAppApiProvider = DoubleCheck.lazy(this.inAppApiProvider);
         Lazy<NotifyApiSettings> apiSettingsProvider = DoubleCheck.lazy(this.apiSettingsProvider);
         Lazy<EventManager> analyticsProvider = DoubleCheck.lazy(this.analyticsProvider);
@@ -66,6 +66,6 @@ public final class InAppManagerFactory implements Factory<InAppManager> {
         KeyValueStore storageDependency = this.storageDependencyProvider.get();
         NotifyApiComponent apiComponent = this.apiComponentProvider.get();
 
-        return new InAppManager(messageBus, contextProvider, inAppApiProvider, apiSettingsProvider, analyticsProvider, appStateTracker, settings, storageDependency, apiComponent);
+        return new InAppManager(messageBus, requestSender, inAppApiProvider, apiSettingsProvider, analyticsProvider, appStateTracker, settings, storageDependency, apiComponent);
     }
 }

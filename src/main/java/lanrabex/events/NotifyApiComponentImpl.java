@@ -44,7 +44,7 @@ import lanrabex.factory.BannerLogicStateFactory;
 import lanrabex.factory.PushLogicStateFactory;
 import lanrabex.sender.SenderHelper;
 import lanrabex.sender.SenderHelperModule;
-import lanrabex.state.NotificationManagerFactory;
+import lanrabex.state.NotificationBarManagerFactory;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 
@@ -90,7 +90,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public Provider componentCallbacksProvider;
     public SenderHelper senderHelper;
     public Provider apiProvider;
-    public Provider logicStateProvider;
+    public Provider notificationBarManagerProvider;
 
     public NotifyApiComponentImpl(NotifyComponent notifyModule, AppComponent appComponentProvider) {
         this.appComponentProvider = appComponentProvider;
@@ -131,7 +131,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         statefulLogicStateFactory.busProvider = DoubleCheck.lazy(this.busProvider);
         statefulLogicStateFactory.notifyService = DoubleCheck.lazy(this.notifyService);
         statefulLogicStateFactory.eventManager = DoubleCheck.lazy(this.eventManagerDelegate);
-        statefulLogicStateFactory.notificationManager = DoubleCheck.lazy(this.logicStateProvider);
+        statefulLogicStateFactory.notificationManager = DoubleCheck.lazy(this.notificationBarManagerProvider);
         statefulLogicStateFactory.imageDownloadManager = (ImageDownloadManager) this.imageDownloadManagerProvider.get();
         statefulLogicStateFactory.alarmManager = DoubleCheck.lazy(this.alarmManagerProvider);
         statefulLogicStateFactory.appStateTracker = (AppStateTracker) this.appStateTrackerDelegate.get();
@@ -229,6 +229,6 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.apiProvider = DoubleCheck.provider(new ApiFactory(this.busProvider, this.notifyCoreProvider, this.contextHolderFactory, this.channelIdProvider, this.appStateTrackerDelegate, this.requestSenderDelegate, this.eventManagerDelegate, this.notifyService, this.gcmRegistrar, this.eventStorage, this.gcmService, this.networkManagerProvider, this.notifyManager, this.imageDownloadManagerProvider, this.trackingNameHolderProvider, this.componentCallbacksProvider, this.senderHelper, userPropertyManagerProvider));
         // The logic state provider uses a singleton module instance, scoped here.
         Provider requestFactoryProvider = DoubleCheck.provider(SenderHelperModule.INSTANCE);
-        this.logicStateProvider = DoubleCheck.provider(new NotificationManagerFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));
+        this.notificationBarManagerProvider = DoubleCheck.provider(new NotificationBarManagerFactory(this.contextFactoryFactory, this.busProvider, this.notifyCoreProvider, requestFactoryProvider));
     }
 }

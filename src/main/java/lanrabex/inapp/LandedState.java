@@ -31,8 +31,8 @@ public final class LandedState extends NotifyCommonStateLanded {
     public final Context context;
     public final Lazy appStateTracker;
 
-    public LandedState(NotifyLogicData data, Context context, Lazy busProvider, Lazy appStateTracker, Lazy eventManagerLazy, RequestSender contextProvider, ApiRequestFactory apiRequestFactory, Lazy apiSettings, Lazy networkManager) {
-        super(NotifyLogicStateEnum.LANDED, data, busProvider, eventManagerLazy, contextProvider, apiRequestFactory, context, apiSettings, networkManager);
+    public LandedState(NotifyLogicData data, Context context, Lazy busProvider, Lazy appStateTracker, Lazy eventManagerLazy, RequestSender requestSender, ApiRequestFactory apiRequestFactory, Lazy apiSettings, Lazy networkManager) {
+        super(NotifyLogicStateEnum.LANDED, data, busProvider, eventManagerLazy, requestSender, apiRequestFactory, context, apiSettings, networkManager);
         this.context = context;
         this.appStateTracker = appStateTracker;
         this.eventManagerLazy = eventManagerLazy;

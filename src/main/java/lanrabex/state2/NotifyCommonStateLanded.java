@@ -39,12 +39,12 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                                    NotifyLogicData data,
                                    Lazy busProvider,
                                    Lazy<EventStorage> analyticsProvider,
-                                   RequestSender contextProvider,
+                                   RequestSender requestSender,
                                    ApiRequestFactory requestFactory,
                                    Context context,
                                    Lazy apiSettings,
                                    Lazy networkManager) {
-        super(state, data, busProvider, analyticsProvider, contextProvider, requestFactory, context, apiSettings, networkManager);
+        super(state, data, busProvider, analyticsProvider, requestSender, requestFactory, context, apiSettings, networkManager);
         this.analyticsProvider = analyticsProvider;
         this.context = context;
     }

@@ -43,14 +43,14 @@ public abstract class NotifyCommonStateUI extends LogicState {
                                NotifyLogicData logicData,
                                Lazy busProvider,
                                Lazy<EventStorage> analyticsProvider,
-                               RequestSender contextProvider,
+                               RequestSender requestSender,
                                ApiRequestFactory requestFactory,
                                Context context,
                                Lazy apiSettings,
                                Lazy networkManager) {
         super(state, logicData, busProvider, apiSettings, networkManager);
         this.analyticsProvider = analyticsProvider;
-        this.executor = contextProvider;
+        this.executor = requestSender;
         this.requestFactory = requestFactory;
         this.context = context;
     }

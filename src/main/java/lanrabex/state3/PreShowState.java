@@ -35,7 +35,7 @@ public final class PreShowState extends PushNotifiedState {
 					SessionProvider appStateSource,
 					Context context,
 					ImageDownloadManager downloader,
-					RequestSender contextProvider,
+					RequestSender requestSender,
 					ApiRequestFactory requestFactory,
 					Lazy networkManager) {
 		super(NotifyLogicStateEnum.PRE_SHOW,
@@ -47,7 +47,7 @@ public final class PreShowState extends PushNotifiedState {
 				appStateSource,
 				context,
 				downloader,
-				contextProvider,
+				requestSender,
 				requestFactory,
 				networkManager);
 	}

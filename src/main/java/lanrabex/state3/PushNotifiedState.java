@@ -55,7 +55,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 			SessionProvider appStateSource,
 			Context context,
 			ImageDownloadManager downloader,
-			RequestSender contextProvider,
+			RequestSender requestSender,
 			ApiRequestFactory requestFactory,
 			Lazy networkManager) {
 		super(
@@ -63,7 +63,7 @@ public class PushNotifiedState extends NotifyCommonStateUI {
 				logicData,
 				busProvider,
 				statsCollector,
-				contextProvider,
+				requestSender,
 				requestFactory,
 				context,
 				apiSettings,

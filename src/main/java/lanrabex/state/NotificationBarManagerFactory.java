@@ -13,13 +13,13 @@ import lanrabex.notifications.NotificationBarManager;
  * Dagger factory of the notification manager that the push states show and cancel notifications
  * with. The core and the request module it is given are not needed to build it.
  */
-public final class NotificationManagerFactory implements Factory<NotificationBarManager> {
+public final class NotificationBarManagerFactory implements Factory<NotificationBarManager> {
     public final Provider<Context> contextProvider;
     public final Provider<MessageDispatcher> busProvider;
 
-    public NotificationManagerFactory(Provider<Context> contextProvider,
+    public NotificationBarManagerFactory(Provider<Context> contextProvider,
                                      Provider<MessageDispatcher> busProvider,
-                                     Provider eventSinkProvider,
+                                     Provider coreProvider,
                                      Provider requestFactoryProvider) {
         this.contextProvider = contextProvider;
         this.busProvider = busProvider;
