@@ -12,11 +12,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.component.CoreState;
 import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
@@ -149,7 +147,7 @@ public final class InAppManager implements MessageHandler {
                         }
 
                         for (NotifyInAppLogic logic : inAppLogics.values()) {
-                            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_UPDATED, logic.logicData.getKey()));
+                            messageBus.post(MessageFactory.create(MessageType.NOTIFY_INAPP_UPDATED, logic.logicData.getKey()));
                         }
                         result = true;
                     }
@@ -293,7 +291,7 @@ public final class InAppManager implements MessageHandler {
         // this decides which status event is recorded.
         if (inAppStorage.items.containsKey(logicData.getKey())) {
             if (logicData.getMessage().isDeleted()) {
-                ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, logicData.getKey()));
+                messageBus.post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, logicData.getKey()));
             }
             analytics.get().collectEvent("InAppStatus", "Updated", null, inApp.getMetadataJson(), 1);
         } else {
@@ -313,7 +311,7 @@ public final class InAppManager implements MessageHandler {
         Logger.d(LOG_TAG, "Handle remove inapp %s", message.getNotifyId());
         boolean result = removeInApp(message.getNotifyId());
         if (result) {
-            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, message.getNotifyId()));
+            messageBus.post(MessageFactory.create(MessageType.NOTIFY_INAPP_REMOVE, message.getNotifyId()));
             analytics.get().collectEvent("InAppStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
@@ -339,7 +337,7 @@ public final class InAppManager implements MessageHandler {
         // update is requested and the fetch is retried when an InstanceApiResponse arrives.
         if (apiSettings.needToSendInstanceSecret()) {
             fetchPending = true;
-            ((ComponentMessageRouter) messageBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+            messageBus.post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
             Logger.i(LOG_TAG, "Instance secret need to send. When instance secret send, retry fetch");
         } else if (apiSettings.getUserId() != null
                 && !TextUtils.isEmpty(apiSettings.getUserId().first)) {
@@ -359,7 +357,7 @@ public final class InAppManager implements MessageHandler {
             // the request later fails.
             apiSettings.markLastFetchInApp();
             Logger.d(LOG_TAG, "Request inapp data with inapps: %s", Arrays.toString(inapps.toArray()));
-            RequestScheduler.schedule(LOG_TAG, requestSender.get(), ((NotifyRequestFactoryImpl) inAppApi.get()).inAppApiRequest(inapps));
+            RequestScheduler.schedule(LOG_TAG, requestSender.get(), inAppApi.get().inAppApiRequest(inapps));
         } else {
             Logger.d(LOG_TAG, "Can't execute update InApp without userid!");
         }

@@ -16,7 +16,6 @@ import lanrabex.banner2.BannerObjectsTable;
 import lanrabex.component.CoreState;
 import lanrabex.context.RequestSender;
 import lanrabex.data.KeyValueStore;
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.DeliveryMode;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
@@ -332,7 +331,7 @@ public final class NotifyBannerManager implements MessageHandler {
             // An already stored key is an update: NOTIFY_BANNER_REMOVE is posted so the old copy
             // is torn down before re-init.
             if (storage.items.containsKey(bannerKey)) {
-                ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
+                this.eventBus.post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, bannerData.getKey()));
                 ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Updated", null, message.getMetadataJson(), 1);
             } else {
                 ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Received", null, message.getMetadataJson(), 1);
@@ -360,7 +359,7 @@ public final class NotifyBannerManager implements MessageHandler {
         }
 
         if (removed) {
-            ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
+            this.eventBus.post(MessageFactory.create(MessageType.NOTIFY_BANNER_REMOVE, message.getNotifyId()));
             ((EventStorage)this.analyticsProvider.get()).collectEvent("BannerStatus", "Removed", null, message.getMetadataJson(), 1);
         }
     }
@@ -375,7 +374,7 @@ public final class NotifyBannerManager implements MessageHandler {
         // in handleMessage.
         if (((NotifyApiSettings)this.settingsProvider.get()).needToSendInstanceSecret()) {
             this.needInstanceSecretRetry = true;
-            ((ComponentMessageRouter)this.eventBus).post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
+            this.eventBus.post(MessageFactory.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object)null));
             Logger.info("NotifyBannerManager", "Instance secret need to send. When instance secret send, retry fetch");
         } else {
             // Without a user id, nothing is fetched and the fetch time is not marked.

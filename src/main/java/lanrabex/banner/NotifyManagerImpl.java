@@ -3,7 +3,6 @@ package lanrabex.banner;
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import lanrabex.dispatch.ComponentMessageRouter;
 import lanrabex.dispatch.MessageType;
 
 import lanrabex.permission.Logger;
@@ -43,7 +42,7 @@ public final class NotifyManagerImpl implements InAppComponent {
 	public void initialize() {
 		// Push setup runs unconditionally, while in-app and banner setup each depend on a feature
 		// flag checked below.
-		((ComponentMessageRouter) pushManager.handler).register(Arrays.asList(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_CONTENT_STATE_CHANGED, MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, MessageType.SERVER_ACTION_RESULT, MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_FAILURE, MessageType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, MessageType.API_RESET, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), pushManager);
+		pushManager.handler.register(Arrays.asList(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_CONTENT_STATE_CHANGED, MessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS, MessageType.SERVER_ACTION_RESULT, MessageType.SERVER_ACTION_REMOVED, MessageType.SERVER_ACTION_FAILURE, MessageType.NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER, MessageType.API_RESET, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), pushManager);
 		Logger.log("NotifyPushManager", "initialize underlying logic array");
 		pushManager.storage.load();
 		// Storage is loaded before the emptiness check, so the check reflects persisted data; with
@@ -75,7 +74,7 @@ public final class NotifyManagerImpl implements InAppComponent {
 		if (!inAppManager.apiSettings.get().isFeatureEnabled("notify_use_inapp")) {
 			Logger.log("NotifyInAppManager", "Disable inapp. Stop initialization");
 		} else {
-			((ComponentMessageRouter) inAppManager.messageBus).register(Arrays.asList(MessageType.NOTIFY_INAPP_FETCH_DATA, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_INAPP_REMOVE, MessageType.NOTIFY_INAPP_UPDATED, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), inAppManager);
+			inAppManager.messageBus.register(Arrays.asList(MessageType.NOTIFY_INAPP_FETCH_DATA, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_INAPP_REMOVE, MessageType.NOTIFY_INAPP_UPDATED, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_BUTTON_ACTION, MessageType.NOTIFY_MANAGER_IMAGE_ACTION, MessageType.NOTIFY_MANAGER_URL_CLICK_ACTION, MessageType.NOTIFY_MANAGER_DISMISS_ACTION, MessageType.NOTIFY_MANAGER_OPEN_ACTION, MessageType.NOTIFY_MANAGER_LANDING_CLOSED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE), inAppManager);
 			inAppManager.inAppStorage.load();
 			if (!inAppManager.inAppStorage.items.isEmpty()) {
 				inAppManager.inAppStorage.load();
@@ -104,7 +103,7 @@ public final class NotifyManagerImpl implements InAppComponent {
 			Logger.log("NotifyBannerManager", "Disable banner. Stop initialization");
 			return;
 		}
-		((ComponentMessageRouter) bannerManager.eventBus).register(Arrays.asList(MessageType.NOTIFY_BANNER_FETCH_DATA, MessageType.NOTIFY_BANNER_REMOVE, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_MANAGER_BANNER_SHOW, MessageType.NOTIFY_MANAGER_ICON_ACTION), bannerManager);
+		bannerManager.eventBus.register(Arrays.asList(MessageType.NOTIFY_BANNER_FETCH_DATA, MessageType.NOTIFY_BANNER_REMOVE, MessageType.SERVER_ACTION_RESULT, MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, MessageType.NOTIFY_DOWNLOAD_BATCH, MessageType.NOTIFY_API_CHANGE_USER_ID, MessageType.NOTIFY_INCORRECT_SIGNATURE, MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, MessageType.APP_STATE_TRACKER_APP_OPENED, MessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED, MessageType.NOTIFY_STATE_SWITCH, MessageType.NOTIFY_STATE_DELAYED_MESSAGE, MessageType.NOTIFY_MANAGER_REQUEST_DATA, MessageType.NOTIFY_MANAGER_BANNER_SHOW, MessageType.NOTIFY_MANAGER_ICON_ACTION), bannerManager);
 		bannerManager.bannerStorage.load();
 		if (!bannerManager.bannerStorage.items.isEmpty()) {
 			bannerManager.bannerStorage.load();

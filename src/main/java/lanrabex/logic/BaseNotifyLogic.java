@@ -221,7 +221,7 @@ public abstract class BaseNotifyLogic {
      */
     public final void markCompleted() {
         logicData.setState(NotifyLogicStateEnum.COMPLETED);
-        ((ComponentMessageRouter) eventQueueProvider.get()).post(
+        eventQueueProvider.get().post(
                 MessageFactory.create(MessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, logicData.getKey()));
     }
 }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lanrabex.api.ApiRequestFactory;
-import lanrabex.api.NotifyRequestFactoryImpl;
 import lanrabex.context.RequestSender;
 import lanrabex.events.EventManager;
 import lanrabex.events.EventStorage;
@@ -203,7 +202,7 @@ public abstract class NotifyCommonStateUI extends LogicState {
                     // then carries on with the remaining actions.
                     try {
                         ((RequestExecutor) executor).execute(
-                                ((NotifyRequestFactoryImpl) requestFactory).createCallbackRequest(action.requireName()), 0);
+                                requestFactory.createCallbackRequest(action.requireName()), 0);
                     } catch (Throwable t) {
                         ((EventManager) analyticsProvider.get()).collectEvent(
                                 "NotifyMessageErrorType", "ContentFormatError",
