@@ -31,7 +31,6 @@ import lanrabex.component.AlarmScheduler;
 import lanrabex.component.PreferenceBooleanWriter;
 import lanrabex.data.ApplicationEnvironment;
 import lanrabex.data.KeyValueStore;
-import lanrabex.data.PreferenceStore;
 import lanrabex.dispatch.MessageDispatcher;
 import lanrabex.dispatch.MessageFactory;
 import lanrabex.dispatch.MessageHandler;
@@ -119,7 +118,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     public final String generateInstanceSecret() {
         String newInstanceSecret = UUID.randomUUID().toString();
 
-        ((PreferenceStore) preferences.get())
+        preferences.get()
                 .removeValue("notify_instance_secret")
                 .putValue("notify_pending_instance_secret", newInstanceSecret)
                 .commit();
@@ -140,7 +139,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         }
 
         firstLaunchChecked = true;
-        PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+        KeyValueStore preferences = this.preferences.get();
         Long userActiveTime = preferences.getLongValue("notify_user_active_time", null);
 
         // The active-time key doubles as the first-launch marker: AppFirstLaunch and the pending
@@ -168,7 +167,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             }
             KeyValueStore editor = preferences.putValue("notify_user_active_time",
                     convertToServerTimeStamp(System.currentTimeMillis()));
-            ((PreferenceStore) editor).putValue("notify_pending_install_time",
+            editor.putValue("notify_pending_install_time",
                     convertToServerTimeStamp(info.time)).commit();
         }
 
@@ -180,7 +179,7 @@ public final class ApiSettingsImpl implements MessageHandler,
      * settings request should carry it.
      */
     public final boolean updatePushToken() {
-        String lastSentToken = ((PreferenceStore) preferences.get()).getValue("notify_last_sent_push_token");
+        String lastSentToken = preferences.get().getValue("notify_last_sent_push_token");
         String pushToken = pushTokenClient.get().getRegistrationId();
 
         if (TextUtils.isEmpty(pushToken)) {
@@ -195,7 +194,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             return false;
         }
 
-        String pendingPushToken = ((PreferenceStore) preferences.get()).getValue("notify_pending_push_token");
+        String pendingPushToken = preferences.get().getValue("notify_pending_push_token");
         // The broadcast and PushTokenChanged event fire once per new token; repeated calls with
         // the same pending token only return true.
         if (!TextUtils.equals(pendingPushToken, pushToken)) {
@@ -205,7 +204,7 @@ public final class ApiSettingsImpl implements MessageHandler,
             payload.put("push_token", pushTokenClient.get().getRegistrationId());
             broadcaster.get().sendApplicationBroadcast("ru.pelraro.lanrabex.push_token", payload);
 
-            ((PreferenceStore) preferences.get()).putValue("notify_pending_push_token", pushToken).commit();
+            preferences.get().putValue("notify_pending_push_token", pushToken).commit();
             eventManager.get().collectEvent("PushTokenChanged",
                     TextUtils.isEmpty(lastSentToken) ? "New" : "Change", null, null, 1);
         } else {
@@ -216,7 +215,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     }
 
     public final boolean isSettingsUpdateDue() {
-        Long lastSettingsUpdateTime = ((PreferenceStore) preferences.get()).getLongValue("notify_settings_time", null);
+        Long lastSettingsUpdateTime = preferences.get().getLongValue("notify_settings_time", null);
         Long elapsedMillis = lastSettingsUpdateTime == null ? null : elapsedMillis(lastSettingsUpdateTime);
         Logger.info("NotifyApiSettings", "elapsed time since the last settings check %s", elapsedMillis);
 
@@ -239,7 +238,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     }
 
     public final void requestSettingsUpdate() {
-        Long lastSettingsUpdateTime = ((PreferenceStore) preferences.get()).getLongValue("notify_settings_time", null);
+        Long lastSettingsUpdateTime = preferences.get().getLongValue("notify_settings_time", null);
         long elapsedMillis;
         // the very first settings request is postponed until 30 seconds after startup
         if (lastSettingsUpdateTime == null &&
@@ -279,7 +278,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         if (startDate <= 0) {
             serverCurrentTime = null;
         } else {
-            Long serverDiff = ((PreferenceStore) preferences.get()).getLongValue("notify_server_diff", null);
+            Long serverDiff = preferences.get().getLongValue("notify_server_diff", null);
             // Computes how long ago startDate was on the local clock, after shifting it by the
             // stored server offset; the result must be below expiration for the TTL to hold.
             serverCurrentTime = serverDiff == null
@@ -292,7 +291,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final long convertToServerTimeStamp(long local) {
-        Long serverDiff = ((PreferenceStore) preferences.get()).getLongValue("notify_server_diff", null);
+        Long serverDiff = preferences.get().getLongValue("notify_server_diff", null);
 
         // When no server clock offset has been stored yet, local time is returned unchanged;
         // otherwise the stored offset (server minus local, set on each valid instance response) is
@@ -304,24 +303,24 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final Long getUploadEventsTimeout() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_upload_events_timeout", null);
+        return preferences.get().getLongValue("notify_upload_events_timeout", null);
     }
 
     @Override
     public final Integer getMaxEventsPerUpload() {
-        return ((PreferenceStore) preferences.get()).getIntegerValue("notify_max_events_per_upload", null);
+        return preferences.get().getIntegerValue("notify_max_events_per_upload", null);
     }
 
     @Override
     public final Long getEventsSplitInterval() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_event_split_interval", null);
+        return preferences.get().getLongValue("notify_event_split_interval", null);
     }
 
     @Override
     public final Integer getContentDownloadTimeout() {
         // The fallback of 3600000 ms applies both when the value is absent and when the store
         // yields null.
-        Integer contentTimeout = ((PreferenceStore) preferences.get()).getIntegerValue("notify_content_timeout", 3600000);
+        Integer contentTimeout = preferences.get().getIntegerValue("notify_content_timeout", 3600000);
         if (contentTimeout == null) {
             return 3600000;
         }
@@ -330,22 +329,22 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final boolean isSentInstallReferrerInfo() {
-        String sentInstallReferrer = ((PreferenceStore) preferences.get()).getValue("notify_is_sent_install_referrer_info");
+        String sentInstallReferrer = preferences.get().getValue("notify_is_sent_install_referrer_info");
         return TextUtils.isEmpty(sentInstallReferrer) ? false : Boolean.parseBoolean(sentInstallReferrer);
     }
 
     @Override
     public final void markSentInstallReferrerInfo() {
-        ((PreferenceStore) preferences.get()).putValue("notify_is_sent_install_referrer_info", Boolean.toString(true)).commit();
+        preferences.get().putValue("notify_is_sent_install_referrer_info", Boolean.toString(true)).commit();
     }
 
     @Override
     public final String getInstanceSecret() {
-        String instanceSecret = ((PreferenceStore) preferences.get()).getValue("notify_pending_instance_secret");
+        String instanceSecret = preferences.get().getValue("notify_pending_instance_secret");
         // Pending secret wins over the confirmed one so a request always carries the newest
         // generated secret.
         if (instanceSecret == null) {
-            instanceSecret = ((PreferenceStore) preferences.get()).getValue("notify_instance_secret");
+            instanceSecret = preferences.get().getValue("notify_instance_secret");
         }
         if (instanceSecret == null) {
             instanceSecret = generateInstanceSecret();
@@ -355,7 +354,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final void setUserId(String userId) {
-        PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+        KeyValueStore preferences = this.preferences.get();
         String oldUserId = preferences.getValue("notify_user_id");
         if (TextUtils.equals(oldUserId, userId)) {
             Logger.debug("NotifyApiSettings", "User id is equal to the previous one");
@@ -368,16 +367,16 @@ public final class ApiSettingsImpl implements MessageHandler,
         // time.
         synchronized (this) {
             if (TextUtils.isEmpty(userId)) {
-                ((PreferenceStore) preferences.removeValue("notify_user_id")).removeValue("notify_user_login_time");
+                preferences.removeValue("notify_user_id").removeValue("notify_user_login_time");
             } else {
-                ((PreferenceStore) preferences.putValue("notify_user_id", userId))
+                preferences.putValue("notify_user_id", userId)
                         .putValue("notify_user_login_time", convertToServerTimeStamp(System.currentTimeMillis()));
             }
         }
 
         // Delay before the one-shot push token check, defaulting to 30000 ms when the server sent
         // none.
-        Integer delay = ((PreferenceStore) this.preferences.get())
+        Integer delay = this.preferences.get()
                 .getIntegerValue("notify_gcm_registration_delay_after_userid_drop", null);
         if (delay == null) {
             delay = 30000;
@@ -402,10 +401,10 @@ public final class ApiSettingsImpl implements MessageHandler,
     @Override
     public final Pair getUserId() {
         synchronized (this) {
-            String userId = ((PreferenceStore) preferences.get()).getValue("notify_user_id");
+            String userId = preferences.get().getValue("notify_user_id");
             Long loginTime = TextUtils.isEmpty(userId)
                     ? null
-                    : ((PreferenceStore) preferences.get()).getLongValue("notify_user_login_time", null);
+                    : preferences.get().getLongValue("notify_user_login_time", null);
 
             // An empty stored id is reported as no user at all.
             return TextUtils.isEmpty(userId) ? null : new Pair<>(userId, loginTime);
@@ -414,12 +413,12 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final Long getLastUserActiveTime() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_user_active_time", null);
+        return preferences.get().getLongValue("notify_user_active_time", null);
     }
 
     @Override
     public final Pair getInstallParams() {
-        PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+        KeyValueStore preferences = this.preferences.get();
         String referrer = preferences.getValue("notify_pending_referrer");
         Long installTime = preferences.getLongValue("notify_pending_install_time", null);
         // Null only when neither a referrer nor an install time is pending; either side of the
@@ -433,7 +432,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final Long getLastSettingsUpdateServerTime() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_config_server_timestamp", null);
+        return preferences.get().getLongValue("notify_config_server_timestamp", null);
     }
 
     @Override
@@ -452,7 +451,7 @@ public final class ApiSettingsImpl implements MessageHandler,
         // anything else disabled, and no stored value falls back to the default.
         Boolean defaultValue = (Boolean) DefaultSettings.defaults.get(key);
         if (defaultValue != null) {
-            Integer storedValue = ((PreferenceStore) features.store).getIntegerValue(key, null);
+            Integer storedValue = features.store.getIntegerValue(key, null);
             if (storedValue == null) {
                 return defaultValue;
             }
@@ -488,7 +487,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
         long intervalMillis = DateUtils.DAY_IN_MILLIS;
 
-        PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+        KeyValueStore preferences = this.preferences.get();
 
         Long settingsTimeout = preferences.getLongValue("notify_settings_timeout", null);
         if (settingsTimeout != null && settingsTimeout > 0) {
@@ -574,7 +573,7 @@ public final class ApiSettingsImpl implements MessageHandler,
     public final boolean handleMessage(Message message) {
         switch (MessageFactory.getType(message, "NotifyApiSettings")) {
             case APP_STATE_TRACKER_APP_OPENED: {
-                PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+                KeyValueStore preferences = this.preferences.get();
                 String lastPermissionState = preferences.getValue("notify_push_permission_state");
                 String foregroundPermissionStatus = NotificationStatus.getStatus(context.get()).toString();
 
@@ -593,7 +592,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
             case APP_STATE_TRACKER_STATE_CHANGED: {
                 if (((Session) MessageFactory.getPayload(message)).foreground) {
-                    ((PreferenceStore) preferences.get()).putValue("notify_user_active_time",
+                    preferences.get().putValue("notify_user_active_time",
                             convertToServerTimeStamp(System.currentTimeMillis())).commit();
                 }
                 return true;
@@ -640,7 +639,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                     return false;
                 }
 
-                ((PreferenceStore) preferences.get()).putValue("notify_pending_referrer", referrer).commitSync();
+                preferences.get().putValue("notify_pending_referrer", referrer).commitSync();
 
                 requestSettingsUpdate();
                 return true;
@@ -682,24 +681,24 @@ public final class ApiSettingsImpl implements MessageHandler,
             // Clears server-derived settings, user data and push token state, cancels all four
             // scheduled jobs and drops stored feature overrides so defaults apply again.
             case API_RESET: {
-                PreferenceStore store = (PreferenceStore) preferences.get();
-                store = (PreferenceStore) store.removeValue("notify_pending_push_token");
-                store = (PreferenceStore) store.removeValue("notify_last_sent_push_token");
-                store = (PreferenceStore) store.removeValue("notify_settings_time");
-                store = (PreferenceStore) store.removeValue("notify_settings_timeout");
-                store = (PreferenceStore) store.removeValue("notify_server_diff");
-                store = (PreferenceStore) store.removeValue("notify_upload_events_timeout");
-                store = (PreferenceStore) store.removeValue("notify_max_events_per_upload");
-                store = (PreferenceStore) store.removeValue("notify_event_split_interval");
-                store = (PreferenceStore) store.removeValue("notify_config_server_timestamp");
-                store = (PreferenceStore) store.removeValue("notify_user_id");
-                store = (PreferenceStore) store.removeValue("notify_user_active_time");
-                store = (PreferenceStore) store.removeValue("notify_user_login_time");
-                store = (PreferenceStore) store.removeValue("notify_content_timeout");
-                store = (PreferenceStore) store.removeValue("notify_inapp_global_show_timeout");
-                store = (PreferenceStore) store.removeValue("notify_inapp_fetch_timeout");
-                store = (PreferenceStore) store.removeValue("notify_inapp_force_fetch_timeout");
-                store = (PreferenceStore) store.removeValue("notify_banner_fetch_timeout");
+                KeyValueStore store = preferences.get();
+                store = store.removeValue("notify_pending_push_token");
+                store = store.removeValue("notify_last_sent_push_token");
+                store = store.removeValue("notify_settings_time");
+                store = store.removeValue("notify_settings_timeout");
+                store = store.removeValue("notify_server_diff");
+                store = store.removeValue("notify_upload_events_timeout");
+                store = store.removeValue("notify_max_events_per_upload");
+                store = store.removeValue("notify_event_split_interval");
+                store = store.removeValue("notify_config_server_timestamp");
+                store = store.removeValue("notify_user_id");
+                store = store.removeValue("notify_user_active_time");
+                store = store.removeValue("notify_user_login_time");
+                store = store.removeValue("notify_content_timeout");
+                store = store.removeValue("notify_inapp_global_show_timeout");
+                store = store.removeValue("notify_inapp_fetch_timeout");
+                store = store.removeValue("notify_inapp_force_fetch_timeout");
+                store = store.removeValue("notify_banner_fetch_timeout");
                 store.removeValue("notify_banner_force_fetch_timeout").commitSync();
 
                 JobBuilder settingsJob = jobBuilderFactory.get().createBuilder();
@@ -718,7 +717,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                 PreferenceBooleanWriter features = featureStore.get();
                 for (Object entryObject : DefaultSettings.defaults.entrySet()) {
                     Map.Entry entry = (Map.Entry) entryObject;
-                    ((PreferenceStore) features.store).removeValue((String) entry.getKey());
+                    features.store.removeValue((String) entry.getKey());
                 }
                 features.store.commitSync();
 
@@ -733,7 +732,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
                     if (response instanceof InstanceApiResponse) {
                         InstanceApiResponse instanceApi = (InstanceApiResponse) response;
-                        PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+                        KeyValueStore preferences = this.preferences.get();
                         Long serverTime = instanceApi.getServerTime();
                         if (serverTime != null) {
                             preferences.putValue("notify_config_server_timestamp", serverTime.longValue());
@@ -761,7 +760,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
                         String newPushToken = ((InstanceRequest) instanceApi.request).getPushToken();
                         if (!TextUtils.isEmpty(newPushToken)) {
-                            ((PreferenceStore) preferences.putValue("notify_last_sent_push_token", newPushToken))
+                            preferences.putValue("notify_last_sent_push_token", newPushToken)
                                     .removeValue("notify_pending_push_token");
                         }
 
@@ -770,7 +769,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                         // The secret sent in the request becomes confirmed and the pending one is
                         // dropped.
                         if (!TextUtils.isEmpty(instanceSecret)) {
-                            ((PreferenceStore) preferences.putValue("notify_instance_secret", instanceSecret))
+                            preferences.putValue("notify_instance_secret", instanceSecret)
                                     .removeValue("notify_pending_instance_secret");
                         }
 
@@ -802,7 +801,7 @@ public final class ApiSettingsImpl implements MessageHandler,
                             // The stored offset is server minus local time; e.g. server 1005000 at
                             // local 1000000 gives 5000. Non-positive server times are ignored.
                             if (serverTimestamp > 0) {
-                                ((PreferenceStore) this.preferences.get())
+                                this.preferences.get()
                                         .putValue("notify_server_diff", serverTimestamp - currentTime);
                             } else {
                                 Logger.warn("NotifyApiSettings", "Failed to set server time: %s", time);
@@ -908,7 +907,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
             case GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED:
                 String status = (String) message.obj;
-                PreferenceStore preferences = (PreferenceStore) this.preferences.get();
+                KeyValueStore preferences = this.preferences.get();
                 // The missing-services event is sent at most once; the stored timestamp marks it
                 // as sent.
                 if (preferences.getValue("notify_no_gcm_service_sent") == null) {
@@ -924,12 +923,12 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final boolean needToSendInstanceSecret() {
-        return ((PreferenceStore) preferences.get()).getValue("notify_instance_secret") == null;
+        return preferences.get().getValue("notify_instance_secret") == null;
     }
 
     @Override
     public final boolean shouldFetchInApp() {
-        PreferenceStore settings = (PreferenceStore) this.preferences.get();
+        KeyValueStore settings = this.preferences.get();
         Long interval = settings.getLongValue("notify_inapp_fetch_timeout", DateUtils.HOUR_IN_MILLIS);
         long lastCheck = settings.getLongValue("notify_inapp_last_fetch", 0L);
 
@@ -941,7 +940,7 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final boolean shouldFetchBanner() {
-        PreferenceStore settings = (PreferenceStore) this.preferences.get();
+        KeyValueStore settings = this.preferences.get();
         Long interval = settings.getLongValue("notify_inapp_fetch_timeout", ONE_HOUR_MILLIS);
         long lastCheck = settings.getLongValue("notify_banner_last_fetch", 0L);
 
@@ -951,27 +950,27 @@ public final class ApiSettingsImpl implements MessageHandler,
 
     @Override
     public final void markLastFetchInApp() {
-        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_fetch", System.currentTimeMillis()).commit();
+        preferences.get().putValue("notify_inapp_last_fetch", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final void markLastFetchBanner() {
-        ((PreferenceStore) preferences.get()).putValue("notify_banner_last_fetch", System.currentTimeMillis()).commit();
+        preferences.get().putValue("notify_banner_last_fetch", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final void markLastShowInApp() {
-        ((PreferenceStore) preferences.get()).putValue("notify_inapp_last_show", System.currentTimeMillis()).commit();
+        preferences.get().putValue("notify_inapp_last_show", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final Long getLastShowInApp() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_inapp_last_show", 0L);
+        return preferences.get().getLongValue("notify_inapp_last_show", 0L);
     }
 
     @Override
     public final Long getInAppGlobalShowTimeout() {
-        return ((PreferenceStore) preferences.get()).getLongValue("notify_inapp_global_show_timeout",
+        return preferences.get().getLongValue("notify_inapp_global_show_timeout",
                 DateUtils.MINUTE_IN_MILLIS * 5L);
     }
 }
